@@ -1,0 +1,998 @@
+package unnamed;
+
+/**
+ * Drives the per-frame battle animation for both sides. heroSprites[i] is paired by index with
+ * BattleState.combatants[i]. The heroes entries are the opposing units: the party attacks them,
+ * and updateEnemies animates them.
+ */
+public final class BattleController
+{
+	public BattleScreen battleGame;
+	public boolean sequenceActive;
+	public int turn;
+	public boolean blinkOn;
+	public int blinkTicks;
+	public int targetX;
+	public int targetY;
+	/**
+	 * updateSequence and allyAttack share this step counter. updateSequence leaves it at -1 when
+	 * it finishes.
+	 */
+	public int step;
+	public int allyIndex;
+	public int enemyStep;
+	public int[] droppedItems;
+	public static int[] spawnPool;
+	public int expGain;
+	public int[] levelUpFlags;
+	public boolean anyHit;
+	public int otherSomething;
+
+	public BattleController(BattleScreen baro)
+	{
+		this.sequenceActive = false;
+		// turn starts at 3, so turn - 3 in generateDrops is the running total of rolled drops.
+		// reset() does not restore it, so the total keeps building across calls.
+		this.turn = 3;
+		this.targetX = 0;
+		this.targetY = 0;
+		this.step = 0;
+		this.allyIndex = 0;
+		this.enemyStep = 0;
+		this.expGain = 0;
+		this.levelUpFlags = new int[2];
+		this.anyHit = false;
+		this.otherSomething = 0;
+		this.battleGame = baro;
+	}
+
+	private void moveToTarget(final Actor mover, final Actor target) {
+		this.targetX = target.offsetX;
+		this.targetY = target.offsetY;
+		mover.setPosition(this.targetX, this.targetY);
+	}
+
+	public static void placeAt(final Actor actor, final int n, final int n2) {
+		actor.setPosition(n, n2);
+	}
+
+	// Blinks a few times, then knocks out the remaining units and ends the turn
+	private void updateSequence() {
+		if (this.sequenceActive) {
+			switch (this.step) {
+			case 0: {
+				for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
+					this.battleGame.heroSprites[i].initStats();
+				}
+				++this.step;
+				this.blinkOn = true;
+				break;
+			}
+			// Steps 1 to 5 each last 3 ticks and flip blinkOn. The blink therefore runs 15 ticks,
+			// starting on (set in step 0) and ending off.
+			case 1: {
+				++this.blinkTicks;
+				if (this.blinkTicks == 3) {
+					++this.step;
+					this.blinkTicks = 0;
+					this.blinkOn = false;
+					break;
+				}
+				break;
+			}
+			case 2: {
+				++this.blinkTicks;
+				if (this.blinkTicks == 3) {
+					++this.step;
+					this.blinkTicks = 0;
+					this.blinkOn = true;
+					break;
+				}
+				break;
+			}
+			case 3: {
+				++this.blinkTicks;
+				if (this.blinkTicks == 3) {
+					++this.step;
+					this.blinkTicks = 0;
+					this.blinkOn = false;
+					break;
+				}
+				break;
+			}
+			case 4: {
+				++this.blinkTicks;
+				if (this.blinkTicks == 3) {
+					++this.step;
+					this.blinkTicks = 0;
+					this.blinkOn = true;
+					break;
+				}
+				break;
+			}
+			case 5: {
+				++this.blinkTicks;
+				if (this.blinkTicks == 3) {
+					++this.step;
+					this.blinkTicks = 0;
+					this.blinkOn = false;
+					break;
+				}
+				break;
+			}
+			case 6: {
+				// heal(-99999) acts as a lethal hit. With a single opponent, the step advances
+				// only once heroes[0] is active, so the sequence waits here until then.
+				if (this.battleGame.twoHeroes) {
+					if (this.battleGame.heroes[0].active) {
+						this.battleGame.heroes[0].heal(-99999);
+						this.battleGame.heroes[0].state = 4;
+						this.battleGame.heroes[0].updateAnimation();
+					}
+					if (this.battleGame.heroes[1].active) {
+						this.battleGame.heroes[1].heal(-99999);
+						this.battleGame.heroes[1].state = 4;
+						this.battleGame.heroes[1].updateAnimation();
+					}
+					++this.step;
+					break;
+				}
+				if (this.battleGame.heroes[0].active) {
+					this.battleGame.heroes[0].heal(-99999);
+					this.battleGame.heroes[0].state = 4;
+					this.battleGame.heroes[0].updateAnimation();
+					++this.step;
+				}
+				break;
+			}
+			case 7: {
+				++this.blinkTicks;
+				// Opponents are held in state 4 for 5 ticks before the party sprites go back to
+				// state 0.
+				for (int i = 0; i < this.battleGame.heroes.length; ++i) {
+					this.battleGame.heroes[i].state = 4;
+				}
+				if (this.blinkTicks == 5) {
+					++this.step;
+					this.blinkTicks = 0;
+					for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
+						this.battleGame.heroSprites[i].state = 0;
+						this.battleGame.heroSprites[i].flinch();
+					}
+					break;
+				}
+				break;
+			}
+			case 8: {
+				this.nextTurn();
+				++this.step;
+				break;
+			}
+			case 9: {
+				// -1 matches no case, so nothing runs until step and sequenceActive are set again.
+				this.step = -1;
+				this.sequenceActive = false;
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Per-frame update of the party sprites. BattleState.combatants must be at least as long as
+	 * heroSprites.
+	 */
+	public final void updateUnits() {
+		this.updateSequence();
+		for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
+			if (BattleState.combatants[i].getHp() <= 0
+					&& this.battleGame.heroSprites[i].state != 4) {
+				this.battleGame.heroSprites[i].state = 4;
+				this.battleGame.heroSprites[i].die();
+			}
+			switch (this.battleGame.heroSprites[i].state) {
+			case 5: {
+				if (this.battleGame.heroSprites[i].frameIndex == this.battleGame.heroSprites[i]
+						.frameCount() - 1) {
+					this.battleGame.heroSprites[i].state = 0;
+					this.battleGame.heroSprites[i].rest();
+				}
+				break;
+			}
+			case 2: {
+				this.attack();
+				break;
+			}
+			case 1: {
+				// State 1 drives the sprite at allyIndex, not sprite i.
+				this.allyAttack(this.battleGame.heroSprites[this.allyIndex]);
+				break;
+			}
+			case 4: {
+				this.battleGame.heroSprites[i].die();
+				break;
+			}
+			case 6: {
+				if (this.battleGame.heroSprites[i].frameIndex == this.battleGame.heroSprites[i]
+						.frameCount() - 1) {
+					this.recoverAlly(i);
+					break;
+				}
+				break;
+			}
+			case 13: {
+				// The weak pose (13) holds until HP is at least half of max, e.g. 50 of 100.
+				if (BattleState.combatants[i].getHp() >= BattleState.combatants[i].getMaxHp() / 2) {
+					this.battleGame.heroSprites[i].state = 0;
+					this.battleGame.heroSprites[i].rest();
+				}
+				break;
+			}
+			case 14: {
+				this.battleGame.menuMode = 8;
+				final BattleScreen battleGame = this.battleGame;
+				// effectY drops 2 per tick until -20. Starting from 10, that takes 15 ticks.
+				battleGame.effectY -= 2;
+				if (this.battleGame.effectY <= -20) {
+					// The item id comes from GameScreen.itemIds at itemRow + itemCol. It is then
+					// looked up by its decimal string, matching the keys GoodsLoader writes ("0"
+					// up to Num-1).
+					final StageConfig item = (StageConfig) SceneManager.itemTable.goods
+							.get(Integer.toString(GameScreen.itemIds[this.battleGame
+									.itemRow + this.battleGame.itemCol]));
+					// variant 1 affects targetHero only, and variant 2 affects combatants 0 and 1.
+					// Any other variant applies nothing but still ends the action.
+					if (item.variant == 1) {
+						BattleState.effectQueue.applyItem(
+								BattleState.combatants[this.battleGame.targetHero],
+								item);
+						if (BattleState.combatants[this.battleGame.targetHero]
+								.getHp() > 0) {
+							this.battleGame.heroSprites[this.battleGame.targetHero].state = 0;
+							this.battleGame.heroSprites[this.battleGame.targetHero]
+									.flinch();
+						}
+					} else if (item.variant == 2) {
+						// reuses the outer loop index
+						for (i = 0; i < 2; ++i) {
+							BattleState.effectQueue.applyItem(
+									BattleState.combatants[i],
+									item);
+							if (BattleState.combatants[i].getHp() > 0) {
+								this.battleGame.heroSprites[i].state = 0;
+								this.battleGame.heroSprites[i].flinch();
+							}
+						}
+					}
+					this.battleGame.heroSprites[this.allyIndex].state = 0;
+					this.battleGame.heroSprites[this.allyIndex].flinch();
+					this.battleGame.effectY = 0;
+					// Outside dual mode, or when anyHeroAlive() holds, the turn passes on.
+					// Otherwise the first ally's item use hands the menu to the second ally, and
+					// the second ally's use ends the turn.
+					if (BattleScreen.anyHeroAlive()
+							|| !BattleState.dualMode) {
+						this.nextTurn();
+					} else {
+						switch (this.allyIndex) {
+						case 0: {
+							++this.allyIndex;
+							this.battleGame.menuMode = 0;
+							break;
+						}
+						case 1: {
+							this.battleGame.menuMode = -1;
+							this.nextTurn();
+							break;
+						}
+						default:
+							break;
+						}
+					}
+					this.battleGame.itemRow = 0;
+					this.battleGame.itemCol = 0;
+					break;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Sets the idle pose after a hit and leaves dead units alone. A living unit at or below a
+	 * third of max HP gets state 13, using integer division (e.g. 30 of 90). updateUnits keeps it
+	 * there until it reaches half.
+	 */
+	public final void recoverAlly(final int n) {
+		if (!BattleState.combatants[n].isDead()) {
+			if ((BattleState.combatants[n].getHp() <= BattleState.combatants[n]
+					.getMaxHp() / 3)
+					& (BattleState.combatants[n].getHp() > 0)) {
+				this.battleGame.heroSprites[n].state = 13;
+				this.battleGame.heroSprites[n].updateAnimation();
+			} else if (BattleState.combatants[n].isDead()) {
+				this.battleGame.heroSprites[n].state = 4;
+				this.battleGame.heroSprites[n].die();
+			} else {
+				this.battleGame.heroSprites[n].rest();
+				this.battleGame.heroSprites[n].state = 0;
+			}
+		}
+	}
+
+	/**
+	 * Advances the skill one tick per call. The turn passes only when runMode returns true.
+	 */
+	private void attack() {
+		if (this.battleGame.menuData.runMode(this.battleGame.heroSprites[this.allyIndex],
+				this.battleGame.heroes[this.battleGame.heroIndex],
+				SkillController.activeSkills[this.allyIndex][this.battleGame.skillIndex])) {
+			this.nextTurn();
+		}
+	}
+
+	/**
+	 * With two opponents, the first living one becomes the target. In dual mode with both allies
+	 * alive, allyIndex advances; at 2 it wraps to 0 and the enemy acts. If either ally is dead,
+	 * the enemy acts at once. isLeadActive() is checked after the enemy turn has started.
+	 */
+	public final void nextTurn() {
+		if (this.battleGame.twoHeroes) {
+			if (this.battleGame.heroes[0].isDead()) {
+				this.battleGame.heroIndex = 1;
+			} else {
+				this.battleGame.heroIndex = 0;
+			}
+		}
+		if (BattleState.dualMode) {
+			if (BattleState.combatants[0].isDead()
+					|| BattleState.combatants[1].isDead()) {
+				this.battleGame.menuLevel = 1;
+				startEnemyTurn();
+			} else {
+				++this.allyIndex;
+				this.battleGame.menuLevel = 0;
+				this.battleGame.menuMode = 0;
+				if (this.allyIndex == 2) {
+					this.allyIndex = 0;
+					this.battleGame.menuLevel = 1;
+					startEnemyTurn();
+				}
+			}
+			if (this.battleGame.isLeadActive()) {
+				this.battleGame.phase = 1;
+				this.grantRewards(true);
+			}
+		} else if (this.battleGame.isLeadActive()) {
+			this.battleGame.phase = 1;
+			this.grantRewards(true);
+		} else {
+			startEnemyTurn();
+		}
+	}
+
+	/**
+	 * Each step waits for the current animation's last frame: wind up, swing, land damage, return
+	 * home, settle.
+	 */
+	private void allyAttack(final AllyUnit unit) {
+		switch (this.step) {
+		case 0: {
+			this.battleGame.menuMode = -1;
+			if (unit.frameIndex == unit.frameCount() - 1) {
+				++this.step;
+				unit.windUp();
+				this.moveToTarget(unit, this.battleGame.heroes[this.battleGame.heroIndex]);
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (unit.frameIndex == unit.frameCount() - 1) {
+				++this.step;
+				unit.swing();
+				this.moveToTarget(unit, this.battleGame.heroes[this.battleGame.heroIndex]);
+				unit.setPosition(this.targetX, this.targetY);
+				BattleState.combatants[this.allyIndex].turnPhase = 0;
+				break;
+			}
+			break;
+		}
+		case 2: {
+			final BattleScreen battleGame = this.battleGame;
+			battleGame.effectY -= 2;
+			// Damage lands on frame 2 of the swing. The target then shows death (4), a hit
+			// reaction (6), or a no-damage reaction (5), depending on its damage value.
+			if (unit.frameIndex == 2) {
+				this.battleGame.heroes[this.battleGame.heroIndex].heal(-BattleState.combatants[this.allyIndex]
+						.attackDamage(this.battleGame.heroes[this.battleGame.heroIndex]));
+				if (this.battleGame.heroes[this.battleGame.heroIndex].isDead()) {
+					this.battleGame.heroes[this.battleGame.heroIndex].state = 4;
+					this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
+				} else if (this.battleGame.heroes[this.battleGame.heroIndex].damage > 0) {
+					this.battleGame.heroes[this.battleGame.heroIndex].state = 6;
+					this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
+				} else {
+					this.battleGame.heroes[this.battleGame.heroIndex].state = 5;
+					this.battleGame.heroes[this.battleGame.heroIndex].walk();
+				}
+				this.battleGame.menuMode = 4;
+			}
+			if (unit.frameIndex == unit.frameCount() - 1) {
+				++this.step;
+				this.battleGame.menuMode = -1;
+				unit.finish();
+				break;
+			}
+			break;
+		}
+		case 3: {
+			if (unit.frameIndex == unit.frameCount() - 1) {
+				++this.step;
+				unit.windUp();
+				if (BattleState.dualMode) {
+					switch (this.allyIndex) {
+					case 0: {
+						placeAt(unit, BattleScreen.firstHeroPos[0], BattleScreen.firstHeroPos[1]);
+						break;
+					}
+					case 1: {
+						placeAt(unit, BattleScreen.secondHeroPos[0], BattleScreen.secondHeroPos[1]);
+						break;
+					}
+					default:
+						break;
+					}
+					break;
+				}
+				placeAt(unit, BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+				break;
+			}
+			break;
+		}
+		case 4: {
+			// effectY is set to 10 for the next countdown, and every party sprite's pose is
+			// refreshed before the turn passes.
+			if (unit.frameIndex == unit.frameCount() - 1) {
+				this.step = 0;
+				this.battleGame.effectY = 10;
+				for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
+					this.recoverAlly(i);
+				}
+				this.nextTurn();
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Chooses the ally the enemy will hit. In dual mode this is the first living ally when
+	 * anyHeroAlive() holds, otherwise RandomUtil.nextInt(0, 1).
+	 */
+	private void startEnemyTurn() {
+		if (BattleState.dualMode) {
+			if (BattleScreen.anyHeroAlive()) {
+				if (BattleState.combatants[0].isDead()) {
+					this.allyIndex = 1;
+				} else {
+					this.allyIndex = 0;
+				}
+			} else {
+				this.allyIndex = RandomUtil.nextInt(0, 1);
+			}
+		} else {
+			this.allyIndex = 0;
+		}
+		chooseAction(this.battleGame.heroes[this.battleGame.heroIndex]);
+		this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
+	}
+
+	/**
+	 * enemy.attack(..., 0) in step 1 runs before step 2 subtracts the enemy's damage field from
+	 * the targeted combatant on frame 2.
+	 */
+	private void enemyAttack(final Unit enemy) {
+		switch (this.enemyStep) {
+		case 0: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.hurt();
+				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.swing();
+				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				enemy.attack(BattleState.combatants[this.allyIndex], 0);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			final BattleScreen battleGame = this.battleGame;
+			battleGame.effectY -= 2;
+			if (enemy.frameIndex == 2) {
+				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.heroes[this.battleGame.heroIndex].damage);
+				if (BattleState.combatants[this.allyIndex].isDead()) {
+					this.battleGame.heroSprites[this.allyIndex].state = 4;
+					this.battleGame.heroSprites[this.allyIndex].flinch();
+				} else if (this.battleGame.heroes[this.battleGame.heroIndex].damage > 0) {
+					this.battleGame.heroSprites[this.allyIndex].state = 6;
+					this.battleGame.heroSprites[this.allyIndex].cast();
+				} else {
+					this.battleGame.heroSprites[this.allyIndex].state = 5;
+					this.battleGame.heroSprites[this.allyIndex].hurt();
+				}
+				this.battleGame.menuLevel = 1;
+				this.battleGame.selectedSkill = 2;
+			}
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				this.battleGame.selectedSkill = 0;
+				++this.enemyStep;
+				enemy.finish();
+				break;
+			}
+			break;
+		}
+		case 3: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.hurt();
+				this.returnToPosition(enemy);
+				break;
+			}
+			break;
+		}
+		case 4: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				this.battleGame.effectY = 10;
+				enemy.state = 0;
+				enemy.idle();
+				this.enemyStep = 0;
+				this.endEnemyAction();
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	// Moves an enemy back to its slot after attacking
+	private void returnToPosition(final Unit enemy) {
+		// With BattleSetup.ready the enemy always returns to firstEnemyPos. Otherwise heroIndex
+		// and turnSide() choose the slot, and any turnSide() value other than 1 or 2 leaves the
+		// enemy where it is.
+		if (!BattleSetup.ready) {
+			if (this.battleGame.heroIndex == 0) {
+				if (this.battleGame.twoHeroes) {
+					switch (this.battleGame.turnSide()) {
+					case 1: {
+						placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+						break;
+					}
+					case 2: {
+						placeAt(enemy, BattleScreen.secondEnemyPos[0], BattleScreen.secondEnemyPos[1]);
+						break;
+					}
+					default:
+						break;
+					}
+				} else {
+					placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+				}
+			}
+			if (this.battleGame.heroIndex == 1) {
+				switch (this.battleGame.turnSide()) {
+				case 1: {
+					placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+					break;
+				}
+				case 2: {
+					placeAt(enemy, BattleScreen.enemyPos[0], BattleScreen.enemyPos[1]);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		} else {
+			placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+		}
+	}
+
+	public final void updateEnemies() {
+		// A unit with health <= 0 is forced into state 4. Once that animation ends and isDead()
+		// holds, its active flag is cleared.
+		for (int i = 0; i < this.battleGame.heroes.length; ++i) {
+			if (this.battleGame.heroes[i].health <= 0
+					&& this.battleGame.heroes[i].state != 4) {
+				this.battleGame.heroes[i].state = 4;
+				this.battleGame.heroes[i].cast();
+			}
+			switch (this.battleGame.heroes[i].state) {
+			case 5: {
+				if (this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
+						.frameCount() - 1) {
+					this.battleGame.heroes[i].state = 0;
+					this.battleGame.heroes[i].idle();
+					break;
+				}
+				break;
+			}
+			case 4: {
+				if (this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
+						.frameCount() - 1 && this.battleGame.heroes[i].isDead()) {
+					this.battleGame.heroes[i].active = false;
+				}
+				break;
+			}
+			case 2: {
+				this.enemySkillAttack(this.battleGame.heroes[this.battleGame.heroIndex]);
+				break;
+			}
+			case 1: {
+				this.enemyAttack(this.battleGame.heroes[this.battleGame.heroIndex]);
+				break;
+			}
+			case 0: {
+				// The checks run slow, then stun, then freeze. When several timers are running,
+				// freeze wins over stun and stun over slow.
+				if (this.battleGame.heroes[i].slowTimer > 0) {
+					this.battleGame.heroes[i].state = 9;
+					this.battleGame.heroes[i].updateAnimation();
+				}
+				if (this.battleGame.heroes[i].stunTimer > 0) {
+					this.battleGame.heroes[i].state = 11;
+					this.battleGame.heroes[i].updateAnimation();
+				}
+				if (this.battleGame.heroes[i].freezeTimer > 0) {
+					this.battleGame.heroes[i].state = 10;
+					this.battleGame.heroes[i].updateAnimation();
+					break;
+				}
+				break;
+			}
+			case 6: {
+				if (this.battleGame.heroes[i].state == 6
+						&& this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
+								.frameCount() - 1) {
+					this.battleGame.heroes[i].idle();
+					this.battleGame.heroes[i].state = 0;
+					break;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Skill form of enemyAttack: it uses attack mode 1 and lands on frame 1. A survivor always
+	 * gets the hit reaction (6), even at zero damage.
+	 */
+	private void enemySkillAttack(final Unit enemy) {
+		switch (this.enemyStep) {
+		case 0: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.hurt();
+				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.victory();
+				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				enemy.attack(BattleState.combatants[this.allyIndex], 1);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			final BattleScreen battleGame = this.battleGame;
+			battleGame.effectY -= 2;
+			if (enemy.frameIndex == 1) {
+				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.heroes[this.battleGame.heroIndex].damage);
+				if (BattleState.combatants[this.allyIndex].isDead()) {
+					this.battleGame.heroSprites[this.allyIndex].state = 4;
+					this.battleGame.heroSprites[this.allyIndex].flinch();
+				} else {
+					this.battleGame.heroSprites[this.allyIndex].state = 6;
+					this.battleGame.heroSprites[this.allyIndex].cast();
+				}
+				this.battleGame.menuLevel = 1;
+				this.battleGame.selectedSkill = 2;
+			}
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				this.battleGame.selectedSkill = 0;
+				++this.enemyStep;
+				enemy.finish();
+				break;
+			}
+			break;
+		}
+		case 3: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				++this.enemyStep;
+				enemy.hurt();
+				this.returnToPosition(enemy);
+				break;
+			}
+			break;
+		}
+		case 4: {
+			if (enemy.frameIndex == enemy.frameCount() - 1) {
+				enemy.state = 0;
+				enemy.idle();
+				this.allyIndex = 0;
+				this.enemyStep = 0;
+				this.endEnemyAction();
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Runs after each enemy action, and checkBattleOver() comes before any turn advance. With two
+	 * opponents and isPartnerActive() false, heroIndex 0 acts and then 1; at 2 it wraps and
+	 * control returns to the player in phase 0.
+	 */
+	private void endEnemyAction() {
+		this.allyIndex = 0;
+		if (this.battleGame.twoHeroes) {
+			if (this.battleGame.isPartnerActive()) {
+				if (this.battleGame.heroes[0].isDead()) {
+					this.battleGame.heroIndex = 1;
+				} else {
+					this.battleGame.heroIndex = 0;
+				}
+				if (this.checkBattleOver()) {
+					return;
+				}
+				this.battleGame.phase = 0;
+				this.battleGame.menuLevel = 0;
+				this.battleGame.menuMode = 0;
+			} else {
+				if (this.checkBattleOver()) {
+					return;
+				}
+				++this.battleGame.heroIndex;
+				if (this.battleGame.heroIndex == 2) {
+					this.battleGame.heroIndex = 0;
+					if (BattleState.dualMode && BattleState.combatants[0].isDead()) {
+						this.allyIndex = 1;
+					} else {
+						this.allyIndex = 0;
+					}
+					this.battleGame.skillEffectActive = true;
+					this.battleGame.phase = 0;
+					this.battleGame.menuLevel = 0;
+					this.battleGame.menuMode = 0;
+				} else {
+					this.pickAllyTarget();
+					chooseAction(this.battleGame.heroes[this.battleGame.heroIndex]);
+				}
+			}
+		} else {
+			if (this.checkBattleOver()) {
+				return;
+			}
+			if (BattleState.dualMode && BattleState.combatants[0].isDead()) {
+				this.allyIndex = 1;
+			} else {
+				this.allyIndex = 0;
+			}
+			this.battleGame.skillEffectActive = true;
+			this.battleGame.phase = 0;
+			this.battleGame.menuLevel = 0;
+			this.battleGame.menuMode = 0;
+		}
+	}
+
+	/**
+	 * Returns true when BattleScreen.allHeroesAlive() holds. With BattleSetup.ready, a negative
+	 * sceneId and zdId 0, it exits the battle; otherwise it sets phase 2.
+	 */
+	private boolean checkBattleOver() {
+		if (BattleScreen.allHeroesAlive()) {
+			if ((BattleSetup.ready & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
+				this.battleGame.exitBattle();
+				BattleState.combatants[0].recalculate();
+				return true;
+			}
+			this.battleGame.phase = 2;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * In dual mode a dead ally 0 forces target 1, and a dead ally 1 forces target 0. With both
+	 * alive, the target is random.
+	 */
+	private void pickAllyTarget() {
+		if (BattleState.dualMode) {
+			if (BattleState.combatants[0].isDead()) {
+				this.allyIndex = 1;
+			} else if (!BattleState.combatants[1].isDead()) {
+				this.allyIndex = RandomUtil.nextInt(0, 1);
+			} else {
+				this.allyIndex = 0;
+			}
+		} else {
+			this.allyIndex = 0;
+		}
+	}
+
+	private static void chooseAction(final Unit enemy) {
+		final int roll = RandomUtil.nextInt(0, 10);
+		// Skill attack (state 2) happens only when the previous animation is done and the roll is
+		// below 9; otherwise it is a normal attack (state 1).
+		if (enemy.isAnimationDone() && roll < 9) {
+			enemy.state = 2;
+		} else {
+			enemy.state = 1;
+		}
+		enemy.updateAnimation();
+	}
+
+	public static void setSpawnPool(final int[] pool) {
+		BattleController.spawnPool = pool;
+	}
+
+	private static int rollDropCount() {
+		int n;
+		// Maps the roll to extra drops: 0-9 gives 3, 10-19 gives 2, 20-59 gives 1, anything else
+		// gives 0.
+		if ((((n = RandomUtil.nextInt(0, 100)) >= 0) & n < 10) != false) {
+			n = 3;
+		} else {
+			if ((n >= 10) & n < 20) {
+				n = 2;
+			} else { if ((n >= 20) & n < 60) {
+				return 1;
+			}
+			n = 0;
+			}
+		}
+		return n;
+	}
+
+	private static int calcExpGain() {
+		int i = 0;
+		// Score gain from combatant 0's level, e.g. level 10: 100/8 + 5 = 17, or 68 after the
+		// shift by 2.
+		i = BattleState.combatants[0].level * BattleState.combatants[0].level / 8
+				+ 5;
+		if (i <= 0) {
+			i = 1;
+		}
+		if (BattleState.hardMode | MoveController.level == 4) {
+			i <<= 2;
+		}
+		return i;
+	}
+
+	/**
+	 * spawnPool must be set through setSpawnPool before this yields a drop. Each call adds turn -
+	 * 3 items, the running total of all rolls.
+	 */
+	private void generateDrops() {
+		this.turn += rollDropCount();
+		if (this.turn - 3 > 0) {
+			this.droppedItems = new int[this.turn - 3];
+			for (int i = 0; i < this.droppedItems.length; ++i) {
+				final int index = RandomUtil.nextInt(0, BattleController.spawnPool.length - 1);
+				this.droppedItems[i] = BattleController.spawnPool[index];
+			}
+			for (int j = 0; j < this.droppedItems.length; ++j) {
+				BattleState.effectQueue.addItemById(this.droppedItems[j], 1);
+			}
+		}
+	}
+
+	/**
+	 * Drops are skipped when BattleSetup.ready. With b set, expGain goes to BattleState.score, and
+	 * the opponents' value goes to the combatants as exp.
+	 */
+	private void grantRewards(final boolean b) {
+		if (!BattleSetup.ready) {
+			this.generateDrops();
+		}
+		if (b) {
+			this.expGain = calcExpGain();
+			if (this.battleGame.twoHeroes) {
+				this.otherSomething = this.battleGame.heroes[0].value + this.battleGame.heroes[1].value;
+				if (BattleState.dualMode) {
+					// Two opponents in dual mode: the sum is halved, e.g. 30 + 50 = 80 gives 40
+					// each, and never less than 1.
+					this.otherSomething /= 2;
+					if (this.otherSomething <= 0) {
+						this.otherSomething = 1;
+					}
+				}
+			} else {
+				this.otherSomething = this.battleGame.heroes[0].value;
+				if (BattleState.dualMode) {
+					// One opponent in dual mode: each gets (v + v/2) / 2, e.g. v = 40 gives 30.
+					this.otherSomething += this.otherSomething / 2;
+					this.otherSomething /= 2;
+					if (this.otherSomething <= 0) {
+						this.otherSomething = 1;
+					}
+				}
+			}
+			if (BattleState.bossFight | MoveController.mode == 4) {
+				this.otherSomething *= 4;
+			}
+			if (BattleState.dualMode) {
+				// Zeroing here also removes combatant 1's award below when combatant 0 is over
+				// levelCap.
+				if (BattleState.combatants[0].level <= BattleState.levelCap) {
+					BattleState.combatants[0].addExp(this.otherSomething);
+				} else {
+					this.otherSomething = 0;
+				}
+				if (BattleState.combatants[1].level <= BattleState.levelCap) {
+					BattleState.combatants[1].addExp(this.otherSomething);
+				} else {
+					this.otherSomething = 0;
+				}
+			} else if (BattleState.combatants[0].level <= BattleState.levelCap) {
+				BattleState.combatants[0].addExp(this.otherSomething);
+			} else {
+				this.otherSomething = 0;
+			}
+			BattleState.score += this.expGain;
+			for (int i = 0; i < BattleState.combatants.length; ++i) {
+				if (BattleState.combatants[i].tryLevelUp()) {
+					this.anyHit = true;
+					this.levelUpFlags[i] = 1;
+				}
+			}
+		}
+		// Reset on every call, so the x4 multipliers apply only to the reward just granted.
+		MoveController.mode = 1;
+		MoveController.level = 1;
+	}
+
+	/**
+	 * turn, enemyStep, blinkTicks and sequenceActive keep their values. levelUpFlags is null
+	 * afterwards, and grantRewards(true) writes into it, so it must be reassigned first.
+	 */
+	public final void reset() {
+		this.otherSomething = 0;
+		this.anyHit = false;
+		this.levelUpFlags = null;
+		this.targetX = 0;
+		this.targetY = 0;
+		this.step = 0;
+		this.allyIndex = 0;
+		this.expGain = 0;
+		System.gc();
+	}
+}

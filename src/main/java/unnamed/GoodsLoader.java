@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class GoodsLoader
+{
+	public Hashtable goods;
+	public ConfigReader loader;
+	static {
+		final String[] categories = { "药品", "武器", "防具", "饰品", "头盔", "鞋子" };
+	}
+	public GoodsLoader() {
+		this.goods = null;
+		this.loader = null;
+	}
+	public final boolean loadGoods() {
+		this.parseGoods();
+		return true;
+	}
+	/**
+	 * Keys run from "0" up to Num-1. Any exception is printed and swallowed, so goods may be null
+	 * or partly filled even though loadGoods returns true.
+	 */
+	private void parseGoods() {
+		try {
+			this.loader = new ConfigReader("/res/goods.txt", "GOODS", "GOODSEND");
+			final String value = this.loader.getValue("Num");
+			final int count = Integer.parseInt(value);
+			this.goods = new Hashtable();
+			String[] values = null;
+			for (int i = 0; i < count; ++i) {
+				values = this.loader.getValues(Integer.toString(i));
+				final StageConfig item = new StageConfig();
+				item.parseRecord(values, i);
+				this.goods.put(Integer.toString(i), item);
+			}
+			this.loader = null;
+			System.gc();
+		}
+		catch (Exception ex) {
+			final Exception ex2 = ex;
+			ex2.printStackTrace();
+		}
+	}
+}

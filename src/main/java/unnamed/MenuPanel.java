@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class MenuPanel {
+
+	/** 当前模式，由 dispatchMode 映射后传给 onSelect，默认为0 */
+	public static int mode = 0;
+	public MainCanvas2 c;
+	//通用控件
+	public Font font = null;//字体
+	public Image[] arrowImages;//箭头
+	public Image okImage;//确定
+
+	//Text
+	public int pageCount;
+	public int pageIndex;
+
+	//函数
+	public MenuPanel(MainCanvas2 c) {
+		this.c = c;
+	}
+
+	public final void loadImages(){
+		arrowImages = new Image[]{//导入箭头图片
+				GameUtil.loadImage("/res/UI/shang1.png"),
+				GameUtil.loadImage("/res/UI/xia1.png"),
+				GameUtil.loadImage("/res/UI/you1.png"),
+				GameUtil.loadImage("/res/UI/zuo1.png")};
+		okImage = GameUtil.loadImage("/res/UI/jiao1.png");//导入确定图片
+	}
+
+	/**
+	 * 画最底下方的公用背景
+	 * @param g
+	 */
+	public final void drawBottomBar(Graphics g){
+		g.setColor(0x815530);//画上底色
+		// The bar is four font lines tall at the bottom of a 240x320 screen. With a 16px font it
+		// starts at y=256 and is 64 high.
+		g.fillRect(0, 320-(GameUtil.font.getHeight()<<2), 240,
+				GameUtil.font.getHeight()<<2);//坐标0,320-4*font.height,240,4*font.height
+		//画上边框
+		ClipDraw.drawBorderPanel(g, arrowImages, okImage, 0,320-(GameUtil.font.getHeight()<<2), 240,
+				GameUtil.font.getHeight()<<2);
+	}
+
+	public abstract void onSelect(int mode);
+
+
+	/**
+	 * Only modes 2 and 1 do anything, and they are swapped. mode is read again after the first
+	 * call, so an onSelect(1) that sets mode to 1 also calls onSelect(2).
+	 */
+	public static void dispatchMode(MenuPanel panel){
+		if(mode==2){
+			panel.onSelect(1);
+		}
+		if(mode==1){
+			panel.onSelect(2);
+		}
+	}
+	/**
+	 * 绘制自动换行的文本字符串
+	 * @param g
+	 * @param str1 文本
+	 * @param x1 左边界坐标
+	 * @param y1 上边界坐标
+	 * @param w1 最大宽度
+	 * @param h1 最大高度
+	 * @param font 字体
+	 * @param color 文字颜色
+	 */
+	public final void drawWrappedText(Graphics g, String str1, int x1, int y1,
+			int w1, int h1, Font font,int color) {
+		// The clip is left set on g for the caller to reset.
+		g.setClip(x1, y1, w1, h1);
+		g.setColor(color);
+		g.setFont(font);
+
+		int wstr1 = font.charWidth('你');
+		int hstr1 = font.getHeight();
+
+		int wLenth1 = str1.length();
+		//分割 一行显示 '你' 的个数
+		int rowStr = w1 / wstr1 >= wLenth1 ? wLenth1 : w1 / wstr1;
+		//完整的行数
+		int rowStr1 = wLenth1 / rowStr;
+		//至少1行
+		if (rowStr1 <= 0) {
+			rowStr1 = 1;
+		}
+		//一页最多 显示 行数
+		int pageRow = h1/hstr1;
+		//总页数
+		pageCount = rowStr1/pageRow;
+		//刚好整页
+		if(rowStr1%pageRow==0){
+			pageCount--;
+		}
+		if (pageIndex == 0) {
+			for (int i = 0; i < rowStr1; i++) {
+				g.drawSubstring(str1, rowStr * i, rowStr, x1, y1 + hstr1
+						* i, Graphics.TOP | Graphics.LEFT);
+			}
+			int last = wLenth1 - rowStr * rowStr1;
+			if (last > 0) {
+				g.drawSubstring(str1, rowStr * rowStr1, last, x1, y1 + hstr1
+						* rowStr1, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		if(pageIndex>=1){
+			for (int i = 0; i < rowStr1-pageRow*pageIndex; i++) {
+				g.drawSubstring(str1, rowStr * i+rowStr*pageRow*pageIndex, rowStr, x1, y1 + hstr1
+						* i, Graphics.TOP | Graphics.LEFT);
+			}
+			// The partial last line is positioned after the full lines, shifted by the current
+			// page.
+			int last = wLenth1 - rowStr * rowStr1;
+			if (last > 0) {
+				g.drawSubstring(str1, rowStr * rowStr1, last, x1, y1 + hstr1
+						* (rowStr1-pageRow*pageIndex), Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		}
+
+
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class MissionLoader
+{
+	public ConfigReader loader;
+	public String[] missionText1;
+	public String[] missionText2;
+	public MissionLoader() {
+		this.loader = null;
+	}
+	/**
+	 * Records are keyed "1" up to NUM and stored at index i - 1. Each must hold at least two
+	 * values.
+	 */
+	public final void loadMissions() {
+		this.loader = new ConfigReader("/res/mission1.txt", "mission", "missionEND");
+		final int count = Integer.parseInt(this.loader.getValue("NUM"));
+		Object[] values = null;
+		this.missionText1 = new String[count];
+		this.missionText2 = new String[count];
+		for (int i = 1; i <= count; ++i) {
+			values = this.loader.getValues(Integer.toString(i));
+			this.missionText1[i - 1] = (String)values[0];
+			this.missionText2[i - 1] = (String)values[1];
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class MissionLoader2 {
+
+	public ConfigReader missionFile = null;
+	public Hashtable name_MissionData;
+
+	public MissionLoader2() {
+		name_MissionData = new Hashtable();
+	}
+
+	public final void loadMissions() {
+		try {
+			missionFile = new ConfigReader("/res/Mission.txt", ("Mission"),
+					("MissionEND"));
+			// NUM gives the mission count. Missions are stored under their index as a string, "0"
+			// to "NUM-1".
+			int iMonster = Integer.parseInt(missionFile.getValue("NUM"));
+			for (int index = 0; index < iMonster; index++) {
+				MissionData unit = new MissionData();
+				unit.load(missionFile, (Integer.toString(index)));
+				name_MissionData.put(Integer.toString(index), unit);
+			}
+			// If a parse error happens, loading stops but missions already added are kept.
+			missionFile = null;
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class MoneyTable {
+	
+	public ConfigReader reader = null;
+	public String[]names;
+	public String[]labels;
+	public int[]amounts;
+	public int[]limits;
+	public int[]extras;
+
+	/**钱币表*/
+	public final void loadTable(){
+		// Num gives the row count. Row i holds name, label, amount, limit, extra in that order.
+		// The reader is dropped afterwards so its data can be collected.
+		reader=new ConfigReader("/res/Money.txt","Money","MoneyEnd");
+		int num=Integer.parseInt(reader.getValue("Num"));
+
+		names=new String[num];
+		labels=new String[num];
+		amounts=new int[num];
+		limits=new int[num];
+		extras=new int[num];
+	
+		String[]__ss=null;
+		for(int i=0;i<num;i++){
+			__ss=reader.getValues(Integer.toString(i));
+			names[i]=__ss[0];
+			labels[i]=__ss[1];
+			amounts[i]=Integer.parseInt(__ss[2]);
+			limits[i]=Integer.parseInt(__ss[3]);
+			extras[i]=Integer.parseInt(__ss[4]);
+		}
+		reader=null;
+		System.gc();
+	}
+	
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+
+    private Player player = null;
+    private int volume = 100;
+
+    /**
+     * s is a resource path, i selects the type (0 MIDI, 1 WAV), and j is the loop count, where -1
+     * loops forever.
+     */
+    public SoundPlayer(String s, int i, int j) {
+        String as[] = {
+                "audio/midi", "audio/x-wav"};
+        try {
+            player = Manager.createPlayer(MainCanvas.openResource(getClass(), s), as[i]);
+            // Realizing and prefetching here means start does not have to acquire resources first.
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(j);
+            setVolume(volume);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void play() {
+        try {
+            player.start();
+        } catch (MediaException mediaexception) {
+            mediaexception.printStackTrace();
+        }
+    }
+
+    public final void stop() {
+        try {
+            player.stop();
+        } catch (MediaException mediaexception) {
+            mediaexception.printStackTrace();
+        }
+    }
+
+    public final void close() {
+        // Deallocating before close releases the prefetched resources, and the player cannot be
+        // used afterwards.
+        player.deallocate();
+        player.close();
+    }
+
+    private void setVolume(int v) {
+        try {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(v);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}
