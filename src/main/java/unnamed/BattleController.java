@@ -46,13 +46,13 @@ public final class BattleController
 		this.battleGame = baro;
 	}
 
-	private void moveToTarget(final Actor mover, final Actor target) {
+	private void moveToTarget(final Sprite2 mover, final Sprite2 target) {
 		this.targetX = target.offsetX;
 		this.targetY = target.offsetY;
 		mover.setPosition(this.targetX, this.targetY);
 	}
 
-	public static void placeAt(final Actor actor, final int n, final int n2) {
+	public static void placeAt(final Sprite2 actor, final int n, final int n2) {
 		actor.setPosition(n, n2);
 	}
 
@@ -61,8 +61,8 @@ public final class BattleController
 		if (this.sequenceActive) {
 			switch (this.step) {
 			case 0: {
-				for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
-					this.battleGame.heroSprites[i].initStats();
+				for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
+					this.battleGame.allyArray[i].initStats();
 				}
 				++this.step;
 				this.blinkOn = true;
@@ -123,24 +123,24 @@ public final class BattleController
 			case 6: {
 				// heal(-99999) acts as a lethal hit. With a single opponent, the step advances
 				// only once heroes[0] is active, so the sequence waits here until then.
-				if (this.battleGame.twoHeroes) {
-					if (this.battleGame.heroes[0].active) {
-						this.battleGame.heroes[0].heal(-99999);
-						this.battleGame.heroes[0].state = 4;
-						this.battleGame.heroes[0].updateAnimation();
+				if (this.battleGame.twoEnemies) {
+					if (this.battleGame.actorArray[0].loaded) {
+						this.battleGame.actorArray[0].heal(-99999);
+						this.battleGame.actorArray[0].spare = 4;
+						this.battleGame.actorArray[0].updateAnimation();
 					}
-					if (this.battleGame.heroes[1].active) {
-						this.battleGame.heroes[1].heal(-99999);
-						this.battleGame.heroes[1].state = 4;
-						this.battleGame.heroes[1].updateAnimation();
+					if (this.battleGame.actorArray[1].loaded) {
+						this.battleGame.actorArray[1].heal(-99999);
+						this.battleGame.actorArray[1].spare = 4;
+						this.battleGame.actorArray[1].updateAnimation();
 					}
 					++this.step;
 					break;
 				}
-				if (this.battleGame.heroes[0].active) {
-					this.battleGame.heroes[0].heal(-99999);
-					this.battleGame.heroes[0].state = 4;
-					this.battleGame.heroes[0].updateAnimation();
+				if (this.battleGame.actorArray[0].loaded) {
+					this.battleGame.actorArray[0].heal(-99999);
+					this.battleGame.actorArray[0].spare = 4;
+					this.battleGame.actorArray[0].updateAnimation();
 					++this.step;
 				}
 				break;
@@ -149,15 +149,15 @@ public final class BattleController
 				++this.blinkTicks;
 				// Opponents are held in state 4 for 5 ticks before the party sprites go back to
 				// state 0.
-				for (int i = 0; i < this.battleGame.heroes.length; ++i) {
-					this.battleGame.heroes[i].state = 4;
+				for (int i = 0; i < this.battleGame.actorArray.length; ++i) {
+					this.battleGame.actorArray[i].spare = 4;
 				}
 				if (this.blinkTicks == 5) {
 					++this.step;
 					this.blinkTicks = 0;
-					for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
-						this.battleGame.heroSprites[i].state = 0;
-						this.battleGame.heroSprites[i].flinch();
+					for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
+						this.battleGame.allyArray[i].spare = 0;
+						this.battleGame.allyArray[i].flinch();
 					}
 					break;
 				}
@@ -186,18 +186,18 @@ public final class BattleController
 	 */
 	public final void updateUnits() {
 		this.updateSequence();
-		for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
-			if (BattleState.combatants[i].getHp() <= 0
-					&& this.battleGame.heroSprites[i].state != 4) {
-				this.battleGame.heroSprites[i].state = 4;
-				this.battleGame.heroSprites[i].die();
+		for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
+			if (BattleState.combatants[i].getHealth() <= 0
+					&& this.battleGame.allyArray[i].spare != 4) {
+				this.battleGame.allyArray[i].spare = 4;
+				this.battleGame.allyArray[i].die();
 			}
-			switch (this.battleGame.heroSprites[i].state) {
+			switch (this.battleGame.allyArray[i].spare) {
 			case 5: {
-				if (this.battleGame.heroSprites[i].frameIndex == this.battleGame.heroSprites[i]
-						.frameCount() - 1) {
-					this.battleGame.heroSprites[i].state = 0;
-					this.battleGame.heroSprites[i].rest();
+				if (this.battleGame.allyArray[i].currentFrame == this.battleGame.allyArray[i]
+						.getFrameCount() - 1) {
+					this.battleGame.allyArray[i].spare = 0;
+					this.battleGame.allyArray[i].rest();
 				}
 				break;
 			}
@@ -207,16 +207,16 @@ public final class BattleController
 			}
 			case 1: {
 				// State 1 drives the sprite at allyIndex, not sprite i.
-				this.allyAttack(this.battleGame.heroSprites[this.allyIndex]);
+				this.allyAttack(this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
 			case 4: {
-				this.battleGame.heroSprites[i].die();
+				this.battleGame.allyArray[i].die();
 				break;
 			}
 			case 6: {
-				if (this.battleGame.heroSprites[i].frameIndex == this.battleGame.heroSprites[i]
-						.frameCount() - 1) {
+				if (this.battleGame.allyArray[i].currentFrame == this.battleGame.allyArray[i]
+						.getFrameCount() - 1) {
 					this.recoverAlly(i);
 					break;
 				}
@@ -224,9 +224,9 @@ public final class BattleController
 			}
 			case 13: {
 				// The weak pose (13) holds until HP is at least half of max, e.g. 50 of 100.
-				if (BattleState.combatants[i].getHp() >= BattleState.combatants[i].getMaxHp() / 2) {
-					this.battleGame.heroSprites[i].state = 0;
-					this.battleGame.heroSprites[i].rest();
+				if (BattleState.combatants[i].getHealth() >= BattleState.combatants[i].getMaxHealth() / 2) {
+					this.battleGame.allyArray[i].spare = 0;
+					this.battleGame.allyArray[i].rest();
 				}
 				break;
 			}
@@ -234,24 +234,24 @@ public final class BattleController
 				this.battleGame.menuMode = 8;
 				final BattleScreen battleGame = this.battleGame;
 				// effectY drops 2 per tick until -20. Starting from 10, that takes 15 ticks.
-				battleGame.effectY -= 2;
-				if (this.battleGame.effectY <= -20) {
+				battleGame.numberOffsetY -= 2;
+				if (this.battleGame.numberOffsetY <= -20) {
 					// The item id comes from GameScreen.itemIds at itemRow + itemCol. It is then
 					// looked up by its decimal string, matching the keys GoodsLoader writes ("0"
 					// up to Num-1).
 					final StageConfig item = (StageConfig) SceneManager.itemTable.goods
 							.get(Integer.toString(GameScreen.itemIds[this.battleGame
-									.itemRow + this.battleGame.itemCol]));
+									.itemCursor + this.battleGame.itemScroll]));
 					// variant 1 affects targetHero only, and variant 2 affects combatants 0 and 1.
 					// Any other variant applies nothing but still ends the action.
 					if (item.variant == 1) {
 						BattleState.effectQueue.applyItem(
-								BattleState.combatants[this.battleGame.targetHero],
+								BattleState.combatants[this.battleGame.allyTarget],
 								item);
-						if (BattleState.combatants[this.battleGame.targetHero]
-								.getHp() > 0) {
-							this.battleGame.heroSprites[this.battleGame.targetHero].state = 0;
-							this.battleGame.heroSprites[this.battleGame.targetHero]
+						if (BattleState.combatants[this.battleGame.allyTarget]
+								.getHealth() > 0) {
+							this.battleGame.allyArray[this.battleGame.allyTarget].spare = 0;
+							this.battleGame.allyArray[this.battleGame.allyTarget]
 									.flinch();
 						}
 					} else if (item.variant == 2) {
@@ -260,19 +260,19 @@ public final class BattleController
 							BattleState.effectQueue.applyItem(
 									BattleState.combatants[i],
 									item);
-							if (BattleState.combatants[i].getHp() > 0) {
-								this.battleGame.heroSprites[i].state = 0;
-								this.battleGame.heroSprites[i].flinch();
+							if (BattleState.combatants[i].getHealth() > 0) {
+								this.battleGame.allyArray[i].spare = 0;
+								this.battleGame.allyArray[i].flinch();
 							}
 						}
 					}
-					this.battleGame.heroSprites[this.allyIndex].state = 0;
-					this.battleGame.heroSprites[this.allyIndex].flinch();
-					this.battleGame.effectY = 0;
+					this.battleGame.allyArray[this.allyIndex].spare = 0;
+					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.numberOffsetY = 0;
 					// Outside dual mode, or when anyHeroAlive() holds, the turn passes on.
 					// Otherwise the first ally's item use hands the menu to the second ally, and
 					// the second ally's use ends the turn.
-					if (BattleScreen.anyHeroAlive()
+					if (BattleScreen.anyHeroDead()
 							|| !BattleState.dualMode) {
 						this.nextTurn();
 					} else {
@@ -291,8 +291,8 @@ public final class BattleController
 							break;
 						}
 					}
-					this.battleGame.itemRow = 0;
-					this.battleGame.itemCol = 0;
+					this.battleGame.itemCursor = 0;
+					this.battleGame.itemScroll = 0;
 					break;
 				}
 				break;
@@ -310,17 +310,17 @@ public final class BattleController
 	 */
 	public final void recoverAlly(final int n) {
 		if (!BattleState.combatants[n].isDead()) {
-			if ((BattleState.combatants[n].getHp() <= BattleState.combatants[n]
-					.getMaxHp() / 3)
-					& (BattleState.combatants[n].getHp() > 0)) {
-				this.battleGame.heroSprites[n].state = 13;
-				this.battleGame.heroSprites[n].updateAnimation();
+			if ((BattleState.combatants[n].getHealth() <= BattleState.combatants[n]
+					.getMaxHealth() / 3)
+					& (BattleState.combatants[n].getHealth() > 0)) {
+				this.battleGame.allyArray[n].spare = 13;
+				this.battleGame.allyArray[n].updateAnimation();
 			} else if (BattleState.combatants[n].isDead()) {
-				this.battleGame.heroSprites[n].state = 4;
-				this.battleGame.heroSprites[n].die();
+				this.battleGame.allyArray[n].spare = 4;
+				this.battleGame.allyArray[n].die();
 			} else {
-				this.battleGame.heroSprites[n].rest();
-				this.battleGame.heroSprites[n].state = 0;
+				this.battleGame.allyArray[n].rest();
+				this.battleGame.allyArray[n].spare = 0;
 			}
 		}
 	}
@@ -329,8 +329,8 @@ public final class BattleController
 	 * Advances the skill one tick per call. The turn passes only when runMode returns true.
 	 */
 	private void attack() {
-		if (this.battleGame.menuData.runMode(this.battleGame.heroSprites[this.allyIndex],
-				this.battleGame.heroes[this.battleGame.heroIndex],
+		if (this.battleGame.skills.runMode(this.battleGame.allyArray[this.allyIndex],
+				this.battleGame.actorArray[this.battleGame.enemyTarget],
 				SkillController.activeSkills[this.allyIndex][this.battleGame.skillIndex])) {
 			this.nextTurn();
 		}
@@ -342,34 +342,34 @@ public final class BattleController
 	 * the enemy acts at once. isLeadActive() is checked after the enemy turn has started.
 	 */
 	public final void nextTurn() {
-		if (this.battleGame.twoHeroes) {
-			if (this.battleGame.heroes[0].isDead()) {
-				this.battleGame.heroIndex = 1;
+		if (this.battleGame.twoEnemies) {
+			if (this.battleGame.actorArray[0].isDead()) {
+				this.battleGame.enemyTarget = 1;
 			} else {
-				this.battleGame.heroIndex = 0;
+				this.battleGame.enemyTarget = 0;
 			}
 		}
 		if (BattleState.dualMode) {
 			if (BattleState.combatants[0].isDead()
 					|| BattleState.combatants[1].isDead()) {
-				this.battleGame.menuLevel = 1;
+				this.battleGame.turnPhase = 1;
 				startEnemyTurn();
 			} else {
 				++this.allyIndex;
-				this.battleGame.menuLevel = 0;
+				this.battleGame.turnPhase = 0;
 				this.battleGame.menuMode = 0;
 				if (this.allyIndex == 2) {
 					this.allyIndex = 0;
-					this.battleGame.menuLevel = 1;
+					this.battleGame.turnPhase = 1;
 					startEnemyTurn();
 				}
 			}
-			if (this.battleGame.isLeadActive()) {
-				this.battleGame.phase = 1;
+			if (this.battleGame.allEnemiesDead()) {
+				this.battleGame.state = 1;
 				this.grantRewards(true);
 			}
-		} else if (this.battleGame.isLeadActive()) {
-			this.battleGame.phase = 1;
+		} else if (this.battleGame.allEnemiesDead()) {
+			this.battleGame.state = 1;
 			this.grantRewards(true);
 		} else {
 			startEnemyTurn();
@@ -384,46 +384,46 @@ public final class BattleController
 		switch (this.step) {
 		case 0: {
 			this.battleGame.menuMode = -1;
-			if (unit.frameIndex == unit.frameCount() - 1) {
+			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				unit.windUp();
-				this.moveToTarget(unit, this.battleGame.heroes[this.battleGame.heroIndex]);
+				this.moveToTarget(unit, this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (unit.frameIndex == unit.frameCount() - 1) {
+			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				unit.swing();
-				this.moveToTarget(unit, this.battleGame.heroes[this.battleGame.heroIndex]);
+				this.moveToTarget(unit, this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				unit.setPosition(this.targetX, this.targetY);
-				BattleState.combatants[this.allyIndex].turnPhase = 0;
+				BattleState.combatants[this.allyIndex].statusTimer = 0;
 				break;
 			}
 			break;
 		}
 		case 2: {
 			final BattleScreen battleGame = this.battleGame;
-			battleGame.effectY -= 2;
+			battleGame.numberOffsetY -= 2;
 			// Damage lands on frame 2 of the swing. The target then shows death (4), a hit
 			// reaction (6), or a no-damage reaction (5), depending on its damage value.
-			if (unit.frameIndex == 2) {
-				this.battleGame.heroes[this.battleGame.heroIndex].heal(-BattleState.combatants[this.allyIndex]
-						.attackDamage(this.battleGame.heroes[this.battleGame.heroIndex]));
-				if (this.battleGame.heroes[this.battleGame.heroIndex].isDead()) {
-					this.battleGame.heroes[this.battleGame.heroIndex].state = 4;
-					this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
-				} else if (this.battleGame.heroes[this.battleGame.heroIndex].damage > 0) {
-					this.battleGame.heroes[this.battleGame.heroIndex].state = 6;
-					this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
+			if (unit.currentFrame == 2) {
+				this.battleGame.actorArray[this.battleGame.enemyTarget].heal(-BattleState.combatants[this.allyIndex]
+						.attackDamage(this.battleGame.actorArray[this.battleGame.enemyTarget]));
+				if (this.battleGame.actorArray[this.battleGame.enemyTarget].isDead()) {
+					this.battleGame.actorArray[this.battleGame.enemyTarget].spare = 4;
+					this.battleGame.actorArray[this.battleGame.enemyTarget].updateAnimation();
+				} else if (this.battleGame.actorArray[this.battleGame.enemyTarget].damage > 0) {
+					this.battleGame.actorArray[this.battleGame.enemyTarget].spare = 6;
+					this.battleGame.actorArray[this.battleGame.enemyTarget].updateAnimation();
 				} else {
-					this.battleGame.heroes[this.battleGame.heroIndex].state = 5;
-					this.battleGame.heroes[this.battleGame.heroIndex].walk();
+					this.battleGame.actorArray[this.battleGame.enemyTarget].spare = 5;
+					this.battleGame.actorArray[this.battleGame.enemyTarget].walk();
 				}
 				this.battleGame.menuMode = 4;
 			}
-			if (unit.frameIndex == unit.frameCount() - 1) {
+			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				this.battleGame.menuMode = -1;
 				unit.finish();
@@ -432,17 +432,17 @@ public final class BattleController
 			break;
 		}
 		case 3: {
-			if (unit.frameIndex == unit.frameCount() - 1) {
+			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				unit.windUp();
 				if (BattleState.dualMode) {
 					switch (this.allyIndex) {
 					case 0: {
-						placeAt(unit, BattleScreen.firstHeroPos[0], BattleScreen.firstHeroPos[1]);
+						placeAt(unit, BattleScreen.HERO_POS[0], BattleScreen.HERO_POS[1]);
 						break;
 					}
 					case 1: {
-						placeAt(unit, BattleScreen.secondHeroPos[0], BattleScreen.secondHeroPos[1]);
+						placeAt(unit, BattleScreen.HEROINE_POS[0], BattleScreen.HEROINE_POS[1]);
 						break;
 					}
 					default:
@@ -450,7 +450,7 @@ public final class BattleController
 					}
 					break;
 				}
-				placeAt(unit, BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+				placeAt(unit, BattleScreen.SOLO_HERO_POS[0], BattleScreen.SOLO_HERO_POS[1]);
 				break;
 			}
 			break;
@@ -458,10 +458,10 @@ public final class BattleController
 		case 4: {
 			// effectY is set to 10 for the next countdown, and every party sprite's pose is
 			// refreshed before the turn passes.
-			if (unit.frameIndex == unit.frameCount() - 1) {
+			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				this.step = 0;
-				this.battleGame.effectY = 10;
-				for (int i = 0; i < this.battleGame.heroSprites.length; ++i) {
+				this.battleGame.numberOffsetY = 10;
+				for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
 					this.recoverAlly(i);
 				}
 				this.nextTurn();
@@ -480,20 +480,20 @@ public final class BattleController
 	 */
 	private void startEnemyTurn() {
 		if (BattleState.dualMode) {
-			if (BattleScreen.anyHeroAlive()) {
+			if (BattleScreen.anyHeroDead()) {
 				if (BattleState.combatants[0].isDead()) {
 					this.allyIndex = 1;
 				} else {
 					this.allyIndex = 0;
 				}
 			} else {
-				this.allyIndex = RandomUtil.nextInt(0, 1);
+				this.allyIndex = GameUtil.randomInRange(0, 1);
 			}
 		} else {
 			this.allyIndex = 0;
 		}
-		chooseAction(this.battleGame.heroes[this.battleGame.heroIndex]);
-		this.battleGame.heroes[this.battleGame.heroIndex].updateAnimation();
+		chooseAction(this.battleGame.actorArray[this.battleGame.enemyTarget]);
+		this.battleGame.actorArray[this.battleGame.enemyTarget].updateAnimation();
 	}
 
 	/**
@@ -503,19 +503,19 @@ public final class BattleController
 	private void enemyAttack(final Unit enemy) {
 		switch (this.enemyStep) {
 		case 0: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
 				enemy.hurt();
-				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.swing();
-				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				enemy.die();
+				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 0);
 				break;
 			}
@@ -523,32 +523,32 @@ public final class BattleController
 		}
 		case 2: {
 			final BattleScreen battleGame = this.battleGame;
-			battleGame.effectY -= 2;
-			if (enemy.frameIndex == 2) {
-				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.heroes[this.battleGame.heroIndex].damage);
+			battleGame.numberOffsetY -= 2;
+			if (enemy.currentFrame == 2) {
+				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
-					this.battleGame.heroSprites[this.allyIndex].state = 4;
-					this.battleGame.heroSprites[this.allyIndex].flinch();
-				} else if (this.battleGame.heroes[this.battleGame.heroIndex].damage > 0) {
-					this.battleGame.heroSprites[this.allyIndex].state = 6;
-					this.battleGame.heroSprites[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].spare = 4;
+					this.battleGame.allyArray[this.allyIndex].flinch();
+				} else if (this.battleGame.actorArray[this.battleGame.enemyTarget].damage > 0) {
+					this.battleGame.allyArray[this.allyIndex].spare = 6;
+					this.battleGame.allyArray[this.allyIndex].cast();
 				} else {
-					this.battleGame.heroSprites[this.allyIndex].state = 5;
-					this.battleGame.heroSprites[this.allyIndex].hurt();
+					this.battleGame.allyArray[this.allyIndex].spare = 5;
+					this.battleGame.allyArray[this.allyIndex].hurt();
 				}
-				this.battleGame.menuLevel = 1;
-				this.battleGame.selectedSkill = 2;
+				this.battleGame.turnPhase = 1;
+				this.battleGame.enemyAction = 2;
 			}
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
-				this.battleGame.selectedSkill = 0;
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
+				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.finish();
+				enemy.strike();
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
 				enemy.hurt();
 				this.returnToPosition(enemy);
@@ -557,9 +557,9 @@ public final class BattleController
 			break;
 		}
 		case 4: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
-				this.battleGame.effectY = 10;
-				enemy.state = 0;
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
+				this.battleGame.numberOffsetY = 10;
+				enemy.spare = 0;
 				enemy.idle();
 				this.enemyStep = 0;
 				this.endEnemyAction();
@@ -578,32 +578,32 @@ public final class BattleController
 		// and turnSide() choose the slot, and any turnSide() value other than 1 or 2 leaves the
 		// enemy where it is.
 		if (!BattleSetup.ready) {
-			if (this.battleGame.heroIndex == 0) {
-				if (this.battleGame.twoHeroes) {
-					switch (this.battleGame.turnSide()) {
+			if (this.battleGame.enemyTarget == 0) {
+				if (this.battleGame.twoEnemies) {
+					switch (this.battleGame.ptn()) {
 					case 1: {
-						placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+						placeAt(enemy, BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
 						break;
 					}
 					case 2: {
-						placeAt(enemy, BattleScreen.secondEnemyPos[0], BattleScreen.secondEnemyPos[1]);
+						placeAt(enemy, BattleScreen.ENEMY_POS_1[0], BattleScreen.ENEMY_POS_1[1]);
 						break;
 					}
 					default:
 						break;
 					}
 				} else {
-					placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+					placeAt(enemy, BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
 				}
 			}
-			if (this.battleGame.heroIndex == 1) {
-				switch (this.battleGame.turnSide()) {
+			if (this.battleGame.enemyTarget == 1) {
+				switch (this.battleGame.ptn()) {
 				case 1: {
-					placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+					placeAt(enemy, BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
 					break;
 				}
 				case 2: {
-					placeAt(enemy, BattleScreen.enemyPos[0], BattleScreen.enemyPos[1]);
+					placeAt(enemy, BattleScreen.ENEMY_POS_2[0], BattleScreen.ENEMY_POS_2[1]);
 					break;
 				}
 				default:
@@ -611,68 +611,68 @@ public final class BattleController
 				}
 			}
 		} else {
-			placeAt(enemy, BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+			placeAt(enemy, BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
 		}
 	}
 
 	public final void updateEnemies() {
 		// A unit with health <= 0 is forced into state 4. Once that animation ends and isDead()
 		// holds, its active flag is cleared.
-		for (int i = 0; i < this.battleGame.heroes.length; ++i) {
-			if (this.battleGame.heroes[i].health <= 0
-					&& this.battleGame.heroes[i].state != 4) {
-				this.battleGame.heroes[i].state = 4;
-				this.battleGame.heroes[i].cast();
+		for (int i = 0; i < this.battleGame.actorArray.length; ++i) {
+			if (this.battleGame.actorArray[i].health <= 0
+					&& this.battleGame.actorArray[i].spare != 4) {
+				this.battleGame.actorArray[i].spare = 4;
+				this.battleGame.actorArray[i].cast();
 			}
-			switch (this.battleGame.heroes[i].state) {
+			switch (this.battleGame.actorArray[i].spare) {
 			case 5: {
-				if (this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
-						.frameCount() - 1) {
-					this.battleGame.heroes[i].state = 0;
-					this.battleGame.heroes[i].idle();
+				if (this.battleGame.actorArray[i].currentFrame == this.battleGame.actorArray[i]
+						.getFrameCount() - 1) {
+					this.battleGame.actorArray[i].spare = 0;
+					this.battleGame.actorArray[i].idle();
 					break;
 				}
 				break;
 			}
 			case 4: {
-				if (this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
-						.frameCount() - 1 && this.battleGame.heroes[i].isDead()) {
-					this.battleGame.heroes[i].active = false;
+				if (this.battleGame.actorArray[i].currentFrame == this.battleGame.actorArray[i]
+						.getFrameCount() - 1 && this.battleGame.actorArray[i].isDead()) {
+					this.battleGame.actorArray[i].loaded = false;
 				}
 				break;
 			}
 			case 2: {
-				this.enemySkillAttack(this.battleGame.heroes[this.battleGame.heroIndex]);
+				this.enemySkillAttack(this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				break;
 			}
 			case 1: {
-				this.enemyAttack(this.battleGame.heroes[this.battleGame.heroIndex]);
+				this.enemyAttack(this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				break;
 			}
 			case 0: {
 				// The checks run slow, then stun, then freeze. When several timers are running,
 				// freeze wins over stun and stun over slow.
-				if (this.battleGame.heroes[i].slowTimer > 0) {
-					this.battleGame.heroes[i].state = 9;
-					this.battleGame.heroes[i].updateAnimation();
+				if (this.battleGame.actorArray[i].slowTimer > 0) {
+					this.battleGame.actorArray[i].spare = 9;
+					this.battleGame.actorArray[i].updateAnimation();
 				}
-				if (this.battleGame.heroes[i].stunTimer > 0) {
-					this.battleGame.heroes[i].state = 11;
-					this.battleGame.heroes[i].updateAnimation();
+				if (this.battleGame.actorArray[i].stunTimer > 0) {
+					this.battleGame.actorArray[i].spare = 11;
+					this.battleGame.actorArray[i].updateAnimation();
 				}
-				if (this.battleGame.heroes[i].freezeTimer > 0) {
-					this.battleGame.heroes[i].state = 10;
-					this.battleGame.heroes[i].updateAnimation();
+				if (this.battleGame.actorArray[i].freezeTimer > 0) {
+					this.battleGame.actorArray[i].spare = 10;
+					this.battleGame.actorArray[i].updateAnimation();
 					break;
 				}
 				break;
 			}
 			case 6: {
-				if (this.battleGame.heroes[i].state == 6
-						&& this.battleGame.heroes[i].frameIndex == this.battleGame.heroes[i]
-								.frameCount() - 1) {
-					this.battleGame.heroes[i].idle();
-					this.battleGame.heroes[i].state = 0;
+				if (this.battleGame.actorArray[i].spare == 6
+						&& this.battleGame.actorArray[i].currentFrame == this.battleGame.actorArray[i]
+								.getFrameCount() - 1) {
+					this.battleGame.actorArray[i].idle();
+					this.battleGame.actorArray[i].spare = 0;
 					break;
 				}
 				break;
@@ -690,19 +690,19 @@ public final class BattleController
 	private void enemySkillAttack(final Unit enemy) {
 		switch (this.enemyStep) {
 		case 0: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
 				enemy.hurt();
-				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
 				enemy.victory();
-				this.moveToTarget(enemy, this.battleGame.heroSprites[this.allyIndex]);
+				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 1);
 				break;
 			}
@@ -710,29 +710,29 @@ public final class BattleController
 		}
 		case 2: {
 			final BattleScreen battleGame = this.battleGame;
-			battleGame.effectY -= 2;
-			if (enemy.frameIndex == 1) {
-				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.heroes[this.battleGame.heroIndex].damage);
+			battleGame.numberOffsetY -= 2;
+			if (enemy.currentFrame == 1) {
+				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
-					this.battleGame.heroSprites[this.allyIndex].state = 4;
-					this.battleGame.heroSprites[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].spare = 4;
+					this.battleGame.allyArray[this.allyIndex].flinch();
 				} else {
-					this.battleGame.heroSprites[this.allyIndex].state = 6;
-					this.battleGame.heroSprites[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].spare = 6;
+					this.battleGame.allyArray[this.allyIndex].cast();
 				}
-				this.battleGame.menuLevel = 1;
-				this.battleGame.selectedSkill = 2;
+				this.battleGame.turnPhase = 1;
+				this.battleGame.enemyAction = 2;
 			}
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
-				this.battleGame.selectedSkill = 0;
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
+				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.finish();
+				enemy.strike();
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
 				enemy.hurt();
 				this.returnToPosition(enemy);
@@ -741,8 +741,8 @@ public final class BattleController
 			break;
 		}
 		case 4: {
-			if (enemy.frameIndex == enemy.frameCount() - 1) {
-				enemy.state = 0;
+			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
+				enemy.spare = 0;
 				enemy.idle();
 				this.allyIndex = 0;
 				this.enemyStep = 0;
@@ -763,38 +763,38 @@ public final class BattleController
 	 */
 	private void endEnemyAction() {
 		this.allyIndex = 0;
-		if (this.battleGame.twoHeroes) {
-			if (this.battleGame.isPartnerActive()) {
-				if (this.battleGame.heroes[0].isDead()) {
-					this.battleGame.heroIndex = 1;
+		if (this.battleGame.twoEnemies) {
+			if (this.battleGame.anyEnemyDead()) {
+				if (this.battleGame.actorArray[0].isDead()) {
+					this.battleGame.enemyTarget = 1;
 				} else {
-					this.battleGame.heroIndex = 0;
+					this.battleGame.enemyTarget = 0;
 				}
 				if (this.checkBattleOver()) {
 					return;
 				}
-				this.battleGame.phase = 0;
-				this.battleGame.menuLevel = 0;
+				this.battleGame.state = 0;
+				this.battleGame.turnPhase = 0;
 				this.battleGame.menuMode = 0;
 			} else {
 				if (this.checkBattleOver()) {
 					return;
 				}
-				++this.battleGame.heroIndex;
-				if (this.battleGame.heroIndex == 2) {
-					this.battleGame.heroIndex = 0;
+				++this.battleGame.enemyTarget;
+				if (this.battleGame.enemyTarget == 2) {
+					this.battleGame.enemyTarget = 0;
 					if (BattleState.dualMode && BattleState.combatants[0].isDead()) {
 						this.allyIndex = 1;
 					} else {
 						this.allyIndex = 0;
 					}
-					this.battleGame.skillEffectActive = true;
-					this.battleGame.phase = 0;
-					this.battleGame.menuLevel = 0;
+					this.battleGame.statusTick = true;
+					this.battleGame.state = 0;
+					this.battleGame.turnPhase = 0;
 					this.battleGame.menuMode = 0;
 				} else {
 					this.pickAllyTarget();
-					chooseAction(this.battleGame.heroes[this.battleGame.heroIndex]);
+					chooseAction(this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				}
 			}
 		} else {
@@ -806,9 +806,9 @@ public final class BattleController
 			} else {
 				this.allyIndex = 0;
 			}
-			this.battleGame.skillEffectActive = true;
-			this.battleGame.phase = 0;
-			this.battleGame.menuLevel = 0;
+			this.battleGame.statusTick = true;
+			this.battleGame.state = 0;
+			this.battleGame.turnPhase = 0;
 			this.battleGame.menuMode = 0;
 		}
 	}
@@ -818,13 +818,13 @@ public final class BattleController
 	 * sceneId and zdId 0, it exits the battle; otherwise it sets phase 2.
 	 */
 	private boolean checkBattleOver() {
-		if (BattleScreen.allHeroesAlive()) {
+		if (BattleScreen.allHeroesDead()) {
 			if ((BattleSetup.ready & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
-				this.battleGame.exitBattle();
-				BattleState.combatants[0].recalculate();
+				this.battleGame.finish();
+				BattleState.combatants[0].allocation();
 				return true;
 			}
-			this.battleGame.phase = 2;
+			this.battleGame.state = 2;
 			return true;
 		}
 		return false;
@@ -839,7 +839,7 @@ public final class BattleController
 			if (BattleState.combatants[0].isDead()) {
 				this.allyIndex = 1;
 			} else if (!BattleState.combatants[1].isDead()) {
-				this.allyIndex = RandomUtil.nextInt(0, 1);
+				this.allyIndex = GameUtil.randomInRange(0, 1);
 			} else {
 				this.allyIndex = 0;
 			}
@@ -849,13 +849,13 @@ public final class BattleController
 	}
 
 	private static void chooseAction(final Unit enemy) {
-		final int roll = RandomUtil.nextInt(0, 10);
+		final int roll = GameUtil.randomInRange(0, 10);
 		// Skill attack (state 2) happens only when the previous animation is done and the roll is
 		// below 9; otherwise it is a normal attack (state 1).
 		if (enemy.isAnimationDone() && roll < 9) {
-			enemy.state = 2;
+			enemy.spare = 2;
 		} else {
-			enemy.state = 1;
+			enemy.spare = 1;
 		}
 		enemy.updateAnimation();
 	}
@@ -868,7 +868,7 @@ public final class BattleController
 		int n;
 		// Maps the roll to extra drops: 0-9 gives 3, 10-19 gives 2, 20-59 gives 1, anything else
 		// gives 0.
-		if ((((n = RandomUtil.nextInt(0, 100)) >= 0) & n < 10) != false) {
+		if ((((n = GameUtil.randomInRange(0, 100)) >= 0) & n < 10) != false) {
 			n = 3;
 		} else {
 			if ((n >= 10) & n < 20) {
@@ -906,7 +906,7 @@ public final class BattleController
 		if (this.turn - 3 > 0) {
 			this.droppedItems = new int[this.turn - 3];
 			for (int i = 0; i < this.droppedItems.length; ++i) {
-				final int index = RandomUtil.nextInt(0, BattleController.spawnPool.length - 1);
+				final int index = GameUtil.randomInRange(0, BattleController.spawnPool.length - 1);
 				this.droppedItems[i] = BattleController.spawnPool[index];
 			}
 			for (int j = 0; j < this.droppedItems.length; ++j) {
@@ -925,8 +925,8 @@ public final class BattleController
 		}
 		if (b) {
 			this.expGain = calcExpGain();
-			if (this.battleGame.twoHeroes) {
-				this.otherSomething = this.battleGame.heroes[0].value + this.battleGame.heroes[1].value;
+			if (this.battleGame.twoEnemies) {
+				this.otherSomething = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
 				if (BattleState.dualMode) {
 					// Two opponents in dual mode: the sum is halved, e.g. 30 + 50 = 80 gives 40
 					// each, and never less than 1.
@@ -936,7 +936,7 @@ public final class BattleController
 					}
 				}
 			} else {
-				this.otherSomething = this.battleGame.heroes[0].value;
+				this.otherSomething = this.battleGame.actorArray[0].value;
 				if (BattleState.dualMode) {
 					// One opponent in dual mode: each gets (v + v/2) / 2, e.g. v = 40 gives 30.
 					this.otherSomething += this.otherSomething / 2;

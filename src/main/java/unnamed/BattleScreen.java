@@ -42,7 +42,7 @@ public final class BattleScreen extends Scene
   public static final int[] SOLO_ENEMY_POS = { 60, 200 };
   public static final int[] ENEMY_POS_1 = { 60, 160 };
   public static final int[] ENEMY_POS_2 = { 60, 220 };
-  public GameCanvas2 canvas;
+  public MainCanvas2 canvas;
   public Image background;
   public Image borderCorner;
   public Image[] borderEdges;
@@ -63,7 +63,7 @@ public final class BattleScreen extends Scene
   public Image[] portraits = null;
   public Image missImage;
   public Font font;
-  public Audio audio;
+  public BattleSetup audio;
   public Image numberFont;
   public Image mpBar;
   public Image hpBar;
@@ -100,7 +100,7 @@ public final class BattleScreen extends Scene
   public long smsDoneTime;
   private boolean threadStarted;
 
-  public BattleScreen(GameCanvas2 canvas)
+  public BattleScreen(MainCanvas2 canvas)
   {
     this.canvas = canvas;
   }
@@ -110,12 +110,12 @@ public final class BattleScreen extends Scene
   {
     // While the canvas reports busy, nothing is released, and the method has to be called again
     // later.
-    if (MainCanvas.isBusy()) {
+    if (MainCanvas.checkIntegrity2()) {
       return;
     }
     this.background = null;
     MainCanvas.phase = 0;
-    MainCanvas.scriptedBattle = false;
+    MainCanvas.busy = false;
     this.borderCorner = null;
     this.borderEdges = null;
     this.actorArray = null;
@@ -125,12 +125,12 @@ public final class BattleScreen extends Scene
     this.actionCenterLabel = null;
     this.enemyImages = null;
     this.heroImages = null;
-    this.controller.release();
+    this.controller.reset();
     this.controller = null;
     this.targetPointer = null;
     this.portraits = null;
     this.digits = null;
-    this.audio.release();
+    this.audio.reset();
     this.audio = null;
     this.font = null;
     this.skills.release();
@@ -140,7 +140,7 @@ public final class BattleScreen extends Scene
     this.numberFont = null;
     this.actionFrame = null;
 
-    // Stops the music player started in loadStep stage 5 before dropping it.
+    // Stops the music player started in step stage 5 before dropping it.
     if (this.canvas.pauseHandler != null) {
       this.canvas.pauseHandler.stop();
       this.canvas.pauseHandler = null;
@@ -150,62 +150,62 @@ public final class BattleScreen extends Scene
   }
 
   // Loads the battle step by step; returns true once everything is ready.
-  public final boolean loadStep()
+  public final boolean step()
   {
     // Stages 2 and 3 have no case and only advance loadStage, giving two calls that do nothing.
     // Stage 6 returns without advancing, so later calls keep returning true.
     switch (this.loadStage)
     {
     case 0:
-      this.encounterRoll = Assets.randomInRange(0, 20);
+      this.encounterRoll = GameUtil.randomInRange(0, 20);
       this.borderEdges = new Image[]{ 
 
-        Assets.loadImage("/res/UI/shang4.png"), 
-        Assets.loadImage("/res/UI/xia4.png"), 
-        Assets.loadImage("/res/UI/you4.png"), 
-        Assets.loadImage("/res/UI/zuo4.png") };
+        GameUtil.loadImage("/res/UI/shang4.png"), 
+        GameUtil.loadImage("/res/UI/xia4.png"), 
+        GameUtil.loadImage("/res/UI/you4.png"), 
+        GameUtil.loadImage("/res/UI/zuo4.png") };
 
-      this.borderCorner = Assets.loadImage("/res/UI/jiao4.png");
-      this.actionFrame = Assets.loadImage("/res/ActionUI/kuang1.png");
-      this.actionLabels = Assets.loadImage("/res/ActionUI/zi1.png");
-      this.actionCenterLabel = Assets.loadImage("/res/ActionUI/zi2.png");
-      this.actionCursor = Assets.loadImage("/res/ActionUI/kuang3.png");
-      Assets.loadImage("/res/ActionUI/kuang2.png");
-      this.targetPointer = Assets.loadImage("/res/ActionUI/shouzhi.png");
-      this.digits = Assets.loadImage("/res/ActionUI/shuzi.png");
-      this.missImage = Assets.loadImage("/res/ActionUI/miss.png");
+      this.borderCorner = GameUtil.loadImage("/res/UI/jiao4.png");
+      this.actionFrame = GameUtil.loadImage("/res/ActionUI/kuang1.png");
+      this.actionLabels = GameUtil.loadImage("/res/ActionUI/zi1.png");
+      this.actionCenterLabel = GameUtil.loadImage("/res/ActionUI/zi2.png");
+      this.actionCursor = GameUtil.loadImage("/res/ActionUI/kuang3.png");
+      GameUtil.loadImage("/res/ActionUI/kuang2.png");
+      this.targetPointer = GameUtil.loadImage("/res/ActionUI/shouzhi.png");
+      this.digits = GameUtil.loadImage("/res/ActionUI/shuzi.png");
+      this.missImage = GameUtil.loadImage("/res/ActionUI/miss.png");
       // dualMode decides whether there are one or two portraits. paintPartyStatus draws one status
       // column per portrait, so the portrait count must match the party in use.
-      if (Inventory.dualMode)
-        this.portraits = new Image[]{ Assets.loadImage("/res/ActionUI/touxiang1.png"), 
-          Assets.loadImage("/res/ActionUI/touxiang2.png") };
+      if (BattleState.dualMode)
+        this.portraits = new Image[]{ GameUtil.loadImage("/res/ActionUI/touxiang1.png"), 
+          GameUtil.loadImage("/res/ActionUI/touxiang2.png") };
       else {
-        this.portraits = new Image[] { Assets.loadImage("/res/ActionUI/touxiang1.png") };
+        this.portraits = new Image[] { GameUtil.loadImage("/res/ActionUI/touxiang1.png") };
       }
-      Assets.loadImage("/res/UI/tiao.png");
-      this.hpBar = Assets.loadImage("/res/UI/red.png");
-      this.mpBar = Assets.loadImage("/res/UI/blue.png");
-      this.numberFont = Assets.loadImage("/res/UI/num1.png");
-      this.listPointer = Assets.loadImage("/res/UI/zhizhen.png");
+      GameUtil.loadImage("/res/UI/tiao.png");
+      this.hpBar = GameUtil.loadImage("/res/UI/red.png");
+      this.mpBar = GameUtil.loadImage("/res/UI/blue.png");
+      this.numberFont = GameUtil.loadImage("/res/UI/num1.png");
+      this.listPointer = GameUtil.loadImage("/res/UI/zhizhen.png");
       break;
     case 1:
-      this.audio = new Audio(this);
-      // Audio.playing selects the scripted track set. The same flag blocks fleeing and is cleared
+      this.audio = new BattleSetup(this);
+      // BattleSetup.ready selects the scripted enemy. The same flag blocks fleeing and is cleared
       // in finish.
-      if (Audio.playing)
-        this.audio.loadScripted();
+      if (BattleSetup.ready)
+        this.audio.loadSingleSprite();
       else {
-        this.audio.loadRandom();
+        this.audio.loadBattleSprites();
       }
-      this.audio.init();
-      if (Inventory.dualMode)
+      this.audio.loadStageImage();
+      if (BattleState.dualMode)
       {
         this.allyArray = new AllyUnit[2];
 
-        this.heroImages = new Image[] { Assets.loadImage("/res/ZD/manhero.png"), 
-          Assets.loadImage("/res/ZD/womanhero.png") };
+        this.heroImages = new Image[] { GameUtil.loadImage("/res/ZD/manhero.png"), 
+          GameUtil.loadImage("/res/ZD/womanhero.png") };
 
-        // allyArray indexes match Inventory.party indexes; paint and input use one index for both.
+        // allyArray indexes match BattleState.combatants indexes; paint and input use one index for both.
         this.allyArray = new AllyUnit[] { new AllyUnit("/res/ZD/manhero.actor", this.heroImages[0]), 
           new AllyUnit("/res/ZD/womanhero.actor", this.heroImages[1]) };
 
@@ -214,7 +214,7 @@ public final class BattleScreen extends Scene
         this.allyArray[1].setPosition(HEROINE_POS[0], HEROINE_POS[1]);
       }
       else {
-        this.heroImages = new Image[] { Assets.loadImage("/res/ZD/manhero.png") };
+        this.heroImages = new Image[] { GameUtil.loadImage("/res/ZD/manhero.png") };
         this.allyArray = new AllyUnit[] { new AllyUnit("/res/ZD/manhero.actor",
           this.heroImages[0]) };
         this.allyArray[0].setPosition(SOLO_HERO_POS[0], SOLO_HERO_POS[1]);
@@ -222,7 +222,7 @@ public final class BattleScreen extends Scene
 
       this.controller = new BattleController(this);
 
-      this.font = Assets.getFont();
+      this.font = GameUtil.getFont();
 
       GameScreen.buildItemList(1);
       this.skills = new SkillController(this);
@@ -232,19 +232,19 @@ public final class BattleScreen extends Scene
       {
         // A member at 0 HP enters the battle with 1 HP. Low health means HP at or below a third of
         // max HP, using integer division: 100 max gives 33.
-        if (Inventory.party[i].getHp() <= 0) {
-          Inventory.party[i].hp = 1;
+        if (BattleState.combatants[i].getHealth() <= 0) {
+          BattleState.combatants[i].health = 1;
         }
 
-        boolean c1 = Inventory.party[i].getHp() <= Inventory.party[i].getMaxHp() / 3;
-        boolean c2 = Inventory.party[i].getHp() > 0;
+        boolean c1 = BattleState.combatants[i].getHealth() <= BattleState.combatants[i].getMaxHealth() / 3;
+        boolean c2 = BattleState.combatants[i].getHealth() > 0;
         if (c1 & c2) {
           this.allyArray[i].showLowHealth();
         }
       }
       break;
     case 5:
-      if (Inventory.musicOn) {
+      if (BattleState.hasBonus) {
         this.canvas.pauseHandler = new SoundPlayer("/res/mid/2.mid", 0, -1);
         this.canvas.pauseHandler.play();
       }
@@ -265,7 +265,7 @@ public final class BattleScreen extends Scene
   {
     int result = base - 2 < 0 ? 0 : base - 2;
     int result2 = base + 2;
-    return Assets.randomInRange(result, result2);
+    return GameUtil.randomInRange(result, result2);
   }
 
   public final int ptn()
@@ -277,14 +277,14 @@ public final class BattleScreen extends Scene
     return 1;
   }
 
-  public final void paint(Graphics graphics)
+  public final void paint2(Graphics graphics)
   {
     // Nothing is drawn while the canvas reports painting busy.
-    if (MainCanvas.isPaintBusy()) {
+    if (MainCanvas.checkIntegrity1()) {
       return;
     }
 
-    graphics.setFont(Assets.font);
+    graphics.setFont(GameUtil.font);
     graphics.drawImage(this.background, 0, 0, 20);
 
     // Covers the battlefield with a red wash while blinkOn is set.
@@ -300,7 +300,7 @@ public final class BattleScreen extends Scene
     // The bottom panel runs from the background's lower edge to 10 px past the screen bottom.
     graphics.fillRect(0, this.background.getHeight(), 240, 320 - this.background.getHeight() + 10);
 
-    PanelRenderer.drawBorderPanel(graphics, 
+    ClipDraw.drawBorderPanel(graphics, 
       this.borderEdges, 
       this.borderCorner, 
       0, 
@@ -337,7 +337,7 @@ public final class BattleScreen extends Scene
 
     paintAllies(graphics);
 
-    this.skills.paint(graphics);
+    this.skills.draw(graphics);
 
     // The skill and item lists draw over the bottom panel, so the party status is hidden for them.
     if ((this.menuMode != 2) && (this.menuMode != 6)) paintPartyStatus(graphics, 0, 320);
@@ -351,7 +351,7 @@ public final class BattleScreen extends Scene
         {
         case 0:
           paintActionMenu(graphics);
-          graphics.drawImage(this.targetPointer, this.allyArray[this.controller.activeIndex].offsetX + 9, this.pointerBob + this.allyArray[this.controller.activeIndex].offsetY - 80, 20);
+          graphics.drawImage(this.targetPointer, this.allyArray[this.controller.allyIndex].offsetX + 9, this.pointerBob + this.allyArray[this.controller.allyIndex].offsetY - 80, 20);
 
           break;
         case 1:
@@ -368,9 +368,9 @@ public final class BattleScreen extends Scene
           break;
         case 4:
           // A damage of 0 or less shows the miss image instead of a number.
-          if (Inventory.party[this.controller.activeIndex].calcDamage(this.actorArray[this.enemyTarget]) > 0)
+          if (BattleState.combatants[this.controller.allyIndex].attackDamage(this.actorArray[this.enemyTarget]) > 0)
           {
-            PanelRenderer.drawNumber(graphics, this.digits, Inventory.party[this.controller.activeIndex].calcDamage(this.actorArray[this.enemyTarget]), (this.actorArray[this.enemyTarget].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[this.enemyTarget].offsetY - 75, 12);
+            ClipDraw.drawNumber(graphics, this.digits, BattleState.combatants[this.controller.allyIndex].attackDamage(this.actorArray[this.enemyTarget]), (this.actorArray[this.enemyTarget].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[this.enemyTarget].offsetY - 75, 12);
             break;
           }
           graphics.drawImage(this.missImage, (this.actorArray[this.enemyTarget].offsetX >> 1) - 20, this.numberOffsetY + this.actorArray[this.enemyTarget].offsetY - 75, 20);
@@ -398,10 +398,10 @@ public final class BattleScreen extends Scene
         case 2:
           if (this.actorArray[this.enemyTarget].damage > 0)
           {
-            PanelRenderer.drawNumber(graphics, this.digits, this.actorArray[this.enemyTarget].damage, this.allyArray[this.controller.activeIndex].offsetX - 8, this.numberOffsetY + this.allyArray[this.controller.activeIndex].offsetY - 75, 12);
+            ClipDraw.drawNumber(graphics, this.digits, this.actorArray[this.enemyTarget].damage, this.allyArray[this.controller.allyIndex].offsetX - 8, this.numberOffsetY + this.allyArray[this.controller.allyIndex].offsetY - 75, 12);
             break;
           }
-          graphics.drawImage(this.missImage, this.allyArray[this.controller.activeIndex].offsetX, this.numberOffsetY + this.allyArray[this.controller.activeIndex].offsetY - 75, 20);
+          graphics.drawImage(this.missImage, this.allyArray[this.controller.allyIndex].offsetX, this.numberOffsetY + this.allyArray[this.controller.allyIndex].offsetY - 75, 20);
           break;
         default:
           break;
@@ -445,7 +445,7 @@ public final class BattleScreen extends Scene
         break;
       }
 
-      Assets.drawWrappedText(graphics, this.message, 0, 5, 240, this.font, 65535);
+      GameUtil.drawWrappedText(graphics, this.message, 0, 5, 240, this.font, 65535);
 
       break;
     case 3:
@@ -477,7 +477,7 @@ public final class BattleScreen extends Scene
         break;
       }
 
-      Assets.drawWrappedText(graphics, this.message, 0, 5, 240, this.font, 65535);
+      GameUtil.drawWrappedText(graphics, this.message, 0, 5, 240, this.font, 65535);
       break;
     default:
       break;
@@ -493,13 +493,13 @@ public final class BattleScreen extends Scene
         switch (this.actorArray[i].spare)
         {
         case 9:
-          PanelRenderer.drawNumber(graphics, this.digits, 8, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
+          ClipDraw.drawNumber(graphics, this.digits, 8, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
           break;
         case 10:
-          PanelRenderer.drawNumber(graphics, this.digits, 5, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
+          ClipDraw.drawNumber(graphics, this.digits, 5, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
           break;
         case 11:
-          PanelRenderer.drawNumber(graphics, this.digits, 10, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
+          ClipDraw.drawNumber(graphics, this.digits, 10, (this.actorArray[i].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[i].offsetY - 75, 12);
           break;
         default:
           break;
@@ -528,7 +528,7 @@ public final class BattleScreen extends Scene
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(16711680);
 
-      PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
+      ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
 
       graphics.drawString(this.message, boxX + 5, boxY + 5, 20);
     }
@@ -547,7 +547,7 @@ public final class BattleScreen extends Scene
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(16711680);
 
-      PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
+      ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
 
       graphics.drawString(this.message, boxX + 5, boxY + 5, 20);
     }
@@ -566,7 +566,7 @@ public final class BattleScreen extends Scene
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(16711680);
 
-      PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
+      ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
 
       graphics.drawString(this.message, boxX + 5, boxY + 5, 20);
     }
@@ -583,7 +583,7 @@ public final class BattleScreen extends Scene
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(16711680);
 
-      PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
+      ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
 
       graphics.drawString(this.message, boxX + 5, boxY + 5, 20);
     }
@@ -593,20 +593,20 @@ public final class BattleScreen extends Scene
   {
     // Item entries are keyed by the decimal string of the id, and the selected entry is itemCursor
     // + itemScroll.
-    StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
+    StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
 
     // Variant 1 affects allyTarget only; variant 2 affects every ally. values[0] is drawn 20 px
     // above values[1], and when both are positive only values[0] is shown.
     if (item.variant == 1)
     {
       if (item.values[0] > 0) {
-        PanelRenderer.drawNumber(graphics, this.digits, item.values[0], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
+        ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
       }
 
       if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
         return;
       if (item.values[1] > 0) {
-        PanelRenderer.drawNumber(graphics, this.digits, item.values[1], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 55, 12);
+        ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 55, 12);
       }
 
     }
@@ -615,23 +615,23 @@ public final class BattleScreen extends Scene
       for (int i = 0; i < this.allyArray.length; i++)
       {
         if (item.values[0] > 0) {
-          PanelRenderer.drawNumber(graphics, this.digits, item.values[0], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 75, 12);
+          ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 75, 12);
         }
 
         if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
           return;
         if (item.values[1] > 0)
-          PanelRenderer.drawNumber(graphics, this.digits, item.values[1], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 55, 12);
+          ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 55, 12);
       }
     }
   }
 
   private void paintItemTargets(Graphics graphics)
   {
-    if (MainCanvas.isPaintBusy()) {
+    if (MainCanvas.checkIntegrity1()) {
       return;
     }
-    StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
+    StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
 
     if (item.variant == 1)
       graphics.drawImage(this.targetPointer, this.allyArray[this.allyTarget].offsetX + 9, this.pointerBob + this.allyArray[this.allyTarget].offsetY - 80, 20);
@@ -646,7 +646,7 @@ public final class BattleScreen extends Scene
     int listHeight = 320 - this.background.getHeight();
     int pointerWidth = this.listPointer.getWidth();
     int top = this.background.getHeight();
-    graphics.setFont(Assets.font);
+    graphics.setFont(GameUtil.font);
     graphics.setColor(16776960);
     // Anchor 40 is BOTTOM|RIGHT, which puts the cancel label in the bottom-right corner.
     graphics.drawString("取消", 240, top + listHeight, 40);
@@ -655,7 +655,7 @@ public final class BattleScreen extends Scene
     graphics.setColor(16777215);
 
     // The top strip starts at x -5 and is 250 wide, so its side borders fall just off screen.
-    PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, -5, 0, 250, this.font.getHeight() * 2);
+    ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, -5, 0, 250, this.font.getHeight() * 2);
 
     try
     {
@@ -669,7 +669,7 @@ public final class BattleScreen extends Scene
     }
     // For an empty list there is no description, since the lookup would index past itemIds.
     if (GameScreen.itemIds.length > 0)
-      graphics.drawString(((StageConfig)GameWorld.itemTable.items.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).resource, 240 + this.scrollX, 5, 20);
+      graphics.drawString(((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).resource, 240 + this.scrollX, 5, 20);
     graphics.drawImage(this.listPointer, 5, top + 5 + this.font.getHeight() * this.itemCursor, 20);
   }
 
@@ -677,13 +677,13 @@ public final class BattleScreen extends Scene
   {
     // Skill type 1 targets enemyTarget, type 2 every living enemy, type 3 allyTarget, and type 4
     // every living ally.
-    if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 1)
+    if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 1)
     {
       graphics.drawImage(this.targetPointer, (this.actorArray[this.enemyTarget].offsetX >> 1) + 5, this.pointerBob + this.actorArray[this.enemyTarget].offsetY - 75, 20);
 
       return;
     }
-    if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 2)
+    if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 2)
     {
       if (!this.twoEnemies)
       {
@@ -704,22 +704,22 @@ public final class BattleScreen extends Scene
     }
     else
     {
-      if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 3)
+      if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 3)
       {
         graphics.drawImage(this.targetPointer, this.allyArray[this.allyTarget].offsetX + 9, this.pointerBob + this.allyArray[this.allyTarget].offsetY - 80, 20);
 
         return;
       }
-      if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 4)
+      if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 4)
       {
-        if (Inventory.dualMode)
+        if (BattleState.dualMode)
         {
-          if (!Inventory.party[0].isDead()) {
+          if (!BattleState.combatants[0].isDead()) {
             graphics.drawImage(this.targetPointer, this.allyArray[0].offsetX + 9, this.pointerBob + this.allyArray[0].offsetY - 80, 20);
 
           }
 
-          if (!Inventory.party[1].isDead()) {
+          if (!BattleState.combatants[1].isDead()) {
             graphics.drawImage(this.targetPointer, this.allyArray[1].offsetX + 9, this.pointerBob + this.allyArray[1].offsetY - 80, 20);
 
           }
@@ -735,54 +735,54 @@ public final class BattleScreen extends Scene
 
   private void paintSkillEffect(Graphics graphics)
   {
-    if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 1)
+    if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 1)
     {
-      PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], (this.actorArray[this.enemyTarget].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[this.enemyTarget].offsetY - 75, 12);
+      ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], (this.actorArray[this.enemyTarget].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[this.enemyTarget].offsetY - 75, 12);
 
       return;
     }
-    if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 2)
+    if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 2)
     {
       if (!this.twoEnemies)
       {
-        PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], (this.actorArray[0].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[0].offsetY - 75, 12);
+        ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], (this.actorArray[0].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[0].offsetY - 75, 12);
 
         return;
       }
       // With two enemies, firstBlocked and secondBlocked decide which enemies show the number.
       if (this.skills.firstBlocked) {
-        PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], (this.actorArray[0].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[0].offsetY - 75, 12);
+        ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], (this.actorArray[0].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[0].offsetY - 75, 12);
 
       }
 
       if (this.skills.secondBlocked) {
-        PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], (this.actorArray[1].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[1].offsetY - 75, 12);
+        ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], (this.actorArray[1].offsetX >> 1) - 36, this.numberOffsetY + this.actorArray[1].offsetY - 75, 12);
 
       }
 
     }
     else
     {
-      if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 3)
+      if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 3)
       {
-        PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
+        ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
 
         return;
       }
-      if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 4) {
-        if (Inventory.dualMode)
+      if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 4) {
+        if (BattleState.dualMode)
         {
-          if (!Inventory.party[0].isDead()) {
-            PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], this.allyArray[0].offsetX - 8, this.numberOffsetY + this.allyArray[0].offsetY - 75, 12);
+          if (!BattleState.combatants[0].isDead()) {
+            ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], this.allyArray[0].offsetX - 8, this.numberOffsetY + this.allyArray[0].offsetY - 75, 12);
 
           }
 
-          if (!Inventory.party[1].isDead())
-            PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], this.allyArray[1].offsetX - 8, this.numberOffsetY + this.allyArray[1].offsetY - 75, 12); 
+          if (!BattleState.combatants[1].isDead())
+            ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], this.allyArray[1].offsetX - 8, this.numberOffsetY + this.allyArray[1].offsetY - 75, 12); 
         }
         else
         {
-          PanelRenderer.drawNumber(graphics, this.digits, this.skills.damages[this.controller.activeIndex][SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], this.allyArray[0].offsetX - 8, this.numberOffsetY + this.allyArray[0].offsetY - 75, 12);
+          ClipDraw.drawNumber(graphics, this.digits, this.skills.damages[this.controller.allyIndex][SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], this.allyArray[0].offsetX - 8, this.numberOffsetY + this.allyArray[0].offsetY - 75, 12);
         }
       }
     }
@@ -806,29 +806,29 @@ public final class BattleScreen extends Scene
 
     graphics.setColor(16777215);
 
-    PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, -5, 0, 250, this.font.getHeight() * 2);
+    ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, -5, 0, 250, this.font.getHeight() * 2);
 
-    graphics.drawString(this.skills.names[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], 240 + this.scrollX, 5, 20);
+    graphics.drawString(this.skills.names[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 240 + this.scrollX, 5, 20);
 
-    for (int i = 0; i < SkillController.activeSkills[this.controller.activeIndex].length; i++)
+    for (int i = 0; i < SkillController.activeSkills[this.controller.allyIndex].length; i++)
     {
       // Titles fill three columns at x 10, 85 and 165, with row i / 3; skill 4 lands in column 85,
       // row 1.
-      if (i % 3 == 0) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][i]], 10, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 0) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 10, top + this.font.getHeight() * (i / 3), 20);
 
-      if (i % 3 == 1) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][i]], 85, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 1) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 85, top + this.font.getHeight() * (i / 3), 20);
 
-      if (i % 3 == 2) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][i]], 165, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 2) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 165, top + this.font.getHeight() * (i / 3), 20);
 
     }
 
     // The selected title is redrawn in red over its white copy.
     graphics.setColor(16711680);
-    if (this.skillIndex % 3 == 0) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], 10, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 0) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 10, top + this.font.getHeight() * (this.skillIndex / 3), 20);
 
-    if (this.skillIndex % 3 == 1) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], 85, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 1) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 85, top + this.font.getHeight() * (this.skillIndex / 3), 20);
 
-    if (this.skillIndex % 3 == 2) graphics.drawString(this.skills.titles[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]], 165, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 2) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 165, top + this.font.getHeight() * (this.skillIndex / 3), 20);
   }
 
   private void paintActionMenu(Graphics graphics)
@@ -864,7 +864,7 @@ public final class BattleScreen extends Scene
     }
 
     // actionLabels holds four labels side by side, each a quarter of its width.
-    PanelRenderer.drawHorizontalFrame(graphics, 
+    ClipDraw.drawHorizontalFrame(graphics, 
       this.actionLabels, 
       0, 
       this.actionLabels.getWidth() >> 2, 
@@ -872,7 +872,7 @@ public final class BattleScreen extends Scene
       x + 37, 
       y + 4);
 
-    PanelRenderer.drawHorizontalFrame(graphics, 
+    ClipDraw.drawHorizontalFrame(graphics, 
       this.actionLabels, 
       1, 
       this.actionLabels.getWidth() >> 2, 
@@ -880,7 +880,7 @@ public final class BattleScreen extends Scene
       x + 8, 
       y + 31);
 
-    PanelRenderer.drawHorizontalFrame(graphics, 
+    ClipDraw.drawHorizontalFrame(graphics, 
       this.actionLabels, 
       2, 
       this.actionLabels.getWidth() >> 2, 
@@ -888,7 +888,7 @@ public final class BattleScreen extends Scene
       x + 66, 
       y + 31);
 
-    PanelRenderer.drawHorizontalFrame(graphics, 
+    ClipDraw.drawHorizontalFrame(graphics, 
       this.actionLabels, 
       3, 
       this.actionLabels.getWidth() >> 2, 
@@ -903,12 +903,12 @@ public final class BattleScreen extends Scene
   {
     if (this.levelUpShown)
     {
-      if (this.controller.hitFlags[0] == 1)
+      if (this.controller.levelUpFlags[0] == 1)
         this.message = "韩问天等级上升";
-      if (this.controller.hitFlags[1] == 1)
+      if (this.controller.levelUpFlags[1] == 1)
         this.message = "李若眉等级上升";
       // When both flags are set, the combined message replaces either single one.
-      if (((this.controller.hitFlags[1] == 1 ? 1 : 0) & (this.controller.hitFlags[0] == 1 ? 1 : 0)) != 0)
+      if (((this.controller.levelUpFlags[1] == 1 ? 1 : 0) & (this.controller.levelUpFlags[0] == 1 ? 1 : 0)) != 0)
         this.message = "李若眉,韩问天等级上升";
     }
     else {
@@ -918,13 +918,13 @@ public final class BattleScreen extends Scene
         this.message = "战斗胜利";
         break;
       case 1:
-        this.message = ("获得经验" + Integer.toString(this.controller.expGain)); break;
+        this.message = ("获得经验" + Integer.toString(this.controller.otherSomething)); break;
       case 2:
-        // The money amount is read from controller.pendingDamage.
-        this.message = ("获得金钱" + Integer.toString(this.controller.pendingDamage)); break;
+        // The money amount is read from controller.expGain.
+        this.message = ("获得金钱" + Integer.toString(this.controller.expGain)); break;
       case 3:
       {
-        StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(this.controller.spawnedIds[0]));
+        StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(this.controller.droppedItems[0]));
 
         this.message = ("获得物品" + item.label);
 
@@ -932,7 +932,7 @@ public final class BattleScreen extends Scene
       }
       case 4:
       {
-        StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(this.controller.spawnedIds[1]));
+        StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(this.controller.droppedItems[1]));
 
         this.message = ("获得物品" + item.label);
 
@@ -940,7 +940,7 @@ public final class BattleScreen extends Scene
       }
       case 5:
       {
-        StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(this.controller.spawnedIds[2]));
+        StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(this.controller.droppedItems[2]));
 
         this.message = ("获得物品" + item.label);
         break;
@@ -951,15 +951,15 @@ public final class BattleScreen extends Scene
 
     }
 
-    messageWidth = Assets.font.stringWidth(this.message) + 10;
+    messageWidth = GameUtil.font.stringWidth(this.message) + 10;
     // The box width is fixed to the width of an eight-character sample, whatever the message
     // length.
-    int boxWidth = Assets.font.stringWidth("李若眉李若眉李李") + 10;
+    int boxWidth = GameUtil.font.stringWidth("李若眉李若眉李李") + 10;
     // lines is the ceiling of messageWidth / boxWidth. A 130 px message in a 100 px box gives 2
     // lines, and exactly 200 px also gives 2 because the remainder check takes one back.
     int lines = messageWidth / boxWidth + 1;
     if (messageWidth % boxWidth == 0) lines--;
-    int boxHeight = Assets.font.getHeight() * lines + 10;
+    int boxHeight = GameUtil.font.getHeight() * lines + 10;
     int boxX = 240 - boxWidth >> 1;
 
     // The box's bottom edge stays at y 106 however many lines it holds.
@@ -972,12 +972,12 @@ public final class BattleScreen extends Scene
 
     graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 
-    PanelRenderer.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
+    ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, boxX, boxY, boxWidth, boxHeight);
     if (lines > 1) {
-      Assets.drawWrappedText(graphics, this.message, boxX + 5, boxY + 5, boxWidth, Assets.font, 16777215);
+      GameUtil.drawWrappedText(graphics, this.message, boxX + 5, boxY + 5, boxWidth, GameUtil.font, 16777215);
       return;
     }
-    graphics.setFont(Assets.font);
+    graphics.setFont(GameUtil.font);
 
     graphics.setColor(16777215);
     graphics.drawString(this.message, boxX + (boxWidth - messageWidth) / 2, boxY + 5, 0);
@@ -998,42 +998,42 @@ public final class BattleScreen extends Scene
         top + 20, 
         this.hpBar, 
 
-        0, Inventory.party[i].getMaxHp(), Inventory.party[i].getHp());
+        0, BattleState.combatants[i].getMaxHealth(), BattleState.combatants[i].getHealth());
 
       drawImageBar(graphics, x - 8 + this.portraits[0].getWidth() + 110 * i, 
         top + 40, 
         this.mpBar, 
 
-        0, Inventory.party[i].getMaxMp(), Inventory.party[i].getMp());
+        0, BattleState.combatants[i].getMaxMana(), BattleState.combatants[i].getMana());
     }
 
     int numberX = x + this.portraits[0].getWidth() - 10;
     for (int i = 0; i < this.portraits.length; i++)
     {
-      PanelRenderer.drawNumber(graphics, this.numberFont, Inventory.party[i].getHp(), numberX - 15 + 110 * i, 
+      ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[i].getHealth(), numberX - 15 + 110 * i, 
         top + 10, 11);
 
       // Frame 10 of the 11-frame numberFont strip separates the current value from the max.
-      PanelRenderer.drawHorizontalFrame(graphics, this.numberFont, 10, this.numberFont.getWidth() / 11, this.numberFont.getHeight(), numberX + 26 + 110 * i, 
+      ClipDraw.drawHorizontalFrame(graphics, this.numberFont, 10, this.numberFont.getWidth() / 11, this.numberFont.getHeight(), numberX + 26 + 110 * i, 
         top + 10);
 
-      PanelRenderer.drawNumber(graphics, this.numberFont, Inventory.party[i].getMaxHp(), numberX + 17 + 110 * i + 
-        Assets.countDigits(Inventory.party[i].getMaxHp()), top + 10, 11);
+      ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[i].getMaxHealth(), numberX + 17 + 110 * i + 
+        GameUtil.countDigits(BattleState.combatants[i].getMaxHealth()), top + 10, 11);
 
-      PanelRenderer.drawNumber(graphics, this.numberFont, Inventory.party[i].getMp(), numberX - 15 + 110 * i, 
+      ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[i].getMana(), numberX - 15 + 110 * i, 
         top + 30, 11);
 
-      PanelRenderer.drawHorizontalFrame(graphics, this.numberFont, 10, this.numberFont.getWidth() / 11, this.numberFont.getHeight(), numberX + 26 + 110 * i, 
+      ClipDraw.drawHorizontalFrame(graphics, this.numberFont, 10, this.numberFont.getWidth() / 11, this.numberFont.getHeight(), numberX + 26 + 110 * i, 
         top + 30);
 
-      PanelRenderer.drawNumber(graphics, this.numberFont, Inventory.party[i].getMaxMp(), numberX + 17 + 110 * i + 
-        Assets.countDigits(Inventory.party[i].getMaxMp()), top + 30, 11);
+      ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[i].getMaxMana(), numberX + 17 + 110 * i + 
+        GameUtil.countDigits(BattleState.combatants[i].getMaxMana()), top + 30, 11);
     }
   }
 
   private void paintAllies(Graphics graphics)
   {
-    if (Inventory.dualMode)
+    if (BattleState.dualMode)
     {
       this.allyArray[0].paint(graphics);
 
@@ -1047,9 +1047,9 @@ public final class BattleScreen extends Scene
   {
     // In dual mode, a dead first member hands the active turn to the second before input is read,
     // so no menu opens for a dead hero.
-    if (Inventory.dualMode && Inventory.party[0].hp <= 0 && this.controller.activeIndex == 0 && Inventory.party[1].hp > 0)
+    if (BattleState.dualMode && BattleState.combatants[0].health <= 0 && this.controller.allyIndex == 0 && BattleState.combatants[1].health > 0)
     {
-      this.controller.activeIndex = 1;
+      this.controller.allyIndex = 1;
     }
     try
     {
@@ -1067,7 +1067,7 @@ public final class BattleScreen extends Scene
         if (this.actorArray[0].loaded)
           this.actorArray[0].nextFrame();
 
-        if (Inventory.dualMode)
+        if (BattleState.dualMode)
         {
           this.allyArray[1].nextFrame();
         }
@@ -1139,8 +1139,8 @@ public final class BattleScreen extends Scene
 
       // The controller runs after input handling, so choices made this frame take effect in the
       // same update.
-      this.controller.update();
-      this.controller.checkEnd();
+      this.controller.updateUnits();
+      this.controller.updateEnemies();
     }
     catch (Exception e)
     {
@@ -1151,39 +1151,38 @@ public final class BattleScreen extends Scene
 
   public final void finish()
   {
-    // These scene and track pairs set GameWorld.loaded and reset talkState. The second pair also
+    // These scene and battle pairs set SceneManager.loaded and reset talkState. The second pair also
     // adds item 65 to the bag.
-    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (Audio.playing) && 
-      (Audio.trackId == 7))
+    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (BattleSetup.ready) && 
+      (BattleSetup.zdId == 7))
     {
-      GameWorld.loaded = true;
+      SceneManager.loaded = true;
       TalkScreen.talkState = 0;
     }
-    else if ((MainCanvas.sceneId == 24) && (Audio.playing) && (Audio.trackId == 102))
+    else if ((MainCanvas.sceneId == 24) && (BattleSetup.ready) && (BattleSetup.zdId == 102))
     {
-      GameWorld.loaded = true;
-      Inventory.bag.add(65, 1);
+      SceneManager.loaded = true;
+      BattleState.effectQueue.addItemById(65, 1);
       TalkScreen.talkState = 0;
     }
 
-    // The scripted-audio flags are cleared so the next battle is unscripted unless they are set
+    // The scripted-battle flag is cleared so the next battle is unscripted unless it is set
     // again.
-    Audio.playing = false;
-    Audio.currentPlayer = null;
+    BattleSetup.ready = false;
 
-    Progress.returnMode = 1;
+    MapScreen.entryMode = 1;
 
-    ActorSprite.setSceneId(2);
+    MapSprite.setSceneId(2);
 
-    GameWorld.setState(0);
+    SceneManager.setState(0);
 
-    if ((MainCanvas.sceneId < 0) && (MainCanvas.scriptedBattle))
+    if ((MainCanvas.sceneId < 0) && (MainCanvas.busy))
     {
-      Progress.state = 1;
+      StoryScene.phase = 1;
     }
-    if (MainCanvas.scriptedBattle) MainCanvas.scriptedBattle = false;
-    // StoryScene.active overrides the state 0 set above.
-    if (StoryScene.active) GameWorld.setState(5);
+    if (MainCanvas.busy) MainCanvas.busy = false;
+    // StoryScene.busy overrides the state 0 set above.
+    if (StoryScene.busy) SceneManager.setState(5);
 
     this.canvas.switchScreen(4);
   }
@@ -1192,39 +1191,39 @@ public final class BattleScreen extends Scene
   {
     if (this.messageShown)
     {
-      if (GameCanvas2.isHeld(262144))
+      if (MainCanvas2.isHeld(262144))
       {
         this.messageShown = false;
 
         // When a pop-up closes in dual mode with the first member acting, the turn passes to the
         // second member. If the second member has no HP, the party turn ends instead.
-        if (Inventory.dualMode && this.controller.activeIndex <= 0)
+        if (BattleState.dualMode && this.controller.allyIndex <= 0)
         {
-          if ((Inventory.dualMode) && (Inventory.party[1].getHp() <= 0))
+          if ((BattleState.dualMode) && (BattleState.combatants[1].getHealth() <= 0))
           {
             this.menuMode = -1;
-            this.controller.endTurn();
+            this.controller.nextTurn();
           }
           else {
-            this.controller.activeIndex += 1;
+            this.controller.allyIndex += 1;
             this.selectedAction = 4;
           }
         }
         else
         {
           this.menuMode = -1;
-          this.controller.endTurn();
+          this.controller.nextTurn();
         }
 
       }
 
       // Keys are cleared and the method returns so the press that closes the message does not also
       // act on the menu.
-      GameCanvas2.resetKeys();
+      MainCanvas2.resetKeys();
       return;
     }
 
-    if (GameCanvas2.isHeld(65536))
+    if (MainCanvas2.isHeld(65536))
     {
       switch (this.state)
       {
@@ -1234,13 +1233,13 @@ public final class BattleScreen extends Scene
         {
         case 0:
           MyMidlet.message = 
-            GameConfig.buildSmsCode(2);
+            GameConfig.getConsumCode(2);
           MyMidlet.sendMsg();
           smsState = 1;
           break;
         case 2:
           MyMidlet.message = 
-            GameConfig.buildSmsCode(2);
+            GameConfig.getConsumCode(2);
           MyMidlet.sendMsg();
           smsState = 1;
           break;
@@ -1255,12 +1254,12 @@ public final class BattleScreen extends Scene
           for (int i = 0; i < this.allyArray.length; i++)
           {
             this.allyArray[i].spare = 0;
-            this.allyArray[i].startAction();
+            this.allyArray[i].updateAnimation();
           }
-          Inventory.party[0].recalculate();
+          BattleState.combatants[0].allocation();
 
-          if (Inventory.dualMode)
-            Inventory.party[1].recalculate();
+          if (BattleState.dualMode)
+            BattleState.combatants[1].allocation();
           smsState = 0;
           GameScreen.buildItemList(1);
           break;
@@ -1274,13 +1273,13 @@ public final class BattleScreen extends Scene
         {
         case 0:
           MyMidlet.message = 
-            GameConfig.buildSmsCode(16);
+            GameConfig.getConsumCode(16);
           MyMidlet.sendMsg();
           smsState = 1;
           break;
         case 2:
           MyMidlet.message = 
-            GameConfig.buildSmsCode(2);
+            GameConfig.getConsumCode(2);
           MyMidlet.sendMsg();
           smsState = 1;
           break;
@@ -1294,7 +1293,7 @@ public final class BattleScreen extends Scene
 
     }
 
-    if (GameCanvas2.isHeld(131072))
+    if (MainCanvas2.isHeld(131072))
     {
       switch (this.menuMode)
       {
@@ -1369,7 +1368,7 @@ public final class BattleScreen extends Scene
 
     }
 
-    if (GameCanvas2.isHeld(262176))
+    if (MainCanvas2.isHeld(262176))
     {
       if (this.noMpShown)
       {
@@ -1378,7 +1377,7 @@ public final class BattleScreen extends Scene
         this.noMpShown = false;
         this.selectedAction = 0;
         this.menuMode = 0;
-        GameCanvas2.resetKeys();
+        MainCanvas2.resetKeys();
         return;
       }
       switch (this.state)
@@ -1404,16 +1403,16 @@ public final class BattleScreen extends Scene
               this.skillIndex = 0;
               break;
             case 2:
-              // Fleeing is refused while Audio.playing is set; loadStep uses that flag to choose
-              // the scripted track. Otherwise fleeing succeeds when nextRandom(2) returns 0. A
+              // Fleeing is refused while BattleSetup.ready is set; step uses that flag to choose
+              // the scripted enemy. Otherwise fleeing succeeds when nextRandom(2) returns 0. A
               // successful flee switches screens directly and skips finish, so no rewards and no
               // story flags are applied.
-              if (!Audio.playing)
+              if (!BattleSetup.ready)
               {
-                if (Assets.nextRandom(2) == 0)
+                if (GameUtil.nextRandom(2) == 0)
                 {
-                  GameWorld.setState(0);
-                  ActorSprite.setSceneId(2);
+                  SceneManager.setState(0);
+                  MapSprite.setSceneId(2);
                   this.canvas.switchScreen(4);
                   break;
                 }
@@ -1441,9 +1440,9 @@ public final class BattleScreen extends Scene
           case 1:
             // spare 1 starts the attack; spare 2 (skill) and spare 14 (item) follow the same
             // pattern.
-            this.allyArray[this.controller.activeIndex].spare = 1;
-            this.allyArray[this.controller.activeIndex].prepareAction();
-            this.allyArray[this.controller.activeIndex].startAction();
+            this.allyArray[this.controller.allyIndex].spare = 1;
+            this.allyArray[this.controller.allyIndex].finish();
+            this.allyArray[this.controller.allyIndex].updateAnimation();
             break;
           case 2:
             this.menuMode = 3;
@@ -1451,11 +1450,11 @@ public final class BattleScreen extends Scene
           case 3:
             // The skill's MP cost is skills.levels for that skill. With 10 MP and a cost of 12,
             // the no-MP box appears and the menu closes; no MP is taken.
-            if (Inventory.party[this.controller.activeIndex].getMp() - this.skills.levels[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] >= 0)
+            if (BattleState.combatants[this.controller.allyIndex].getMana() - this.skills.levels[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] >= 0)
             {
-              Inventory.party[this.controller.activeIndex].changeMp(-this.skills.levels[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]]);
+              BattleState.combatants[this.controller.allyIndex].changeMp(-this.skills.levels[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]]);
 
-              this.allyArray[this.controller.activeIndex].spare = 2;
+              this.allyArray[this.controller.allyIndex].spare = 2;
               break;
             }
             this.noMpShown = true;
@@ -1470,7 +1469,7 @@ public final class BattleScreen extends Scene
               if (GameScreen.itemIds.length == 0) {
                 return;
               }
-              StageConfig item = (StageConfig)GameWorld.itemTable.items.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
+              StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
 
               // Items with duration 0 or variant 7 count as quest items and cannot be used. A
               // second confirm closes the warning and resets the list to its top.
@@ -1491,11 +1490,11 @@ public final class BattleScreen extends Scene
             this.itemScroll = 0;
             break;
           case 7:
-            this.allyArray[this.controller.activeIndex].spare = 14;
+            this.allyArray[this.controller.allyIndex].spare = 14;
 
-            this.allyArray[this.controller.activeIndex].startAction();
+            this.allyArray[this.controller.allyIndex].updateAnimation();
 
-            GameCanvas2.resetKeys();
+            MainCanvas2.resetKeys();
             break;
           default:
             break;
@@ -1513,18 +1512,18 @@ public final class BattleScreen extends Scene
           this.levelCapShown = false;
           finish();
           this.state = 0;
-          GameCanvas2.resetKeys();
+          MainCanvas2.resetKeys();
           return;
         }
         if (!this.levelUpShown)
         {
           this.rewardStep += 1;
-          // rewardStep counts confirm presses. With spawnCount 3, the player sees steps 0, 1 and 2
+          // rewardStep counts confirm presses. With turn 3, the player sees steps 0, 1 and 2
           // (victory, experience, money), and the third press closes the box. The level cap check
           // comes before level-up, and the cap box calls finish on its own next press.
-          if (this.rewardStep == this.controller.spawnCount)
+          if (this.rewardStep == this.controller.turn)
           {
-            if (Inventory.party[0].level >= Inventory.levelCap)
+            if (BattleState.combatants[0].level >= BattleState.levelCap)
             {
               this.levelCapShown = true;
               this.rewardStep = 0;
@@ -1551,7 +1550,7 @@ public final class BattleScreen extends Scene
       }
     }
 
-    if (GameCanvas2.isHeld(1073741840))
+    if (MainCanvas2.isHeld(1073741840))
     {
       switch (this.state)
       {
@@ -1591,7 +1590,7 @@ public final class BattleScreen extends Scene
       }
     }
 
-    if (GameCanvas2.isHeld(-2147483584))
+    if (MainCanvas2.isHeld(-2147483584))
     {
       switch (this.state)
       {
@@ -1613,7 +1612,7 @@ public final class BattleScreen extends Scene
             }
             break;
           case 2:
-            if (this.skillIndex < SkillController.activeSkills[this.controller.activeIndex].length - 1) {
+            if (this.skillIndex < SkillController.activeSkills[this.controller.allyIndex].length - 1) {
               this.skillIndex += 1;
             }
             this.scrollX = 0;
@@ -1631,7 +1630,7 @@ public final class BattleScreen extends Scene
       }
     }
 
-    if (GameCanvas2.isHeld(268435460))
+    if (MainCanvas2.isHeld(268435460))
     {
       switch (this.state)
       {
@@ -1668,16 +1667,16 @@ public final class BattleScreen extends Scene
             this.scrollX = 0;
             break;
           case 3:
-            if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 1)
+            if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 1)
             {
               if (!anyEnemyDead() && this.enemyTarget > 0) {
                 this.enemyTarget -= 1;
               }
               break;
             }
-            if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 3)
+            if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 3)
             {
-              if (Inventory.dualMode) {
+              if (BattleState.dualMode) {
                 if (this.allyTarget > 0) this.allyTarget -= 1; 
               }
               else
@@ -1698,7 +1697,7 @@ public final class BattleScreen extends Scene
             this.scrollX = 0;
             break;
           case 7:
-            if (Inventory.dualMode) {
+            if (BattleState.dualMode) {
               // allyTarget stays within 0..1 in dual mode and is held at 0 with a single hero.
               if (this.allyTarget > 0) this.allyTarget -= 1; 
               break;
@@ -1718,7 +1717,7 @@ public final class BattleScreen extends Scene
       }
     }
 
-    if (GameCanvas2.isHeld(536871168))
+    if (MainCanvas2.isHeld(536871168))
     {
       switch (this.state)
       {
@@ -1746,22 +1745,22 @@ public final class BattleScreen extends Scene
             break;
           case 2:
             // Moves down one row only when a skill exists three places further on.
-            if (this.skillIndex < SkillController.activeSkills[this.controller.activeIndex].length - 3) {
+            if (this.skillIndex < SkillController.activeSkills[this.controller.allyIndex].length - 3) {
               this.skillIndex += 3;
             }
             this.scrollX = 0;
             break;
           case 3:
-            if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 1)
+            if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 1)
             {
               if (!anyEnemyDead() && this.enemyTarget < this.actorArray.length - 1) {
                 this.enemyTarget += 1;
               }
               break;
             }
-            if (this.skills.types[SkillController.activeSkills[this.controller.activeIndex][this.skillIndex]] == 3)
+            if (this.skills.types[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]] == 3)
             {
-              if (Inventory.dualMode) {
+              if (BattleState.dualMode) {
                 if (this.allyTarget < 1) this.allyTarget += 1; 
               }
               else
@@ -1787,7 +1786,7 @@ public final class BattleScreen extends Scene
             }
             break;
           case 7:
-            if (Inventory.dualMode) {
+            if (BattleState.dualMode) {
               if (this.allyTarget < 1) this.allyTarget += 1; 
               break;
             }
@@ -1806,7 +1805,7 @@ public final class BattleScreen extends Scene
       }
     }
 
-    GameCanvas2.resetKeys();
+    MainCanvas2.resetKeys();
   }
 
   public final boolean allEnemiesDead()
@@ -1844,8 +1843,8 @@ public final class BattleScreen extends Scene
 
   public static boolean anyHeroDead()
   {
-    // Reads party[1] even in solo mode, so party must hold two entries.
-    if ((Inventory.party[0].isDead()) | (Inventory.party[1].isDead())) {
+    // Reads combatants[1] even in solo mode, so combatants must hold two entries.
+    if ((BattleState.combatants[0].isDead()) | (BattleState.combatants[1].isDead())) {
       return true;
     }
     return false;
@@ -1853,9 +1852,9 @@ public final class BattleScreen extends Scene
 
   public static boolean allHeroesDead()
   {
-    if (Inventory.dualMode)
+    if (BattleState.dualMode)
     {
-      if ((Inventory.party[0].isDead()) & (Inventory.party[1].isDead()))
+      if ((BattleState.combatants[0].isDead()) & (BattleState.combatants[1].isDead()))
       {
         // In dual mode, a total defeat also resets smsState to 0 so the revive prompt opens at its
         // first step; solo mode leaves smsState as it is.
@@ -1866,7 +1865,7 @@ public final class BattleScreen extends Scene
       return false;
     }
 
-    if (Inventory.party[0].isDead())
+    if (BattleState.combatants[0].isDead())
     {
       return true;
     }
@@ -1927,7 +1926,7 @@ public final class BattleScreen extends Scene
 
         this.menuMode = -1;
 
-        this.controller.powerStrike = true;
+        this.controller.sequenceActive = true;
 
         smsState = 0;
       }

@@ -87,13 +87,13 @@ public final class BattleSetup
      */
     public final void loadBattleSprites()
     {
-        state.bodyImages = new Image[zdIds.length];
-        state.menuTexts = new String[zdIds.length];
+        state.enemyImages = new Image[zdIds.length];
+        state.labels = new String[zdIds.length];
 
         for(int i = 0; i < zdIds.length; i++)
         {
-            state.bodyImages[i] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".png").toString());
-            state.menuTexts[i] = (new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".janedoe").toString();
+            state.enemyImages[i] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".png").toString());
+            state.labels[i] = (new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".janedoe").toString();
         }
 
         // The two picks are independent, so both units can use the same sprite.
@@ -101,24 +101,24 @@ public final class BattleSetup
         indexB = GameUtil.randomInRange(0, zdIds.length - 1);
 
         // Side 1 builds one unit and side 2 builds two; any other value leaves heroes as they
-        // were. Each unit's health comes from randomNear applied to the first combatant's
-        // maxHealth.
-        switch(state.turnSide())
+        // were. Each unit's level comes from randomNear applied to the first combatant's
+        // level.
+        switch(state.ptn())
         {
    
         case 1:
-            state.heroes = new Unit[1];
-            state.heroes[0] = new Unit(state.menuTexts[indexA], state.bodyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].maxHealth));
-            state.heroes[0].setPosition(BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+            state.actorArray = new Unit[1];
+            state.actorArray[0] = new Unit(state.labels[indexA], state.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
+            state.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
             break;
 
         case 2:
-            state.twoHeroes = true;
-            state.heroes = new Unit[2];
-            state.heroes[0] = new Unit(state.menuTexts[indexA], state.bodyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].maxHealth));
-            state.heroes[1] = new Unit(state.menuTexts[indexB], state.bodyImages[indexB], BattleScreen.randomNear(BattleState.combatants[0].maxHealth));
-            state.heroes[0].setPosition(BattleScreen.secondEnemyPos[0], BattleScreen.secondEnemyPos[1]);
-            state.heroes[1].setPosition(BattleScreen.enemyPos[0], BattleScreen.enemyPos[1]);
+            state.twoEnemies = true;
+            state.actorArray = new Unit[2];
+            state.actorArray[0] = new Unit(state.labels[indexA], state.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
+            state.actorArray[1] = new Unit(state.labels[indexB], state.enemyImages[indexB], BattleScreen.randomNear(BattleState.combatants[0].level));
+            state.actorArray[0].setPosition(BattleScreen.ENEMY_POS_1[0], BattleScreen.ENEMY_POS_1[1]);
+            state.actorArray[1].setPosition(BattleScreen.ENEMY_POS_2[0], BattleScreen.ENEMY_POS_2[1]);
             break;
        
         }
@@ -141,14 +141,14 @@ public final class BattleSetup
      */
     public final void loadSingleSprite()
     {
-        state.bodyImages = new Image[1];
-        state.menuTexts = new String[1];
-        state.bodyImages[0] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(zdId).append(".png").toString());
-        state.menuTexts[0] = (new StringBuffer()).append("/res/ZD/").append(zdId).append(".janedoe").toString();
-        state.heroes = new Unit[1];
-        state.heroes[0] = new Unit(state.menuTexts[0], state.bodyImages[0], zdValue);
-        state.heroes[0].setPosition(BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
-        state.twoHeroes = false;
+        state.enemyImages = new Image[1];
+        state.labels = new String[1];
+        state.enemyImages[0] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(zdId).append(".png").toString());
+        state.labels[0] = (new StringBuffer()).append("/res/ZD/").append(zdId).append(".janedoe").toString();
+        state.actorArray = new Unit[1];
+        state.actorArray[0] = new Unit(state.labels[0], state.enemyImages[0], zdValue);
+        state.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
+        state.twoEnemies = false;
     }
 
     /**

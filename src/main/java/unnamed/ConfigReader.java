@@ -114,7 +114,7 @@ public final class ConfigReader {
         InputStream input = null;
         byte[] result = null;
         try {
-            input = GameTimer.openResource(getClass(), fileName);
+            input = MainCanvas.openResource(getClass(), fileName);
             int size = input.available();
             if (size <= 0) {
                 // size unknown: read in chunks until end of stream

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DialogPanel extends BasePanel {
+public final class DialogPanel extends MenuPanel {
     private static int currentDialogId = 0;
     private int optionIndex = 0;
     /**
      * Four font lines are reserved above 320. For example, a font height of 16 gives 256.
      */
-    private int baseY = 320 - (ResourceLoader.font.getHeight() << 2);
+    private int baseY = 320 - (GameUtil.font.getHeight() << 2);
     private int textOffset = 4;
     public SceneManager stage;
     public Image pointerImage;
@@ -23,8 +23,8 @@ public final class DialogPanel extends BasePanel {
     // 加载对话框 UI 图像
     public final void loadImages2() {
         this.loadImages();
-        this.pointerImage = ResourceLoader.loadImage("/res/UI/zhizhen.png");
-        this.nameFrameImage = ResourceLoader.loadImage("/res/touxiang/namekuang.png");
+        this.pointerImage = GameUtil.loadImage("/res/UI/zhizhen.png");
+        this.nameFrameImage = GameUtil.loadImage("/res/touxiang/namekuang.png");
     }
 
     public static void setCurrentDialogId(int id) {
@@ -34,7 +34,7 @@ public final class DialogPanel extends BasePanel {
     // 处理按键输入：确认键推进对话，上下键切换选项
     public final void handleInput() {
         // currentDialogId must have an entry, keyed by its decimal string, or reading state fails.
-        DialogEntry dialogData = (DialogEntry) SceneManager.dialogStore.entries.get(Integer.toString(currentDialogId));
+        MissionData dialogData = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(currentDialogId));
         if (MainCanvas2.isHeld(262176)) {
             // Paging is finished when there are no pages or the last one is reached. Only then
             // does the state advance; otherwise the page index is bumped below.
@@ -102,8 +102,8 @@ public final class DialogPanel extends BasePanel {
 
     // 重置所有精灵帧并切换场景状态
     private void resetFrames() {
-        for (int i = 0; i < this.stage.gameScreen.sprites.length; i++) {
-            this.stage.gameScreen.sprites[i].setFrame(0);
+        for (int i = 0; i < this.stage.gameScreen.npcs.length; i++) {
+            this.stage.gameScreen.npcs[i].setFrame(0);
         }
 
         SceneManager.setState(0);
@@ -116,47 +116,47 @@ public final class DialogPanel extends BasePanel {
     // 绘制对话框底部面板背景、文字和选项
     private void drawDialog(Graphics g) {
         try {
-            g.setFont(ResourceLoader.font);
-            DialogEntry dialogData = (DialogEntry) SceneManager.dialogStore.entries.get(Integer.toString(currentDialogId));
+            g.setFont(GameUtil.font);
+            MissionData dialogData = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(currentDialogId));
             g.drawImage(this.nameFrameImage, 0, this.baseY - this.nameFrameImage.getHeight(), 0);
             g.setColor(16776960); // yellow
             // In state 2 a fixed name is drawn in the frame instead.
             if (dialogData.state != 2) {
-                g.drawString(dialogData.speakerName, (this.nameFrameImage.getWidth() - ResourceLoader.font.stringWidth(dialogData.speakerName)) / 2,
+                g.drawString(dialogData.title, (this.nameFrameImage.getWidth() - GameUtil.font.stringWidth(dialogData.title)) / 2,
                         this.baseY - this.nameFrameImage.getHeight() + 2, 20);
             }
             switch (dialogData.state) {
                 case 1:
-                    // The text box is 215 wide and three lines high. texts[0] to texts[4] belong
+                    // The text box is 215 wide and three lines high. lines[0] to lines[4] belong
                     // to states 1, 3, 4, 5 and 6, so each entry needs five texts.
-                    this.drawWrappedText(g, dialogData.texts[0], 13, this.baseY + this.textOffset, 215,
-                            ResourceLoader.font.getHeight() * 3, ResourceLoader.font, 16777215); // white
+                    this.drawWrappedText(g, dialogData.lines[0], 13, this.baseY + this.textOffset, 215,
+                            GameUtil.font.getHeight() * 3, GameUtil.font, 16777215); // white
                     break;
                 case 2:
                     g.setColor(16777215); // white
                     g.drawString("\u6ca1\u95ee\u9898\uff0c\u90a3\u6211\u53bb\u4e86", 50, this.textOffset + this.baseY, 0);
                     g.drawString("\u6211\u5f88\u5fd9\uff0c\u6ca1\u7a7a\uff0c\u4e0b\u6b21\u5427", 50,
-                            this.textOffset + this.baseY + ResourceLoader.font.getHeight(), 0);
-                    g.drawString("\u95ee\u5929", (this.nameFrameImage.getWidth() - ResourceLoader.font.stringWidth("\u95ee\u5929")) / 2,
+                            this.textOffset + this.baseY + GameUtil.font.getHeight(), 0);
+                    g.drawString("\u95ee\u5929", (this.nameFrameImage.getWidth() - GameUtil.font.stringWidth("\u95ee\u5929")) / 2,
                             this.baseY - this.nameFrameImage.getHeight() + 2, 20);
                     // The pointer moves down one font line per option.
-                    g.drawImage(this.pointerImage, 15, 6 + this.baseY + ResourceLoader.font.getHeight() * this.optionIndex, 20);
+                    g.drawImage(this.pointerImage, 15, 6 + this.baseY + GameUtil.font.getHeight() * this.optionIndex, 20);
                     break;
                 case 3:
-                    this.drawWrappedText(g, dialogData.texts[1], 13, this.baseY + this.textOffset, 215,
-                            ResourceLoader.font.getHeight() * 3, ResourceLoader.font, 16777215);
+                    this.drawWrappedText(g, dialogData.lines[1], 13, this.baseY + this.textOffset, 215,
+                            GameUtil.font.getHeight() * 3, GameUtil.font, 16777215);
                     break;
                 case 4:
-                    this.drawWrappedText(g, dialogData.texts[2], 13, this.baseY + this.textOffset, 215,
-                            ResourceLoader.font.getHeight() * 3, ResourceLoader.font, 16777215);
+                    this.drawWrappedText(g, dialogData.lines[2], 13, this.baseY + this.textOffset, 215,
+                            GameUtil.font.getHeight() * 3, GameUtil.font, 16777215);
                     break;
                 case 5:
-                    this.drawWrappedText(g, dialogData.texts[3], 13, this.baseY + this.textOffset, 215,
-                            ResourceLoader.font.getHeight() * 3, ResourceLoader.font, 16777215);
+                    this.drawWrappedText(g, dialogData.lines[3], 13, this.baseY + this.textOffset, 215,
+                            GameUtil.font.getHeight() * 3, GameUtil.font, 16777215);
                     break;
                 case 6:
-                    this.drawWrappedText(g, dialogData.texts[4], 13, this.baseY + this.textOffset, 215,
-                            ResourceLoader.font.getHeight() * 3, ResourceLoader.font, 16777215);
+                    this.drawWrappedText(g, dialogData.lines[4], 13, this.baseY + this.textOffset, 215,
+                            GameUtil.font.getHeight() * 3, GameUtil.font, 16777215);
             }
         } catch (Exception ex) {
             Exception cause = ex;

@@ -590,21 +590,21 @@ public final class GameScreen extends Scene {
             ClipDraw.drawVerticalFrame(graphics, this.hudImages[8], row, this.hudImages[8].getWidth(), this.hudImages[8].getHeight() >> 1, x + (this.hudImages[7].getWidth() >> 1) + 4, y + 6 + rowGap * row);
         }
 
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getHp(), x + rowGap, y - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getHealth(), x + rowGap, y - 2, 11);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + rowGap + 39, y - 2);
         // The x of the maximum grows 5 px per digit. Example: rowGap 30 and maximum 1200 give x +
         // 30 + 26 + 20 = x + 76.
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMaxHp(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[0].getMaxHp()), y - 2, 11);
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMp(), x + rowGap, y - 2 + rowGap, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMaxHealth(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[0].getMaxHealth()), y - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMana(), x + rowGap, y - 2 + rowGap, 11);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + (this.hudImages[7].getWidth() >> 1) + 39, y + rowGap - 2);
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMaxMp(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[0].getMaxMp()), y + rowGap - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[0].getMaxMana(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[0].getMaxMana()), y + rowGap - 2, 11);
         // The shift binds after the addition: (rowGap + 2) << 1 is (rowGap + 2) * 2. Example:
         // rowGap 30 gives y + 64.
         graphics.drawImage(this.hudImages[10], 118, y + (rowGap + 2 << 1), 20);
         graphics.drawImage(this.hudImages[11], 118 - this.hudImages[11].getWidth() - 2, y + (rowGap + 1 << 1), 20);
         ClipDraw.drawCenteredFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + rowGap + 39, y + (rowGap + 1 << 1));
-        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 34, y + (rowGap + 1 << 1), BattleState.combatants[0].expToNextLevel);
-        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 54 + this.hudImages[9].getWidth() / 11 * GameUtil.countDigits(BattleState.combatants[0].strength), y + (rowGap + 1 << 1), BattleState.combatants[0].strength);
+        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 34, y + (rowGap + 1 << 1), BattleState.combatants[0].experience);
+        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 54 + this.hudImages[9].getWidth() / 11 * GameUtil.countDigits(BattleState.combatants[0].requiredExperience), y + (rowGap + 1 << 1), BattleState.combatants[0].requiredExperience);
     }
 
     /**
@@ -623,17 +623,17 @@ public final class GameScreen extends Scene {
             ClipDraw.drawVerticalFrame(graphics, this.hudImages[8], row, this.hudImages[8].getWidth(), this.hudImages[8].getHeight() >> 1, x + (this.hudImages[7].getWidth() >> 1) + 4, y + 6 + rowGap * row);
         }
 
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getHp(), x + rowGap, y - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getHealth(), x + rowGap, y - 2, 11);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + rowGap + 39, y - 2);
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMaxHp(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[member].getMaxHp()), y - 2, 11);
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMp(), x + rowGap, y - 2 + rowGap, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMaxHealth(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[member].getMaxHealth()), y - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMana(), x + rowGap, y - 2 + rowGap, 11);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + (this.hudImages[7].getWidth() >> 1) + 39, y + rowGap - 2);
-        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMaxMp(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[member].getMaxMp()), y + rowGap - 2, 11);
+        ClipDraw.drawNumber(graphics, this.hudImages[9], BattleState.combatants[member].getMaxMana(), x + rowGap + 26 + 5 * GameUtil.countDigits(BattleState.combatants[member].getMaxMana()), y + rowGap - 2, 11);
         graphics.drawImage(this.hudImages[10], 118, y + (rowGap + 2 << 1), 20);
         graphics.drawImage(this.hudImages[11], 118 - this.hudImages[11].getWidth() - 2, y + (rowGap + 1 << 1), 20);
         ClipDraw.drawCenteredFrame(graphics, this.hudImages[9], 10, this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + 5 + rowGap + 39, y + (rowGap + 1 << 1));
-        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 34, y + (rowGap + 1 << 1), BattleState.combatants[member].expToNextLevel);
-        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 54 + this.hudImages[9].getWidth() / 11 * GameUtil.countDigits(BattleState.combatants[member].strength), y + (rowGap + 1 << 1), BattleState.combatants[member].strength);
+        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 34, y + (rowGap + 1 << 1), BattleState.combatants[member].experience);
+        ClipDraw.drawDigits(graphics, this.hudImages[9], this.hudImages[9].getWidth() / 11, this.hudImages[9].getHeight(), x + rowGap + 54 + this.hudImages[9].getWidth() / 11 * GameUtil.countDigits(BattleState.combatants[member].requiredExperience), y + (rowGap + 1 << 1), BattleState.combatants[member].requiredExperience);
     }
 
     /**
@@ -683,18 +683,18 @@ public final class GameScreen extends Scene {
 
         ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getAttack(), (labelWidth >> 1) + left + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getAttack()), top + 4, 12);
         ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getDefense(), (labelWidth >> 1) + left + spacing + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getDefense()), top + 4, 12);
-        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getSpeed(), (labelWidth >> 1) + left + spacing * 2 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getSpeed()), top + 4, 12);
+        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getAccuracy(), (labelWidth >> 1) + left + spacing * 2 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getAccuracy()), top + 4, 12);
         // numberFont holds 12 frames; frame 10 is drawn after each bottom-row value.
         digitWidth = this.numberFont.getWidth() / 12;
         iconX = left - this.kangIcon.getWidth() / 3 - 2;
-        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].agility, (labelWidth >> 1) + left - digitWidth, top + 4 + 30, 12);
+        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].strengthStat, (labelWidth >> 1) + left - digitWidth, top + 4 + 30, 12);
         // kangIcon has 3 frames, used in the order 0, 2, 1 across the three columns.
         ClipDraw.drawHorizontalFrame(graphics, this.kangIcon, 0, this.kangIcon.getWidth() / 3, this.kangIcon.getHeight(), iconX, top + 4 + 5 + 21);
         ClipDraw.drawHorizontalFrame(graphics, this.numberFont, 10, digitWidth, this.numberFont.getHeight(), labelWidth + left + digitWidth * 3, top + 4 + 30);
-        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].intellect, (labelWidth >> 1) + left + spacing - digitWidth, top + 4 + 30, 12);
+        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].agilityStat, (labelWidth >> 1) + left + spacing - digitWidth, top + 4 + 30, 12);
         ClipDraw.drawHorizontalFrame(graphics, this.numberFont, 10, digitWidth, this.numberFont.getHeight(), spacing + labelWidth + left + digitWidth * 3, top + 4 + 30);
         ClipDraw.drawHorizontalFrame(graphics, this.kangIcon, 2, this.kangIcon.getWidth() / 3, this.kangIcon.getHeight(), iconX + spacing, top + 4 + 5 + 21);
-        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].luck, (labelWidth >> 1) + left + spacing * 2 - digitWidth, top + 4 + 30, 12);
+        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].intelligenceStat, (labelWidth >> 1) + left + spacing * 2 - digitWidth, top + 4 + 30, 12);
         ClipDraw.drawHorizontalFrame(graphics, this.numberFont, 10, digitWidth, this.numberFont.getHeight(), (spacing << 1) + labelWidth + left + digitWidth * 3, top + 4 + 30);
         ClipDraw.drawHorizontalFrame(graphics, this.kangIcon, 1, this.kangIcon.getWidth() / 3, this.kangIcon.getHeight(), iconX + spacing * 2, top + 4 + 5 + 21);
 
@@ -734,7 +734,7 @@ public final class GameScreen extends Scene {
         }
 
         if (itemIds.length > 0) {
-            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.items.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).resource, 10, 260, 220, GameUtil.font, 65535);
+            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).resource, 10, 260, 220, GameUtil.font, 65535);
         }
 
         // Action box with three entries; actionIndex 0..2 selects the row and matches the confirm
@@ -777,7 +777,7 @@ public final class GameScreen extends Scene {
             }
 
             StageConfig item;
-            if ((item = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(ids[index]))).kind == 1) {
+            if ((item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(ids[index]))).kind == 1) {
                 graphics.drawString(item.label, nameX, top + GameUtil.font.getHeight() * (index - offset), 20);
                 graphics.drawString("x" + Integer.toString(item.slot), countX, top + GameUtil.font.getHeight() * (index - offset), 20);
             }
@@ -820,49 +820,49 @@ public final class GameScreen extends Scene {
         ClipDraw.drawHorizontalFrame(graphics, this.attrLabels, 1, this.attrLabels.getWidth() / 6, this.attrLabels.getHeight(), 152, 51);
         ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getDefense(), 156 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getDefense()), 53, 12);
         ClipDraw.drawHorizontalFrame(graphics, this.attrLabels, 2, this.attrLabels.getWidth() / 6, this.attrLabels.getHeight(), 87, 81);
-        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getSpeed(), 91 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getSpeed()), 83, 12);
-        // Each slot's name is drawn only when that slot's status flag is set and its skillIds
+        ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getAccuracy(), 91 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getAccuracy()), 83, 12);
+        // Each slot's name is drawn only when that slot's flag is set and its equipmentBonuses
         // entry is non-zero; 0 means an empty slot.
-        if (BattleState.combatants[this.portraitIndex].poisoned) {
+        if (BattleState.combatants[this.portraitIndex].isAlive) {
             graphics.setColor(16711680);
-            if (BattleState.combatants[this.portraitIndex].skillIds[0] != 0) {
-                graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[0]))).label, 80, 112, 20);
+            if (BattleState.combatants[this.portraitIndex].equipmentBonuses[0] != 0) {
+                graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[0]))).label, 80, 112, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].frozen) {
+        if (BattleState.combatants[this.portraitIndex].isPoisoned) {
             graphics.setColor(16711680);
-            if (BattleState.combatants[this.portraitIndex].skillIds[1] != 0) {
-                graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[1]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 1, 20);
+            if (BattleState.combatants[this.portraitIndex].equipmentBonuses[1] != 0) {
+                graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[1]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 1, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].confused) {
+        if (BattleState.combatants[this.portraitIndex].isConfused) {
             graphics.setColor(16711680);
-            if (BattleState.combatants[this.portraitIndex].skillIds[2] != 0) {
-                graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[2]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 2, 20);
+            if (BattleState.combatants[this.portraitIndex].equipmentBonuses[2] != 0) {
+                graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[2]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 2, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].silenced) {
+        if (BattleState.combatants[this.portraitIndex].isSilenced) {
             graphics.setColor(16711680);
-            if (BattleState.combatants[this.portraitIndex].skillIds[3] != 0) {
-                graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[3]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 3, 20);
+            if (BattleState.combatants[this.portraitIndex].equipmentBonuses[3] != 0) {
+                graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[3]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 3, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].stunned) {
+        if (BattleState.combatants[this.portraitIndex].isStunned) {
             graphics.setColor(16711680);
-            if (BattleState.combatants[this.portraitIndex].skillIds[4] != 0) {
-                graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[4]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 4, 20);
+            if (BattleState.combatants[this.portraitIndex].equipmentBonuses[4] != 0) {
+                graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[4]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 4, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].skillIds[statCursor] != 0) {
+        if (BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor] != 0) {
             graphics.setColor(16777215);
             // The description scrolls in from the right edge. scrollX grows 2 px per update and
             // wraps at 690, so each pass takes 345 updates.
-            graphics.drawString(((StageConfig) SceneManager.itemTable.items.get(Integer.toString(BattleState.combatants[this.portraitIndex].skillIds[statCursor]))).resource, 240 - scrollX, 245, 0);
+            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).resource, 240 - scrollX, 245, 0);
         }
 
         if (subPageOpen) {
@@ -885,7 +885,7 @@ public final class GameScreen extends Scene {
             graphics.drawString("没有任何物品", (240 - GameUtil.font.stringWidth("没有任何物品")) >> 1, 106 + GameUtil.font.getHeight() * 2, 20);
         } else {
             for (int index = 0; index < itemIds.length; ++index) {
-                StageConfig item = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(itemIds[index]));
+                StageConfig item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[index]));
                 graphics.drawString(item.label, 50, 109 + (GameUtil.font.getHeight() + 2) * index, 20);
                 graphics.drawString(Integer.toString(item.slot), 50 + GameUtil.font.stringWidth(item.label) + 10, 109 + (GameUtil.font.getHeight() + 2) * index, 20);
             }
@@ -958,7 +958,7 @@ public final class GameScreen extends Scene {
                 }
 
                 for (index = 0; index < skillIds[this.portraitIndex].length; ++index) {
-                    StageConfig skill = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(skillIds[this.portraitIndex][index]));
+                    StageConfig skill = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][index]));
                     if (index % 2 == 0) {
                         graphics.drawString(skill.label, 40, 40 + (GameUtil.font.getHeight() + 2) * (index / 2), 20);
                     }
@@ -968,7 +968,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.items.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
+                GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
                 // subState 1 means the skill can't be used out of battle, 2 is choosing a target,
                 // 3 means not enough MP, 4 reports a group heal and 5 a single heal. Confirm on
                 // the skill page sets these.
@@ -1048,13 +1048,13 @@ public final class GameScreen extends Scene {
                 }
                 break;
             case 5:
-                // The quest list is shown when member 0 is not poisoned, or when both lastSelected
-                // >= 0 and sceneId >= -1. Otherwise only the empty notice is shown.
-                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].poisoned) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].poisoned)) {
+                // The quest list is shown when member 0 has no weapon equipped, or when both
+                // lastSelected >= 0 and sceneId >= -1. Otherwise only the empty notice is shown.
+                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].isAlive) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].isAlive)) {
                     graphics.drawImage(this.cursorIcon, 47, 40 + (GameUtil.font.getHeight() + 2) * this.cursor, 24);
                     graphics.setColor(16777215);
                     // Row 0 is the current title; a negative lastSelected selects the last title.
-                    graphics.drawString(MapScreen.dialogs.titles[BattleState.lastSelected < 0 ? MapScreen.dialogs.titles.length - 1 : BattleState.lastSelected], 50, 40, 20);
+                    graphics.drawString(MapScreen.missionLoader.missionText1[BattleState.lastSelected < 0 ? MapScreen.missionLoader.missionText1.length - 1 : BattleState.lastSelected], 50, 40, 20);
                     if (this.tasks.size() > 0) {
                         for (index = 0; index < this.tasks.size(); ++index) {
                             graphics.drawString(((MissionData) this.tasks.elementAt(index)).name, 50, 40 + (GameUtil.font.getHeight() + 2) * (index + 1), 20);
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Scene {
                     // Cursor 0 shows the title's description, and cursor k > 0 shows tasks[k - 1].
                     // Input keeps the cursor at or below tasks.size().
                     if (this.cursor == 0) {
-                        GameUtil.drawWrappedText(graphics, MapScreen.dialogs.descriptions[BattleState.lastSelected < 0 ? MapScreen.dialogs.descriptions.length - 1 : BattleState.lastSelected], 10, 185, 210, GameUtil.font, 16776960);
+                        GameUtil.drawWrappedText(graphics, MapScreen.missionLoader.missionText2[BattleState.lastSelected < 0 ? MapScreen.missionLoader.missionText2.length - 1 : BattleState.lastSelected], 10, 185, 210, GameUtil.font, 16776960);
                     } else if (this.tasks.size() > 0) {
                         GameUtil.drawWrappedText(graphics, ((MissionData) this.tasks.elementAt(this.cursor - 1)).intro, 10, 185, 210, GameUtil.font, 16776960);
                     }
@@ -1110,9 +1110,9 @@ public final class GameScreen extends Scene {
      * key order.
      */
     private static void collectQuests(Vector target) {
-        for (int index = 0; index < SceneManager.dataLoader.missions.size(); ++index) {
+        for (int index = 0; index < SceneManager.dataLoader.name_MissionData.size(); ++index) {
             MissionData mission;
-            if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state == 3) {
+            if ((mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state == 3) {
                 target.addElement(mission);
             }
         }
@@ -1413,10 +1413,10 @@ public final class GameScreen extends Scene {
                             // dual mode, member 1 gets the same 4 levels under member 0's check.
                             if (BattleState.combatants[0].level <= BattleState.levelCap) {
                                 BattleState.combatants[0].addLevel(4);
-                                BattleState.combatants[0].recalculate();
+                                BattleState.combatants[0].allocation();
                                 if (BattleState.dualMode) {
                                     BattleState.combatants[1].addLevel(4);
-                                    BattleState.combatants[1].recalculate();
+                                    BattleState.combatants[1].allocation();
                                 }
                             }
                             break;
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Scene {
                         if (!this.itemPanelOpen) {
                             this.itemPanelOpen = true;
                         } else {
-                            StageConfig item = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]));
+                            StageConfig item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]));
                             switch (this.actionIndex) {
                                 case 0:
                                     if (!this.errorShown) {
@@ -1674,7 +1674,7 @@ public final class GameScreen extends Scene {
                                 case 1:
                                     // Rebuilds the list after addItem and resets cursor and
                                     // scroll, since the list may have changed length.
-                                    BattleState.effectQueue.addItem(item);
+                                    BattleState.effectQueue.consumeItem(item);
                                     buildItemList(1);
                                     this.itemPanelOpen = false;
                                     this.actionIndex = 0;
@@ -1715,7 +1715,7 @@ public final class GameScreen extends Scene {
                             } else {
                                 switch (this.actionIndex) {
                                     case 0:
-                                        StageConfig equipment = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(itemIds[this.cursor]));
+                                        StageConfig equipment = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor]));
                                         // Equipping needs the member's level to be at least the
                                         // item's startValue; otherwise the level popup is shown.
                                         if (BattleState.combatants[this.portraitIndex].level >= equipment.startValue) {
@@ -1753,19 +1753,19 @@ public final class GameScreen extends Scene {
 
                         break;
                     case 4:
-                        StageConfig skill = (StageConfig) SceneManager.itemTable.items.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]));
+                        StageConfig skill = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]));
                         switch (this.subState) {
                             case 0:
                                 if (skill.values[0] == 3) {
                                     // The check is strict, so MP must exceed the cost. Example: MP
                                     // 10 with cost 10 counts as not enough.
-                                    if (BattleState.combatants[this.portraitIndex].getMp() - skill.values[1] > 0) {
+                                    if (BattleState.combatants[this.portraitIndex].getMana() - skill.values[1] > 0) {
                                         this.subState = 2;
                                     } else {
                                         this.subState = 3;
                                     }
                                 } else if (skill.values[0] == 4) {
-                                    if (BattleState.combatants[this.portraitIndex].getMp() - skill.values[1] > 0) {
+                                    if (BattleState.combatants[this.portraitIndex].getMana() - skill.values[1] > 0) {
                                         this.subState = 4;
                                     } else {
                                         this.subState = 3;
@@ -1803,12 +1803,12 @@ public final class GameScreen extends Scene {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.buildSmsCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
                                 } else if (this.shop.limits[this.cursor + this.pageOffset] == 1 && this.shop.amounts[this.cursor + this.pageOffset] > sentCounts[this.cursor + this.pageOffset]) {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.buildSmsCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
                                 } else {
                                     this.busy = true;
                                 }
@@ -2021,7 +2021,7 @@ public final class GameScreen extends Scene {
         // These record numbers define the stored layout; renumbering them changes what an existing
         // save holds.
         RecordStoreHelper.saveMatrix(1, RecordStoreHelper.saveStoreName, BattleState.formation);
-        RecordStoreHelper.saveIntArray(2, RecordStoreHelper.saveStoreName, BattleState.unlockedFlags);
+        RecordStoreHelper.saveBooleanArray(2, RecordStoreHelper.saveStoreName, BattleState.unlockedFlags);
         RecordStoreHelper.saveMatrix(3, RecordStoreHelper.saveStoreName, inventory);
         RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.bossFight);
         RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.battleEnded);
@@ -2054,29 +2054,29 @@ public final class GameScreen extends Scene {
         settings[index] = BattleState.dualMode ? 1 : 0;
         settings[index + 1] = BattleState.score;
         RecordStoreHelper.saveIntArray(2, RecordStoreHelper.configStoreName, settings);
-        // Both members are always written, even outside dual mode. Columns: 0 strength, 1 max HP,
-        // 2 max MP, 3 luck, 4 exp to next level, 5 level, 6 HP, 7 agility, 8 attack, 9 intellect,
-        // 10 defense, 11 MP, 12 speed, 13 exp, 14..18 slot ids.
+        // Both members are always written, even outside dual mode. Columns: 0 required exp,
+        // 1 max HP, 2 max MP, 3 intelligence, 4 exp, 5 level, 6 HP, 7 strength, 8 attack,
+        // 9 agility, 10 defense, 11 MP, 12 speed, 13 luck, 14..18 slot ids.
         int[][] stats = new int[2][19];
 
         for (int member = 0; member < 2; ++member) {
-            stats[member][0] = BattleState.combatants[member].strength;
-            stats[member][1] = BattleState.combatants[member].getMaxHp();
-            stats[member][2] = BattleState.combatants[member].getMaxMp();
+            stats[member][0] = BattleState.combatants[member].requiredExperience;
+            stats[member][1] = BattleState.combatants[member].getMaxHealth();
+            stats[member][2] = BattleState.combatants[member].getMaxMana();
             stats[member][8] = BattleState.combatants[member].getAttack();
-            stats[member][9] = BattleState.combatants[member].intellect;
+            stats[member][9] = BattleState.combatants[member].agilityStat;
             stats[member][10] = BattleState.combatants[member].getDefense();
-            stats[member][3] = BattleState.combatants[member].luck;
-            stats[member][4] = BattleState.combatants[member].expToNextLevel;
+            stats[member][3] = BattleState.combatants[member].intelligenceStat;
+            stats[member][4] = BattleState.combatants[member].experience;
             stats[member][5] = BattleState.combatants[member].level;
-            stats[member][6] = BattleState.combatants[member].getHp();
-            stats[member][7] = BattleState.combatants[member].agility;
-            stats[member][11] = BattleState.combatants[member].getMp();
-            stats[member][12] = BattleState.combatants[member].getSpeed();
-            stats[member][13] = BattleState.combatants[member].exp;
+            stats[member][6] = BattleState.combatants[member].getHealth();
+            stats[member][7] = BattleState.combatants[member].strengthStat;
+            stats[member][11] = BattleState.combatants[member].getMana();
+            stats[member][12] = BattleState.combatants[member].getAccuracy();
+            stats[member][13] = BattleState.combatants[member].luckStat;
 
             for (int slot = 0; slot < 5; ++slot) {
-                stats[member][14 + slot] = BattleState.combatants[member].skillIds[slot];
+                stats[member][14 + slot] = BattleState.combatants[member].equipmentBonuses[slot];
                 System.out.println("temp1[j][14 + i]=========" + stats[member][14 + slot]);
             }
         }
@@ -2091,10 +2091,10 @@ public final class GameScreen extends Scene {
      */
     private static int[] getTaskStates() {
         int size;
-        int[] states = new int[size = SceneManager.dataLoader.missions.size()];
+        int[] states = new int[size = SceneManager.dataLoader.name_MissionData.size()];
 
         for (int index = 0; index < size; ++index) {
-            states[index] = ((MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state;
+            states[index] = ((MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state;
         }
 
         return states;

@@ -77,7 +77,7 @@ public final class Hero {
         for (int i = 0; i < equipmentBonuses.length; i++) {
             // Effects are applied after the base values are reset, so each one adjusts fresh
             // values rather than stacking on old ones.
-            BattleState.effectLookup.applyEffect(this, equipmentBonuses[i]);
+            BattleState.effectQueue.useItemById(this, equipmentBonuses[i]);
         }
     }
 

@@ -29,7 +29,7 @@ public final class ItemManager {
 	}
 
 	public final void addItemById(int id, int amount) {
-		addItem((StageConfig) SceneManager.itemTable.byId.get(Integer.toString(id)), amount);
+		addItem((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(id)), amount);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public final class ItemManager {
 	public final boolean applyItem(Hero target, StageConfig item) {
 		if (item.variant == 3) {
 			if (item.index == 74) target.attackBonus += 30;
-			if (item.index == 75) target.mpBonus += 100;
+			if (item.index == 75) target.maxManaBonus += 100;
 			if (item.index == 76) target.defenseBonus += 30;
-			if (item.index == 77) target.hpBonus += 100;
-			if (item.index == 78) target.speedBonus += 30;
+			if (item.index == 77) target.maxHealthBonus += 100;
+			if (item.index == 78) target.accuracyBonus += 30;
 		} else {
 			if (item.values[0] > 0) target.changeHp(item.values[0]);
 			if (item.values[1] > 0) target.changeMp(item.values[1]);
@@ -134,48 +134,48 @@ public final class ItemManager {
 	}
 
 	/**
-	 * The flag marks slot 0 as filled, and skillIds[0] holds the equipped index. On a swap the old
+	 * The flag marks slot 0 as filled, and equipmentBonuses[0] holds the equipped index. On a swap the old
 	 * item's stat is subtracted and the old item returned to inventory before the new one applies.
-	 * skillIds[0] must resolve in itemTable.
+	 * equipmentBonuses[0] must resolve in itemTable.
 	 */
 	public final void equipSlot0(Hero target, StageConfig item) {
-		if (!target.poisoned) {
+		if (!target.isAlive) {
 			if (item.values[0] > 0) target.addBaseAttack(item.values[0]);
-			target.poisoned = true;
-			target.skillIds[0] = item.index;
+			target.isAlive = true;
+			target.equipmentBonuses[0] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(4);
 			return;
 		}
 		StageConfig old = (StageConfig) SceneManager.itemTable
-				.byId.get(Integer.toString(target.skillIds[0]));
+				.goods.get(Integer.toString(target.equipmentBonuses[0]));
 		target.addBaseAttack(-old.values[0]);
 		addItem(old, 1);
 		// Unlike the first-equip path, this adds values[0] even when it is zero or negative.
 		target.addBaseAttack(item.values[0]);
 		removeItem(item.index, 1);
-		target.poisoned = true;
-		target.skillIds[0] = item.index;
+		target.isAlive = true;
+		target.equipmentBonuses[0] = item.index;
 		GameScreen.buildItemList(4);
 	}
 
 	public final void equipSlot1(Hero target, StageConfig item) {
-		if (!target.frozen) {
-			if (item.values[0] > 0) target.addBaseSpeed(item.values[0]);
-			target.frozen = true;
-			target.skillIds[1] = item.index;
+		if (!target.isPoisoned) {
+			if (item.values[0] > 0) target.addBaseAccuracy(item.values[0]);
+			target.isPoisoned = true;
+			target.equipmentBonuses[1] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(6);
 			return;
 		}
 		StageConfig old = (StageConfig) SceneManager.itemTable
-				.byId.get(Integer.toString(target.skillIds[1]));
-		target.addBaseSpeed(-old.values[0]);
+				.goods.get(Integer.toString(target.equipmentBonuses[1]));
+		target.addBaseAccuracy(-old.values[0]);
 		addItem(old, 1);
-		target.addBaseSpeed(item.values[0]);
+		target.addBaseAccuracy(item.values[0]);
 		removeItem(item.index, 1);
-		target.frozen = true;
-		target.skillIds[1] = item.index;
+		target.isPoisoned = true;
+		target.equipmentBonuses[1] = item.index;
 		GameScreen.buildItemList(6);
 	}
 
@@ -184,86 +184,86 @@ public final class ItemManager {
 	 * from values[0..4].
 	 */
 	public final void equipSlot2(Hero target, StageConfig item) {
-		if (!target.confused) {
+		if (!target.isConfused) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-			if (item.values[1] > 0) target.addIntellect(item.values[1]);
+			if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 			if (item.values[2] > 0) target.addStrength(item.values[2]);
 			if (item.values[3] > 0) target.addAgility(item.values[3]);
 			if (item.values[4] > 0) target.addLuck(item.values[4]);
-			target.confused = true;
-			target.skillIds[2] = item.index;
+			target.isConfused = true;
+			target.equipmentBonuses[2] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(2);
 			return;
 		}
 		StageConfig old = (StageConfig) SceneManager.itemTable
-				.byId.get(Integer.toString(target.skillIds[2]));
+				.goods.get(Integer.toString(target.equipmentBonuses[2]));
 		target.addBaseDefense(-old.values[0]);
-		target.addIntellect(-old.values[1]);
+		target.addIntelligence(-old.values[1]);
 		target.addStrength(-old.values[2]);
 		target.addAgility(-old.values[3]);
 		target.addLuck(-old.values[4]);
 		addItem(old, 1);
 		if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-		if (item.values[1] > 0) target.addIntellect(item.values[1]);
+		if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 		if (item.values[2] > 0) target.addStrength(item.values[2]);
 		if (item.values[3] > 0) target.addAgility(item.values[3]);
 		if (item.values[4] > 0) target.addLuck(item.values[4]);
 		removeItem(item.index, 1);
-		target.confused = true;
-		target.skillIds[2] = item.index;
+		target.isConfused = true;
+		target.equipmentBonuses[2] = item.index;
 		GameScreen.buildItemList(2);
 	}
 
 	public final void equipSlot3(Hero target, StageConfig item) {
-		if (!target.silenced) {
+		if (!target.isSilenced) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-			target.silenced = true;
-			target.skillIds[3] = item.index;
+			target.isSilenced = true;
+			target.equipmentBonuses[3] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(5);
 			return;
 		}
 		StageConfig old = (StageConfig) SceneManager.itemTable
-				.byId.get(Integer.toString(target.skillIds[3]));
+				.goods.get(Integer.toString(target.equipmentBonuses[3]));
 		target.addBaseDefense(-old.values[0]);
 		addItem(old, 1);
 		target.addBaseDefense(item.values[0]);
 		removeItem(item.index, 1);
-		target.silenced = true;
-		target.skillIds[3] = item.index;
+		target.isSilenced = true;
+		target.equipmentBonuses[3] = item.index;
 		GameScreen.buildItemList(5);
 	}
 
 	public final void equipSlot4(Hero target, StageConfig item) {
-		if (!target.stunned) {
+		if (!target.isStunned) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-			if (item.values[1] > 0) target.addIntellect(item.values[1]);
+			if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 			if (item.values[2] > 0) target.addStrength(item.values[2]);
 			if (item.values[3] > 0) target.addAgility(item.values[3]);
 			if (item.values[4] > 0) target.addLuck(item.values[4]);
-			target.stunned = true;
-			target.skillIds[4] = item.index;
+			target.isStunned = true;
+			target.equipmentBonuses[4] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(3);
 			return;
 		}
 		StageConfig old = (StageConfig) SceneManager.itemTable
-				.byId.get(Integer.toString(target.skillIds[4]));
+				.goods.get(Integer.toString(target.equipmentBonuses[4]));
 		target.addBaseDefense(-old.values[0]);
-		target.addIntellect(-old.values[1]);
+		target.addIntelligence(-old.values[1]);
 		target.addStrength(-old.values[2]);
 		target.addAgility(-old.values[3]);
 		target.addLuck(-old.values[4]);
 		addItem(old, 1);
 		if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-		if (item.values[1] > 0) target.addIntellect(item.values[1]);
+		if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 		if (item.values[2] > 0) target.addStrength(item.values[2]);
 		if (item.values[3] > 0) target.addAgility(item.values[3]);
 		if (item.values[4] > 0) target.addLuck(item.values[4]);
 		removeItem(item.index, 1);
-		target.stunned = true;
-		target.skillIds[4] = item.index;
+		target.isStunned = true;
+		target.equipmentBonuses[4] = item.index;
 		GameScreen.buildItemList(3);
 	}
 
@@ -272,7 +272,7 @@ public final class ItemManager {
 	 * do nothing.
 	 */
 	public final void useItemById(Hero target, int id) {
-		StageConfig item = (StageConfig) SceneManager.itemTable.byId.get(Integer.toString(id));
+		StageConfig item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(id));
 		if (item.kind == 4) equipSlot0(target, item);
 		if (item.kind == 6) equipSlot1(target, item);
 		if (item.kind == 2) equipSlot2(target, item);

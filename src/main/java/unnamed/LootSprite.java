@@ -35,7 +35,7 @@ public final class LootSprite extends Sprite {
 
             if (loot.length > 1) {
                 for (int i = 1; i < loot.length; i++) {
-                    BattleState.effectQueue.addItem(loot[i], 1);
+                    BattleState.effectQueue.addItemById(loot[i], 1);
                 }
             }
         } catch (Exception e) {

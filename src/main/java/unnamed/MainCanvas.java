@@ -148,11 +148,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
 
-        this.input.loadingScreen.frames = null;
-        this.input.loadingScreen.texts = null;
-        this.input.loadingScreen.frames = talkFrames[this.talkIndex];
-        this.input.loadingScreen.texts = talkLines[this.talkIndex];
-        int[] indices = new int[this.input.loadingScreen.texts.length];
+        this.input.loadingScreen.altTypes = null;
+        this.input.loadingScreen.altTexts = null;
+        this.input.loadingScreen.altTypes = talkFrames[this.talkIndex];
+        this.input.loadingScreen.altTexts = talkLines[this.talkIndex];
+        int[] indices = new int[this.input.loadingScreen.altTexts.length];
         int length = indices.length;
         int i = 0;
 
@@ -304,34 +304,34 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void applyRewards() {
         if (sceneId == -1) {
-            BattleState.effectQueue.addItem(56, 1);
+            BattleState.effectQueue.addItemById(56, 1);
             BattleState.score += 50;
           } else if (sceneId == 1) {
-            BattleState.effectQueue.addItem(57, 1);
-            BattleState.effectQueue.addItem(47, 1);
+            BattleState.effectQueue.addItemById(57, 1);
+            BattleState.effectQueue.addItemById(47, 1);
           } else if (sceneId == 3) {
-            BattleState.effectQueue.addItem(59, 1);
+            BattleState.effectQueue.addItemById(59, 1);
             BattleState.lastSelected = 4;
           } else if (sceneId == 4) {
-            BattleState.effectQueue.addItem(58, 1);
+            BattleState.effectQueue.addItemById(58, 1);
           } else if (sceneId == 6) {
-            BattleState.effectQueue.addItem(60, 1);
-            BattleState.effectQueue.addItem(50, 1);
+            BattleState.effectQueue.addItemById(60, 1);
+            BattleState.effectQueue.addItemById(50, 1);
           } else if (sceneId == 10) {
-            BattleState.effectQueue.addItem(49, 1);
+            BattleState.effectQueue.addItemById(49, 1);
           } else if (sceneId == 18) {
-            BattleState.effectQueue.addItem(61, 1);
+            BattleState.effectQueue.addItemById(61, 1);
           } else if (sceneId == 19) {
-            BattleState.effectQueue.addItem(62, 1);
-            BattleState.effectQueue.addItem(51, 1);
+            BattleState.effectQueue.addItemById(62, 1);
+            BattleState.effectQueue.addItemById(51, 1);
           } else if (sceneId == 20) {
-            BattleState.effectQueue.addItem(5, 1);
+            BattleState.effectQueue.addItemById(5, 1);
             BattleState.score += 200;
           } else if (sceneId == 21) {
-            BattleState.effectQueue.addItem(64, 1);
+            BattleState.effectQueue.addItemById(64, 1);
           } else if (sceneId == 24) {
-            BattleState.effectQueue.addItem(54, 1);
-            BattleState.effectQueue.addItem(55, 1);
+            BattleState.effectQueue.addItemById(54, 1);
+            BattleState.effectQueue.addItemById(55, 1);
             BattleState.lastSelected = 12;
           } 
     }
@@ -342,16 +342,16 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private void syncPartner() {
         if (BattleState.dualMode && this.partner != null) {
-            for (int i = 0; i < this.stage.camera.frameHistory.length; i++) {
-                this.stage.camera.frameHistory[i] = this.partner.getFrame();
+            for (int i = 0; i < this.stage.moveController.frameHistory.length; i++) {
+                this.stage.moveController.frameHistory[i] = this.partner.getFrame();
             }
             
-            for (int i = 0; i < this.stage.camera.xHistory.length; i++) {
-                this.stage.camera.xHistory[i] = this.partner.getX();
+            for (int i = 0; i < this.stage.moveController.xHistory.length; i++) {
+                this.stage.moveController.xHistory[i] = this.partner.getX();
             }
             
-            for (int i = 0; i < this.stage.camera.yHistory.length; i++) {
-                this.stage.camera.yHistory[i] = this.partner.getY();
+            for (int i = 0; i < this.stage.moveController.yHistory.length; i++) {
+                this.stage.moveController.yHistory[i] = this.partner.getY();
             }
             
             this.stage.partner.setPosition(this.partner.getX(), this.partner.getY());

@@ -40,7 +40,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         thread = null;
         setFullScreenMode( true );
         // Starts on the title screen and prepares a LoadScreen for the first switch.
-        currentScreen = new TitleScreen( this );
+        currentScreen = new StartMenuScene( this );
         currentScreen.step();
         defaultScreen = new LoadScreen( this );
         defaultScreen.step();
@@ -74,7 +74,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         switch ( n )
         {
             case 1:
-                nextScene = new TitleScreen( this );
+                nextScene = new StartMenuScene( this );
                 break;
 
             case 2:

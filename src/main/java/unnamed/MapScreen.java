@@ -331,7 +331,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 };
                 // Outside quest stage 1 the first NPC carries ids 0 to 3. At stage 1 it keeps
                 // whatever PatrolSprite gave it.
-                if(TalkScreen.questStage != 1){npcs[0].collisionIds = new int[] { 0, 1, 2, 3 };}
+                if(TalkScreen.talkState != 1){npcs[0].collisionIds = new int[] { 0, 1, 2, 3 };}
 
                 layers.append(backLayer);
                 layers.append(hero);
@@ -541,7 +541,7 @@ public final class MapScreen extends Scene implements LocationNames {
                         npcs[3].getWidth() + 20,
                         npcs[3].getHeight() + 20);
                 // Outside quest stage 3 this NPC's id list becomes {-1}.
-                if(TalkScreen.questStage != 3){npcs[3].collisionIds = new int[] {-1};}
+                if(TalkScreen.talkState != 3){npcs[3].collisionIds = new int[] {-1};}
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
                         npcImages[0], npcImages[0].getWidth() / 4, npcImages[0].getHeight());
@@ -787,7 +787,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 // the layer list, given the {-1} id list and a zero-size collision box. Hiding
                 // matters beyond drawing: handleNpcCollision skips invisible NPCs, so it never
                 // inserts this one back into layers.
-                if (TalkScreen.questStage != 2) {
+                if (TalkScreen.talkState != 2) {
                     npcs[0].setVisible(false);
                     layers.remove(npcs[0]);
                     npcs[0].collisionIds = new int[]{-1};
@@ -1110,11 +1110,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // At quest stage 4 the first NPC carries ids 1 to 16.
-                if(TalkScreen.questStage == 4){npcs[0].collisionIds = new int[] {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};}
+                if(TalkScreen.talkState == 4){npcs[0].collisionIds = new int[] {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};}
 
                 // The first NPC stays only when the quest stage is 4 and MainCanvas.sceneId is at
                 // most 9. So the ids set just above take effect only in that window.
-                if(MainCanvas.sceneId > 9 || TalkScreen.questStage != 4) {
+                if(MainCanvas.sceneId > 9 || TalkScreen.talkState != 4) {
                     npcs[0].setVisible(false);
                     layers.remove(npcs[0]);
                     npcs[0].defineCollisionRectangle(0, 0, 0, 0);
@@ -1122,7 +1122,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 // At quest stage 5 the second NPC carries ids 17 to 19. It is never hidden, unlike
                 // the first.
-                if(TalkScreen.questStage == 5){npcs[1].collisionIds = new int[] {17,18,19};}
+                if(TalkScreen.talkState == 5){npcs[1].collisionIds = new int[] {17,18,19};}
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
                         npcImages[2], npcImages[2].getWidth() / 4, npcImages[2].getHeight());
@@ -1192,7 +1192,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
                 // The first NPC is present only at quest stage 6, with ids 0 to 3. At every other
                 // stage it is hidden and removed the same way as on map 9.
-                if(TalkScreen.questStage == 6){npcs[0].collisionIds = new int[] {0,1,2,3};}
+                if(TalkScreen.talkState == 6){npcs[0].collisionIds = new int[] {0,1,2,3};}
                 else {
                     npcs[0].setVisible(false);
                     layers.remove(npcs[0]);
@@ -1574,7 +1574,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // Ids 4 and 5 are attached to the first NPC only at quest stage 7.
-                if(TalkScreen.questStage == 7){npcs[0].collisionIds = new int[] {4,5};}
+                if(TalkScreen.talkState == 7){npcs[0].collisionIds = new int[] {4,5};}
 
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
@@ -1660,7 +1660,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // Ids 2 to 4 are attached to the first NPC only at quest stage 8.
-                if(TalkScreen.questStage == 8){npcs[0].collisionIds = new int[] {2,3,4};}
+                if(TalkScreen.talkState == 8){npcs[0].collisionIds = new int[] {2,3,4};}
 
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
@@ -1790,7 +1790,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 // This map gets an NPC only at quest stage 9. At any other stage no NPC array is
                 // built here and npcImages[1] stays null.
-                if(TalkScreen.questStage == 9) {
+                if(TalkScreen.talkState == 9) {
                     npcImages[1] = GameUtil.loadImage("/res/she.png");
 
                     npcs = new PatrolSprite[] {
@@ -1936,7 +1936,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
                         npcImages[0], npcImages[0].getWidth() / 4, npcImages[0].getHeight());
-                effectSprites[0].setPosition(GameUtil.layoutAaa[0] - 5, GameUtil.layoutAaa[1] + 10);
+                effectSprites[0].setPosition(GameUtil.layoutBa[0] - 5, GameUtil.layoutBa[1] + 10);
                 effectSprites[0].setFrameSequence(frameSequence);
 
                 // Here the effect sprite is appended after overlayLayer, so it draws beneath the
@@ -1969,8 +1969,8 @@ public final class MapScreen extends Scene implements LocationNames {
                 case 2:
                     hero.setFrame(GameUtil.offsets[0]);
                     placeHero(
-                            GameUtil.layoutA[0], GameUtil.layoutA[1],
-                            GameUtil.layoutA[2], GameUtil.layoutA[3]);
+                            GameUtil.layoutAa[0], GameUtil.layoutAa[1],
+                            GameUtil.layoutAa[2], GameUtil.layoutAa[3]);
                     break;
 
                 }
@@ -2526,7 +2526,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAb)) {
                 case 2:
                     // Story-gated exits compare BattleState.lastSelected with a threshold and
-                    // otherwise show missionTexts[lastSelected]. missionTexts therefore needs an
+                    // otherwise show missionText2[lastSelected]. missionText2 therefore needs an
                     // entry for every value below each threshold. The thresholds are 1 here, 2 on
                     // map 3, 4 on maps 5 and 9, 5 on map 15, 7 on map 12 and 8 on map 14.
                     if (BattleState.lastSelected > 0) {
@@ -2538,7 +2538,7 @@ public final class MapScreen extends Scene implements LocationNames {
                             keyHandler.switchScreen(4);
                         }
                     } else {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     }
                     break;
@@ -2566,7 +2566,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setZdIds(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
                     ShopScreen.setRange(0, 15);
                     TalkScreen.setStateCode( 2);
                     MapSprite.setSceneId(2);
@@ -2596,7 +2596,7 @@ public final class MapScreen extends Scene implements LocationNames {
                             keyHandler.switchScreen(4);
                         }
                     } else {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     }
                     break;
@@ -2740,7 +2740,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAf)) {
                 case 1:
                     if (BattleState.lastSelected < 4) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                        showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2814,7 +2814,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setZdIds(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
                     TalkScreen.setStateCode( 1);
                     MapSprite.setSceneId(2);
                     SceneManager.setState(1);
@@ -2854,7 +2854,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setZdIds(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
                     ShopScreen.setRange(17, 45);
                     TalkScreen.setStateCode(2);
                     MapSprite.setSceneId(2);
@@ -2877,7 +2877,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 2:
                     if (BattleState.lastSelected < 4) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2944,7 +2944,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAm)) {
                 case 1:
                     if (BattleState.lastSelected < 7) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2969,7 +2969,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 3:
                     if (BattleState.lastSelected < 7) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -3002,7 +3002,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAo)) {
                 case 1:
                     if (BattleState.lastSelected < 8) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -3061,7 +3061,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAp)) {
                 case 1:
                     if (BattleState.lastSelected < 5) {
-                        message = missionLoader.missionTexts[BattleState.lastSelected];
+                        message = missionLoader.missionText2[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -3263,7 +3263,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 break;
 
             case 27:
-                switch (hero.findTouchedZone(GameUtil.layoutAaa)) {
+                switch (hero.findTouchedZone(GameUtil.layoutBa)) {
                 case 1:
                     // While StoryScene.busy the exit is ignored entirely, without starting the
                     // fade.

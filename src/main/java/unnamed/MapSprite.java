@@ -67,7 +67,7 @@ public final class MapSprite extends Sprite
 
     public final void scrollCameraDown()
     {
-        if(MainCanvas2.scrollY >= game.bgLayer.getY() + game.bgLayer.getHeight() - 320)
+        if(MainCanvas2.scrollY >= game.mapLayer.getY() + game.mapLayer.getHeight() - 320)
             return;
         if(getY() - MainCanvas2.scrollY < 160)
         {
@@ -95,7 +95,7 @@ public final class MapSprite extends Sprite
 
     public final void scrollCameraRight()
     {
-        if(MainCanvas2.scrollX >= game.bgLayer.getX() + game.bgLayer.getWidth() - 240)
+        if(MainCanvas2.scrollX >= game.mapLayer.getX() + game.mapLayer.getWidth() - 240)
             return;
         if(getX() - MainCanvas2.scrollX < 120)
         {

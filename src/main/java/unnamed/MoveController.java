@@ -176,9 +176,9 @@ public final class MoveController {
             if (rolls <= 6) {
                 this.chance = 100;
             } else if (rolls <= 15) {
-                this.chance = GameUtil.random(0, 100);
+                this.chance = GameUtil.randomInRange(0, 100);
             } else if (rolls > 15) {
-                this.chance = GameUtil.random(0, 10);
+                this.chance = GameUtil.randomInRange(0, 10);
             }
         }
 
@@ -393,13 +393,13 @@ public final class MoveController {
             if (npc.hasNoCollisionPath()) {
                 DialogPanel.setCurrentDialogId(npc.pattern);
                 MissionData mission;
-                if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(npc.pattern))).state == 3) {
+                if ((mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(npc.pattern))).state == 3) {
                     for (int i = 0; i < BattleState.eventLog.size(); ++i) {
                         StageConfig entry;
                         if ((entry = (StageConfig) BattleState.eventLog.elementAt(i)).index == mission.missionCount & entry.slot >= mission.missionTarget) {
                             this.rewardId = npc.pattern;
                             mission.state = 5;
-                            BattleState.effectQueue.addEntry(mission.missionCount, mission.missionTarget);
+                            BattleState.effectQueue.removeItem(mission.missionCount, mission.missionTarget);
                             BattleState.score += mission.prezi[0];
                             if (BattleState.dualMode) {
                                 // Dual mode halves the experience, rounding down: 15 gives each
@@ -473,17 +473,17 @@ public final class MoveController {
                 }
             }
 
-            if (this.game.followers.items != null) {
-                for (int i = 0; i < this.game.followers.items.length; ++i) {
-                    if (sprite.collidesWith(this.game.followers.items[i], false)) {
+            if (this.game.boxLoader.items != null) {
+                for (int i = 0; i < this.game.boxLoader.items.length; ++i) {
+                    if (sprite.collidesWith(this.game.boxLoader.items[i], false)) {
                         // If several unclaimed items are touched in one step, itemIndex keeps the
                         // last one.
-                        if (!BattleState.unlockedFlags[this.game.followers.items[i].flagId]) {
+                        if (!BattleState.unlockedFlags[this.game.boxLoader.items[i].kind]) {
                             this.pickupPending = true;
                             MapSprite.setSceneId(2);
                             this.itemIndex = i;
-                            this.game.followers.items[this.itemIndex].setFrame(0);
-                            this.game.followers.items[this.itemIndex].findTouchedZone(BattleController.spawnPool);
+                            this.game.boxLoader.items[this.itemIndex].setFrame(0);
+                            this.game.boxLoader.items[this.itemIndex].dropLoot(BattleController.spawnPool);
                         }
 
                         sprite.move(0, 4);
@@ -519,15 +519,15 @@ public final class MoveController {
                 }
             }
 
-            if (this.game.followers.items != null) {
-                for (int i = 0; i < this.game.followers.items.length; ++i) {
-                    if (sprite.collidesWith(this.game.followers.items[i], false)) {
-                        if (!BattleState.unlockedFlags[this.game.followers.items[i].flagId]) {
+            if (this.game.boxLoader.items != null) {
+                for (int i = 0; i < this.game.boxLoader.items.length; ++i) {
+                    if (sprite.collidesWith(this.game.boxLoader.items[i], false)) {
+                        if (!BattleState.unlockedFlags[this.game.boxLoader.items[i].kind]) {
                             this.pickupPending = true;
                             MapSprite.setSceneId(2);
                             this.itemIndex = i;
-                            this.game.followers.items[this.itemIndex].setFrame(0);
-                            this.game.followers.items[this.itemIndex].findTouchedZone(BattleController.spawnPool);
+                            this.game.boxLoader.items[this.itemIndex].setFrame(0);
+                            this.game.boxLoader.items[this.itemIndex].dropLoot(BattleController.spawnPool);
                         }
 
                         sprite.move(0, -4);
@@ -563,15 +563,15 @@ public final class MoveController {
                 }
             }
 
-            if (this.game.followers.items != null) {
-                for (int i = 0; i < this.game.followers.items.length; ++i) {
-                    if (sprite.collidesWith(this.game.followers.items[i], false)) {
-                        if (!BattleState.unlockedFlags[this.game.followers.items[i].flagId]) {
+            if (this.game.boxLoader.items != null) {
+                for (int i = 0; i < this.game.boxLoader.items.length; ++i) {
+                    if (sprite.collidesWith(this.game.boxLoader.items[i], false)) {
+                        if (!BattleState.unlockedFlags[this.game.boxLoader.items[i].kind]) {
                             this.pickupPending = true;
                             MapSprite.setSceneId(2);
                             this.itemIndex = i;
-                            this.game.followers.items[this.itemIndex].setFrame(0);
-                            this.game.followers.items[this.itemIndex].findTouchedZone(BattleController.spawnPool);
+                            this.game.boxLoader.items[this.itemIndex].setFrame(0);
+                            this.game.boxLoader.items[this.itemIndex].dropLoot(BattleController.spawnPool);
                         }
 
                         sprite.move(4, 0);
@@ -608,14 +608,14 @@ public final class MoveController {
                 }
             }
 
-            if (this.game.followers.items != null) {
-                for (int i = 0; i < this.game.followers.items.length; ++i) {
-                    if (sprite.collidesWith(this.game.followers.items[i], false)) {
-                        if (!BattleState.unlockedFlags[this.game.followers.items[i].flagId]) {
+            if (this.game.boxLoader.items != null) {
+                for (int i = 0; i < this.game.boxLoader.items.length; ++i) {
+                    if (sprite.collidesWith(this.game.boxLoader.items[i], false)) {
+                        if (!BattleState.unlockedFlags[this.game.boxLoader.items[i].kind]) {
                             this.pickupPending = true;
                             this.itemIndex = i;
-                            this.game.followers.items[this.itemIndex].setFrame(0);
-                            this.game.followers.items[this.itemIndex].findTouchedZone(BattleController.spawnPool);
+                            this.game.boxLoader.items[this.itemIndex].setFrame(0);
+                            this.game.boxLoader.items[this.itemIndex].dropLoot(BattleController.spawnPool);
                             MapSprite.setSceneId(2);
                         }
 
@@ -636,14 +636,14 @@ public final class MoveController {
         // Steps past 2 keep the previous message.
         switch (this.pickupStep) {
             case 0:
-                this.message = "获得金钱" + this.game.followers.items[this.itemIndex].rewards[0];
+                this.message = "获得金钱" + this.game.boxLoader.items[this.itemIndex].loot[0];
                 break;
             case 1:
-                item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(this.game.followers.items[this.itemIndex].rewards[1]));
+                item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(this.game.boxLoader.items[this.itemIndex].loot[1]));
                 this.message = "获得物品:" + item.label;
                 break;
             case 2:
-                item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(this.game.followers.items[this.itemIndex].rewards[2]));
+                item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(this.game.boxLoader.items[this.itemIndex].loot[2]));
                 this.message = "获得物品:" + item.label;
         }
 
@@ -680,11 +680,11 @@ public final class MoveController {
             if (confirmed) {
                 if (this.pickupPending) {
                     ++this.pickupStep;
-                    confirmed = this.pickupStep == this.game.followers.items[this.itemIndex].rewards.length;
+                    confirmed = this.pickupStep == this.game.boxLoader.items[this.itemIndex].loot.length;
                     if (confirmed) {
                         this.pickupPending = false;
                         MapSprite.setSceneId(3);
-                        BattleState.unlockedFlags[this.game.followers.items[this.itemIndex].flagId] = true;
+                        BattleState.unlockedFlags[this.game.boxLoader.items[this.itemIndex].kind] = true;
                         this.itemIndex = 0;
                         this.pickupStep = 0;
                     }
@@ -702,7 +702,7 @@ public final class MoveController {
      */
     public final void drawReward(Graphics g) {
         StageConfig item = null;
-        MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(this.rewardId));
+        MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(this.rewardId));
 
         switch (this.rewardType) {
             case 0:

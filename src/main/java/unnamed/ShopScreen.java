@@ -217,13 +217,13 @@ public final class ShopScreen extends Scene {
 	        
 	        ClipDraw.drawHorizontalFrame(graphics, panelEdgeImage, 0, panelEdgeImage.getWidth() / 2, panelEdgeImage.getHeight() , this.rightColumnX, this.listTopY - 3);
 	        
-	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.items, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, n, n2);
+	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.goods, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, n, n2);
 	        
 	        
 	        // scrolling description of the selected item
 	        graphics.setClip(10, 225 , 220 ,  GameUtil.font.getHeight() * 3 );
 	        // Item-table keys are decimal strings, and this key must exist in the table.
-	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.items.get(Integer.toString(n + this.cursor + this.scrollOffset));
+	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(n + this.cursor + this.scrollOffset));
 	        
 	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
 	       
@@ -420,7 +420,7 @@ public final class ShopScreen extends Scene {
 	                    // actionIndex 2 confirms, 3 cancels
 	                    switch (this.actionIndex) {
 	                        case 2: {
-	                        	StageConfig stageconfig = (StageConfig)SceneManager.itemTable.items.get(Integer.toString(rangeMin + this.cursor + this.scrollOffset));
+	                        	StageConfig stageconfig = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(rangeMin + this.cursor + this.scrollOffset));
 	                        	// The total cost must fit the score before anything is deducted.
 	                        	// On failure the dialog stays open with quantity back at 1.
 	                        	if( BattleState.score >= this.quantity * stageconfig.duration )

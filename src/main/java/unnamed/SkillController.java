@@ -76,7 +76,7 @@ public final class SkillController {
 
         // Skill entries are stored under item ids 46..55.
         for(int id = 46; id < 56; ++id) {
-            StageConfig config = (StageConfig)SceneManager.itemTable.items.get(Integer.toString(id));
+            StageConfig config = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(id));
             this.names[id - 46] = config.resource;
             this.descriptions[id - 46] = config.label;
             // On this branch each side's damage is the item's base value plus that combatant's
@@ -254,43 +254,43 @@ public final class SkillController {
      */
     public final void draw(Graphics graphics) {
         if (this.skillSprite0 != null) {
-            this.skillSprite0.draw(graphics);
+            this.skillSprite0.paint(graphics);
         }
 
         if (this.skillSprite1 != null) {
-            this.skillSprite1.draw(graphics);
+            this.skillSprite1.paint(graphics);
         }
 
         if (this.skillSprite2 != null) {
-            this.skillSprite2.draw(graphics);
+            this.skillSprite2.paint(graphics);
         }
 
         if (this.skillSprite3 != null) {
-            this.skillSprite3.draw(graphics);
+            this.skillSprite3.paint(graphics);
         }
 
         if (this.skillSprite4 != null) {
-            this.skillSprite4.draw(graphics);
+            this.skillSprite4.paint(graphics);
         }
 
         if (this.skillSprite5 != null) {
-            this.skillSprite5.draw(graphics);
+            this.skillSprite5.paint(graphics);
         }
 
         if (this.skillSprite6 != null) {
-            this.skillSprite6.draw(graphics);
+            this.skillSprite6.paint(graphics);
         }
 
         if (this.skillSprite7 != null) {
-            this.skillSprite7.draw(graphics);
+            this.skillSprite7.paint(graphics);
         }
 
         if (this.skillSprite8 != null) {
-            this.skillSprite8.draw(graphics);
+            this.skillSprite8.paint(graphics);
         }
 
         if (this.skillSprite9 != null) {
-            this.skillSprite9.draw(graphics);
+            this.skillSprite9.paint(graphics);
         }
 
     }
@@ -300,14 +300,14 @@ public final class SkillController {
      * values. Each flag is true while its hero is alive.
      */
     private void updateBlocked() {
-        if (hero.twoHeroes) {
-            if (hero.heroes[0].isDead()) {
+        if (hero.twoEnemies) {
+            if (hero.actorArray[0].isDead()) {
                 this.firstBlocked = false;
             } else {
                 this.firstBlocked = true;
             }
 
-            if (hero.heroes[1].isDead()) {
+            if (hero.actorArray[1].isDead()) {
                 this.secondBlocked = false;
             } else {
                 this.secondBlocked = true;
@@ -351,27 +351,27 @@ public final class SkillController {
     private boolean runMeleeSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.resetAnim();
+            caster.finish();
             ++this.step;
             break;
         case 1:
             // Each wait step stalls until the caster's own animation reaches its last frame. An
             // animation that never reaches that frame leaves the skill stuck on this step.
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
-                caster.setPosition(target.posX, target.posY);
+                caster.windUp();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
             break;
         case 2:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.prepareMove();
-                caster.setPosition(target.posX, target.posY);
+                caster.swing();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
                 // Unlike the slash skill, the melee hit is delayed until frame 3 of the effect
                 // rather than applied when the effect appears.
                 this.skillSprite6.loaded = true;
-                this.skillSprite6.setPosition(target.posX - 30, target.posY);
+                this.skillSprite6.setPosition(target.offsetX - 30, target.offsetY);
             }
             break;
         case 3:
@@ -385,19 +385,19 @@ public final class SkillController {
             if (this.skillSprite6.currentFrame == 3) {
                 // Damage lands once, on the call where the effect reaches frame 3, because the
                 // frame advances on every call in this step.
-                target.heal(-this.damages[hero.battleState.activeHero][6]);
+                target.heal(-this.damages[hero.controller.allyIndex][6]);
             }
 
             if (this.skillSprite6.currentFrame == this.skillSprite6.getFrameCount() - 1) {
                 ++this.step;
-                caster.resetAnim();
+                caster.finish();
                 this.skillSprite6.loaded = false;
                 // The target's animation is chosen after damage: state 4 if the hit killed it, 6
                 // otherwise.
                 if (target.isDead()) {
-                    target.animState = 4;
+                    target.spare = 4;
                 } else {
-                    target.animState = 6;
+                    target.spare = 6;
                 }
 
                 target.updateAnimation();
@@ -406,23 +406,23 @@ public final class SkillController {
         case 5:
             // Each call while waiting lowers hero.effectY by one. reset() puts it back to 10, so
             // the final value depends on how many calls the wait took.
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
+                caster.windUp();
                 if (BattleState.dualMode) {
                     // Only activeHero 0 or 1 fires a return shot in dual mode; any other value
                     // skips it, but the step still advances.
-                    switch(hero.battleState.activeHero) {
+                    switch(hero.controller.allyIndex) {
                     case 0:
-                        BattleController.fireAt(caster, BattleScreen.firstHeroPos[0], BattleScreen.firstHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HERO_POS[0], BattleScreen.HERO_POS[1]);
                         break;
                     case 1:
-                        BattleController.fireAt(caster, BattleScreen.secondHeroPos[0], BattleScreen.secondHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HEROINE_POS[0], BattleScreen.HEROINE_POS[1]);
                         break;
                     }
                 } else {
-                    BattleController.fireAt(caster, BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+                    BattleController.placeAt(caster, BattleScreen.SOLO_HERO_POS[0], BattleScreen.SOLO_HERO_POS[1]);
                 }
 
                 ++this.step;
@@ -454,10 +454,10 @@ public final class SkillController {
         } else {
             switch(this.step) {
             case 0:
-                caster.animState = 2;
-                caster.startAnim();
+                caster.spare = 2;
+                caster.updateAnimation();
                 this.skillSprite7.loaded = true;
-                this.skillSprite7.setPosition(BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+                this.skillSprite7.setPosition(BattleScreen.SOLO_HERO_POS[0], BattleScreen.SOLO_HERO_POS[1]);
                 this.skillSprite7.setSequence(0);
                 ++this.step;
                 break;
@@ -471,16 +471,16 @@ public final class SkillController {
                         ++this.step;
                         // Both combatants take this skill's value, passed with its stored sign,
                         // unlike the single-target skills, which negate it through heal().
-                        BattleState.combatants[0].changeHp(this.damages[hero.battleState.activeHero][7]);
-                        BattleState.combatants[1].changeHp(this.damages[hero.battleState.activeHero][7]);
+                        BattleState.combatants[0].changeHp(this.damages[hero.controller.allyIndex][7]);
+                        BattleState.combatants[1].changeHp(this.damages[hero.controller.allyIndex][7]);
                         this.skillSprite7.loaded = false;
                         this.lastTick = MainCanvas.currentTime();
                     }
                 }
                 break;
             case 2:
-                --hero.effectY;
-                hero.menuLevel = 0;
+                --hero.numberOffsetY;
+                hero.turnPhase = 0;
                 hero.menuMode = 5;
                 // This step holds the result for just over one second after the last frame, then
                 // hands control back with menuLevel 1 and menuMode 0.
@@ -490,7 +490,7 @@ public final class SkillController {
                 break;
             case 3:
                 this.step = 0;
-                hero.menuLevel = 1;
+                hero.turnPhase = 1;
                 hero.menuMode = 0;
                 this.reset();
                 return true;
@@ -506,8 +506,8 @@ public final class SkillController {
     private boolean runDashSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.animState = 2;
-            caster.startAnim();
+            caster.spare = 2;
+            caster.updateAnimation();
             this.skillSprite4.loaded = true;
             this.skillSprite4.setPosition(caster.offsetX - 70, caster.offsetY);
             this.skillSprite4.setSequence(0);
@@ -517,11 +517,11 @@ public final class SkillController {
             if (MainCanvas.currentTime() - this.lastTick > 100L) {
                 this.lastTick = MainCanvas.currentTime();
                 this.skillSprite4.nextFrame();
-                if (hero.twoHeroes) {
+                if (hero.twoEnemies) {
                     // The drift depends on the hero layout: 3 px up per frame with two heroes,
                     // otherwise 3 px down for hero 0 and 5 px up for any other hero.
                     this.skillSprite4.move(0, -3);
-                } else if (hero.battleState.activeHero == 0) {
+                } else if (hero.controller.allyIndex == 0) {
                     this.skillSprite4.move(0, 3);
                 } else {
                     this.skillSprite4.move(0, -5);
@@ -530,11 +530,11 @@ public final class SkillController {
                 if (this.skillSprite4.currentFrame == this.skillSprite4.getFrameCount() - 1) {
                     ++this.step;
                     this.skillSprite4.loaded = false;
-                    target.heal(-this.damages[hero.battleState.activeHero][4]);
+                    target.heal(-this.damages[hero.controller.allyIndex][4]);
                     if (target.isDead()) {
-                        target.animState = 4;
+                        target.spare = 4;
                     } else {
-                        target.animState = 6;
+                        target.spare = 6;
                     }
 
                     this.lastTick = MainCanvas.currentTime();
@@ -542,7 +542,7 @@ public final class SkillController {
             }
             break;
         case 2:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
@@ -566,12 +566,12 @@ public final class SkillController {
     private boolean runFieldSkill(AllyUnit caster) {
         switch(this.step) {
         case 0:
-            caster.animState = 2;
-            caster.startAnim();
+            caster.spare = 2;
+            caster.updateAnimation();
             this.skillSprite2.loaded = true;
             // The effect is placed 10 px right of the sprite of hero.targetHero, and the damage
             // goes to the combatant with that same index.
-            this.skillSprite2.setPosition(hero.heroSprites[hero.targetHero].posX + 10, hero.heroSprites[hero.targetHero].posY);
+            this.skillSprite2.setPosition(hero.allyArray[hero.allyTarget].offsetX + 10, hero.allyArray[hero.allyTarget].offsetY);
             this.skillSprite2.setSequence(0);
             ++this.step;
             break;
@@ -586,21 +586,21 @@ public final class SkillController {
             // just when a frame advances.
             if (this.skillSprite2.currentFrame == this.skillSprite2.getFrameCount() - 1) {
                 ++this.step;
-                BattleState.combatants[hero.targetHero].changeHp(this.damages[hero.battleState.activeHero][2]);
+                BattleState.combatants[hero.allyTarget].changeHp(this.damages[hero.controller.allyIndex][2]);
                 this.skillSprite2.loaded = false;
                 this.lastTick = MainCanvas.currentTime();
             }
             break;
         case 2:
-            --hero.effectY;
-            hero.menuLevel = 0;
+            --hero.numberOffsetY;
+            hero.turnPhase = 0;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
             }
             break;
         case 3:
-            hero.menuLevel = 1;
+            hero.turnPhase = 1;
             hero.menuMode = 0;
             this.step = 0;
             this.reset();
@@ -613,25 +613,25 @@ public final class SkillController {
     private boolean runSlashSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.resetAnim();
+            caster.finish();
             ++this.step;
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
-                caster.setPosition(target.posX, target.posY);
+                caster.windUp();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
             break;
         case 2:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.prepareMove();
-                caster.setPosition(target.posX, target.posY);
+                caster.swing();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
                 this.skillSprite0.loaded = true;
-                this.skillSprite0.setPosition(target.posX, target.posY);
+                this.skillSprite0.setPosition(target.offsetX, target.offsetY);
                 // The damage is applied at the moment the effect appears, before its frames play.
-                target.heal(-this.damages[hero.battleState.activeHero][0]);
+                target.heal(-this.damages[hero.controller.allyIndex][0]);
             }
             break;
         case 3:
@@ -643,11 +643,11 @@ public final class SkillController {
             this.skillSprite0.nextFrame();
             if (this.skillSprite0.currentFrame == this.skillSprite0.getFrameCount() - 1) {
                 ++this.step;
-                caster.resetAnim();
+                caster.finish();
                 if (target.isDead()) {
-                    target.animState = 4;
+                    target.spare = 4;
                 } else {
-                    target.animState = 6;
+                    target.spare = 6;
                 }
 
                 target.updateAnimation();
@@ -655,21 +655,21 @@ public final class SkillController {
             }
             break;
         case 5:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
+                caster.windUp();
                 if (BattleState.dualMode) {
-                    switch(hero.battleState.activeHero) {
+                    switch(hero.controller.allyIndex) {
                     case 0:
-                        BattleController.fireAt(caster, BattleScreen.firstHeroPos[0], BattleScreen.firstHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HERO_POS[0], BattleScreen.HERO_POS[1]);
                         break;
                     case 1:
-                        BattleController.fireAt(caster, BattleScreen.secondHeroPos[0], BattleScreen.secondHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HEROINE_POS[0], BattleScreen.HEROINE_POS[1]);
                         break;
                     }
                 } else {
-                    BattleController.fireAt(caster, BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+                    BattleController.placeAt(caster, BattleScreen.SOLO_HERO_POS[0], BattleScreen.SOLO_HERO_POS[1]);
                 }
 
                 ++this.step;
@@ -693,26 +693,26 @@ public final class SkillController {
     private boolean runJumpSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.resetAnim();
+            caster.finish();
             ++this.step;
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
-                caster.setPosition(target.posX, target.posY);
+                caster.windUp();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
             break;
         case 2:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.prepareMove();
-                caster.setPosition(target.posX, target.posY);
+                caster.swing();
+                caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
                 this.skillSprite9.loaded = true;
-                this.skillSprite9.setPosition(target.posX - 30, target.posY);
+                this.skillSprite9.setPosition(target.offsetX - 30, target.offsetY);
                 // Like the slash skill, the damage lands as the effect appears, which is drawn 30
                 // px left of the target.
-                target.heal(-this.damages[hero.battleState.activeHero][9]);
+                target.heal(-this.damages[hero.controller.allyIndex][9]);
             }
             break;
         case 3:
@@ -724,11 +724,11 @@ public final class SkillController {
             this.skillSprite9.nextFrame();
             if (this.skillSprite9.currentFrame == this.skillSprite9.getFrameCount() - 1) {
                 ++this.step;
-                caster.resetAnim();
+                caster.finish();
                 if (target.isDead()) {
-                    target.animState = 4;
+                    target.spare = 4;
                 } else {
-                    target.animState = 6;
+                    target.spare = 6;
                 }
 
                 target.updateAnimation();
@@ -736,21 +736,21 @@ public final class SkillController {
             }
             break;
         case 5:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.startAttack();
+                caster.windUp();
                 if (BattleState.dualMode) {
-                    switch(hero.battleState.activeHero) {
+                    switch(hero.controller.allyIndex) {
                     case 0:
-                        BattleController.fireAt(caster, BattleScreen.firstHeroPos[0], BattleScreen.firstHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HERO_POS[0], BattleScreen.HERO_POS[1]);
                         break;
                     case 1:
-                        BattleController.fireAt(caster, BattleScreen.secondHeroPos[0], BattleScreen.secondHeroPos[1]);
+                        BattleController.placeAt(caster, BattleScreen.HEROINE_POS[0], BattleScreen.HEROINE_POS[1]);
                         break;
                     }
                 } else {
-                    BattleController.fireAt(caster, BattleScreen.singleHeroPos[0], BattleScreen.singleHeroPos[1]);
+                    BattleController.placeAt(caster, BattleScreen.SOLO_HERO_POS[0], BattleScreen.SOLO_HERO_POS[1]);
                 }
 
                 ++this.step;
@@ -775,7 +775,7 @@ public final class SkillController {
         switch(this.step) {
         case 0:
             this.updateBlocked();
-            caster.prepareMove();
+            caster.swing();
             this.skillSprite8.loaded = true;
             this.skillSprite8.setFrame(0);
             // The effect is drawn at the fixed point (120, 220), independent of caster or target.
@@ -791,22 +791,22 @@ public final class SkillController {
             // Only heroes flagged as targeted take damage. The hit and death animations afterwards
             // run for every hero, targeted or not.
             if (this.skillSprite8.currentFrame == 3) {
-                for(int index = 0; index < hero.heroes.length; ++index) {
-                    if (hero.heroes[index].targeted) {
-                        hero.heroes[index].heal(-this.damages[hero.battleState.activeHero][8]);
+                for(int index = 0; index < hero.actorArray.length; ++index) {
+                    if (hero.actorArray[index].loaded) {
+                        hero.actorArray[index].heal(-this.damages[hero.controller.allyIndex][8]);
                     }
                 }
             }
 
             if (this.skillSprite8.currentFrame == this.skillSprite8.getFrameCount() - 1) {
-                for(int index = 0; index < hero.heroes.length; ++index) {
-                    if (hero.heroes[index].isDead()) {
-                        hero.heroes[index].animState = 4;
+                for(int index = 0; index < hero.actorArray.length; ++index) {
+                    if (hero.actorArray[index].isDead()) {
+                        hero.actorArray[index].spare = 4;
                     } else {
-                        hero.heroes[index].animState = 6;
+                        hero.actorArray[index].spare = 6;
                     }
 
-                    hero.heroes[index].updateAnimation();
+                    hero.actorArray[index].updateAnimation();
                 }
 
                 ++this.step;
@@ -815,16 +815,16 @@ public final class SkillController {
             }
             break;
         case 2:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
             }
             break;
         case 3:
-            for(int index = 0; index < hero.heroes.length; ++index) {
-                hero.heroes[index].setStunTimer(this.stats[8][2]);
-                hero.heroes[index].setStunTimer(this.stats[8][2]);
+            for(int index = 0; index < hero.actorArray.length; ++index) {
+                hero.actorArray[index].setStunTimer(this.stats[8][2]);
+                hero.actorArray[index].setStunTimer(this.stats[8][2]);
             }
 
             hero.menuMode = 0;
@@ -840,7 +840,7 @@ public final class SkillController {
         switch(this.step) {
         case 0:
             this.updateBlocked();
-            caster.prepareMove();
+            caster.swing();
             this.skillSprite5.loaded = true;
             this.skillSprite5.setFrame(0);
             this.skillSprite5.setPosition(caster.offsetX, caster.offsetY);
@@ -858,9 +858,9 @@ public final class SkillController {
             if (this.skillSprite5.currentFrame == 4) {
                 ++this.step;
 
-                for(int index = 0; index < hero.heroes.length; ++index) {
-                    if (hero.heroes[index].targeted) {
-                        hero.heroes[index].heal(-this.damages[hero.battleState.activeHero][5]);
+                for(int index = 0; index < hero.actorArray.length; ++index) {
+                    if (hero.actorArray[index].loaded) {
+                        hero.actorArray[index].heal(-this.damages[hero.controller.allyIndex][5]);
                     }
                 }
             }
@@ -868,21 +868,21 @@ public final class SkillController {
         case 2:
             // From here on, the effect is pinned to the first enemy position on every call,
             // overriding the earlier upward motion.
-            this.skillSprite5.setPosition(BattleScreen.firstEnemyPos[0], BattleScreen.firstEnemyPos[1]);
+            this.skillSprite5.setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
             if (MainCanvas.currentTime() - this.lastTick > 120L) {
                 this.lastTick = MainCanvas.currentTime();
                 this.skillSprite5.nextFrame();
             }
 
             if (this.skillSprite5.currentFrame == this.skillSprite5.getFrameCount() - 1) {
-                for(int index = 0; index < hero.heroes.length; ++index) {
-                    if (hero.heroes[index].isDead()) {
-                        hero.heroes[index].animState = 4;
+                for(int index = 0; index < hero.actorArray.length; ++index) {
+                    if (hero.actorArray[index].isDead()) {
+                        hero.actorArray[index].spare = 4;
                     } else {
-                        hero.heroes[index].animState = 6;
+                        hero.actorArray[index].spare = 6;
                     }
 
-                    hero.heroes[index].updateAnimation();
+                    hero.actorArray[index].updateAnimation();
                 }
 
                 ++this.step;
@@ -891,7 +891,7 @@ public final class SkillController {
             }
             break;
         case 3:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
@@ -910,10 +910,10 @@ public final class SkillController {
     private boolean runMultiHitSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.prepareMove();
+            caster.swing();
             this.skillSprite3.loaded = true;
             this.skillSprite3.setFrame(0);
-            this.skillSprite3.setPosition(caster.offsetX, target.posY);
+            this.skillSprite3.setPosition(caster.offsetX, target.offsetY);
             ++this.step;
             break;
         case 1:
@@ -972,16 +972,16 @@ public final class SkillController {
                 ++this.step;
                 // The hit is applied when step 7's timer fires, before the remaining frames play
                 // out in step 8.
-                target.heal(-this.damages[hero.battleState.activeHero][3]);
+                target.heal(-this.damages[hero.controller.allyIndex][3]);
             }
             break;
         case 8:
             this.skillSprite3.nextFrame();
             if (this.skillSprite3.currentFrame == this.skillSprite3.getFrameCount() - 1) {
                 if (target.isDead()) {
-                    target.animState = 4;
+                    target.spare = 4;
                 } else {
-                    target.animState = 6;
+                    target.spare = 6;
                 }
 
                 target.updateAnimation();
@@ -991,7 +991,7 @@ public final class SkillController {
             }
             break;
         case 9:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
@@ -1012,10 +1012,10 @@ public final class SkillController {
     private boolean runThrustSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.prepareMove();
+            caster.swing();
             this.skillSprite1.loaded = true;
             this.skillSprite1.setFrame(0);
-            this.skillSprite1.setPosition(caster.offsetX, target.posY);
+            this.skillSprite1.setPosition(caster.offsetX, target.offsetY);
             ++this.step;
             break;
         case 1:
@@ -1024,31 +1024,31 @@ public final class SkillController {
             // The sprite moves 16 px left per call until it reaches the target. For example,
             // starting at x=200 with the target at x=100, step 1 takes 7 calls (200 - 16*7 = 88).
             // Step 2 then needs only one call, and step 3 passes at once.
-            if (this.skillSprite1.offsetX <= target.posX + 0) {
+            if (this.skillSprite1.offsetX <= target.offsetX + 0) {
                 ++this.step;
             }
             break;
         case 2:
             this.skillSprite1.setFrame(2);
             this.skillSprite1.move(-16, 0);
-            if (this.skillSprite1.offsetX <= target.posX + 0) {
+            if (this.skillSprite1.offsetX <= target.offsetX + 0) {
                 ++this.step;
             }
             break;
         case 3:
             this.skillSprite1.setFrame(3);
-            if (this.skillSprite1.offsetX <= target.posX) {
+            if (this.skillSprite1.offsetX <= target.offsetX) {
                 ++this.step;
-                target.heal(-this.damages[hero.battleState.activeHero][1]);
+                target.heal(-this.damages[hero.controller.allyIndex][1]);
             }
             break;
         case 4:
             this.skillSprite1.nextFrame();
             if (this.skillSprite1.currentFrame == this.skillSprite1.getFrameCount() - 1) {
                 if (target.isDead()) {
-                    target.animState = 4;
+                    target.spare = 4;
                 } else {
-                    target.animState = 6;
+                    target.spare = 6;
                 }
 
                 target.updateAnimation();
@@ -1058,7 +1058,7 @@ public final class SkillController {
             }
             break;
         case 5:
-            --hero.effectY;
+            --hero.numberOffsetY;
             hero.menuMode = 5;
             if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                 ++this.step;
@@ -1079,14 +1079,14 @@ public final class SkillController {
      * effectY (back to 10) and targetHero. The blocked flags are cleared only here.
      */
     private void reset() {
-        for(int index = 0; index < hero.heroSprites.length; ++index) {
-            hero.battleState.resetSkillState(index);
+        for(int index = 0; index < hero.allyArray.length; ++index) {
+            hero.controller.recoverAlly(index);
         }
 
         this.step = 0;
         hero.skillIndex = 0;
-        hero.effectY = 10;
-        hero.targetHero = 0;
+        hero.numberOffsetY = 10;
+        hero.allyTarget = 0;
         this.secondBlocked = false;
         this.firstBlocked = false;
     }

@@ -702,7 +702,7 @@ public final class StartMenuScene extends Scene {
                         exitRequested = true;
                         canvas.switchScreen(4);
                         SceneManager.setState(5);
-                        BattleState.resetState();
+                        BattleState.reset();
                     } else if (selectedItem == 1) {
                         // continue from the saved game if one exists, else start a new one
                         if (RecordStoreHelper.hasRecords(RecordStoreHelper.configStoreName)) {
@@ -720,7 +720,7 @@ public final class StartMenuScene extends Scene {
                             exitRequested = true;
                             canvas.switchScreen(4);
                             SceneManager.setState(5);
-                            BattleState.resetState();
+                            BattleState.reset();
                         }
                     } else if (selectedItem == 2) {
                         subState = 1;
@@ -819,24 +819,24 @@ public final class StartMenuScene extends Scene {
         int[][] actorBlock = RecordStoreHelper.loadMatrix(3, RecordStoreHelper.configStoreName);
         for (int actor = 0; actor < 2; actor++) {
             BattleState.combatants[actor].baseAttack = actorBlock[actor][8];
-            BattleState.combatants[actor].agility = actorBlock[actor][9];
+            BattleState.combatants[actor].agilityStat = actorBlock[actor][9];
             BattleState.combatants[actor].baseDefense = actorBlock[actor][10];
-            BattleState.combatants[actor].expToNextLevel = actorBlock[actor][0];
-            BattleState.combatants[actor].baseMaxHp = actorBlock[actor][1];
-            BattleState.combatants[actor].baseMaxMp = actorBlock[actor][2];
-            BattleState.combatants[actor].intellect = actorBlock[actor][3];
-            BattleState.combatants[actor].exp = actorBlock[actor][4];
+            BattleState.combatants[actor].requiredExperience = actorBlock[actor][0];
+            BattleState.combatants[actor].maxHealth = actorBlock[actor][1];
+            BattleState.combatants[actor].maxMana = actorBlock[actor][2];
+            BattleState.combatants[actor].intelligenceStat = actorBlock[actor][3];
+            BattleState.combatants[actor].experience = actorBlock[actor][4];
             BattleState.combatants[actor].level = actorBlock[actor][5];
-            BattleState.combatants[actor].hp = actorBlock[actor][6];
-            BattleState.combatants[actor].strength = actorBlock[actor][7];
-            BattleState.combatants[actor].mp = actorBlock[actor][11];
-            BattleState.combatants[actor].baseSpeed = actorBlock[actor][12];
-            BattleState.combatants[actor].luck = actorBlock[actor][13];
+            BattleState.combatants[actor].health = actorBlock[actor][6];
+            BattleState.combatants[actor].strengthStat = actorBlock[actor][7];
+            BattleState.combatants[actor].mana = actorBlock[actor][11];
+            BattleState.combatants[actor].baseAccuracy = actorBlock[actor][12];
+            BattleState.combatants[actor].luckStat = actorBlock[actor][13];
 
             for (int skill = 0; skill < 5; skill++) {
-                BattleState.combatants[actor].skillIds[skill] = actorBlock[actor][14 + skill];
+                BattleState.combatants[actor].equipmentBonuses[skill] = actorBlock[actor][14 + skill];
                 // Each skill id is passed to useItemById right after it is stored.
-                BattleState.effectQueue.useItemById(BattleState.combatants[actor], BattleState.combatants[actor].skillIds[skill]);
+                BattleState.effectQueue.useItemById(BattleState.combatants[actor], BattleState.combatants[actor].equipmentBonuses[skill]);
             }
         }
 
@@ -845,7 +845,7 @@ public final class StartMenuScene extends Scene {
         for (int i = 0; i < eventCount; i++) {
             // Missions are looked up by their index as a decimal string. Every index in record 4
             // must exist in missions.
-            MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(i));
+            MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(i));
             mission.state = eventFlags[i];
         }
     }

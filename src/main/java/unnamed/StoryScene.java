@@ -109,17 +109,17 @@ public final class StoryScene
 
         MainCanvas.busy = true;
         MainCanvas.phase = 1;
-        scene.loadingScreen.lineFrames = lineFrames;
-        scene.loadingScreen.lines = lines;
+        scene.loadingScreen.altTypes = lineFrames;
+        scene.loadingScreen.altTexts = lines;
 
-        int count =  scene.loadingScreen.lines.length;
+        int count =  scene.loadingScreen.altTexts.length;
         int[] eventIds = new int[count];
         // One event per line, numbered from 0, so the four lines give events 0 to 3.
         for (int j = 0; j < count; j++) {
           eventIds[j] = j;
         }
 
-        scene.loadingScreen.runEvents(eventIds);
+        scene.loadingScreen.setIndices(eventIds);
         SceneManager.setState(1);
         break;
       case 9:
@@ -150,13 +150,13 @@ public final class StoryScene
 
         MainCanvas.busy = true;
         MainCanvas.phase = 1;
-        scene.loadingScreen.lineFrames = lineFrames;
-        scene.loadingScreen.lines = lines;
+        scene.loadingScreen.altTypes = lineFrames;
+        scene.loadingScreen.altTexts = lines;
 
         step = 0;
         // Only lines 0 and 1 play here; handleMenuInput plays 2, then 3 to 5, then 6, taking step
         // 1 to 3 in turn, so all seven lines get used.
-        scene.loadingScreen.runEvents(new int[] {0, 1});
+        scene.loadingScreen.setIndices(new int[] {0, 1});
         SceneManager.setState(1);
     }
   }
@@ -214,7 +214,7 @@ public final class StoryScene
       g.setColor(6960400);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
 
-      ClipDraw.drawBorderPanel(g, scene.gameScreen.camera.borderImages, scene.gameScreen.camera.cornerImage, boxX, boxY, boxWidth, boxHeight);
+      ClipDraw.drawBorderPanel(g, scene.gameScreen.moveController.arrowImages, scene.gameScreen.moveController.borderImage, boxX, boxY, boxWidth, boxHeight);
 
       if (lineCount > 1) {
         GameUtil.drawWrappedText(g, caption, boxX + 5, boxY + 5, boxWidth, GameUtil.font, 16777215);
@@ -260,7 +260,7 @@ public final class StoryScene
         Object unusedHolder2 = null;
         // The training animation plays for over 3000 ms before event 0 runs.
         if (MainCanvas.currentTime() - this.stepTime > 3000L) {
-          scene.loadingScreen.runEvents(new int[]{0});
+          scene.loadingScreen.setIndices(new int[]{0});
           SceneManager.setState(1);
         }
         break;
@@ -284,7 +284,7 @@ public final class StoryScene
           long unusedTime4 = 0L;
           Object unusedHolder4 = null;
           stepTime = MainCanvas.currentTime();
-          scene.gameScreen.camera.follow(scene.gameScreen.hero);
+          scene.gameScreen.moveController.moveRight(scene.gameScreen.hero);
           counter += 1;
         }
         if (counter >= 11) {
@@ -294,15 +294,15 @@ public final class StoryScene
         break;
       case 4:
         scene.gameScreen.hero.setFrame(6);
-        scene.loadingScreen.runEvents(new int[] {1, 2, 3, 4, 5, 6, 7 });
+        scene.loadingScreen.setIndices(new int[] {1, 2, 3, 4, 5, 6, 7 });
         SceneManager.setState(1);
         break;
       case 5:
-        BattleState.effectQueue.add(56, 1);
+        BattleState.effectQueue.addItemById(56, 1);
         step = (step + 1);
         break;
       case 6:
-        scene.loadingScreen.runEvents(new int[] { 8 });
+        scene.loadingScreen.setIndices(new int[] { 8 });
         SceneManager.setState(1);
         break;
       // Cases 7, 12 and 15 only show a dialog; handleGameInput advances step when the confirm key
@@ -312,24 +312,24 @@ public final class StoryScene
         this.showDialog = true;
         break;
       case 8:
-        scene.gameScreen.camera.unfollow(scene.gameScreen.hero);
+        scene.gameScreen.moveController.updateEnemy(scene.gameScreen.hero);
         // The hero is pushed 4 px along its facing on each update while it overlaps the figure,
         // and step 8 is only left through this contact.
         if (yangfuSprite.collidesWith(scene.gameScreen.hero, false)) {
             moveByFrame(scene.gameScreen.hero);
-          if (BattleState.combatants[0].alive) {
+          if (BattleState.combatants[0].isAlive) {
             this.step += 1;
           } else {
-            this.scene.loadingScreen.runEvents(new int[] { 9 });
+            this.scene.loadingScreen.setIndices(new int[] { 9 });
             SceneManager.setState(1);
           }
         }
         break;
       case 9:
-        if (BattleState.combatants[0].alive) {
+        if (BattleState.combatants[0].isAlive) {
           BattleState.lastSelected += 1;
 
-          this.scene.loadingScreen.runEvents(new int[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 });
+          this.scene.loadingScreen.setIndices(new int[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 });
 
           SceneManager.setState(1);
         } else {
@@ -354,14 +354,14 @@ public final class StoryScene
         // 50 ms.
         if (this.blackRobe.currentFrame == this.blackRobe.getFrameCount() - 1) {
           this.step += 1;
-          BattleState.effectQueue.add(16, 1);
-          BattleState.effectQueue.add(24, 1);
-          BattleState.effectQueue.add(36, 1);
-          BattleState.effectQueue.add(42, 1);
+          BattleState.effectQueue.addItemById(16, 1);
+          BattleState.effectQueue.addItemById(24, 1);
+          BattleState.effectQueue.addItemById(36, 1);
+          BattleState.effectQueue.addItemById(42, 1);
         }
         break;
       case 11:
-        scene.loadingScreen.runEvents(new int[] { 20, 21, 22, 23 });
+        scene.loadingScreen.setIndices(new int[] { 20, 21, 22, 23 });
         SceneManager.setState(1);
         break;
       case 12:
@@ -408,7 +408,7 @@ public final class StoryScene
         this.scene.gameScreen.hero.setPosition(this.yangfuSprite.getX() + 5, this.yangfuSprite.getY() + this.yangfuSprite.getHeight() + 5);
         this.scene.gameScreen.hero.setImage(this.images[5], this.images[5].getWidth() / 4, this.images[5].getHeight());
         this.scene.gameScreen.hero.setFrame(1);
-        this.scene.loadingScreen.runEvents(new int[] { 28, 29, 30, 31, 32, 33, 34, 35, 36, 37 });
+        this.scene.loadingScreen.setIndices(new int[] { 28, 29, 30, 31, 32, 33, 34, 35, 36, 37 });
         SceneManager.setState(1);
         break;
       case 18:
@@ -469,7 +469,7 @@ public final class StoryScene
         }
         break;
       case 22:
-        this.scene.loadingScreen.runEvents(new int[] { 39, 40, 41, 42 });
+        this.scene.loadingScreen.setIndices(new int[] { 39, 40, 41, 42 });
         SceneManager.setState(1);
         break;
       case 23:
@@ -581,15 +581,15 @@ public final class StoryScene
         this.showDialog = false;
       switch (this.step) {
         case 1:
-          this.scene.loadingScreen.runEvents(new int[] { 2 });
+          this.scene.loadingScreen.setIndices(new int[] { 2 });
           SceneManager.setState(1);
           break;
         case 2:
-          this.scene.loadingScreen.runEvents(new int[] { 3, 4, 5 });
+          this.scene.loadingScreen.setIndices(new int[] { 3, 4, 5 });
           SceneManager.setState(1);
           break;
         case 3:
-          this.scene.loadingScreen.runEvents(new int[] { 6 });
+          this.scene.loadingScreen.setIndices(new int[] { 6 });
           SceneManager.setState(1);
       }
 
@@ -603,7 +603,7 @@ public final class StoryScene
     Object unusedRef = null;
 
     // While input is locked, neither the confirm key nor the exit key is handled.
-    if (MainCanvas.isInputLocked()) {
+    if (MainCanvas.checkIntegrity2()) {
       return;
     }
     if (MainCanvas2.isHeld(262176)) {

@@ -378,18 +378,18 @@ public final class TalkScreen extends MenuPanel {
         // Quest chain. 王樵夫 at talkState 1 gives item 84 and moves to 2. 婢女 at 2 takes it back for
         // 50 score and moves to 3. 蔡婆婆 at 3 gives item 85 for 20 score and ends at 0.
         if (currentSpeaker.equals("蔡婆婆") && TalkScreen.talkState == 3) {
-            BattleState.effectQueue.addItem(85, 1);
+            BattleState.effectQueue.addItemById(85, 1);
             BattleState.score -= 20;
             SceneManager.loaded = true;
-            game.gameScreen.npcs[3].sceneId = new int[]{-1};
+            game.gameScreen.npcs[3].collisionIds = new int[]{-1};
             TalkScreen.talkState = 0;
             if (BattleState.lastSelected < 3) BattleState.lastSelected = 3;
             return;
         }
 
         else if (currentSpeaker.equals("王樵夫") && TalkScreen.talkState == 1) {
-            BattleState.effectQueue.addItem(84, 1);
-            game.gameScreen.npcs[0].sceneId = new int[]{0, 1, 2, 3};
+            BattleState.effectQueue.addItemById(84, 1);
+            game.gameScreen.npcs[0].collisionIds = new int[]{0, 1, 2, 3};
             TalkScreen.talkState = 2;
             if (BattleState.lastSelected < 2) BattleState.lastSelected = 2;
             return;
@@ -398,7 +398,7 @@ public final class TalkScreen extends MenuPanel {
         else if (currentSpeaker.equals("婢女") && TalkScreen.talkState == 2) {
             BattleState.effectQueue.removeItem(84, 1);
             BattleState.score += 50;
-            game.gameScreen.npcs[0].sceneId = new int[]{-1};
+            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
             TalkScreen.talkState = 3;
             if (BattleState.lastSelected < 3) BattleState.lastSelected = 3;
 
@@ -406,7 +406,7 @@ public final class TalkScreen extends MenuPanel {
         }
 
         else if (currentSpeaker.equals("若眉") && MapScreen.mapId == 19) {
-            game.gameScreen.npcs[0].sceneId = new int[]{-1};
+            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
             SceneManager.loaded = true;
             TalkScreen.talkState = 0;
             return;
@@ -418,27 +418,27 @@ public final class TalkScreen extends MenuPanel {
             return;
         } else if (currentSpeaker.equals("李老三") && TalkScreen.talkState == 4) {
             TalkScreen.talkState = 0;
-            game.gameScreen.npcs[0].sceneId = new int[]{-1};
+            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
             SceneManager.loaded = true;
             return;
         } else if (currentSpeaker.equals("若眉") && MainCanvas.sceneId == 10) {
             TalkScreen.talkState = 5;
-            game.gameScreen.npcs[1].sceneId = new int[]{17, 18, 19};
+            game.gameScreen.npcs[1].collisionIds = new int[]{17, 18, 19};
 
             if (BattleState.lastSelected < 6) BattleState.lastSelected = 6;
         } else if (currentSpeaker.equals("高灿") && TalkScreen.talkState == 5) {
             TalkScreen.talkState = 0;
-            game.gameScreen.npcs[1].sceneId = new int[]{-1};
+            game.gameScreen.npcs[1].collisionIds = new int[]{-1};
             SceneManager.loaded = true;
             if (BattleState.lastSelected == 6) BattleState.lastSelected = 7;
         }
         else if (currentSpeaker.equals("若眉") && MainCanvas.sceneId == 11) {
             TalkScreen.talkState = 6;
-            game.gameScreen.npcs[0].sceneId = new int[]{0, 1, 2, 3};
+            game.gameScreen.npcs[0].collisionIds = new int[]{0, 1, 2, 3};
         } else if (currentSpeaker.equals("小兵甲") && TalkScreen.talkState == 6) {
             TalkScreen.talkState = 0;
             // 移除该NPC
-            game.gameScreen.npcs[0].sceneId = new int[]{-1};
+            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
             // Besides emptying its scene list, the collision box is zeroed and the sprite is
             // hidden and removed from the layer list.
             game.gameScreen.npcs[0].defineCollisionRectangle(0, 0, 0, 0);
@@ -448,14 +448,14 @@ public final class TalkScreen extends MenuPanel {
             TalkScreen.talkState = 7;
             if (BattleState.lastSelected < 8) BattleState.lastSelected = 8;
         } else if (currentSpeaker.equals("村长") && TalkScreen.talkState == 7) {
-            // Sets SceneManager state 0 and map 26 before switching TitleScreen to state 4. The
+            // Sets SceneManager state 0 and map 26 before switching to screen 4. The
             // stateCode step in runStateMachine still runs afterwards.
             TalkScreen.talkState = 0;
             SceneManager.loaded = true;
             SceneManager.setState(0);
             MapScreen.entryMode = 0;
             MapScreen.mapId = 26;
-            TitleScreen.switchState(4);
+            c.switchScreen(4);
             return;
         } else if (currentSpeaker.equals("问天") && MainCanvas.sceneId == 19) {
             TalkScreen.talkState = 8;
@@ -465,13 +465,13 @@ public final class TalkScreen extends MenuPanel {
             if (BattleState.lastSelected < 10) BattleState.lastSelected = 10;
             return;
         } else if (currentSpeaker.equals("马贼") && TalkScreen.talkState == 8) {
-            // Map state is saved before switching to TitleScreen state 6 with the BattleSetup
+            // Map state is saved before switching to screen 6 with the BattleSetup
             // parameters.
             game.gameScreen.saveState();
 
             BattleSetup.setZdParams(7, 44);
 
-            TitleScreen.switchState(6);
+            c.switchScreen(6);
             return;
         } else if (currentSpeaker.equals("老和尚") && MainCanvas.sceneId == 23) {
             if (BattleState.lastSelected < 11) BattleState.lastSelected = 11;
@@ -482,7 +482,7 @@ public final class TalkScreen extends MenuPanel {
         } else if (currentSpeaker.equals("守湖灵兽") && TalkScreen.talkState == 9 && MainCanvas.sceneId == 24) {
             game.gameScreen.saveState();
             BattleSetup.setZdParams(102, 48);
-            TitleScreen.switchState(6);
+            c.switchScreen(6);
 
             return;
         }
@@ -520,14 +520,14 @@ public final class TalkScreen extends MenuPanel {
                             if (StoryScene.busy) {
                                 if (StoryScene.phase == 0) {
                                     if (MapScreen.mapId == 19) {
-                                        TitleScreen.switchState(4);
+                                        c.switchScreen(4);
                                         MapScreen.mapId = 9;
                                         SceneManager.setState(5);
                                         return;
                                     }
                                     ++StoryScene.step;
                                     if (StoryScene.step > 3) {
-                                        TitleScreen.switchState(4);
+                                        c.switchScreen(4);
                                         MapScreen.mapId = 27;
                                         SceneManager.setState(5);
                                         StoryScene.phase = 1;
@@ -591,7 +591,7 @@ public final class TalkScreen extends MenuPanel {
                         case 0:
                             MapScreen.entryMode = 1;
                             game.gameScreen.saveState();
-                            TitleScreen.switchState(5);
+                            c.switchScreen(5);
                             ShopScreen.setMode(1);
                             game.loadingScreen.index = 0;
                             mode = 0;
@@ -601,7 +601,7 @@ public final class TalkScreen extends MenuPanel {
                         case 1:
                             MapScreen.entryMode = 1;
                             game.gameScreen.saveState();
-                            TitleScreen.switchState(5);
+                            c.switchScreen(5);
                             ShopScreen.setMode(2);
                             game.loadingScreen.index = 0;
                             mode = 0;
@@ -639,7 +639,7 @@ public final class TalkScreen extends MenuPanel {
 
                                 startTime = MainCanvas.currentTime();
                                 for (int i = 0; i < BattleState.combatants.length; i++) {
-                                    BattleState.combatants[i].recalculate();
+                                    BattleState.combatants[i].allocation();
                                 }
                             }
                             break;

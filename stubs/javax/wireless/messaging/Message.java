@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the phone's messaging API (WMA, javax.wireless.messaging), which no registry
+ * serves and the MicroEmulator host lacks. Only the members the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
