@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.mockingDetails;
+import static org.mockito.Mockito.spy;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.mockito.MockedStatic;
+import org.mockito.invocation.Invocation;
+
+import com.MyMidlet;
+
+/**
+ * Brings the game to where a genuine protection blob leaves it after the splash: the host set up
+ * headless, MainCanvas's runState raised to 1 and the three integrity checks answering "intact".
+ * The static mock holds on the test thread only, so the game is built and driven here: keys, then
+ * one tick as MainCanvas2.updateGame runs it, then a paint into an offscreen image.
+ */
+public final class GameHarness {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+
+    private static Common common;
+
+    public final MockedStatic<MainCanvas> checks;
+    public final MyMidlet midlet;
+    public final MainCanvas2 canvas;
+    public final Graphics g;
+    private final Method updateGame;
+    private final List<String> drawn = new ArrayList<String>();
+
+    private GameHarness() throws Exception {
+        host();
+        setStatic(MainCanvas.class, "runState", Integer.valueOf(1));
+        checks = mockStatic(MainCanvas.class, CALLS_REAL_METHODS);
+        checks.when(MainCanvas::checkIntegrity0).thenReturn(false);
+        checks.when(MainCanvas::checkIntegrity1).thenReturn(false);
+        checks.when(MainCanvas::checkIntegrity2).thenReturn(false);
+        midlet = new MyMidlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        // MyMidlet.startApp's order, less the splash, which a genuine blob passes.
+        MyMidlet.instance = midlet;
+        GameConfig.parseConfig("/res/config.txt");
+        GameConfig.loadExtraText("/res/extra.txt");
+        RecordStoreHelper.initStore();
+        midlet.startMain();
+        canvas = (MainCanvas2) get(midlet, "main");
+        set(canvas, "running", Boolean.FALSE);
+        updateGame = MainCanvas2.class.getDeclaredMethod("updateGame");
+        updateGame.setAccessible(true);
+        g = spy(Image.createImage(240, 320).getGraphics());
+    }
+
+    /** Starts the game behind the protection; close() ends the checks' stand-in. */
+    public static GameHarness start() throws Exception {
+        return new GameHarness();
+    }
+
+    public void close() {
+        checks.close();
+    }
+
+    /** Sets up the MicroEmulator host once per JVM. */
+    public static synchronized void host() throws Exception {
+        if (common != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        Headless headless = new Headless();
+        common = (Common) get(headless, "emulator");
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        MIDletBridge.setMicroEmulator(common);
+    }
+
+    /** One game tick, then one paint; drawn text is kept for screenText(). */
+    public void tick() throws Exception {
+        try {
+            updateGame.invoke(canvas);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Exception)
+                throw (Exception) e.getCause();
+            throw (Error) e.getCause();
+        }
+        paint();
+    }
+
+    public void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++)
+            tick();
+    }
+
+    /** Ticks until the condition holds; fails after max ticks. */
+    public void tickUntil(BooleanSupplier condition, int max) throws Exception {
+        for (int i = 0; i < max; i++) {
+            if (condition.getAsBoolean())
+                return;
+            tick();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("condition not reached in " + max + " ticks; screen: " + screenText());
+    }
+
+    /** Ticks until the current scene is of the given class (loading screens pass by). */
+    public void until(Class<?> scene, int max) throws Exception {
+        tickUntil(() -> scene.isInstance(MainCanvas2.currentScreen), max);
+    }
+
+    /** Press, one tick with the key held, release. */
+    public void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        tick();
+        canvas.keyReleased(key);
+    }
+
+    /** Holds the key for n ticks, then releases it. */
+    public void hold(int key, int n) throws Exception {
+        canvas.keyPressed(key);
+        ticks(n);
+        canvas.keyReleased(key);
+    }
+
+    public void paint() {
+        clearInvocations(g);
+        canvas.paint(g);
+        drawn.clear();
+        for (Invocation call : mockingDetails(g).getInvocations()) {
+            String name = call.getMethod().getName();
+            Object[] args = call.getArguments();
+            if (name.equals("drawString"))
+                drawn.add((String) args[0]);
+            else if (name.equals("drawSubstring"))
+                drawn.add(((String) args[0]).substring((Integer) args[1], (Integer) args[1] + (Integer) args[2]));
+            else if (name.equals("drawChar"))
+                drawn.add(String.valueOf(args[0]));
+            else if (name.equals("drawChars"))
+                drawn.add(new String((char[]) args[0], (Integer) args[1], (Integer) args[2]));
+        }
+    }
+
+    /** The text drawn by the last paint, in drawing order. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        for (String s : drawn)
+            text.append(s);
+        return text.toString();
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Field f = field(target.getClass(), name);
+        return f.get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static Object getStatic(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
