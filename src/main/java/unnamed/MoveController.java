@@ -448,10 +448,11 @@ public final class MoveController {
     private void moveUp(MapSprite sprite) {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 3);
         if (sprite.getY() > this.game.mapLayer.getY()) {
-            // Every collision undoes the step: the overlay at pixel level, a visible NPC, or any
-            // follower item. This means claimed items still block.
+            // Every collision undoes the step: the overlay's filled cells under the collision
+            // rectangle (as the cut-scene walker tests them; the host's pixel-level test cuts the
+            // 3x4 frame sheet wrongly), a visible NPC, or any box. Opened boxes still block.
             sprite.move(0, -4);
-            if (sprite.collidesWith(this.game.overlayLayer, true)) {
+            if (sprite.collidesWith(this.game.overlayLayer, false)) {
                 sprite.move(0, 4);
             }
 
@@ -502,7 +503,7 @@ public final class MoveController {
         sprite.setFrame(frameTable[this.frameIndex++ % 8]);
         if (sprite.getY() < this.game.mapLayer.getY() + this.game.mapLayer.getHeight() - sprite.getHeight()) {
             sprite.move(0, 4);
-            if (sprite.collidesWith(this.game.overlayLayer, true)) {
+            if (sprite.collidesWith(this.game.overlayLayer, false)) {
                 sprite.move(0, -4);
             }
 
@@ -546,7 +547,7 @@ public final class MoveController {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 6);
         if (sprite.getX() > this.game.mapLayer.getX()) {
             sprite.move(-4, 0);
-            if (sprite.collidesWith(this.game.overlayLayer, true)) {
+            if (sprite.collidesWith(this.game.overlayLayer, false)) {
                 sprite.move(4, 0);
             }
 
@@ -590,7 +591,7 @@ public final class MoveController {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 9);
         if (sprite.getX() < this.game.mapLayer.getX() + this.game.mapLayer.getWidth() - sprite.getWidth()) {
             sprite.move(4, 0);
-            if (sprite.collidesWith(this.game.overlayLayer, true)) {
+            if (sprite.collidesWith(this.game.overlayLayer, false)) {
                 sprite.move(-4, 0);
             }
 

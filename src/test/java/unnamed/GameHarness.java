@@ -123,6 +123,36 @@ public final class GameHarness {
         tickUntil(() -> scene.isInstance(MainCanvas2.currentScreen), max);
     }
 
+    /** Music prompt answered "off", intro skipped: the title menu. */
+    public void toTitle() throws Exception {
+        tick();
+        press(RIGHT_SOFT);
+        tick();
+        press(RIGHT_SOFT);
+        tick();
+    }
+
+    /** 初入江湖 from the title: the prologue's first map, loaded. */
+    public void newGame() throws Exception {
+        toTitle();
+        press(OK);
+        until(SceneManager.class, 100);
+    }
+
+    /**
+     * Loads a map the way an exit does (mapId and entryMode set, then switchScreen(4)), with the
+     * party and progress the caller has set.
+     */
+    public void enterMap(int mapId, int entryMode) throws Exception {
+        MapScreen.setMapId(mapId);
+        MapScreen.entryMode = entryMode;
+        StartMenuScene.exitRequested = false;
+        SceneManager.setState(0);
+        canvas.switchScreen(4);
+        until(SceneManager.class, 100);
+        tick();
+    }
+
     /** Press, one tick with the key held, release. */
     public void press(int key) throws Exception {
         canvas.keyPressed(key);
