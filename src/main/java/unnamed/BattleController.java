@@ -274,6 +274,7 @@ public final class BattleController
 					// the second ally's use ends the turn.
 					if (BattleScreen.anyHeroDead()
 							|| !BattleState.dualMode) {
+						this.battleGame.menuMode = -1;
 						this.nextTurn();
 					} else {
 						switch (this.allyIndex) {
@@ -493,7 +494,6 @@ public final class BattleController
 			this.allyIndex = 0;
 		}
 		chooseAction(this.battleGame.actorArray[this.battleGame.enemyTarget]);
-		this.battleGame.actorArray[this.battleGame.enemyTarget].updateAnimation();
 	}
 
 	/**

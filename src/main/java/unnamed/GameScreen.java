@@ -1766,6 +1766,10 @@ public final class GameScreen extends Scene {
                                     }
                                 } else if (skill.values[0] == 4) {
                                     if (BattleState.combatants[this.portraitIndex].getMana() - skill.values[1] > 0) {
+                                        // The caster pays; both members heal, as in battle.
+                                        BattleState.combatants[this.portraitIndex].changeMp(-skill.values[1]);
+                                        BattleState.combatants[0].changeHp(skill.values[2]);
+                                        BattleState.combatants[1].changeHp(skill.values[2]);
                                         this.subState = 4;
                                     } else {
                                         this.subState = 3;
@@ -1778,8 +1782,8 @@ public final class GameScreen extends Scene {
                                 this.subState = 0;
                                 break;
                             case 2:
-                                // Both the MP cost and the heal apply to the chosen target member.
-                                BattleState.combatants[this.targetIndex].changeMp(-skill.values[1]);
+                                // The caster pays the MP cost; the chosen target member heals.
+                                BattleState.combatants[this.portraitIndex].changeMp(-skill.values[1]);
                                 BattleState.combatants[this.targetIndex].changeHp(skill.values[2]);
                                 this.subState = 5;
                                 break;

@@ -76,7 +76,11 @@ public final class Hero {
         // 4. 遍历并应用已有的效果
         for (int i = 0; i < equipmentBonuses.length; i++) {
             // Effects are applied after the base values are reset, so each one adjusts fresh
-            // values rather than stacking on old ones.
+            // values rather than stacking on old ones. With the slot marks cleared each item
+            // takes the first-equip path, which takes a copy out of the bag, so one goes back
+            // first and spares stay.
+            if (equipmentBonuses[i] != 0)
+                BattleState.effectQueue.addItemById(equipmentBonuses[i], 1);
             BattleState.effectQueue.useItemById(this, equipmentBonuses[i]);
         }
     }

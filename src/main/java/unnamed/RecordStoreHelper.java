@@ -58,10 +58,9 @@ public final class RecordStoreHelper {
 	 * @param numArray 要保存的二维数组
 	 */
 	public static final void saveMatrix(int id,String name,int[][] numArray){
-		// An empty matrix, or one with an empty first row, writes nothing and leaves any earlier
-		// record unchanged.
-		if(numArray.length==0)return;
-		if(numArray[0].length==0)return;
+		// An empty first row writes nothing and leaves any earlier record unchanged. An empty
+		// matrix is written as 0 rows, which loadMatrix reads back as null.
+		if(numArray.length>0&&numArray[0].length==0)return;
 		try {
 			recordStore = RecordStore.openRecordStore(name, true);
 			byteOut = new ByteArrayOutputStream();
@@ -70,7 +69,7 @@ public final class RecordStoreHelper {
 			// matrix gives 8 ints, or 32 bytes. The header holds only row 0's length, so all rows
 			// must have that length for loadMatrix to read the record back.
 			dataOutput.writeInt(numArray.length);
-			dataOutput.writeInt((numArray[0].length));
+			dataOutput.writeInt(numArray.length==0?0:numArray[0].length);
 			for(int i =0;i<numArray.length;i++)
 				for(int j=0;j<numArray[i].length;j++)
 					dataOutput.writeInt(numArray[i][j]);

@@ -473,7 +473,7 @@ public final class ShopScreen extends Scene {
 		                    switch (this.actionIndex) {
 		                        case 2: {
 		                        	this.cursor = 0;
-		                            BattleState.score += stageconfig.slot * stageconfig.duration / 2 ;
+		                            BattleState.score += this.quantity * stageconfig.duration / 2 ;
 		                            BattleState.effectQueue.removeItem(stageconfig.index , quantity );
 		                            
 		                            this.actionIndex = 0;

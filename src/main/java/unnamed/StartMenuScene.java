@@ -106,9 +106,9 @@ public final class StartMenuScene extends Scene {
                         },
                         {
                                 "-基本操作-", "上:数字键2/十字方向键上",
-                                "下:数字键6/十字方向键下",
+                                "下:数字键8/十字方向键下",
                                 "左:数字键4/十字方向键左",
-                                "右:数字键2/十字方向键右"
+                                "右:数字键6/十字方向键右"
                         },
                         {
                                 "-游戏主菜单-",
@@ -835,9 +835,13 @@ public final class StartMenuScene extends Scene {
 
             for (int skill = 0; skill < 5; skill++) {
                 BattleState.combatants[actor].equipmentBonuses[skill] = actorBlock[actor][14 + skill];
-                // Each skill id is passed to useItemById right after it is stored.
-                BattleState.effectQueue.useItemById(BattleState.combatants[actor], BattleState.combatants[actor].equipmentBonuses[skill]);
             }
+            // The saved stats already hold the equipment, so only the slot marks are restored.
+            BattleState.combatants[actor].isAlive = actorBlock[actor][14] != 0;
+            BattleState.combatants[actor].isPoisoned = actorBlock[actor][15] != 0;
+            BattleState.combatants[actor].isConfused = actorBlock[actor][16] != 0;
+            BattleState.combatants[actor].isSilenced = actorBlock[actor][17] != 0;
+            BattleState.combatants[actor].isStunned = actorBlock[actor][18] != 0;
         }
 
         int[] eventFlags = RecordStoreHelper.loadIntArray(4, RecordStoreHelper.configStoreName);
@@ -856,10 +860,10 @@ public final class StartMenuScene extends Scene {
         BattleState.unlockedFlags = RecordStoreHelper.loadBooleanArray(2, RecordStoreHelper.saveStoreName);
 
         int[][] eventEntries = RecordStoreHelper.loadMatrix(3, RecordStoreHelper.saveStoreName);
-        // The event log is cleared and refilled only when record 3 exists. Each entry passes its
-        // first two values to addItemById.
+        // The event log is cleared, then refilled from record 3 (null for a bag saved empty).
+        // Each entry passes its first two values to addItemById.
+        BattleState.eventLog.removeAllElements();
         if (eventEntries != null) {
-            BattleState.eventLog.removeAllElements();
             for (int i = 0; i < eventEntries.length; i++) {
                 BattleState.effectQueue.addItemById(eventEntries[i][0], eventEntries[i][1]);
             }

@@ -1,0 +1,323 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Battles entered as the game enters them, then played with keys. */
+public class BattleTest {
+
+    private static final int OK = GameHarness.OK, UP = GameHarness.UP, DOWN = GameHarness.DOWN,
+            LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, KEY5 = 53;
+    private GameHarness h;
+    private BattleScreen b;
+    private long clock = 1000000;
+
+    /** The title, then a party past the prologue whose forest walk starts no cut-scene. */
+    @Before
+    public void setUp() throws Exception {
+        h = GameHarness.start();
+        // Every tick is one 61 ms animation step.
+        h.checks.when(MainCanvas::currentTime).thenAnswer(i -> clock);
+        h.toTitle();
+        BattleState.reset();
+        MainCanvas.sceneId = 5;
+        StoryScene.busy = false;
+        BattleSetup.ready = false;
+        MoveController.locked = false;
+        roll(9);
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** Every random draw gives v modulo its range. */
+    static void roll(int v) throws Exception {
+        GameHarness.setStatic(GameUtil.class, "random", new Random() {
+            public int nextInt() {
+                return v;
+            }
+        });
+    }
+
+    private void tick() throws Exception {
+        clock += 61;
+        h.tick();
+    }
+
+    private void press(int... keys) throws Exception {
+        for (int k : keys) {
+            h.canvas.keyPressed(k);
+            tick();
+            h.canvas.keyReleased(k);
+        }
+    }
+
+    private void until(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 300 && !c.getAsBoolean(); i++)
+            tick();
+        assertTrue(h.screenText(), c.getAsBoolean());
+    }
+
+    private boolean menuUp() {
+        return MainCanvas2.currentScreen == b && b.state == 0 && b.turnPhase == 0 && b.menuMode == 0
+                && b.controller.enemyStep == 0 && b.controller.step == 0;
+    }
+
+    private static MapScreen map() {
+        return ((SceneManager) MainCanvas2.currentScreen).gameScreen;
+    }
+
+    private void untilBattle() throws Exception {
+        until(() -> MainCanvas2.currentScreen instanceof BattleScreen);
+        b = (BattleScreen) MainCanvas2.currentScreen;
+    }
+
+    /** Walks down the forest (map 3) past the blank encounter rolls; returns the hero walking there. */
+    private MapSprite walkIntoBattle() throws Exception {
+        h.enterMap(3, 0);
+        MapSprite hero = map().hero;
+        GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(15));
+        h.canvas.keyPressed(DOWN);
+        untilBattle();
+        h.canvas.keyReleased(DOWN);
+        return hero;
+    }
+
+    /** OK through the result box, collecting each page, until the map is back. */
+    private String pageResults() throws Exception {
+        until(() -> b.state == 1);
+        StringBuilder pages = new StringBuilder(h.screenText());
+        for (int i = 0; i < 10 && MainCanvas2.currentScreen == b; i++) {
+            press(OK);
+            if (MainCanvas2.currentScreen == b)
+                pages.append('|').append(h.screenText());
+        }
+        h.until(SceneManager.class, 100);
+        return pages.toString();
+    }
+
+    @Test
+    public void randomBattleBringsEnemiesOfTheMapNearThePartyLevel() throws Exception {
+        BattleState.combatants[0] = new Hero(10);
+        // Seed 5 draws two enemies, sprites 1 and 2, at levels 10 and 11.
+        GameHarness.setStatic(GameUtil.class, "random", new Random(5));
+        walkIntoBattle();
+        assertEquals(2, b.actorArray.length);
+        List<String> forest = Arrays.asList("/res/ZD/1.janedoe", "/res/ZD/2.janedoe", "/res/ZD/12.janedoe",
+                "/res/ZD/4.janedoe");
+        assertTrue(forest.contains(b.labels[b.audio.indexA]));
+        assertTrue(forest.contains(b.labels[b.audio.indexB]));
+        for (Unit enemy : b.actorArray) {
+            int level = ((Integer) GameHarness.get(enemy, "level")).intValue();
+            assertTrue("level " + level, level >= 8 && level <= 12);
+            assertEquals(65 + 42 * level, enemy.health);
+        }
+    }
+
+    @Test
+    public void scriptedBattleHasItsFixedEnemyNoFleeAndNoDrops() throws Exception {
+        h.enterMap(3, 0);
+        MapSprite hero = map().hero;
+        // As the 马贼 talk does: save the spot, set the enemy, switch to the battle.
+        map().saveState();
+        BattleSetup.setZdParams(7, 44);
+        h.canvas.switchScreen(6);
+        untilBattle();
+        assertEquals(1, b.actorArray.length);
+        assertEquals("/res/ZD/7.janedoe", b.labels[0]);
+        assertEquals(65 + 21 * 44, b.actorArray[0].health);
+
+        press(DOWN, OK);
+        assertTrue(h.screenText().contains(" 不能逃跑 "));
+        Hero wentian = BattleState.combatants[0];
+        wentian.baseAttack = 2000;
+        wentian.baseDefense = 999;
+        press(OK);
+        until(this::menuUp);
+        int bag = BattleState.eventLog.size();
+        press(UP, OK, OK);
+        String pages = pageResults();
+        assertTrue(pages, pages.contains("战斗胜利|获得经验1292"));
+        assertTrue(pages, pages.contains("|获得金钱5|"));
+        assertFalse(pages, pages.contains("获得物品"));
+        assertEquals(bag, BattleState.eventLog.size());
+        assertFalse(BattleSetup.ready);
+        assertEquals(hero.getX(), map().hero.getX());
+        assertEquals(hero.getY(), map().hero.getY());
+    }
+
+    @Test
+    public void attackHitsTheChosenEnemy() throws Exception {
+        roll(3);
+        walkIntoBattle();
+        assertEquals(2, b.actorArray.length);
+        int full = b.actorArray[0].health;
+        press(OK, DOWN, OK);
+        until(() -> b.controller.step == 4);
+        // Attack 25 against the level-3 wolf's range 15.
+        assertEquals(full, b.actorArray[0].health);
+        assertEquals(full - 10, b.actorArray[1].health);
+    }
+
+    @Test
+    public void skillNeedsMpThenHitsItsTarget() throws Exception {
+        walkIntoBattle();
+        Hero wentian = BattleState.combatants[0];
+        wentian.mana = 0;
+        press(LEFT, OK);
+        assertTrue(h.screenText().contains("落叶剑法"));
+        press(OK, OK);
+        assertTrue(h.screenText().contains("内力不足，不能释放技能"));
+        assertEquals(107, b.actorArray[0].health);
+        press(OK);
+        assertTrue(menuUp());
+
+        wentian.mana = 38;
+        press(DOWN, LEFT, OK, OK, OK);
+        until(() -> b.actorArray[0].health < 107);
+        // Cost 5; damage 20 plus attack 25.
+        assertEquals(33, wentian.getMana());
+        assertEquals(107 - 45, b.actorArray[0].health);
+        until(this::menuUp);
+    }
+
+    @Test
+    public void itemHealsTheChosenAllyAndQuestItemsAreRefused() throws Exception {
+        BattleState.dualMode = true;
+        BattleState.effectQueue.addItemById(0, 1);
+        BattleState.effectQueue.addItemById(84, 1);
+        walkIntoBattle();
+        Hero ruomei = BattleState.combatants[1];
+        ruomei.health = 20;
+        press(RIGHT, OK);
+        assertTrue(h.screenText().contains("金疮药x1书信x1"));
+        press(DOWN, OK);
+        assertTrue(h.screenText().contains("任务物品无法使用"));
+        press(OK, OK, OK);
+        assertEquals(7, b.menuMode);
+        press(DOWN, OK);
+        until(() -> ruomei.health > 20);
+        assertEquals(70, ruomei.health);
+        assertEquals(0, BattleState.effectQueue.getItemCount(0));
+        assertEquals(1, BattleState.effectQueue.getItemCount(84));
+        // 若眉 acts next.
+        until(this::menuUp);
+        assertEquals(1, b.controller.allyIndex);
+    }
+
+    @Test
+    public void powerStrikeLeadsToThePurchasePrompt() throws Exception {
+        walkIntoBattle();
+        press(UP, OK);
+        assertTrue(h.screenText().contains("含怒一击，天地变色。发送一条短信使用破击即可消灭当前所有敌人"));
+        assertTrue(h.screenText().contains("发送短信"));
+        press(GameHarness.RIGHT_SOFT);
+        assertTrue(menuUp());
+    }
+
+    @Test
+    public void enemyAnswersWithNormalAndSkillAttacksAndFreezeBites() throws Exception {
+        BattleState.formation[0][1] = 1;
+        walkIntoBattle();
+        Hero wentian = BattleState.combatants[0];
+        // 寒冰刺: 35 plus attack 25, then a freeze.
+        press(LEFT, OK, RIGHT, OK, OK);
+        until(() -> b.controller.enemyStep > 0);
+        assertEquals(47, b.actorArray[0].health);
+        // Roll 9 of 0..10 is a normal attack: base 18 against defence 9.
+        until(() -> b.turnPhase == 0 && b.menuMode == 0);
+        tick();
+        assertEquals(53, wentian.health);
+        assertEquals(7, b.actorArray[0].currentSequence);
+        until(() -> !b.statusTick);
+        assertEquals(42, b.actorArray[0].health);
+
+        // Roll 0 is a skill attack: twice the hit, never evaded.
+        roll(0);
+        press(RIGHT, OK, OK);
+        until(() -> b.controller.enemyStep > 0);
+        until(this::menuUp);
+        assertEquals(28, b.actorArray[0].health);
+        assertEquals(35, wentian.health);
+        assertEquals(0, b.actorArray[0].currentSequence);
+    }
+
+    @Test
+    public void victoryPagesRewardsLevelsUpAndReturnsToTheSpot() throws Exception {
+        MapSprite hero = walkIntoBattle();
+        b.actorArray[0].health = 1;
+        Hero wentian = BattleState.combatants[0];
+        press(OK, OK);
+        // The level-1 wolf is worth 2 exp and 1 * 1 / 8 + 5 money; roll 9 drops three 清心丸
+        // (spawn pool entry 9, item 6); level 1 needs 1 exp.
+        String pages = pageResults();
+        assertEquals("战斗胜利|获得经验2|获得金钱5|获得物品清心丸|获得物品清心丸|获得物品清心丸|韩问天等级上升", pages);
+        assertEquals(155, BattleState.score);
+        assertEquals(2, wentian.level);
+        assertEquals(2 - 1, wentian.experience);
+        assertEquals(3, BattleState.effectQueue.getItemCount(6));
+        assertEquals(3, MapScreen.mapId);
+        assertEquals(hero.getX(), map().hero.getX());
+        assertEquals(hero.getY(), map().hero.getY());
+    }
+
+    @Test
+    public void fleeFailsOrReturnsToTheMapWithoutRewards() throws Exception {
+        MapSprite hero = walkIntoBattle();
+        // A draw of 1 out of 0..1 fails, 0 gets away.
+        roll(1);
+        press(DOWN, OK);
+        assertTrue(h.screenText().contains(" 逃跑失败 "));
+        press(KEY5);
+        assertTrue(h.screenText().contains(" 逃跑失败 "));
+        press(OK);
+        until(this::menuUp);
+        assertTrue(BattleState.combatants[0].health < 62);
+
+        roll(0);
+        press(OK);
+        h.until(SceneManager.class, 100);
+        assertEquals(3, MapScreen.mapId);
+        assertEquals(hero.getX(), map().hero.getX());
+        assertEquals(hero.getY(), map().hero.getY());
+        assertEquals(150, BattleState.score);
+        assertEquals(0, BattleState.combatants[0].experience);
+        assertEquals(0, BattleState.eventLog.size());
+    }
+
+    @Test
+    public void defeatOpensTheRevivePromptButThePrologueBattleJustEnds() throws Exception {
+        walkIntoBattle();
+        BattleState.combatants[0].health = 1;
+        press(OK, OK);
+        until(() -> b.state == 2);
+        assertTrue(h.screenText().contains("战斗失败，发送1条短信立即复活。"));
+        press(GameHarness.RIGHT_SOFT);
+        h.until(StartMenuScene.class, 100);
+
+        // The prologue's battle with 黑衣人, started as its step 16 starts it, here on its first map.
+        h.toTitle();
+        h.newGame();
+        BattleState.combatants[0].health = 1;
+        BattleSetup.setZdParams(0, 10);
+        h.canvas.switchScreen(6);
+        untilBattle();
+        press(OK, OK);
+        until(() -> MainCanvas2.currentScreen != b);
+        h.until(SceneManager.class, 100);
+        assertEquals(19, MapScreen.mapId);
+        assertEquals(62, BattleState.combatants[0].health);
+    }
+}
