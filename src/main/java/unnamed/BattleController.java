@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Drives the per-frame battle animation for both sides. heroSprites[i] is paired by index with
- * BattleState.combatants[i]. The heroes entries are the opposing units: the party attacks them,
+ * Drives the per-frame battle animation for both sides. allyArray[i] is paired by index with
+ * BattleState.combatants[i]. The actorArray entries are the opposing units: the party attacks them,
  * and updateEnemies animates them.
  */
 public final class BattleController
@@ -122,7 +122,7 @@ public final class BattleController
 			}
 			case 6: {
 				// heal(-99999) acts as a lethal hit. With a single opponent, the step advances
-				// only once heroes[0] is active, so the sequence waits here until then.
+				// only once actorArray[0] is active, so the sequence waits here until then.
 				if (this.battleGame.twoEnemies) {
 					if (this.battleGame.actorArray[0].loaded) {
 						this.battleGame.actorArray[0].heal(-99999);
@@ -182,7 +182,7 @@ public final class BattleController
 
 	/**
 	 * Per-frame update of the party sprites. BattleState.combatants must be at least as long as
-	 * heroSprites.
+	 * allyArray.
 	 */
 	public final void updateUnits() {
 		this.updateSequence();
@@ -233,16 +233,16 @@ public final class BattleController
 			case 14: {
 				this.battleGame.menuMode = 8;
 				final BattleScreen battleGame = this.battleGame;
-				// effectY drops 2 per tick until -20. Starting from 10, that takes 15 ticks.
+				// numberOffsetY drops 2 per tick until -20. Starting from 10, that takes 15 ticks.
 				battleGame.numberOffsetY -= 2;
 				if (this.battleGame.numberOffsetY <= -20) {
-					// The item id comes from GameScreen.itemIds at itemRow + itemCol. It is then
+					// The item id comes from GameScreen.itemIds at itemCursor + itemScroll. It is then
 					// looked up by its decimal string, matching the keys GoodsLoader writes ("0"
 					// up to Num-1).
 					final StageConfig item = (StageConfig) SceneManager.itemTable.goods
 							.get(Integer.toString(GameScreen.itemIds[this.battleGame
 									.itemCursor + this.battleGame.itemScroll]));
-					// variant 1 affects targetHero only, and variant 2 affects combatants 0 and 1.
+					// variant 1 affects allyTarget only, and variant 2 affects combatants 0 and 1.
 					// Any other variant applies nothing but still ends the action.
 					if (item.variant == 1) {
 						BattleState.effectQueue.applyItem(
@@ -269,7 +269,7 @@ public final class BattleController
 					this.battleGame.allyArray[this.allyIndex].spare = 0;
 					this.battleGame.allyArray[this.allyIndex].flinch();
 					this.battleGame.numberOffsetY = 0;
-					// Outside dual mode, or when anyHeroAlive() holds, the turn passes on.
+					// Outside dual mode, or when anyHeroDead() holds, the turn passes on.
 					// Otherwise the first ally's item use hands the menu to the second ally, and
 					// the second ally's use ends the turn.
 					if (BattleScreen.anyHeroDead()
@@ -340,7 +340,7 @@ public final class BattleController
 	/**
 	 * With two opponents, the first living one becomes the target. In dual mode with both allies
 	 * alive, allyIndex advances; at 2 it wraps to 0 and the enemy acts. If either ally is dead,
-	 * the enemy acts at once. isLeadActive() is checked after the enemy turn has started.
+	 * the enemy acts at once. allEnemiesDead() is checked after the enemy turn has started.
 	 */
 	public final void nextTurn() {
 		if (this.battleGame.twoEnemies) {
@@ -457,7 +457,7 @@ public final class BattleController
 			break;
 		}
 		case 4: {
-			// effectY is set to 10 for the next countdown, and every party sprite's pose is
+			// numberOffsetY is set to 10 for the next countdown, and every party sprite's pose is
 			// refreshed before the turn passes.
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				this.step = 0;
@@ -477,7 +477,7 @@ public final class BattleController
 
 	/**
 	 * Chooses the ally the enemy will hit. In dual mode this is the first living ally when
-	 * anyHeroAlive() holds, otherwise RandomUtil.nextInt(0, 1).
+	 * anyHeroDead() holds, otherwise GameUtil.randomInRange(0, 1).
 	 */
 	private void startEnemyTurn() {
 		if (BattleState.dualMode) {
@@ -574,8 +574,8 @@ public final class BattleController
 
 	// Moves an enemy back to its slot after attacking
 	private void returnToPosition(final Unit enemy) {
-		// With BattleSetup.ready the enemy always returns to firstEnemyPos. Otherwise heroIndex
-		// and turnSide() choose the slot, and any turnSide() value other than 1 or 2 leaves the
+		// With BattleSetup.ready the enemy always returns to SOLO_ENEMY_POS. Otherwise enemyTarget
+		// and ptn() choose the slot, and any ptn() value other than 1 or 2 leaves the
 		// enemy where it is.
 		if (!BattleSetup.ready) {
 			if (this.battleGame.enemyTarget == 0) {
@@ -758,7 +758,7 @@ public final class BattleController
 
 	/**
 	 * Runs after each enemy action, and checkBattleOver() comes before any turn advance. With two
-	 * opponents and isPartnerActive() false, heroIndex 0 acts and then 1; at 2 it wraps and
+	 * opponents and anyEnemyDead() false, enemyTarget 0 acts and then 1; at 2 it wraps and
 	 * control returns to the player in phase 0.
 	 */
 	private void endEnemyAction() {
@@ -814,7 +814,7 @@ public final class BattleController
 	}
 
 	/**
-	 * Returns true when BattleScreen.allHeroesAlive() holds. With BattleSetup.ready, a negative
+	 * Returns true when BattleScreen.allHeroesDead() holds. With BattleSetup.ready, a negative
 	 * sceneId and zdId 0, it exits the battle; otherwise it sets phase 2.
 	 */
 	private boolean checkBattleOver() {

@@ -100,7 +100,7 @@ public final class BattleSetup
         indexA = GameUtil.randomInRange(0, zdIds.length - 1);
         indexB = GameUtil.randomInRange(0, zdIds.length - 1);
 
-        // Side 1 builds one unit and side 2 builds two; any other value leaves heroes as they
+        // Side 1 builds one unit and side 2 builds two; any other value leaves actorArray as they
         // were. Each unit's level comes from randomNear applied to the first combatant's
         // level.
         switch(state.ptn())
@@ -125,7 +125,7 @@ public final class BattleSetup
     }
 
     /**
-     * Stores a fixed sprite id and health for loadSingleSprite and raises ready; nothing in this
+     * Stores a fixed sprite id and level for loadSingleSprite and raises ready; nothing in this
      * class clears ready.
      */
     public static void setZdParams(int id, int value)
@@ -136,7 +136,7 @@ public final class BattleSetup
     }
 
     /**
-     * Builds exactly one unit from zdId, with zdValue as its health. It clears twoHeroes so a
+     * Builds exactly one unit from zdId, with zdValue as its level. It clears twoEnemies so a
      * previous two-unit battle does not carry over.
      */
     public final void loadSingleSprite()

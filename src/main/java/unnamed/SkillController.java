@@ -81,7 +81,7 @@ public final class SkillController {
             this.descriptions[id - 46] = config.label;
             // On this branch each side's damage is the item's base value plus that combatant's
             // attack. For example, a base of 12 with an attack of 30 gives 42. In single mode
-            // damages[1] stays 0, so damage lookups by activeHero expect activeHero to be 0 there.
+            // damages[1] stays 0, so damage lookups by allyIndex expect allyIndex to be 0 there.
             if (config.values[0] != 3 | config.values[0] != 4) {
                 this.damages[0][id - 46] = config.values[2] + BattleState.combatants[0].getAttack();
                 if (BattleState.dualMode) {
@@ -404,14 +404,14 @@ public final class SkillController {
             }
             break;
         case 5:
-            // Each call while waiting lowers hero.effectY by one. reset() puts it back to 10, so
+            // Each call while waiting lowers hero.numberOffsetY by one. reset() puts it back to 10, so
             // the final value depends on how many calls the wait took.
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
                 caster.windUp();
                 if (BattleState.dualMode) {
-                    // Only activeHero 0 or 1 fires a return shot in dual mode; any other value
+                    // Only allyIndex 0 or 1 fires a return shot in dual mode; any other value
                     // skips it, but the step still advances.
                     switch(hero.controller.allyIndex) {
                     case 0:
@@ -483,7 +483,7 @@ public final class SkillController {
                 hero.turnPhase = 0;
                 hero.menuMode = 5;
                 // This step holds the result for just over one second after the last frame, then
-                // hands control back with menuLevel 1 and menuMode 0.
+                // hands control back with turnPhase 1 and menuMode 0.
                 if (MainCanvas.currentTime() - this.lastTick > 1000L) {
                     ++this.step;
                 }
@@ -561,7 +561,7 @@ public final class SkillController {
     }
 
     /**
-     * This skill uses no target; it aims at hero.targetHero instead.
+     * This skill uses no target; it aims at hero.allyTarget instead.
      */
     private boolean runFieldSkill(AllyUnit caster) {
         switch(this.step) {
@@ -569,7 +569,7 @@ public final class SkillController {
             caster.spare = 2;
             caster.updateAnimation();
             this.skillSprite2.loaded = true;
-            // The effect is placed 10 px right of the sprite of hero.targetHero, and the damage
+            // The effect is placed 10 px right of the sprite of hero.allyTarget, and the damage
             // goes to the combatant with that same index.
             this.skillSprite2.setPosition(hero.allyArray[hero.allyTarget].offsetX + 10, hero.allyArray[hero.allyTarget].offsetY);
             this.skillSprite2.setSequence(0);
@@ -1076,7 +1076,7 @@ public final class SkillController {
 
     /**
      * Runs when every skill ends: it clears per-hero skill state and restores step, skillIndex,
-     * effectY (back to 10) and targetHero. The blocked flags are cleared only here.
+     * numberOffsetY (back to 10) and allyTarget. The blocked flags are cleared only here.
      */
     private void reset() {
         for(int index = 0; index < hero.allyArray.length; ++index) {
