@@ -815,7 +815,7 @@ public final class StartMenuScene extends Scene {
         System.out.println("SceneScreen.MapState" + MapScreen.mapId);
 
         // Record 3 needs two rows of at least 19 columns. Columns 0 to 13 are stats in the order
-        // read here, and 14 to 18 are the five skill ids.
+        // read here, and 14 to 18 are the five equipped item ids.
         int[][] actorBlock = RecordStoreHelper.loadMatrix(3, RecordStoreHelper.configStoreName);
         for (int actor = 0; actor < 2; actor++) {
             BattleState.combatants[actor].baseAttack = actorBlock[actor][8];
@@ -848,7 +848,7 @@ public final class StartMenuScene extends Scene {
         int eventCount = eventFlags.length;
         for (int i = 0; i < eventCount; i++) {
             // Missions are looked up by their index as a decimal string. Every index in record 4
-            // must exist in missions.
+            // must exist in name_MissionData.
             MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(i));
             mission.state = eventFlags[i];
         }

@@ -333,7 +333,7 @@ public final class StoryScene
 
           SceneManager.setState(1);
         } else {
-          // Drops back to step 8 so the collision check runs again while combatant 0 is not alive.
+          // Drops back to step 8 so the collision check runs again while combatant 0 has no weapon equipped.
           this.step -= 1;
         }
         break;
