@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,36 +32,20 @@ public class SendMsgTest {
             h.close();
     }
 
-    /** Ticks the game while the send and waiter threads run, up to 5 s. */
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            h.tick();
-        }
-        assertTrue("not reached; screen: " + h.screenText(), condition.getAsBoolean());
-    }
-
     /**
      * A battle entered from the forest (map 3), solo or with both heroes: scripted against a
      * level-90 boss, or a random one loaded with every roll 0, which brings two enemies.
      */
     private void startBattle(boolean scripted, boolean dual) throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
+        h.freshParty(-1, 1);
         BattleState.dualMode = dual;
-        MainCanvas.sceneId = -1;
-        BattleState.lastSelected = 1;
         h.enterMap(3, 0);
         if (scripted)
             BattleSetup.setZdParams(100, 90);
         else {
             BattleSetup.ready = false;
-            GameHarness.setStatic(GameUtil.class, "random", new Random() {
-                protected int next(int bits) {
-                    return 0;
-                }
-            });
+            GameHarness.fixedRandom(0);
         }
         h.canvas.switchScreen(6);
         h.until(BattleScreen.class, 200);
@@ -79,7 +62,7 @@ public class SendMsgTest {
             hero.health = 1;
             hero.mana = 0;
         }
-        waitFor(() -> {
+        h.waitFor(() -> {
             try {
                 if (battle.state == 0 && battle.turnPhase == 0 && battle.menuMode == 0) {
                     h.press(GameHarness.OK);
@@ -90,34 +73,6 @@ public class SendMsgTest {
             }
             return battle.state == 2;
         });
-    }
-
-    /**
-     * Left soft at an SMS prompt. The send thread prints its failure under System.err's lock, so
-     * while the test holds it the send cannot end and the sending screen is seen.
-     */
-    public static void pressSend(GameHarness h) throws Exception {
-        synchronized (System.err) {
-            h.press(GameHarness.LEFT_SOFT);
-            assertTrue(MyMidlet.Send);
-            assertTrue(h.screenText().contains("正在发送中，请稍后"));
-        }
-    }
-
-    /**
-     * Left soft sends through the real sendMsg while the prompt's result waiter is held back
-     * (threadStarted set). Once the send has ended (unpaid on this host) the test writes a paid
-     * result in its place and lets the waiter start and read it.
-     */
-    private void sendPaid() throws Exception {
-        GameHarness.set(battle, "threadStarted", Boolean.TRUE);
-        h.press(GameHarness.LEFT_SOFT);
-        waitFor(() -> !MyMidlet.Send);
-        MyMidlet.sendOver = false;
-        MyMidlet.sendoff = true;
-        GameHarness.set(battle, "threadStarted", Boolean.FALSE);
-        waitFor(() -> BattleScreen.smsState != 1);
-        h.tick();
     }
 
     /** sendMsg returns before the send ends; on this host no sms:// connection opens. */
@@ -131,9 +86,9 @@ public class SendMsgTest {
             assertTrue(MyMidlet.Send);
             assertFalse(MyMidlet.sendoff);
         }
-        waitFor(() -> MyMidlet.sendoff);
+        h.waitFor(() -> MyMidlet.sendoff);
         assertTrue(MyMidlet.sendOver);
-        waitFor(() -> !MyMidlet.Send);
+        h.waitFor(() -> !MyMidlet.Send);
     }
 
     /**
@@ -151,12 +106,12 @@ public class SendMsgTest {
         MainCanvas.sceneId = -1;
         h.press(GameHarness.OK);
         assertTrue(h.screenText().contains("含怒一击，天地变色"));
-        pressSend(h);
+        h.pressSend();
         assertEquals(GameConfig.getConsumCode(16), MyMidlet.message);
-        waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
-        pressSend(h);
+        h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
+        h.pressSend();
         assertEquals(GameConfig.getConsumCode(2), MyMidlet.message);
-        waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
+        h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
         h.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, battle.state);
         assertEquals(0, battle.menuMode);
@@ -171,8 +126,8 @@ public class SendMsgTest {
         assertTrue(battle.twoEnemies);
         h.press(GameHarness.UP);
         h.press(GameHarness.OK);
-        sendPaid();
-        waitFor(() -> h.screenText().contains("战斗胜利"));
+        h.sendPaid(battle, () -> BattleScreen.smsState != 1);
+        h.waitFor(() -> h.screenText().contains("战斗胜利"));
         assertTrue(battle.actorArray[0].isDead() && battle.actorArray[1].isDead());
     }
 
@@ -183,9 +138,9 @@ public class SendMsgTest {
         loseBattle();
         h.tick();
         assertTrue(h.screenText().contains("战斗失败，发送1条短信立即复活"));
-        pressSend(h);
+        h.pressSend();
         assertEquals(GameConfig.getConsumCode(2), MyMidlet.message);
-        waitFor(() -> h.screenText().contains("继续发送") && h.screenText().contains("发送失败"));
+        h.waitFor(() -> h.screenText().contains("继续发送") && h.screenText().contains("发送失败"));
         assertTrue(BattleState.combatants[0].isDead());
         h.press(GameHarness.RIGHT_SOFT);
         h.until(StartMenuScene.class, 100);
@@ -198,7 +153,7 @@ public class SendMsgTest {
     public void revivePaidRestoresTheParty() throws Exception {
         startBattle(true, true);
         loseBattle();
-        sendPaid();
+        h.sendPaid(battle, () -> BattleScreen.smsState != 1);
         assertTrue(h.screenText().contains("发送成功，请按左键回到游戏"));
         h.press(GameHarness.LEFT_SOFT);
         assertEquals(0, battle.state);

@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.function.BooleanSupplier;
+import static unnamed.GameHarness.fixedRandom;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,44 +15,16 @@ public class BattleRulesTest {
     private static final int OK = GameHarness.OK, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
     private GameHarness h;
     private BattleScreen b;
-    private long clock = 1000000;
 
     @Before
     public void setUp() throws Exception {
-        h = GameHarness.start();
-        h.checks.when(MainCanvas::currentTime).thenAnswer(i -> clock);
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = 5;
-        StoryScene.busy = false;
-        BattleSetup.ready = false;
-        MoveController.locked = false;
         // Roll 71: one enemy, no drops, no miss, evade or critical at low levels.
-        BattleTest.roll(71);
+        h = GameHarness.startForRandomBattles(61, 71);
     }
 
     @After
     public void tearDown() {
         h.close();
-    }
-
-    private void tick() throws Exception {
-        clock += 61;
-        h.tick();
-    }
-
-    private void press(int... keys) throws Exception {
-        for (int k : keys) {
-            h.canvas.keyPressed(k);
-            tick();
-            h.canvas.keyReleased(k);
-        }
-    }
-
-    private void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++)
-            tick();
-        assertTrue(h.screenText(), c.getAsBoolean());
     }
 
     private boolean menuUp() {
@@ -66,7 +37,7 @@ public class BattleRulesTest {
         h.enterMap(3, 0);
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(15));
         h.canvas.keyPressed(GameHarness.DOWN);
-        until(() -> MainCanvas2.currentScreen instanceof BattleScreen);
+        h.tickUntil(() -> MainCanvas2.currentScreen instanceof BattleScreen, 300);
         h.canvas.keyReleased(GameHarness.DOWN);
         b = (BattleScreen) MainCanvas2.currentScreen;
     }
@@ -77,13 +48,13 @@ public class BattleRulesTest {
             enemy.health = 1;
         for (int i = 0; i < 300 && b.state == 0; i++) {
             if (menuUp())
-                press(OK, OK);
+                h.press(OK, OK);
             else
-                tick();
+                h.tick();
         }
         StringBuilder pages = new StringBuilder(h.screenText());
         for (int i = 0; i < 10 && MainCanvas2.currentScreen == b; i++) {
-            press(OK);
+            h.press(OK);
             pages.append('|').append(h.screenText());
         }
         h.until(SceneManager.class, 100);
@@ -98,7 +69,7 @@ public class BattleRulesTest {
     public void damageRules() throws Exception {
         Hero wentian = new Hero(1); // attack 25, defence 9, evade chance 1
         Unit wolf = enemy(1); // base damage 18, range 11, no miss or critical chance
-        BattleTest.roll(50);
+        fixedRandom(50);
         wolf.attack(wentian, 0);
         assertEquals(18 - 9, wolf.damage);
         wolf.attack(wentian, 1);
@@ -112,7 +83,7 @@ public class BattleRulesTest {
         assertEquals(25 - 11, wentian.attackDamage(wolf));
 
         // Roll 0 lands under every chance of 1 or more.
-        BattleTest.roll(0);
+        fixedRandom(0);
         wolf.attack(wentian, 0);
         assertEquals(0, wolf.damage); // evaded
         wolf.attack(wentian, 1);
@@ -132,7 +103,7 @@ public class BattleRulesTest {
         BattleState.dualMode = true;
         BattleState.combatants[0] = new Hero(5);
         // Roll 3: two level-6 enemies worth 26 exp each.
-        BattleTest.roll(3);
+        fixedRandom(3);
         battle();
         assertEquals(2, b.actorArray.length);
         String pages = win();
@@ -142,7 +113,7 @@ public class BattleRulesTest {
         assertEquals(158, BattleState.score);
 
         // One level-4 enemy worth 12: each hero gets (12 + 6) / 2.
-        BattleTest.roll(71);
+        fixedRandom(71);
         battle();
         assertEquals(1, b.actorArray.length);
         pages = win();
@@ -186,23 +157,23 @@ public class BattleRulesTest {
         Unit enemy = b.actorArray[0];
         enemy.health = 1000;
         // 疾风步, then the slow pose and 8 HP.
-        press(LEFT, OK, RIGHT, OK, OK);
-        until(() -> b.statusTick);
-        tick();
+        h.press(LEFT, OK, RIGHT, OK, OK);
+        h.tickUntil(() -> b.statusTick, 300);
+        h.tick();
         assertEquals(8, enemy.currentSequence);
         int hp = enemy.health;
-        until(() -> !b.statusTick);
+        h.tickUntil(() -> !b.statusTick, 300);
         assertEquals(hp - 8, enemy.health);
 
         // 震山掌, then the stun pose and 10 HP.
         BattleState.combatants[0].mana = 38;
-        press(OK, RIGHT, RIGHT, OK, OK);
-        until(() -> b.controller.enemyStep > 0);
-        until(() -> b.statusTick);
-        tick();
+        h.press(OK, RIGHT, RIGHT, OK, OK);
+        h.tickUntil(() -> b.controller.enemyStep > 0, 300);
+        h.tickUntil(() -> b.statusTick, 300);
+        h.tick();
         assertEquals(10, enemy.currentSequence);
         hp = enemy.health;
-        until(() -> !b.statusTick);
+        h.tickUntil(() -> !b.statusTick, 300);
         assertEquals(hp - 10, enemy.health);
     }
 
@@ -211,10 +182,10 @@ public class BattleRulesTest {
         BattleState.effectQueue.addItemById(0, 1);
         battle();
         BattleState.combatants[0].health = 10;
-        press(RIGHT, OK, OK, OK);
-        until(() -> b.controller.enemyStep > 0);
+        h.press(RIGHT, OK, OK, OK);
+        h.tickUntil(() -> b.controller.enemyStep > 0, 300);
         assertEquals(0, BattleState.effectQueue.getItemCount(0));
-        until(this::menuUp);
+        h.tickUntil(this::menuUp, 300);
         // 金疮药 +50, then a level-3 skill attack: 2 * (24 - 9).
         assertEquals(60 - 30, BattleState.combatants[0].health);
     }

@@ -3,11 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.fixedRandom;
+import static unnamed.GameHarness.map;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,21 +21,12 @@ public class BattleTest {
             LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, KEY5 = 53;
     private GameHarness h;
     private BattleScreen b;
-    private long clock = 1000000;
 
     /** The title, then a party past the prologue whose forest walk starts no cut-scene. */
     @Before
     public void setUp() throws Exception {
-        h = GameHarness.start();
         // Every tick is one 61 ms animation step.
-        h.checks.when(MainCanvas::currentTime).thenAnswer(i -> clock);
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = 5;
-        StoryScene.busy = false;
-        BattleSetup.ready = false;
-        MoveController.locked = false;
-        roll(9);
+        h = GameHarness.startForRandomBattles(61, 9);
     }
 
     @After
@@ -42,45 +34,13 @@ public class BattleTest {
         h.close();
     }
 
-    /** Every random draw gives v modulo its range. */
-    static void roll(int v) throws Exception {
-        GameHarness.setStatic(GameUtil.class, "random", new Random() {
-            public int nextInt() {
-                return v;
-            }
-        });
-    }
-
-    private void tick() throws Exception {
-        clock += 61;
-        h.tick();
-    }
-
-    private void press(int... keys) throws Exception {
-        for (int k : keys) {
-            h.canvas.keyPressed(k);
-            tick();
-            h.canvas.keyReleased(k);
-        }
-    }
-
-    private void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++)
-            tick();
-        assertTrue(h.screenText(), c.getAsBoolean());
-    }
-
     private boolean menuUp() {
         return MainCanvas2.currentScreen == b && b.state == 0 && b.turnPhase == 0 && b.menuMode == 0
                 && b.controller.enemyStep == 0 && b.controller.step == 0;
     }
 
-    private static MapScreen map() {
-        return ((SceneManager) MainCanvas2.currentScreen).gameScreen;
-    }
-
     private void untilBattle() throws Exception {
-        until(() -> MainCanvas2.currentScreen instanceof BattleScreen);
+        h.tickUntil(() -> MainCanvas2.currentScreen instanceof BattleScreen, 300);
         b = (BattleScreen) MainCanvas2.currentScreen;
     }
 
@@ -97,10 +57,10 @@ public class BattleTest {
 
     /** OK through the result box, collecting each page, until the map is back. */
     private String pageResults() throws Exception {
-        until(() -> b.state == 1);
+        h.tickUntil(() -> b.state == 1, 300);
         StringBuilder pages = new StringBuilder(h.screenText());
         for (int i = 0; i < 10 && MainCanvas2.currentScreen == b; i++) {
-            press(OK);
+            h.press(OK);
             if (MainCanvas2.currentScreen == b)
                 pages.append('|').append(h.screenText());
         }
@@ -139,15 +99,15 @@ public class BattleTest {
         assertEquals("/res/ZD/7.janedoe", b.labels[0]);
         assertEquals(65 + 21 * 44, b.actorArray[0].health);
 
-        press(DOWN, OK);
+        h.press(DOWN, OK);
         assertTrue(h.screenText().contains(" 不能逃跑 "));
         Hero wentian = BattleState.combatants[0];
         wentian.baseAttack = 2000;
         wentian.baseDefense = 999;
-        press(OK);
-        until(this::menuUp);
+        h.press(OK);
+        h.tickUntil(this::menuUp, 300);
         int bag = BattleState.eventLog.size();
-        press(UP, OK, OK);
+        h.press(UP, OK, OK);
         String pages = pageResults();
         assertTrue(pages, pages.contains("战斗胜利|获得经验1292"));
         assertTrue(pages, pages.contains("|获得金钱5|"));
@@ -160,12 +120,12 @@ public class BattleTest {
 
     @Test
     public void attackHitsTheChosenEnemy() throws Exception {
-        roll(3);
+        fixedRandom(3);
         walkIntoBattle();
         assertEquals(2, b.actorArray.length);
         int full = b.actorArray[0].health;
-        press(OK, DOWN, OK);
-        until(() -> b.controller.step == 4);
+        h.press(OK, DOWN, OK);
+        h.tickUntil(() -> b.controller.step == 4, 300);
         // Attack 25 against the level-3 wolf's range 15.
         assertEquals(full, b.actorArray[0].health);
         assertEquals(full - 10, b.actorArray[1].health);
@@ -176,21 +136,21 @@ public class BattleTest {
         walkIntoBattle();
         Hero wentian = BattleState.combatants[0];
         wentian.mana = 0;
-        press(LEFT, OK);
+        h.press(LEFT, OK);
         assertTrue(h.screenText().contains("落叶剑法"));
-        press(OK, OK);
+        h.press(OK, OK);
         assertTrue(h.screenText().contains("内力不足，不能释放技能"));
         assertEquals(107, b.actorArray[0].health);
-        press(OK);
+        h.press(OK);
         assertTrue(menuUp());
 
         wentian.mana = 38;
-        press(DOWN, LEFT, OK, OK, OK);
-        until(() -> b.actorArray[0].health < 107);
+        h.press(DOWN, LEFT, OK, OK, OK);
+        h.tickUntil(() -> b.actorArray[0].health < 107, 300);
         // Cost 5; damage 20 plus attack 25.
         assertEquals(33, wentian.getMana());
         assertEquals(107 - 45, b.actorArray[0].health);
-        until(this::menuUp);
+        h.tickUntil(this::menuUp, 300);
     }
 
     @Test
@@ -201,29 +161,29 @@ public class BattleTest {
         walkIntoBattle();
         Hero ruomei = BattleState.combatants[1];
         ruomei.health = 20;
-        press(RIGHT, OK);
+        h.press(RIGHT, OK);
         assertTrue(h.screenText().contains("金疮药x1书信x1"));
-        press(DOWN, OK);
+        h.press(DOWN, OK);
         assertTrue(h.screenText().contains("任务物品无法使用"));
-        press(OK, OK, OK);
+        h.press(OK, OK, OK);
         assertEquals(7, b.menuMode);
-        press(DOWN, OK);
-        until(() -> ruomei.health > 20);
+        h.press(DOWN, OK);
+        h.tickUntil(() -> ruomei.health > 20, 300);
         assertEquals(70, ruomei.health);
         assertEquals(0, BattleState.effectQueue.getItemCount(0));
         assertEquals(1, BattleState.effectQueue.getItemCount(84));
         // 若眉 acts next.
-        until(this::menuUp);
+        h.tickUntil(this::menuUp, 300);
         assertEquals(1, b.controller.allyIndex);
     }
 
     @Test
     public void powerStrikeLeadsToThePurchasePrompt() throws Exception {
         walkIntoBattle();
-        press(UP, OK);
+        h.press(UP, OK);
         assertTrue(h.screenText().contains("含怒一击，天地变色。发送一条短信使用破击即可消灭当前所有敌人"));
         assertTrue(h.screenText().contains("发送短信"));
-        press(GameHarness.RIGHT_SOFT);
+        h.press(GameHarness.RIGHT_SOFT);
         assertTrue(menuUp());
     }
 
@@ -233,22 +193,22 @@ public class BattleTest {
         walkIntoBattle();
         Hero wentian = BattleState.combatants[0];
         // 寒冰刺: 35 plus attack 25, then a freeze.
-        press(LEFT, OK, RIGHT, OK, OK);
-        until(() -> b.controller.enemyStep > 0);
+        h.press(LEFT, OK, RIGHT, OK, OK);
+        h.tickUntil(() -> b.controller.enemyStep > 0, 300);
         assertEquals(47, b.actorArray[0].health);
         // Roll 9 of 0..10 is a normal attack: base 18 against defence 9.
-        until(() -> b.turnPhase == 0 && b.menuMode == 0);
-        tick();
+        h.tickUntil(() -> b.turnPhase == 0 && b.menuMode == 0, 300);
+        h.tick();
         assertEquals(53, wentian.health);
         assertEquals(7, b.actorArray[0].currentSequence);
-        until(() -> !b.statusTick);
+        h.tickUntil(() -> !b.statusTick, 300);
         assertEquals(42, b.actorArray[0].health);
 
         // Roll 0 is a skill attack: twice the hit, never evaded.
-        roll(0);
-        press(RIGHT, OK, OK);
-        until(() -> b.controller.enemyStep > 0);
-        until(this::menuUp);
+        fixedRandom(0);
+        h.press(RIGHT, OK, OK);
+        h.tickUntil(() -> b.controller.enemyStep > 0, 300);
+        h.tickUntil(this::menuUp, 300);
         assertEquals(28, b.actorArray[0].health);
         assertEquals(35, wentian.health);
         assertEquals(0, b.actorArray[0].currentSequence);
@@ -259,7 +219,7 @@ public class BattleTest {
         MapSprite hero = walkIntoBattle();
         b.actorArray[0].health = 1;
         Hero wentian = BattleState.combatants[0];
-        press(OK, OK);
+        h.press(OK, OK);
         // The level-1 wolf is worth 2 exp and 1 * 1 / 8 + 5 money; roll 9 drops three 清心丸
         // (spawn pool entry 9, item 6); level 1 needs 1 exp.
         String pages = pageResults();
@@ -277,17 +237,17 @@ public class BattleTest {
     public void fleeFailsOrReturnsToTheMapWithoutRewards() throws Exception {
         MapSprite hero = walkIntoBattle();
         // A draw of 1 out of 0..1 fails, 0 gets away.
-        roll(1);
-        press(DOWN, OK);
+        fixedRandom(1);
+        h.press(DOWN, OK);
         assertTrue(h.screenText().contains(" 逃跑失败 "));
-        press(KEY5);
+        h.press(KEY5);
         assertTrue(h.screenText().contains(" 逃跑失败 "));
-        press(OK);
-        until(this::menuUp);
+        h.press(OK);
+        h.tickUntil(this::menuUp, 300);
         assertTrue(BattleState.combatants[0].health < 62);
 
-        roll(0);
-        press(OK);
+        fixedRandom(0);
+        h.press(OK);
         h.until(SceneManager.class, 100);
         assertEquals(3, MapScreen.mapId);
         assertEquals(hero.getX(), map().hero.getX());
@@ -301,10 +261,10 @@ public class BattleTest {
     public void defeatOpensTheRevivePromptButThePrologueBattleJustEnds() throws Exception {
         walkIntoBattle();
         BattleState.combatants[0].health = 1;
-        press(OK, OK);
-        until(() -> b.state == 2);
+        h.press(OK, OK);
+        h.tickUntil(() -> b.state == 2, 300);
         assertTrue(h.screenText().contains("战斗失败，发送1条短信立即复活。"));
-        press(GameHarness.RIGHT_SOFT);
+        h.press(GameHarness.RIGHT_SOFT);
         h.until(StartMenuScene.class, 100);
 
         // The prologue's battle with 黑衣人, started as its step 16 starts it, here on its first map.
@@ -314,8 +274,8 @@ public class BattleTest {
         BattleSetup.setZdParams(0, 10);
         h.canvas.switchScreen(6);
         untilBattle();
-        press(OK, OK);
-        until(() -> MainCanvas2.currentScreen != b);
+        h.press(OK, OK);
+        h.tickUntil(() -> MainCanvas2.currentScreen != b, 300);
         h.until(SceneManager.class, 100);
         assertEquals(19, MapScreen.mapId);
         assertEquals(62, BattleState.combatants[0].health);

@@ -9,13 +9,11 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.mockingDetails;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
-import org.mockito.invocation.Invocation;
 
 /** Left soft on the map: the character menu, its pages and the system menu. */
 public class CharacterMenuTest {
@@ -36,10 +33,7 @@ public class CharacterMenuTest {
     @Before
     public void setUp() throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = 3;
-        BattleState.lastSelected = 4;
+        h.freshParty(3, 4);
         hero = BattleState.combatants[0];
         GameScreen.screenStage = 0; // a failed test may leave the menu open on a page
     }
@@ -85,13 +79,6 @@ public class CharacterMenuTest {
     private void assertShown(Integer... values) {
         List<Integer> shown = numbers();
         assertTrue(Arrays.toString(values) + " in " + shown, shown.containsAll(Arrays.asList(values)));
-    }
-
-    private boolean drawsImage(Image image) {
-        for (Invocation call : mockingDetails(h.g).getInvocations())
-            if (call.getMethod().getName().equals("drawImage") && call.getArguments()[0] == image)
-                return true;
-        return false;
     }
 
     @Test
@@ -289,16 +276,16 @@ public class CharacterMenuTest {
         GameScreen menu = (GameScreen) MainCanvas2.currentScreen;
         h.press(DOWN);
         h.press(DOWN);
-        assertFalse(drawsImage(menu.menuImages[5]));
+        assertFalse(h.drewImage(menu.menuImages[5]));
         h.press(OK);
         assertTrue(BattleState.hasBonus);
-        assertTrue("music-on icon", drawsImage(menu.menuImages[5]));
+        assertTrue("music-on icon", h.drewImage(menu.menuImages[5]));
         assertNotNull(h.canvas.pauseHandler);
         Player music = (Player) GameHarness.get(h.canvas.pauseHandler, "player");
         assertEquals(Player.STARTED, music.getState());
         h.press(OK);
         assertFalse(BattleState.hasBonus);
-        assertFalse(drawsImage(menu.menuImages[5]));
+        assertFalse(h.drewImage(menu.menuImages[5]));
         assertFalse(music.getState() == Player.STARTED);
     }
 

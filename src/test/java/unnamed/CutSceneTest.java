@@ -14,13 +14,12 @@ import org.junit.Test;
 public class CutSceneTest {
 
     private GameHarness h;
-    private long clock = 1000000;
 
     @Before
     public void setUp() throws Exception {
         h = GameHarness.start();
         // The game clock moves 60 ms per tick, as MainCanvas2's loop paces it.
-        h.checks.when(MainCanvas::currentTime).thenAnswer(call -> clock);
+        h.useTestClock(60);
         // A fresh party, as 初入江湖 leaves it, with the prologue over.
         h.toTitle();
         StoryScene.resetState();
@@ -32,21 +31,10 @@ public class CutSceneTest {
         h.close();
     }
 
-    private void tick() throws Exception {
-        clock += 60;
-        h.tick();
-    }
-
-    private void press(int key) throws Exception {
-        h.canvas.keyPressed(key);
-        tick();
-        h.canvas.keyReleased(key);
-    }
-
     private void tickUntil(BooleanSupplier done, String what) throws Exception {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("waiting for " + what + ", screen: " + h.screenText(), i < 600);
-            tick();
+            h.tick();
         }
     }
 
@@ -56,11 +44,11 @@ public class CutSceneTest {
             for (int i = 0; !h.screenText().contains(line); i++) {
                 assertTrue("waiting for " + line + ", screen: " + h.screenText(), i < 600);
                 if (SceneManager.currentState == 1)
-                    press(GameHarness.OK);
+                    h.press(GameHarness.OK);
                 else
-                    tick();
+                    h.tick();
             }
-            press(GameHarness.OK);
+            h.press(GameHarness.OK);
         }
     }
 
@@ -107,9 +95,9 @@ public class CutSceneTest {
             assertTrue("battle stuck: " + h.screenText(), i < 600);
             won |= h.screenText().contains("战斗胜利");
             if (i % 2 == 0)
-                press(GameHarness.OK);
+                h.press(GameHarness.OK);
             else
-                tick();
+                h.tick();
         }
         assertTrue(won);
 
@@ -146,7 +134,7 @@ public class CutSceneTest {
                 "我扮作黑衣人，就是为了让你历练成才。九把神剑也该物归原主了。", "养父！原来你还活着！",
                 "问天哥，太好了！", "从此我们再也不分开了。");
         tickUntil(() -> MainCanvas2.currentScreen instanceof StartMenuScene, "the title");
-        tick();
+        h.tick();
         assertEquals(26, MainCanvas.sceneId);
         assertFalse(MainCanvas.busy);
         for (int id = 57; id < 66; id++)

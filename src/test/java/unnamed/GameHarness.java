@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mockStatic;
@@ -11,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,6 +47,7 @@ public final class GameHarness {
     public final Graphics g;
     private final Method updateGame;
     private final List<String> drawn = new ArrayList<String>();
+    private long clock, msPerTick;
 
     private GameHarness() throws Exception {
         host();
@@ -73,6 +76,19 @@ public final class GameHarness {
         return new GameHarness();
     }
 
+    /** start(), a test clock of msPerTick, then a fresh party whose forest walk meets random battles, every draw giving roll. */
+    public static GameHarness startForRandomBattles(long msPerTick, int roll) throws Exception {
+        GameHarness h = start();
+        h.useTestClock(msPerTick);
+        // Past the forest's cut-scenes, no story scene running, no scripted battle set, encounter avoidance off.
+        h.freshParty(5, -1);
+        StoryScene.busy = false;
+        BattleSetup.ready = false;
+        MoveController.locked = false;
+        fixedRandom(roll);
+        return h;
+    }
+
     public void close() {
         checks.close();
     }
@@ -90,8 +106,16 @@ public final class GameHarness {
         MIDletBridge.setMicroEmulator(common);
     }
 
+    /** MainCanvas.currentTime reads a clock that starts at 1000000 ms and moves msPerTick in every tick(). */
+    public void useTestClock(long msPerTick) {
+        this.msPerTick = msPerTick;
+        clock = 1000000;
+        checks.when(MainCanvas::currentTime).thenAnswer(call -> clock);
+    }
+
     /** One game tick, then one paint; drawn text is kept for screenText(). */
     public void tick() throws Exception {
+        clock += msPerTick;
         try {
             updateGame.invoke(canvas);
         } catch (java.lang.reflect.InvocationTargetException e) {
@@ -121,6 +145,14 @@ public final class GameHarness {
     /** Ticks until the current scene is of the given class (loading screens pass by). */
     public void until(Class<?> scene, int max) throws Exception {
         tickUntil(() -> scene.isInstance(MainCanvas2.currentScreen), max);
+    }
+
+    /** The title, then a fresh party (BattleState.reset) with the last cut-scene played and the talk progress given. */
+    public void freshParty(int sceneId, int lastSelected) throws Exception {
+        toTitle();
+        BattleState.reset();
+        MainCanvas.sceneId = sceneId;
+        BattleState.lastSelected = lastSelected;
     }
 
     /** Music prompt answered "off", intro skipped: the title menu. */
@@ -153,11 +185,13 @@ public final class GameHarness {
         tick();
     }
 
-    /** Press, one tick with the key held, release. */
-    public void press(int key) throws Exception {
-        canvas.keyPressed(key);
-        tick();
-        canvas.keyReleased(key);
+    /** For each key in turn: press, one tick with the key held, release. */
+    public void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            tick();
+            canvas.keyReleased(key);
+        }
     }
 
     /** Holds the key for n ticks, then releases it. */
@@ -185,12 +219,77 @@ public final class GameHarness {
         }
     }
 
+    /** Whether the last paint drew the image. */
+    public boolean drewImage(Object image) {
+        for (Invocation call : mockingDetails(g).getInvocations())
+            if (call.getMethod().getName().equals("drawImage") && call.getArguments()[0] == image)
+                return true;
+        return false;
+    }
+
     /** The text drawn by the last paint, in drawing order. */
     public String screenText() {
         StringBuilder text = new StringBuilder();
         for (String s : drawn)
             text.append(s);
         return text.toString();
+    }
+
+    /** The map of the current SceneManager. */
+    public static MapScreen map() {
+        return ((SceneManager) MainCanvas2.currentScreen).gameScreen;
+    }
+
+    /** The hero walking the current map. */
+    public static MapSprite hero() {
+        return map().hero;
+    }
+
+    /** Every random draw gives v modulo its range. */
+    public static void fixedRandom(int v) throws Exception {
+        setStatic(GameUtil.class, "random", new Random() {
+            public int nextInt() {
+                return v;
+            }
+        });
+    }
+
+    /** Ticks the game 20 ms apart while the SMS send and waiter threads run, up to 5 s. */
+    public void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            tick();
+        }
+        assertTrue("not reached; screen: " + screenText(), condition.getAsBoolean());
+    }
+
+    /**
+     * Left soft at an SMS prompt. The send thread prints its failure under System.err's lock, so
+     * while the test holds it the send cannot end and the sending screen is seen.
+     */
+    public void pressSend() throws Exception {
+        synchronized (System.err) {
+            press(LEFT_SOFT);
+            assertTrue(MyMidlet.Send);
+            assertTrue(screenText().contains("正在发送中，请稍后"));
+        }
+    }
+
+    /**
+     * Left soft at the SMS prompt of a screen, sent through the real sendMsg while the screen's
+     * result waiter is held back (threadStarted set). Once the send has ended (unpaid on this
+     * host) a paid result is written in its place and the waiter starts and reads it; then ticks
+     * until the prompt has taken the answer.
+     */
+    public void sendPaid(Object prompt, BooleanSupplier answered) throws Exception {
+        set(prompt, "threadStarted", Boolean.TRUE);
+        press(LEFT_SOFT);
+        waitFor(() -> !MyMidlet.Send);
+        MyMidlet.sendOver = false;
+        MyMidlet.sendoff = true;
+        set(prompt, "threadStarted", Boolean.FALSE);
+        waitFor(answered);
+        tick();
     }
 
     public static Object get(Object target, String name) throws Exception {

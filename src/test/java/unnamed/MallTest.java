@@ -3,14 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.function.BooleanSupplier;
+import static unnamed.GameHarness.hero;
 
 import org.junit.After;
 import org.junit.Test;
 
 import com.MyMidlet;
-import com.SendMsgTest;
 
 /** The SMS mall (商城), opened with right soft on the village map. */
 public class MallTest {
@@ -30,41 +28,13 @@ public class MallTest {
     /** A new party on map 1 with no cut-scene due and nothing bought, then right soft. */
     private void openMall() throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = -1;
-        BattleState.lastSelected = 0;
+        h.freshParty(-1, 0);
         GameScreen.sentCounts = new int[8];
         h.enterMap(1, 2);
         h.press(GameHarness.RIGHT_SOFT);
         h.until(GameScreen.class, 100);
         h.tick();
         mall = (GameScreen) MainCanvas2.currentScreen;
-    }
-
-    /** Ticks the game while the send and waiter threads run, up to 5 s. */
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            h.tick();
-        }
-        assertTrue("not reached; screen: " + h.screenText(), condition.getAsBoolean());
-    }
-
-    /**
-     * Left soft sends through the real sendMsg while the overlay's result waiter is held back
-     * (threadStarted set). Once the send has ended (unpaid on this host) the test writes a paid
-     * result in its place and lets the waiter start and read it.
-     */
-    private void sendPaid() throws Exception {
-        GameHarness.set(mall, "threadStarted", Boolean.TRUE);
-        h.press(GameHarness.LEFT_SOFT);
-        waitFor(() -> !MyMidlet.Send);
-        MyMidlet.sendOver = false;
-        MyMidlet.sendoff = true;
-        GameHarness.set(mall, "threadStarted", Boolean.FALSE);
-        waitFor(() -> mall.sendState != 1);
-        h.tick();
     }
 
     /** Job 29 on this host: every row listed; a send fails, can be retried, and closes. */
@@ -79,11 +49,11 @@ public class MallTest {
 
         h.press(GameHarness.OK);
         assertTrue(h.screenText().contains("发送短信开通后山,只需要发送1条短信"));
-        SendMsgTest.pressSend(h);
+        h.pressSend();
         assertEquals(GameConfig.getConsumCode(2), MyMidlet.message);
-        waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
-        SendMsgTest.pressSend(h);
-        waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
+        h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
+        h.pressSend();
+        h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
         assertFalse(MyMidlet.sendoff);
         assertEquals(0, GameScreen.sentCounts[7]);
         assertFalse(BattleState.battleEnded);
@@ -96,7 +66,7 @@ public class MallTest {
 
         // the world map's way to map 27 stays shut
         h.enterMap(4, 0);
-        ((SceneManager) MainCanvas2.currentScreen).gameScreen.hero.setPosition(286, 94);
+        hero().setPosition(286, 94);
         h.ticks(3);
         assertTrue(h.screenText().contains("收费练级地图，请先在商城开通"));
         assertEquals(4, MapScreen.mapId);
@@ -118,17 +88,17 @@ public class MallTest {
             BattleState.battleEnded = false;
             h.press(GameHarness.OK);
             assertTrue(ROWS[r], h.screenText().contains("发送短信" + ROWS[r]));
-            sendPaid();
+            h.sendPaid(mall, () -> mall.sendState != 1);
             if (r == 6) {
                 assertTrue(h.screenText().contains("你已经发送了1条短信,还需要发送1条"));
-                sendPaid();
+                h.sendPaid(mall, () -> mall.sendState != 1);
             }
             assertTrue(h.screenText().contains("已发送成功，正在保存数据"));
             if (r == 0) {
                 // the success screen stays 2 s before the reward
                 h.tick();
                 assertEquals(150, BattleState.score);
-                waitFor(() -> !mall.messaging);
+                h.waitFor(() -> !mall.messaging);
             } else {
                 // the 2 s hold, seen on row 0, is cut short
                 mall.sendFinishTime -= 2001;
@@ -187,7 +157,7 @@ public class MallTest {
         assertTrue(h.screenText().contains("开启避怪功能"));
 
         h.enterMap(4, 0);
-        ((SceneManager) MainCanvas2.currentScreen).gameScreen.hero.setPosition(286, 94);
+        hero().setPosition(286, 94);
         h.tickUntil(() -> MapScreen.mapId == 27 && MainCanvas2.currentScreen instanceof SceneManager, 200);
         h.tick();
         assertTrue(h.screenText().contains("后山"));

@@ -3,14 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mockingDetails;
+import static unnamed.GameHarness.map;
 
 import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mockito.invocation.Invocation;
 
 /** What the hero meets on the map: NPC talks, side quests, chests and the inn. */
 public class MapEventsTest {
@@ -22,10 +21,7 @@ public class MapEventsTest {
     @Before
     public void setUp() throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = -1;
-        BattleState.lastSelected = 0;
+        h.freshParty(-1, 0);
         MoveController.flag = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(3));
@@ -37,22 +33,11 @@ public class MapEventsTest {
         h.close();
     }
 
-    private static MapScreen map() {
-        return ((SceneManager) MainCanvas2.currentScreen).gameScreen;
-    }
-
     /** Places the hero one step short of a target and walks that step with the key. */
     private void bump(int x, int y, int key) throws Exception {
         map().hero.setPosition(x, y);
         h.press(key);
         h.tick();
-    }
-
-    private boolean drewImage(Object image) {
-        for (Invocation call : mockingDetails(h.g).getInvocations())
-            if (call.getMethod().getName().equals("drawImage") && call.getArguments()[0] == image)
-                return true;
-        return false;
     }
 
     @Test
@@ -69,7 +54,7 @@ public class MapEventsTest {
         assertTrue(h.screenText().contains("问天"));
         assertTrue(h.screenText().contains("多谢大叔提醒。"));
         TalkScreen talk = ((SceneManager) MainCanvas2.currentScreen).phaseScreen;
-        assertTrue(drewImage(talk.portraits[0]));
+        assertTrue(h.drewImage(talk.portraits[0]));
         for (int i = 0; i < 5; i++)
             h.press(GameHarness.OK);
         assertTrue(h.screenText().contains("大叔放心，我一定送到。"));

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.map;
 
 import java.util.Random;
 
@@ -20,10 +21,7 @@ public class MapWalkTest {
     @Before
     public void setUp() throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = -1;
-        BattleState.lastSelected = 0;
+        h.freshParty(-1, 0);
         MoveController.locked = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(7));
@@ -32,10 +30,6 @@ public class MapWalkTest {
     @After
     public void tearDown() {
         h.close();
-    }
-
-    private static MapScreen map() {
-        return ((SceneManager) MainCanvas2.currentScreen).gameScreen;
     }
 
     /**

@@ -14,7 +14,6 @@ import org.junit.Test;
 public class PrologueTest {
 
     private GameHarness h;
-    private long clock = 1000000;
     private final StringBuilder seen = new StringBuilder();
     private String last = "";
 
@@ -23,7 +22,7 @@ public class PrologueTest {
         h = GameHarness.start();
         // The game clock moves 60 ms per tick, as MainCanvas2's loop paces it, so the timed yard
         // steps (training, blackout captions, "三日后") pass in ticks, not in wall time.
-        h.checks.when(MainCanvas::currentTime).thenAnswer(call -> clock);
+        h.useTestClock(60);
     }
 
     @After
@@ -31,8 +30,8 @@ public class PrologueTest {
         h.close();
     }
 
+    /** One tick; the text drawn is kept in seen when it changes. */
     private void tick() throws Exception {
-        clock += 60;
         h.tick();
         String text = h.screenText();
         if (!text.equals(last))
@@ -91,7 +90,7 @@ public class PrologueTest {
 
     /** The old man stands at (96, 96); the hero steps up to his row's feet line, then walks left. */
     private void walkIntoOldMan() throws Exception {
-        walk(GameHarness.UP, () -> ((SceneManager) MainCanvas2.currentScreen).gameScreen.hero.getY() <= 88);
+        walk(GameHarness.UP, () -> GameHarness.hero().getY() <= 88);
         walk(GameHarness.LEFT, () -> SceneManager.currentState == 1);
     }
 

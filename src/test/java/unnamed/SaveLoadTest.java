@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.hero;
 
 import java.util.Arrays;
 
@@ -25,10 +26,7 @@ public class SaveLoadTest {
         for (String name : new String[] { "rpgb", "rpgc" })
             if (Arrays.asList(RecordStore.listRecordStores()).contains(name))
                 RecordStore.deleteRecordStore(name);
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = 3;
-        BattleState.lastSelected = 4;
+        h.freshParty(3, 4);
         GameScreen.screenStage = 0;
     }
 
@@ -60,10 +58,6 @@ public class SaveLoadTest {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    private MapSprite hero() {
-        return ((SceneManager) MainCanvas2.currentScreen).gameScreen.hero;
     }
 
     /** Everything a save holds, as the player meets it again. */

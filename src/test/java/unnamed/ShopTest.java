@@ -18,10 +18,7 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         h = GameHarness.start();
-        h.toTitle();
-        BattleState.reset();
-        MainCanvas.sceneId = 3;
-        BattleState.lastSelected = 4;
+        h.freshParty(3, 4);
     }
 
     @After
