@@ -201,22 +201,17 @@ public final class GameHarness {
         canvas.keyReleased(key);
     }
 
+    /**
+     * Paints once into the spied image. The host draws drawChar, drawChars and drawSubstring
+     * through drawString, so its calls hold all the text, each piece once.
+     */
     public void paint() {
         clearInvocations(g);
         canvas.paint(g);
         drawn.clear();
-        for (Invocation call : mockingDetails(g).getInvocations()) {
-            String name = call.getMethod().getName();
-            Object[] args = call.getArguments();
-            if (name.equals("drawString"))
-                drawn.add((String) args[0]);
-            else if (name.equals("drawSubstring"))
-                drawn.add(((String) args[0]).substring((Integer) args[1], (Integer) args[1] + (Integer) args[2]));
-            else if (name.equals("drawChar"))
-                drawn.add(String.valueOf(args[0]));
-            else if (name.equals("drawChars"))
-                drawn.add(new String((char[]) args[0], (Integer) args[1], (Integer) args[2]));
-        }
+        for (Invocation call : mockingDetails(g).getInvocations())
+            if (call.getMethod().getName().equals("drawString"))
+                drawn.add((String) call.getArguments()[0]);
     }
 
     /** Whether the last paint drew the image. */

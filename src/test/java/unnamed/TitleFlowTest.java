@@ -263,9 +263,8 @@ public class TitleFlowTest {
         h.until(StartMenuScene.class, 50);
         h.toTitle();
         presses(DOWN, 3);
-        // the name is drawn one character per row (each character is recorded twice: the host's
-        // drawSubstring draws through drawString)
-        assertEquals("精品游戏", h.screenText().replaceAll("(.)\\1", "$1"));
+        // the name is drawn one character per row
+        assertEquals("精品游戏", h.screenText());
         MicroEmulator host = (MicroEmulator) getStatic(MIDletBridge.class, "emulator");
         MicroEmulator refusing = mock(MicroEmulator.class, delegatesTo(host));
         List<String> asked = new ArrayList<String>();
