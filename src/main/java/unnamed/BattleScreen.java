@@ -1856,8 +1856,7 @@ public final class BattleScreen extends Scene
     {
       if ((BattleState.combatants[0].isDead()) & (BattleState.combatants[1].isDead()))
       {
-        // In dual mode, a total defeat also resets smsState to 0 so the revive prompt opens at its
-        // first step; solo mode leaves smsState as it is.
+        // A total defeat resets smsState to 0 so the revive prompt opens at its first step.
         smsState = 0;
 
         return true;
@@ -1867,6 +1866,7 @@ public final class BattleScreen extends Scene
 
     if (BattleState.combatants[0].isDead())
     {
+      smsState = 0;
       return true;
     }
     return false;

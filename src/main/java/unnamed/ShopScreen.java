@@ -473,6 +473,7 @@ public final class ShopScreen extends Scene {
 		                    switch (this.actionIndex) {
 		                        case 2: {
 		                        	this.cursor = 0;
+		                        	this.scrollOffset = 0;
 		                            BattleState.score += this.quantity * stageconfig.duration / 2 ;
 		                            BattleState.effectQueue.removeItem(stageconfig.index , quantity );
 		                            
@@ -575,7 +576,7 @@ public final class ShopScreen extends Scene {
 		                    if (this.cursor < this.visibleRows - 1){
 		                    	++this.cursor;
 		                    	this.scrollPixel = 0;
-		                    }else if( ShopScreen.rangeSize - 1 > this.visibleRows + this.scrollOffset){
+		                    }else if( ShopScreen.rangeSize > this.visibleRows + this.scrollOffset){
 		                    	++this.scrollOffset;
 		                    	this.scrollPixel = 0;
 		                    }
@@ -594,7 +595,7 @@ public final class ShopScreen extends Scene {
 	                            ++this.cursor;
 	                            break;
 	                        }
-	                        if (BattleState.eventLog.size() - 2 > this.visibleRows + this.scrollOffset) {
+	                        if (BattleState.eventLog.size() > this.visibleRows + this.scrollOffset) {
 	                            ++this.scrollOffset;
 	                        }
 	                        break;

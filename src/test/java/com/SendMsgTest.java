@@ -38,6 +38,11 @@ public class SendMsgTest {
      */
     private void startBattle(boolean scripted, boolean dual) throws Exception {
         h = GameHarness.start();
+        enterBattle(scripted, dual);
+    }
+
+    /** From the title: a fresh party and the battle of startBattle. */
+    private void enterBattle(boolean scripted, boolean dual) throws Exception {
         h.freshParty(-1, 1);
         BattleState.dualMode = dual;
         h.enterMap(3, 0);
@@ -52,8 +57,6 @@ public class SendMsgTest {
         GameHarness.setStatic(GameUtil.class, "random", new Random(1));
         h.tick();
         battle = (BattleScreen) MainCanvas2.currentScreen;
-        // the prompt step is static and outlives a battle left from a failed revive
-        BattleScreen.smsState = 0;
     }
 
     /** With 1 HP and no MP the party attacks until the boss's answers defeat it. */
@@ -131,7 +134,7 @@ public class SendMsgTest {
         assertTrue(battle.actorArray[0].isDead() && battle.actorArray[1].isDead());
     }
 
-    /** Job 36 on this host: the revive prompt fails, offers a retry, and right soft leaves. */
+    /** Job 36 on this host: the revive prompt fails, offers a retry, and right soft leaves; the next defeat offers it again. */
     @Test
     public void reviveUnpaidOffersRetryThenTitle() throws Exception {
         startBattle(true, false);
@@ -146,6 +149,10 @@ public class SendMsgTest {
         h.until(StartMenuScene.class, 100);
         h.tick();
         assertTrue(h.screenText().contains("是否开启音乐"));
+        enterBattle(true, false);
+        loseBattle();
+        h.tick();
+        assertTrue(h.screenText().contains("战斗失败，发送1条短信立即复活"));
     }
 
     /** A paid revive brings both heroes back at full HP and MP, at the action menu. */

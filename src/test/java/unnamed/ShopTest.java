@@ -126,4 +126,29 @@ public class ShopTest {
         assertEquals("two of three at 25", 150 + 50, BattleState.score);
         assertEquals(1, BattleState.effectQueue.getItemCount(1));
     }
+    /** Both lists scroll to their last row: key 14 of the store's range, the 13th stack of a bag. */
+    @Test
+    public void longListsReachTheirLastEntries() throws Exception {
+        BattleState.score = 1000;
+        for (int id = 0; id < 12; id++)
+            BattleState.effectQueue.addItemById(id, 1);
+        toCounter();
+        open(0);
+        for (int i = 0; i < 20; i++)
+            h.press(DOWN);
+        assertTrue(h.screenText().contains("天王保命丹1000"));
+        trade(1);
+        assertEquals(1, BattleState.effectQueue.getItemCount(14));
+        h.press(OK);
+        backToMap();
+        h.hold(LEFT, 1);
+        h.press(OK);
+        open(1);
+        for (int i = 0; i < 20; i++)
+            h.press(DOWN);
+        trade(1);
+        assertEquals(500, BattleState.score);
+        assertEquals(0, BattleState.effectQueue.getItemCount(14));
+        assertTrue(h.screenText().contains("金疮药10")); // the list is back at its top
+    }
 }
