@@ -61,6 +61,13 @@ public class ShopTest {
         assertEquals(2, MapScreen.mapId);
     }
 
+    /** Leaves the shop and talks to the keeper again. */
+    private void backToCounter() throws Exception {
+        backToMap();
+        h.hold(LEFT, 1);
+        h.press(OK);
+    }
+
     @Test
     public void counterBuysAndSellsAtHalfPrice() throws Exception {
         toCounter();
@@ -72,17 +79,13 @@ public class ShopTest {
         assertTrue(h.screenText().startsWith("110")); // money drawn first
         assertEquals(2, BattleState.effectQueue.getItemCount(0));
         h.press(OK);
-        backToMap();
-        h.hold(LEFT, 1);
-        h.press(OK);
+        backToCounter();
         open(1);
         assertTrue(h.screenText().contains("金疮药10")); // sold at half price
         trade(1);
         assertEquals(120, BattleState.score);
         assertEquals(1, BattleState.effectQueue.getItemCount(0));
-        backToMap();
-        h.hold(LEFT, 1);
-        h.press(OK);
+        backToCounter();
         h.press(DOWN);
         h.press(DOWN);
         h.press(OK); // 离开
@@ -140,9 +143,7 @@ public class ShopTest {
         trade(1);
         assertEquals(1, BattleState.effectQueue.getItemCount(14));
         h.press(OK);
-        backToMap();
-        h.hold(LEFT, 1);
-        h.press(OK);
+        backToCounter();
         open(1);
         for (int i = 0; i < 20; i++)
             h.press(DOWN);
