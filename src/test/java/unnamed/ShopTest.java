@@ -129,6 +129,7 @@ public class ShopTest {
         assertEquals("two of three at 25", 150 + 50, BattleState.score);
         assertEquals(1, BattleState.effectQueue.getItemCount(1));
     }
+
     /** Both lists scroll to their last row: key 14 of the store's range, the 13th stack of a bag. */
     @Test
     public void longListsReachTheirLastEntries() throws Exception {
