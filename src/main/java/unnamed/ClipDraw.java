@@ -81,7 +81,7 @@ public final class ClipDraw
             drawHorizontalFrame(g, image, 0, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 5 + x, y);
         } else
         {
-            int high = value / 100000; int th = value / 10000; int h = value % 10000 / 1000; int ten = value % 1000 / 100; 
+            int high = value / 100000; int th = value % 100000 / 10000; int h = value % 10000 / 1000; int ten = value % 1000 / 100; 
             int u = value % 100 / 10; int bit = value % 10;
 
             // Leading zeros are skipped, but once a digit is drawn every lower digit follows. So

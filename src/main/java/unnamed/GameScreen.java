@@ -730,7 +730,7 @@ public final class GameScreen extends Scene {
             paintItemNames(graphics, itemIds, GameUtil.font, 50, 150, 110, 240, 106, this.scrollOffset);
             // Anchor 24 is right-aligned at x = 47, so the pointer ends just left of the names at
             // x = 50.
-            graphics.drawImage(this.cursorIcon, 47, 110 + (GameUtil.font.getHeight() + 2) * this.cursor, 24);
+            graphics.drawImage(this.cursorIcon, 47, 110 + GameUtil.font.getHeight() * this.cursor, 24);
         }
 
         if (itemIds.length > 0) {
@@ -968,7 +968,9 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
+                if (skillIds[this.portraitIndex].length > 0) {
+                    GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
+                }
                 // subState 1 means the skill can't be used out of battle, 2 is choosing a target,
                 // 3 means not enough MP, 4 reports a group heal and 5 a single heal. Confirm on
                 // the skill page sets these.
@@ -1753,6 +1755,11 @@ public final class GameScreen extends Scene {
 
                         break;
                     case 4:
+                        // Confirm does nothing for a member with no skills.
+                        if (skillIds[this.portraitIndex].length == 0) {
+                            break;
+                        }
+
                         StageConfig skill = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]));
                         switch (this.subState) {
                             case 0:
@@ -1948,7 +1955,7 @@ public final class GameScreen extends Scene {
                                 }
                                 break;
                             case 2:
-                                if (this.targetIndex < 1) {
+                                if (BattleState.dualMode && this.targetIndex < 1) {
                                     ++this.targetIndex;
                                 }
                                 break;

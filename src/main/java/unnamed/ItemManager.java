@@ -94,10 +94,10 @@ public final class ItemManager {
 			return false;
 		}
 		// Both calls lower or remove the stack, so one use here can take two units. The result
-		// comes from the combatant 0 call.
+		// is true when either call removed it.
 		if (BattleState.dualMode && item.variant == 2) {
-			applyItem(BattleState.combatants[1], item);
-			return applyItem(BattleState.combatants[0], item);
+			boolean removed = applyItem(BattleState.combatants[1], item);
+			return applyItem(BattleState.combatants[0], item) || removed;
 		}
 		return applyItem(target, item);
 	}

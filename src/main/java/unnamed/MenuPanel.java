@@ -87,7 +87,7 @@ public abstract class MenuPanel {
 		//分割 一行显示 '你' 的个数
 		int rowStr = w1 / wstr1 >= wLenth1 ? wLenth1 : w1 / wstr1;
 		//完整的行数
-		int rowStr1 = wLenth1 / rowStr;
+		int rowStr1 = rowStr == 0 ? 0 : wLenth1 / rowStr;
 		//至少1行
 		if (rowStr1 <= 0) {
 			rowStr1 = 1;
@@ -97,7 +97,7 @@ public abstract class MenuPanel {
 		//总页数
 		pageCount = rowStr1/pageRow;
 		//刚好整页
-		if(rowStr1%pageRow==0){
+		if(rowStr1%pageRow==0 && wLenth1 == rowStr * rowStr1){
 			pageCount--;
 		}
 		if (pageIndex == 0) {

@@ -569,7 +569,7 @@ public final class ShopScreen extends Scene {
 	                    	}
 	                    	break;
 	                    }
-	                    if (this.cursor <= ShopScreen.rangeSize)
+	                    if (this.cursor < ShopScreen.rangeSize - 1)
 	                    {
 		                    // The cursor moves within the visible rows first, then the list
 		                    // scrolls.

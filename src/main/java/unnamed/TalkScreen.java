@@ -65,11 +65,15 @@ public final class TalkScreen extends MenuPanel {
     }
 
     /**
-     * Loads images on every entry, pairing with releaseImages on exit.
+     * Loads images and sets the option and frame tables on every entry, pairing with
+     * releaseImages on exit.
      */
     public final void onEnter() {
         loadImages();
         loadImages3();
+        shopOptions = new String[]{"买东西", "卖东西", "离开"};
+        innOptions = new String[]{"住宿一晚", "下次要住店再来"};
+        portraitIndexes = new int[]{0, 0, 1, 1};
     }
 
     private void loadImages3() {

@@ -108,14 +108,25 @@ public class CharacterMenuTest {
 
     @Test
     public void statusPageShowsStatsAndMoney() throws Exception {
-        BattleState.score = 4321;
+        BattleState.score = 123456;
         hero.strengthStat = 21;
         hero.agilityStat = 22;
         hero.intelligenceStat = 23;
         openMenu();
         tab(0);
         // Attack 25, defence 9, speed 32 at level 1, the three 抗 stats and the money.
-        assertShown(25, 9, 32, 21, 22, 23, 4321);
+        assertShown(25, 9, 32, 21, 22, 23, 123456);
+        ArgumentCaptor<Integer> frame = ArgumentCaptor.forClass(Integer.class);
+        ArgumentCaptor<Integer> y = ArgumentCaptor.forClass(Integer.class);
+        try (MockedStatic<ClipDraw> draw = mockStatic(ClipDraw.class, CALLS_REAL_METHODS)) {
+            h.paint();
+            draw.verify(() -> ClipDraw.drawHorizontalFrame(any(), any(), frame.capture(), anyInt(), anyInt(), anyInt(), y.capture()), atLeast(0));
+        }
+        List<Integer> money = new ArrayList<Integer>();
+        for (int i = 0; i < y.getAllValues().size(); i++)
+            if (y.getAllValues().get(i) == 246) // the money row
+                money.add(frame.getAllValues().get(i));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), money);
     }
 
     @Test
@@ -147,6 +158,24 @@ public class CharacterMenuTest {
         h.press(OK);
         assertFalse(h.screenText().contains("任务物品无法操作"));
         assertEquals(1, BattleState.effectQueue.getItemCount(84));
+    }
+
+    @Test
+    public void partyItemOnTheLastRowUsedUpInDualMode() throws Exception {
+        BattleState.dualMode = true;
+        give(0, 1);
+        give(10, 1); // 百花酿: 100 HP for both
+        hero.health = 10;
+        BattleState.combatants[1].health = 10;
+        openMenu();
+        tab(1);
+        h.press(DOWN);
+        h.press(OK);
+        h.press(OK);
+        assertEquals(Math.min(110, hero.getMaxHealth()), hero.getHealth());
+        assertEquals(110, BattleState.combatants[1].getHealth());
+        assertFalse(h.screenText().contains("百花酿"));
+        assertTrue("the pointer is back on the row left", h.screenText().contains("外伤良药"));
     }
 
     @Test
@@ -236,6 +265,19 @@ public class CharacterMenuTest {
         assertEquals(62, hero.getHealth());
         assertEquals(182, partner.getHealth());
         assertEquals(118 - 40, partner.getMana());
+    }
+
+    @Test
+    public void skillsPageOfAMemberWithoutSkills() throws Exception {
+        BattleState.formation[0][0] = 0;
+        openMenu();
+        tab(3);
+        assertEquals(4, GameScreen.screenStage);
+        h.press(OK);
+        h.press(RIGHT);
+        h.press(DOWN);
+        h.press(BACK);
+        assertEquals(0, GameScreen.screenStage);
     }
 
     @Test

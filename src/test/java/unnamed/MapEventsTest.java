@@ -69,6 +69,27 @@ public class MapEventsTest {
         assertEquals(2, BattleState.lastSelected);
     }
 
+    /** A line with three full rows and a few characters more pages twice; an empty line shows blank. */
+    @Test
+    public void longAndEmptyTalkLines() throws Exception {
+        MainCanvas.sceneId = 1;
+        BattleState.lastSelected = 1;
+        h.enterMap(3, 0);
+        TalkScript script = ((SceneManager) MainCanvas2.currentScreen).loadingScreen;
+        script.names[0] = new String(new char[215 / GameUtil.font.charWidth('你') * 3]).replace('\0', '啊') + "尾声";
+        script.names[1] = "";
+        bump(304, 192, GameHarness.RIGHT);
+        assertTrue(h.screenText().contains("啊啊"));
+        h.press(GameHarness.OK);
+        assertEquals(0, script.index);
+        assertTrue(h.screenText().contains("尾声"));
+        assertFalse(h.screenText().contains("啊"));
+        h.press(GameHarness.OK);
+        assertEquals(1, script.index);
+        h.press(GameHarness.OK);
+        assertTrue(h.screenText().contains("我在这山里砍了半辈子柴"));
+    }
+
     @Test
     public void sideQuestIsAcceptedHandedInAndPaid() throws Exception {
         h.enterMap(1, 2);
