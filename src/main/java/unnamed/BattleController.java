@@ -742,6 +742,7 @@ public final class BattleController
 		}
 		case 4: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
+				this.battleGame.numberOffsetY = 10;
 				enemy.spare = 0;
 				enemy.idle();
 				this.allyIndex = 0;

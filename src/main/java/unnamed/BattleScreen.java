@@ -964,8 +964,8 @@ public final class BattleScreen extends Scene
 
     // The box's bottom edge stays at y 106 however many lines it holds.
     int boxY = 106 - boxHeight;
-    // The clip is still set to the box when this method returns, so anything paint draws
-    // afterwards in the same frame is confined to it.
+    // The border panel's corner frames set the full-screen clip again, so the pop-ups paint
+    // draws afterwards are not confined to this box.
     graphics.setClip(boxX, boxY, boxWidth, boxHeight);
 
     graphics.setColor(6960400);
@@ -1125,10 +1125,12 @@ public final class BattleScreen extends Scene
         if ((this.menuMode == 2) || (this.menuMode == 6))
         {
           // Marquee text starts at the right edge (240 + scrollX) and restarts once it has moved
-          // fully past the left edge.
+          // fully past the left edge. Its width is that of the text the list draws.
           this.scrollX -= 3;
+          String shown = this.menuMode == 2 ? this.skills.names[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]]
+            : GameScreen.itemIds.length > 0 ? ((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).resource : "";
 
-          if (this.scrollX <= -(240 + this.font.stringWidth(this.skills.names[this.skillIndex])))
+          if (this.scrollX <= -(240 + this.font.stringWidth(shown)))
           {
             this.scrollX = 0;
           }

@@ -193,8 +193,8 @@ public final class Hero {
     }
 
     public boolean tryLevelUp() {
-        // The check uses <=, so a hero already at levelCap can still reach levelCap+1.
-        if ((level <= BattleState.levelCap) && (experience >= requiredExperience)) {
+        // A hero at levelCap keeps its experience until the cap is raised.
+        if ((level < BattleState.levelCap) && (experience >= requiredExperience)) {
             // Extra experience carries over, but each call raises at most one level.
             addExp(-requiredExperience);
             level++;

@@ -79,16 +79,20 @@ public final class SkillController {
             StageConfig config = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(id));
             this.names[id - 46] = config.resource;
             this.descriptions[id - 46] = config.label;
-            // On this branch each side's damage is the item's base value plus that combatant's
-            // attack. For example, a base of 12 with an attack of 30 gives 42. In single mode
-            // damages[1] stays 0, so damage lookups by allyIndex expect allyIndex to be 0 there.
-            if (config.values[0] != 3 | config.values[0] != 4) {
+            // Attack skills (types 1 and 2) deal the item's base value plus that combatant's
+            // attack: a base of 12 with an attack of 30 gives 42. Heals (types 3 and 4) restore
+            // the base value alone. In single mode damages[1] stays 0, so damage lookups by
+            // allyIndex expect allyIndex to be 0 there.
+            if (config.values[0] != 3 & config.values[0] != 4) {
                 this.damages[0][id - 46] = config.values[2] + BattleState.combatants[0].getAttack();
                 if (BattleState.dualMode) {
                     this.damages[1][id - 46] = config.values[2] + BattleState.combatants[1].getAttack();
                 }
             } else {
                 this.damages[0][id - 46] = config.values[2];
+                if (BattleState.dualMode) {
+                    this.damages[1][id - 46] = config.values[2];
+                }
             }
 
             // Layout of values: [0] type, [1] level, [2] base damage, [3..5] stats. stats[i][2] is
@@ -786,14 +790,14 @@ public final class SkillController {
             if (MainCanvas.currentTime() - this.lastTick > 120L) {
                 this.lastTick = MainCanvas.currentTime();
                 this.skillSprite8.nextFrame();
-            }
 
-            // Only heroes flagged as targeted take damage. The hit and death animations afterwards
-            // run for every hero, targeted or not.
-            if (this.skillSprite8.currentFrame == 3) {
-                for(int index = 0; index < hero.actorArray.length; ++index) {
-                    if (hero.actorArray[index].loaded) {
-                        hero.actorArray[index].heal(-this.damages[hero.controller.allyIndex][8]);
+                // Only enemies still on the field take damage, once, as the effect turns to frame
+                // 3. The hit and death animations afterwards run for every enemy.
+                if (this.skillSprite8.currentFrame == 3) {
+                    for(int index = 0; index < hero.actorArray.length; ++index) {
+                        if (hero.actorArray[index].loaded) {
+                            hero.actorArray[index].heal(-this.damages[hero.controller.allyIndex][8]);
+                        }
                     }
                 }
             }

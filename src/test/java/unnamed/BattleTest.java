@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockingDetails;
 import static unnamed.GameHarness.fixedRandom;
 import static unnamed.GameHarness.map;
 
@@ -13,6 +14,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.invocation.Invocation;
 
 /** Battles entered as the game enters them, then played with keys. */
 public class BattleTest {
@@ -151,6 +153,50 @@ public class BattleTest {
         assertEquals(33, wentian.getMana());
         assertEquals(107 - 45, b.actorArray[0].health);
         h.tickUntil(this::menuUp, 300);
+    }
+
+    @Test
+    public void areaSkillHitsEachEnemyOnceAndHealingSkillsAddNoAttack() throws Exception {
+        Hero wentian = new Hero(10); // attack 79
+        wentian.baseDefense = 999;
+        BattleState.combatants[0] = wentian;
+        BattleState.formation[0][2] = 1;
+        BattleState.formation[0][8] = 1;
+        fixedRandom(3);
+        walkIntoBattle();
+        assertEquals(2, b.actorArray.length);
+        for (Unit enemy : b.actorArray)
+            enemy.health = 1000;
+        // 天雷阵: 150 plus attack on every enemy, once.
+        h.press(LEFT, OK, RIGHT, RIGHT, OK, OK);
+        h.tickUntil(() -> b.skills.step == 2, 300);
+        for (Unit enemy : b.actorArray)
+            assertEquals(1000 - 229, enemy.health);
+
+        // 回春术 restores its 120 alone.
+        h.tickUntil(() -> b.controller.enemyStep > 0, 300);
+        h.tickUntil(this::menuUp, 300);
+        wentian.health = 10;
+        h.press(LEFT, OK, RIGHT, OK, OK);
+        h.tickUntil(() -> wentian.health > 10, 300);
+        assertEquals(130, wentian.health);
+    }
+
+    @Test
+    public void skillMarqueeRestartsOnceItsTextHasLeft() throws Exception {
+        BattleState.formation[0][8] = 1;
+        walkIntoBattle();
+        h.press(LEFT, OK, RIGHT);
+        String text = b.skills.names[8];
+        int least = 240;
+        for (int i = 0; i < 200; i++) {
+            h.tick();
+            for (Invocation call : mockingDetails(h.g).getInvocations())
+                if (call.getMethod().getName().equals("drawString") && text.equals(call.getArgument(0)))
+                    least = Math.min(least, (Integer) call.getArgument(1));
+        }
+        // 3 px a step, so the last position drawn lies within 3 px of the text's width off the left.
+        assertTrue("least x " + least, least <= 3 - b.font.stringWidth(text));
     }
 
     @Test
