@@ -159,6 +159,11 @@ public final class GameUtil {
             }
         }
 
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return map;
     }
 

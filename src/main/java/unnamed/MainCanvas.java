@@ -574,8 +574,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 this.hero.setFrame(0);
                 this.partner.setFrame(3);
             } else {
-                this.partner.setFrame(3);
-                this.hero.setFrame(0);
+                this.partner.setFrame(0);
+                this.hero.setFrame(3);
             }
         }
     }
@@ -907,7 +907,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 sceneId = 20;
                 SceneManager.loaded = false;
                 triggered = true;
-            } else if (this.stage.hero.getX() - this.anchor[0] < 240 - this.stage.hero.getX() + this.viewport.scrollX && Math.abs(this.stage.hero.getY() - this.anchor[1]) < 320 - this.stage.hero.getY() + this.viewport.scrollY && MapScreen.mapId == 20 && sceneId == 20) {
+            } else if (Math.abs(this.stage.hero.getX() - this.anchor[0]) < 240 - this.stage.hero.getX() + this.viewport.scrollX && Math.abs(this.stage.hero.getY() - this.anchor[1]) < 320 - this.stage.hero.getY() + this.viewport.scrollY && MapScreen.mapId == 20 && sceneId == 20) {
                 sceneId = 21;
                 triggered = true;
             } else if (MapScreen.mapId == 22 && sceneId == 21) {

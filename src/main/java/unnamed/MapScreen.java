@@ -1274,8 +1274,8 @@ public final class MapScreen extends Scene implements LocationNames {
                 effectSprites[0].setFrameSequence(frameSequence);
                 effectSprites[1] = new Sprite(npcImages[0],
                          npcImages[0].getWidth() / 4, npcImages[0].getHeight());
-                effectSprites[1].setPosition(GameUtil.layoutAp[0],
-                        GameUtil.layoutAp[1] + 5);
+                effectSprites[1].setPosition(GameUtil.layoutAp[2],
+                        GameUtil.layoutAp[3] + 5);
                 effectSprites[1].setFrameSequence(frameSequence);
                 for (int i = 0; i < effectSprites.length; i++) {
                     layers.append(effectSprites[i]);
@@ -2178,7 +2178,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 GameUtil.drawWrappedText(g, message, bgX + 5, bgY + 5,
                         bgWidth, GameUtil.font, 0xff0000);
             } else {
-                int textX = bgX + (textWidth - GameUtil.font.stringWidth(message)) / 2;
+                int textX = bgX + (bgWidth - textWidth) / 2;
                 int textY = bgY + 5;
                 g.drawString(message, textX, textY, Graphics.LEFT
                         | Graphics.TOP);
@@ -2573,7 +2573,8 @@ public final class MapScreen extends Scene implements LocationNames {
                     SceneManager.setState(1);
                     break;
                 }
-                // map 2 also checks the forest exit zones below
+                break;
+
             case 3:
                 switch (hero.findTouchedZone(GameUtil.layoutAd)) {
                 case 1:

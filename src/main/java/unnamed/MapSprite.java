@@ -12,7 +12,7 @@ public final class MapSprite extends Sprite
         super(image, image.getWidth() / 3, image.getHeight() / 4);
         int w = image.getWidth();
         int h = image.getHeight();
-        h /= 3;
+        h /= 4;
         this.game = game;
         defineCollisionRectangle(0, h - 21, 16, 11);
     }

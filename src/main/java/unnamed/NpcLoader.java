@@ -20,10 +20,10 @@ public final class NpcLoader
         int n = Integer.parseInt(loader.getValue((new StringBuffer()).append(mapId).append("Num").toString())); 
         System.out.println(n);
         
-        // A count of 0 leaves npcPositions from the previous map and keeps loader.
+        npcPositions = new int[n][2];
+        // A count of 0 leaves npcPositions empty and keeps loader.
         if(n == 0)
             return;
-        npcPositions = new int[n][2];
         
         String line[] = null;
         

@@ -74,11 +74,11 @@ public final class PatrolSprite extends Sprite {
 			// Wide route: 20 steps left on frames 0-2, about 10 ticks paused on frames 6-8, 20
 			// steps right on frames 3-5, then reset at 50.
 			if (stepCount <= 20) {
-				// On collision this needs collisionIds set; the third constructor leaves it null.
-				// A value other than -1 halts this tick. Otherwise the sprite steps back without
+				// On collision a sprite with no ids (the third constructor's quest NPCs) or a first
+				// id other than -1 halts this tick. Otherwise the sprite steps back without
 				// counting, so a blocked leg is retried.
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -92,7 +92,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -109,11 +109,10 @@ public final class PatrolSprite extends Sprite {
 	private void patrolNarrow(Sprite collideTest) {
 		if (MainCanvas.currentTime() - lastMoveTime > 100L) {
 			lastMoveTime = MainCanvas.currentTime();
-			// Narrow route: 20 steps left on frames 0-3, then right on frames 4-7, reset once the
-			// count passes 40.
+			// Narrow route: 20 steps left on frames 0-3, then 20 right on frames 4-7, reset at 40.
 			if (stepCount < 20) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -123,7 +122,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 20) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -131,7 +130,7 @@ public final class PatrolSprite extends Sprite {
 				}
 				setFrame(frameCounter++ % 4 + 4);
 			}
-			if (stepCount > 40)
+			if (stepCount >= 40)
 				stepCount = 0;
 		}
 	}
@@ -144,7 +143,7 @@ public final class PatrolSprite extends Sprite {
 			// on 6-8.
 			if (stepCount < 15) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(0, -4);
 				} else {
 					move(0, 4);
@@ -154,7 +153,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 15 & stepCount <= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -164,7 +163,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30 & stepCount <= 45) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(0, 4);
 				} else {
 					move(0, -4);
@@ -174,7 +173,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 45 & stepCount <= 60) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds[0]!=-1)return;
+					if(collisionIds == null || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -182,7 +181,7 @@ public final class PatrolSprite extends Sprite {
 				}
 				setFrame(frameCounter++ % 3 + 6);
 			}
-			if (stepCount > 60)
+			if (stepCount >= 60)
 				stepCount = 0;
 		}
 	}

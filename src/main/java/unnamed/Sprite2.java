@@ -103,6 +103,7 @@ public class Sprite2
         Object tracker = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
+        InputStream stream = null;
         try
         {
             Class resourceClass = resource.getClass();
@@ -110,7 +111,7 @@ public class Sprite2
             Class classRef = resourceClass;
             Object inputControl = null;
             Object inputAux = null;
-            InputStream stream = MainCanvas.openResource( classRef, resourcePath );
+            stream = MainCanvas.openResource( classRef, resourcePath );
             DataInputStream input = new DataInputStream( stream );
             int magic = input.readInt();
             // 0x53505258, "SPRX"
@@ -212,6 +213,13 @@ public class Sprite2
         } catch ( Exception ex )
         {
             ex.printStackTrace();
+            try
+            {
+                if ( stream != null )
+                    stream.close();
+            } catch ( Exception e )
+            {
+            }
         }
     }
 
@@ -414,7 +422,9 @@ public class Sprite2
                 default:
                     break;
             }
-            if ( intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight ) )
+            // Transforms 4 to 7 turn the piece a quarter, so it covers height x width.
+            if ( flipped < 4 ? intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight )
+                    : intersects( destX, destY, height, width, clipX, clipY, clipWidth, clipHeight ) )
                 drawRegion( g, image, srcX, srcY, width, height, flipped, destX, destY, 20 );
             dataOffset += 4;
         }

@@ -56,6 +56,8 @@ public class MapLoadTest {
 
     @Test
     public void everyMapLoadsWithItsNpcsBoxesExitsAndTalks() throws Exception {
+        // One row reader for all maps, so a map without NPCs follows one with them.
+        NpcLoader rows = new NpcLoader();
         for (int map = 1; map <= 27; map++) {
             TalkScreen.talkState = map == 24 ? 9 : 1;
             SceneManager sm = load(map);
@@ -67,8 +69,8 @@ public class MapLoadTest {
             assertEquals(at, BACK.contains(" " + map + " "), m.backLayer != null);
             assertNotNull(at, m.hero);
 
-            NpcLoader rows = new NpcLoader();
             rows.loadNpcs(map);
+            assertEquals(at, NPCS[map], rows.npcPositions.length);
             assertEquals(at, NPCS[map], m.npcs == null ? 0 : m.npcs.length);
             for (int i = 0; i < NPCS[map]; i++) {
                 assertEquals(at + " npc " + i, rows.npcPositions[i][0] * 16, m.npcs[i].getX());

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Walking the map: movement, scrolling, walls, exits, the avoid toggle and random battles. */
+/** Walking the map: movement, scrolling, walls, exits, patrols, the avoid toggle and random battles. */
 public class MapWalkTest {
 
     private static final int KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
@@ -137,6 +137,40 @@ public class MapWalkTest {
         assertFalse(h.screenText().contains("收费练级地图"));
         assertEquals(80, map().hero.getY());
         assertEquals(4, MapScreen.mapId);
+    }
+
+    @Test
+    public void drugStoreCornerIsNoForestExit() throws Exception {
+        // The room's top right corner lies where the forest's exit to the village is.
+        h.enterMap(2, 0);
+        h.hold(GameHarness.RIGHT, 20);
+        h.hold(GameHarness.UP, 70);
+        h.ticks(20);
+        assertEquals(224, map().hero.getX());
+        assertEquals(0, map().hero.getY());
+        assertEquals(0, map().fadeDirection);
+        assertEquals(2, MapScreen.mapId);
+    }
+
+    @Test
+    public void forestPatrolKeepsItsBeatAndAQuestNpcHaltsAtTheHero() throws Exception {
+        h.useTestClock(101);
+        MainCanvas.sceneId = 1;
+        h.enterMap(3, 0);
+        // The dog walks 20 steps left and 20 back to its spot (30, 35), a step a tick, three rounds.
+        PatrolSprite dog = map().npcs[2];
+        int max = 0;
+        for (int i = 0; i < 120; i++) {
+            h.tick();
+            max = Math.max(max, dog.getX());
+        }
+        assertEquals(30 * 16, max);
+
+        // A quest NPC (no talk ids) set patrolling stops where it meets the hero.
+        PatrolSprite quest = map().npcs[1];
+        map().hero.setPosition(quest.getX(), quest.getY() + quest.getHeight() - 24);
+        quest.dispatchPatrol(map().hero, 1);
+        assertEquals(quest.getX(), map().hero.getX());
     }
 
     @Test
