@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -127,7 +128,7 @@ public final class ConfigReader {
                 result = bos.toByteArray();
             } else {
                 result = new byte[size];
-                input.read(result);
+                new DataInputStream(input).readFully(result);
             }
         } catch (IOException e) {
             // ignore

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -120,7 +121,7 @@ public final class GameConfig {
 		if (bytes.length > 3 && bytes[0] == (byte) 0xEF
 				&& bytes[1] == (byte) 0xBB && bytes[2] == (byte) 0xBF) {
 			try {
-				result = new String(bytes, "UTF-8");
+				result = new String(bytes, 3, bytes.length - 3, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -154,13 +155,16 @@ public final class GameConfig {
 		InputStream is = null;
 		try {
 			is = new GameConfig().getClass().getResourceAsStream(resource);
+			if (is == null) {
+				return null;
+			}
 			/** 是否可以快速读取 */
 			int avail;
 			// available() serves as a size hint. When it reports 0, the stream is read in 4 KB
 			// chunks until it ends.
 			if ((avail = is.available()) > 0) {
 				result = new byte[avail];
-				is.read(result);
+				new DataInputStream(is).readFully(result);
 			} else {
 				/* 如果不能就慢速读取 */
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

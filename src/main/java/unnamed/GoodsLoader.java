@@ -14,14 +14,13 @@ public final class GoodsLoader
 		this.loader = null;
 	}
 	public final boolean loadGoods() {
-		this.parseGoods();
-		return true;
+		return this.parseGoods();
 	}
 	/**
-	 * Keys run from "0" up to Num-1. Any exception is printed and swallowed, so goods may be null
-	 * or partly filled even though loadGoods returns true.
+	 * Keys run from "0" up to Num-1. Any exception is printed and returns false, leaving goods null
+	 * or partly filled.
 	 */
-	private void parseGoods() {
+	private boolean parseGoods() {
 		try {
 			this.loader = new ConfigReader("/res/goods.txt", "GOODS", "GOODSEND");
 			final String value = this.loader.getValue("Num");
@@ -36,10 +35,12 @@ public final class GoodsLoader
 			}
 			this.loader = null;
 			System.gc();
+			return true;
 		}
 		catch (Exception ex) {
 			final Exception ex2 = ex;
 			ex2.printStackTrace();
+			return false;
 		}
 	}
 }

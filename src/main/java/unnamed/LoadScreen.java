@@ -49,7 +49,7 @@ public final class LoadScreen extends Scene {
 
         // Background bar at y=180
         if (barBackground != null) {
-            g.drawImage(barBackground, (240 - barFill.getWidth()) >> 1, 180, 20);
+            g.drawImage(barBackground, (240 - barBackground.getWidth()) >> 1, 180, 20);
         }
 
         // Filled portion with clip

@@ -38,7 +38,8 @@ public final class PropertyFile {
 
         try {
             int ch = 0;
-            for (ch = stream.read(); ch != -1; ch = stream.read()) {
+            // The end of the stream ends a last line that has no newline.
+            for (ch = stream.read(); ch != -1 || sb.length() > 0; ch = stream.read()) {
                 // Whether a line is a comment is decided by its first byte only; its remaining
                 // bytes are dropped until the newline.
                 if (lineStart == 0) {
@@ -49,8 +50,7 @@ public final class PropertyFile {
                         commentFlag = 0;
                     }
                 }
-                // A final line with no trailing newline is never stored.
-                if (ch == '\n') {
+                if (ch == '\n' || ch == -1) {
                     lineStart = 0;
 
                     if (sb.length() == 0) {

@@ -42,6 +42,7 @@ public final class RecordStoreHelper {
 			// find a record and skip this branch.
 			if (recordStore.getNumRecords() == 0) {
 				MyMidlet.isFistGame = true;
+				closeStreams();
 				saveInt(1, storeName, 0);
 			}
 		} catch (Exception e) {
@@ -338,6 +339,7 @@ public final class RecordStoreHelper {
 			// returns false.
 			recordStore = RecordStore.openRecordStore(name, true);
 			if (recordStore.getNumRecords() == 0) {
+				closeStreams();
 				return false;
 			}
 		} catch (RecordStoreException e) {

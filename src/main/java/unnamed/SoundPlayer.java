@@ -30,6 +30,8 @@ public final class SoundPlayer {
     }
 
     public final void play() {
+        if (player == null)
+            return;
         try {
             player.start();
         } catch (MediaException mediaexception) {
@@ -38,6 +40,8 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
+        if (player == null)
+            return;
         try {
             player.stop();
         } catch (MediaException mediaexception) {
@@ -48,6 +52,8 @@ public final class SoundPlayer {
     public final void close() {
         // Deallocating before close releases the prefetched resources, and the player cannot be
         // used afterwards.
+        if (player == null)
+            return;
         player.deallocate();
         player.close();
     }

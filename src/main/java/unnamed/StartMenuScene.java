@@ -647,6 +647,10 @@ public final class StartMenuScene extends Scene {
             BattleState.hasBonus = true;
             animState = 1;
             screenState = 1;
+            // A title built with music on has already started a player; it is closed first.
+            if (canvas.pauseHandler != null) {
+                canvas.pauseHandler.close();
+            }
             canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
             canvas.pauseHandler.play();
         }

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +173,25 @@ public class DataTablesTest {
         }
         assertEquals(1, GameConfig.mode);
         assertTrue(GameConfig.aboutus.length() > 0 && GameConfig.smsMsg.length() > 0);
+    }
+
+    @Test
+    public void settingsFileMayBeMissingOrHoldAKeyOnItsFirstLine() throws Exception {
+        Path dir = Paths.get(DataTablesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path file = dir.resolve("bom-settings.txt");
+        try {
+            GameConfig.parseConfig("/no-such-settings.txt");
+            assertNull(GameConfig.aboutus);
+            assertNull(GameConfig.smsMsg);
+            assertEquals(0, GameConfig.mode);
+            // UTF-8 with its byte-order mark, a key on the first line
+            Files.write(file, "\uFEFFsmsMsg=资费2元\r\nmode=1\r\n".getBytes("UTF-8"));
+            GameConfig.parseConfig("/bom-settings.txt");
+            assertEquals("资费2元", GameConfig.smsMsg);
+            assertEquals(1, GameConfig.mode);
+        } finally {
+            Files.deleteIfExists(file);
+            GameConfig.parseConfig("/res/config.txt");
+        }
     }
 }

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.AdditionalAnswers.delegatesTo;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static unnamed.GameHarness.*;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -24,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.mockito.MockedStatic;
 
 /** The title scene from the music prompt on: intro, menu, help, new game, continue, exit. */
 public class TitleFlowTest {
@@ -348,5 +353,46 @@ public class TitleFlowTest {
         h.tick();
         assertTrue(MainCanvas2.currentScreen instanceof SceneManager);
         assertNull(MainCanvas2.nextScreen);
+    }
+
+    @Test
+    public void musicOnAgainAtARebuiltTitleClosesTheFirstPlayer() throws Exception {
+        h = GameHarness.start();
+        h.tick();
+        h.press(LEFT_SOFT);
+        // built again with music on, the title plays at once and asks again
+        h.canvas.switchScreen(7);
+        h.until(StartMenuScene.class, 50);
+        h.tick();
+        Player first = music();
+        assertEquals(Player.STARTED, first.getState());
+        h.press(LEFT_SOFT);
+        assertEquals(Player.CLOSED, first.getState());
+        assertEquals(Player.STARTED, music().getState());
+    }
+
+    @Test
+    public void musicWithoutItsFilePlaysStopsAndClosesQuietly() throws Exception {
+        h = GameHarness.start();
+        SoundPlayer none;
+        // a missing file gives a null stream, which MIDP's Manager refuses
+        try (MockedStatic<Manager> media = mockStatic(Manager.class)) {
+            media.when(() -> Manager.createPlayer((InputStream) isNull(), anyString()))
+                    .thenThrow(new IllegalArgumentException("stream is null"));
+            none = new SoundPlayer("/res/mid/none.mid", 0, -1);
+        }
+        none.play();
+        none.stop();
+        none.close();
+    }
+
+    @Test
+    public void loadingScreenPaintsItsBarWithoutTheFillImage() throws Exception {
+        h = GameHarness.start();
+        LoadScreen load = new LoadScreen(h.canvas);
+        load.step();
+        load.barFill = null;
+        load.paint2(h.g);
+        assertTrue(h.drewImage(load.barBackground));
     }
 }
