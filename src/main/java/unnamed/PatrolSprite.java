@@ -78,7 +78,7 @@ public final class PatrolSprite extends Sprite {
 				// id other than -1 halts this tick. Otherwise the sprite steps back without
 				// counting, so a blocked leg is retried.
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -92,7 +92,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -112,7 +112,7 @@ public final class PatrolSprite extends Sprite {
 			// Narrow route: 20 steps left on frames 0-3, then 20 right on frames 4-7, reset at 40.
 			if (stepCount < 20) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -122,7 +122,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 20) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -143,7 +143,7 @@ public final class PatrolSprite extends Sprite {
 			// on 6-8.
 			if (stepCount < 15) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(0, -4);
 				} else {
 					move(0, 4);
@@ -153,7 +153,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 15 & stepCount <= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -163,7 +163,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30 & stepCount <= 45) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(0, 4);
 				} else {
 					move(0, -4);
@@ -173,7 +173,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 45 & stepCount <= 60) {
 				if (collidesWith(collideTest, false)) {
-					if(collisionIds == null || collisionIds[0]!=-1)return;
+					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);

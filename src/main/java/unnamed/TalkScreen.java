@@ -12,8 +12,8 @@ public final class TalkScreen extends MenuPanel {
      * [0] is a strip of three equal-width button frames and [1] is the menu pointer.
      */
     public Image[] buttonImages = null;
-    public String[] shopOptions = {"买东西", "卖东西", "离开"};
-    public String[] innOptions = {"住宿一晚", "下次要住店再来"};
+    public String[] shopOptions;
+    public String[] innOptions;
     /**
      * Indexed directly by the script line type, so non-negative types must be 0 to 8.
      */
@@ -32,7 +32,7 @@ public final class TalkScreen extends MenuPanel {
     public static int talkState = 1;
 
     // 对话按钮动画的帧序列
-    public int[] portraitIndexes = {0, 0, 1, 1};
+    public int[] portraitIndexes;
 
     // 按钮动画帧计数
     public int frameCounter;
