@@ -19,7 +19,7 @@ public final class MapScreen extends Scene implements LocationNames {
     public static int mapId = 21;
     public MapLayer mapLayer = null;
     public MapLayer overlayLayer = null;
-    public MapLayer backLayer = null;
+    public MapLayer frontLayer = null;
     public LayerManager layers = null;
     public MapSprite hero = null;
     public PatrolSprite[] npcs = null;
@@ -128,7 +128,7 @@ public final class MapScreen extends Scene implements LocationNames {
                         GameUtil.loadMap("/res/Map/thorp12.map"));
                 // All layers of one map use the same grid size and tile sheet so their tiles line
                 // up.
-                backLayer = new MapLayer(30, 30, tileSheet, 16,
+                frontLayer = new MapLayer(30, 30, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/thorp13.map"));
 
@@ -183,10 +183,10 @@ public final class MapScreen extends Scene implements LocationNames {
                                 npcImages[7].getHeight()/3, 0)
                 };
                 // LayerManager paints index 0 on top, and append adds behind what is already
-                // there. So the append order in every case runs front to back. backLayer covers
+                // there. So the append order in every case runs front to back. frontLayer covers
                 // the hero and NPCs, the effect sprites and overlayLayer come next, and mapLayer
                 // is the bottom-most layer. Changing this order changes what draws over the hero.
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
                 // NPC positions come from npcLoader in tile units and are scaled by the 16-pixel
                 // tile size. For example, a row {5, 7} puts the NPC at (80, 112). npcPositions
@@ -307,7 +307,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(45, 60, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/forest2.map"));
-                backLayer = new MapLayer(45, 60, tileSheet, 16,
+                frontLayer = new MapLayer(45, 60, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/forest3.map"));
 
@@ -333,7 +333,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 // whatever PatrolSprite gave it.
                 if(TalkScreen.talkState != 1){npcs[0].collisionIds = new int[] { 0, 1, 2, 3 };}
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
                 for (int i = 0; i < npcs.length; i++) {
                     layers.append(npcs[i]);
@@ -480,11 +480,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(52, 36, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/town12.map"));
-                backLayer = new MapLayer(52, 36, tileSheet, 16,
+                frontLayer = new MapLayer(52, 36, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/town13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -757,7 +757,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(15, 20, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/mansion12.map"));
-                backLayer = new MapLayer(15, 20, tileSheet, 16,
+                frontLayer = new MapLayer(15, 20, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/mansion13.map"));
 
@@ -769,7 +769,7 @@ public final class MapScreen extends Scene implements LocationNames {
                                 npcImages[0].getWidth() / 3,
                                 npcImages[0].getHeight() >> 2, 0)
                 };
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
                 for (int i = 0; i < npcs.length; i++) {
                     layers.append(npcs[i]);
@@ -847,11 +847,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(30, 20, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/jiangbian12.map"));
-                backLayer = new MapLayer(30, 20, tileSheet, 16,
+                frontLayer = new MapLayer(30, 20, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/jiangbian13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1002,10 +1002,10 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(23, 20, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/paibang12.map"));
-                backLayer = new MapLayer(23, 20, tileSheet, 16,
+                frontLayer = new MapLayer(23, 20, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/paibang13.map"));
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1163,11 +1163,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(45, 36, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/changxin12.map"));
-                backLayer = new MapLayer(45, 36, tileSheet, 16,
+                frontLayer = new MapLayer(45, 36, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/changxin13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1526,11 +1526,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(40, 37, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/wasteland12.map"));
-                backLayer = new MapLayer(40, 37, tileSheet, 16,
+                frontLayer = new MapLayer(40, 37, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/wasteland13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1621,11 +1621,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(65, 50, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/shamo12.map"));
-                backLayer = new MapLayer(65, 50, tileSheet, 16,
+                frontLayer = new MapLayer(65, 50, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/shamo13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1712,11 +1712,11 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(30, 50, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/xueshan12.map"));
-                backLayer = new MapLayer(30, 50, tileSheet, 16,
+                frontLayer = new MapLayer(30, 50, tileSheet, 16,
                         16, GameUtil.loadMap(
                                 "/res/Map/xueshan13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 npcs = new PatrolSprite[] {
@@ -1782,10 +1782,10 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(40, 30, tileSheet,
                         16, 16,
                         GameUtil.loadMap("/res/Map/hu12.map"));
-                backLayer = new MapLayer(40, 30, tileSheet, 16,
+                frontLayer = new MapLayer(40, 30, tileSheet, 16,
                         16, GameUtil.loadMap("/res/Map/hu13.map"));
 
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
 
                 // This map gets an NPC only at quest stage 9. At any other stage no NPC array is
@@ -1929,7 +1929,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 overlayLayer = new MapLayer(
                         20, 25, tileSheet, 16, 16,
                         GameUtil.loadMap("/res/Map/houshan1.map"));
-                backLayer = new MapLayer(
+                frontLayer = new MapLayer(
                         20, 25, tileSheet, 16, 16,
                         GameUtil.loadMap("/res/Map/houshan2.map"));
 
@@ -1941,7 +1941,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 // Here the effect sprite is appended after overlayLayer, so it draws beneath the
                 // overlay, unlike on the other maps.
-                layers.append(backLayer);
+                layers.append(frontLayer);
                 layers.append(hero);
                 layers.append(overlayLayer);
                 for(int i = 0; i < effectSprites.length; i++) {
@@ -1979,12 +1979,12 @@ public final class MapScreen extends Scene implements LocationNames {
             }
 
             // Box items go in last so their index counts against the finished layer list. Index 3
-            // with backLayer and 2 without skips the extra front layer, so with the order built
+            // with frontLayer and 2 without skips the extra front layer, so with the order built
             // above the items land behind the hero. Each insert at the same index pushes earlier
             // items one place back, so later items draw in front. Item positions are used as
             // pixels, unlike the tile-unit NPC positions.
             if (boxLoader.items != null) {
-                if (backLayer != null) {
+                if (frontLayer != null) {
                     for (int i = 0; i < boxLoader.items.length; i++) {
                         layers.insert(boxLoader.items[i], 3);
                         boxLoader.items[i]
@@ -2362,8 +2362,8 @@ public final class MapScreen extends Scene implements LocationNames {
             if (null != overlayLayer) {
                 overlayLayer = null;
             }
-            if (null != backLayer) {
-                backLayer = null;
+            if (null != frontLayer) {
+                frontLayer = null;
             }
             if (null != hero) {
                 hero = null;

@@ -351,14 +351,14 @@ public final class MoveController {
 
     /**
      * Orders partner and hero by y. The one with greater y takes the smaller index of the pair.
-     * The indices start at 1 instead of 0 when backLayer exists or shifted is true, and equal y
+     * The indices start at 1 instead of 0 when frontLayer exists or shifted is true, and equal y
      * leaves the order unchanged.
      */
     public final void insertLayers(MapSprite sprite, boolean shifted) {
         if (BattleState.dualMode) {
             switch (this.getVerticalDirection(sprite)) {
                 case 1:
-                    boolean bottom = this.game.backLayer == null && !shifted;
+                    boolean bottom = this.game.frontLayer == null && !shifted;
                     if (bottom) {
                         this.game.layers.insert(this.game.partner, 0);
                         this.game.layers.insert(this.game.hero, 1);
@@ -368,7 +368,7 @@ public final class MoveController {
                     }
                     break;
                 case 2:
-                    boolean bottomBelow = this.game.backLayer == null && !shifted;
+                    boolean bottomBelow = this.game.frontLayer == null && !shifted;
                     if (bottomBelow) {
                         this.game.layers.insert(this.game.partner, 1);
                         this.game.layers.insert(this.game.hero, 0);

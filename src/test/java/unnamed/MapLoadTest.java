@@ -66,7 +66,7 @@ public class MapLoadTest {
             assertNotNull(at, m.layers);
             assertNotNull(at, m.mapLayer);
             assertNotNull(at, m.overlayLayer);
-            assertEquals(at, BACK.contains(" " + map + " "), m.backLayer != null);
+            assertEquals(at, BACK.contains(" " + map + " "), m.frontLayer != null);
             assertNotNull(at, m.hero);
 
             rows.loadNpcs(map);
