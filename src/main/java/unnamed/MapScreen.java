@@ -60,7 +60,7 @@ public final class MapScreen extends Scene implements LocationNames {
     /**
      * Also serves as the visibility flag of the dodge-toggle popup.
      */
-    public boolean dodgeEnabled;
+    public boolean dodgePopupShown;
     public SceneManager sceneManager;
     public MoveController moveController;
     public NpcLoader npcLoader;
@@ -2203,7 +2203,7 @@ public final class MapScreen extends Scene implements LocationNames {
             g.drawString("收费练级地图，请先在商城开通", textX, textY, Graphics.LEFT
                     | Graphics.TOP);
         }
-        if (dodgeEnabled) {
+        if (dodgePopupShown) {
             g.setFont(GameUtil.font);
             // The box is measured on a padded label so it is wider than either label. Both labels
             // are six characters, so centring on one's width also serves the other.
@@ -2339,9 +2339,9 @@ public final class MapScreen extends Scene implements LocationNames {
         }
         onTrigger(mapId);
         // The dodge popup closes 2000 ms after the last toggle.
-        if (dodgeEnabled) {
+        if (dodgePopupShown) {
             if (MainCanvas.currentTime() - toggleTime > 2000) {
-                dodgeEnabled = false;
+                dodgePopupShown = false;
             }
         }
     }
@@ -2406,11 +2406,11 @@ public final class MapScreen extends Scene implements LocationNames {
             // toggling again on the next tick.
             if (MainCanvas2.isHeld(67108864)
                     && BattleState.hardMode) {
-                if (!dodgeEnabled) {
-                    dodgeEnabled = true;
+                if (!dodgePopupShown) {
+                    dodgePopupShown = true;
                     MoveController.locked = !MoveController.locked;
                 } else {
-                    dodgeEnabled = false;
+                    dodgePopupShown = false;
                 }
                 toggleTime = MainCanvas.currentTime();
                 MainCanvas2.resetKeys();
