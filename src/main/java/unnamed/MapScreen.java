@@ -2052,15 +2052,15 @@ public final class MapScreen extends Scene implements LocationNames {
      * into the trail. Without dual mode the partner is parked at (-100, -100), above and left of
      * the map origin.
      */
-    private void placeHero(int x, int y, int sx, int sy) {
+    private void placeHero(int x, int y, int scrollX, int scrollY) {
         hero.setPosition(x, y);
         moveController.insertLayers(hero, false);
         syncPartner();
         if (!BattleState.dualMode) {
             partner.setPosition(-100, -100);
         }
-        MainCanvas2.scrollX = sx;
-        MainCanvas2.scrollY = sy;
+        MainCanvas2.scrollX = scrollX;
+        MainCanvas2.scrollY = scrollY;
     }
 
     /**
