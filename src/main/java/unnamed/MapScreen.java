@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class MapScreen extends Scene implements LocationNames {
 
     /**
-     * Static so the next map survives across screens. onTrigger sets it just before
+     * Static so the next map survives across screens. checkZones sets it just before
      * switchScreen(4), and step() reads it.
      */
     public static int mapId = 21;
@@ -136,7 +136,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 // The sheet is cut into four frames of width/4, matching the highest index 3 in
                 // frameSequence. Sprite throws IllegalArgumentException if the image width is not
                 // a multiple of the frame width, and that lands in the catch at the end of step().
-                // The position comes from layoutAb, the same array onTrigger tests for this map's
+                // The position comes from layoutAb, the same array checkZones tests for this map's
                 // exits, shifted 5 left and 10 down. Moving an exit in that array moves its marker
                 // too.
                 effectSprites[0] = new Sprite(
@@ -207,7 +207,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 // entryMode picks the spawn point. Most values select a group of four entries in a
                 // GameUtil layout array, passed as x, y, scrollX and scrollY. 1 always restores
                 // what saveState stored in MainCanvas2.timings. A value with no case leaves the
-                // hero unplaced and the scroll unchanged. Each exit in onTrigger sets the value
+                // hero unplaced and the scroll unchanged. Each exit in checkZones sets the value
                 // its destination expects; map 3's zone 1 sets 3, which lands here on
                 // layoutB[8..11].
                 switch (entryMode) {
@@ -2272,7 +2272,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 break;
             } else {
                 // Fade-out: squares grow from the cell centre with side 2*fadeStep and fill the
-                // cell at fadeStep 8. Setting fadingIn to true is the signal onTrigger waits for
+                // cell at fadeStep 8. Setting fadingIn to true is the signal checkZones waits for
                 // before switching maps.
                 for (int i = 20; i >= 0; i--) {
                     for (int j = 15; j >= 0; j--) {
@@ -2337,7 +2337,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 && sceneManager.bonusScreen.checkTrigger()) {
             sceneManager.bonusScreen.startAction();
         }
-        onTrigger(mapId);
+        checkZones(mapId);
         // The dodge popup closes 2000 ms after the last toggle.
         if (dodgePopupShown) {
             if (MainCanvas.currentTime() - toggleTime > 2000) {
@@ -2430,7 +2430,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 if (showMessage) {
                     showMessage = false;
                     // Frames fall in groups: 0-2 nudge the hero 4 pixels up, 3-5 down, 6-8 right
-                    // and anything higher left. Without the nudge, the next onTrigger call would
+                    // and anything higher left. Without the nudge, the next checkZones call would
                     // still find the hero in the zone and raise the message again.
                     if ((hero.getFrame() >= 0)
                             & (hero.getFrame() < 3))
@@ -2519,7 +2519,7 @@ public final class MapScreen extends Scene implements LocationNames {
      * completes. If the opening fade-in is still running, fadingIn is already true and the switch
      * happens at once. Runtime errors are printed and swallowed.
      */
-    private void onTrigger(int currentMap) {
+    private void checkZones(int currentMap) {
         try {
             switch (currentMap) {
             case 1:
