@@ -2188,17 +2188,17 @@ public final class MapScreen extends Scene implements LocationNames {
             g.setFont(GameUtil.font);
             // The box is the notice width plus 10 and two font lines high, ending at y=106.
             // Centring on that width leaves a 5-pixel left margin.
-            int textWidth = GameUtil.font.stringWidth("收费练级地图，请先在商城开通") + 10;
+            int bgWidth = GameUtil.font.stringWidth("收费练级地图，请先在商城开通") + 10;
             int bgHeight = 2 * GameUtil.font.getHeight();
-            int bgX = (240 - textWidth) >> 1;
+            int bgX = (240 - bgWidth) >> 1;
             int bgY = 106 - bgHeight;
-            g.setClip(bgX, bgY, textWidth, bgHeight);
+            g.setClip(bgX, bgY, bgWidth, bgHeight);
             g.setColor(0x6A3510);
-            g.fillRect(bgX, bgY, textWidth, bgHeight);
+            g.fillRect(bgX, bgY, bgWidth, bgHeight);
             ClipDraw.drawBorderPanel(g, moveController.arrowImages,
-                    moveController.borderImage, bgX, bgY, textWidth, bgHeight);
+                    moveController.borderImage, bgX, bgY, bgWidth, bgHeight);
             g.setColor(0xff0000);
-            int textX = bgX + ((textWidth - GameUtil.font.stringWidth("收费练级地图，请先在商城开通")) >> 1);
+            int textX = bgX + ((bgWidth - GameUtil.font.stringWidth("收费练级地图，请先在商城开通")) >> 1);
             int textY = bgY + 5;
             g.drawString("收费练级地图，请先在商城开通", textX, textY, Graphics.LEFT
                     | Graphics.TOP);
@@ -2207,25 +2207,25 @@ public final class MapScreen extends Scene implements LocationNames {
             g.setFont(GameUtil.font);
             // The box is measured on a padded label so it is wider than either label. Both labels
             // are six characters, so centring on one's width also serves the other.
-            int textWidth = GameUtil.font.stringWidth("111开启避怪功能111");
+            int bgWidth = GameUtil.font.stringWidth("111开启避怪功能111");
             int bgHeight = 2 * GameUtil.font.getHeight();
-            int bgX = (240 - textWidth) >> 1;
+            int bgX = (240 - bgWidth) >> 1;
             int bgY = 106 - bgHeight;
-            g.setClip(bgX, bgY, textWidth, bgHeight);
+            g.setClip(bgX, bgY, bgWidth, bgHeight);
             g.setColor(0x6A3510);
-            g.fillRect(bgX, bgY, textWidth, bgHeight);
+            g.fillRect(bgX, bgY, bgWidth, bgHeight);
             ClipDraw.drawBorderPanel(g, moveController.arrowImages,
-                    moveController.borderImage, bgX, bgY, textWidth, bgHeight);
+                    moveController.borderImage, bgX, bgY, bgWidth, bgHeight);
             g.setColor(0xff0000);
             // The label follows MoveController.locked, which handleInput flipped when the popup
             // opened.
             if (MoveController.locked) {
-                int textX = bgX + ((textWidth - GameUtil.font.stringWidth("开启避怪功能")) >> 1);
+                int textX = bgX + ((bgWidth - GameUtil.font.stringWidth("开启避怪功能")) >> 1);
                 int textY = bgY + 5;
                 g.drawString("开启避怪功能", textX, textY, Graphics.LEFT
                         | Graphics.TOP);
             } else {
-                int textX = bgX + ((textWidth - GameUtil.font.stringWidth("开启避怪功能")) >> 1);
+                int textX = bgX + ((bgWidth - GameUtil.font.stringWidth("开启避怪功能")) >> 1);
                 int textY = bgY + 5;
                 g.drawString("关闭避怪功能", textX, textY, Graphics.LEFT
                         | Graphics.TOP);
