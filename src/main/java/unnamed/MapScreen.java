@@ -785,7 +785,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 // Outside quest stage 2 this NPC is taken out entirely. It is hidden, removed from
                 // the layer list, given the {-1} id list and a zero-size collision box. Hiding
-                // matters beyond drawing: handleNpcCollision skips invisible NPCs, so it never
+                // matters beyond drawing: depthSortNpcs skips invisible NPCs, so it never
                 // inserts this one back into layers.
                 if (TalkScreen.talkState != 2) {
                     npcs[0].setVisible(false);
@@ -2019,7 +2019,7 @@ public final class MapScreen extends Scene implements LocationNames {
      * give dy = 112 - 100 = 12, inside the band. The three comparisons are joined with &, so all
      * of them are evaluated for every visible NPC. Returns true if any NPC matched.
      */
-    public final boolean handleNpcCollision(MapSprite hero) {
+    public final boolean depthSortNpcs(MapSprite hero) {
         boolean collided = false;
         if (npcs != null) {
             for (int i = 0; i < npcs.length; i++) {

@@ -298,7 +298,7 @@ public final class MoveController {
             this.restorePosition(sprite, false);
         }
 
-        this.game.handleNpcCollision(sprite);
+        this.game.depthSortNpcs(sprite);
         // Keys are checked in this order, and the first held one wins. Each branch sets active so
         // the next tick's encounter roll and partner follow run.
         if (MainCanvas2.isHeld(268435460)) {
