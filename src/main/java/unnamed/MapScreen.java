@@ -2071,8 +2071,7 @@ public final class MapScreen extends Scene implements LocationNames {
      * 6 fills xHistory with 105 and yHistory with 60.
      */
     private void syncPartner() {
-        if (!(BattleState.dualMode & (null != partner))) {
-        } else {
+        if (BattleState.dualMode & (null != partner)) {
             int i;
             for (i = 0; i < moveController.frameHistory.length; i++) {
                 moveController.frameHistory[i] = hero.getFrame();
