@@ -2352,37 +2352,19 @@ public final class MapScreen extends Scene implements LocationNames {
      */
     public final void release() {
         try {
-            if (null != npcs) {
-                npcs = null;
-            }
-            if (null != mapLayer) {
-                mapLayer = null;
-            }
-            if (null != overlayLayer) {
-                overlayLayer = null;
-            }
-            if (null != frontLayer) {
-                frontLayer = null;
-            }
-            if (null != hero) {
-                hero = null;
-            }
-            if (null != layers) {
-                layers = null;
-            }
-            if (null != npcImages) {
-                npcImages = null;
-            }
-            if (null != effectSprites) {
-                effectSprites = null;
-            }
+            npcs = null;
+            mapLayer = null;
+            overlayLayer = null;
+            frontLayer = null;
+            hero = null;
+            layers = null;
+            npcImages = null;
+            effectSprites = null;
             manImage = null;
             tileSheet = null;
             moveController.dispose();
             moveController = null;
-            if (null != npcLoader) {
-                npcLoader = null;
-            }
+            npcLoader = null;
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
