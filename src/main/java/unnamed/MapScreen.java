@@ -58,7 +58,7 @@ public final class MapScreen extends Scene implements LocationNames {
     public long idleTicks;
     public long toggleTime;
     /**
-     * Also serves as the visibility flag of the dodge-toggle popup.
+     * Visibility flag of the dodge-toggle popup.
      */
     public boolean dodgePopupShown;
     public SceneManager sceneManager;
