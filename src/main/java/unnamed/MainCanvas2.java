@@ -171,9 +171,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         // Example: a 25 ms tick sleeps 35 ms, and a tick over 60 ms does not sleep.
         while ( true )
         {
-            Object tracker = null;
-            long unusedStart = 0L;
-            Object anchor = null;
             long startTime = MainCanvas.currentTime();
             if ( running )
             {
@@ -183,9 +180,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             // Forces a collection when free memory is 100000 bytes or less.
             if ( Runtime.getRuntime().freeMemory() <= 100000L )
                 System.gc();
-            Object unusedObj2 = null;
-            long unusedEnd = 0L;
-            Object unusedObj3 = null;
             long finishTime = MainCanvas.currentTime();
             long frameDuration = finishTime - startTime;
             try
@@ -243,7 +237,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
 
     public final void pause()
     {
-        Object object = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         if ( BattleState.hasBonus && pauseHandler != null )
@@ -355,7 +348,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     @Override
     public final void keyReleased( int keyCode )
     {
-        Object object = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         int prevState = keys;
