@@ -287,7 +287,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             // bit as KEY_SELECT, and 0x20000 is the same bit as KEY_BACK.
             prevKeys |= 0x10000;
             keys |= 0x10000;
-            keys |= ( keys ^ keys ) & ~keys;
             return;
         }
         if ( x >= 200 && y >= 300 )
