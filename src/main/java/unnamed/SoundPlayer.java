@@ -11,18 +11,18 @@ public final class SoundPlayer {
     private int volume = 100;
 
     /**
-     * s is a resource path, i selects the type (0 MIDI, 1 WAV), and j is the loop count, where -1
-     * loops forever.
+     * path is a resource path, type selects the type (0 MIDI, 1 WAV), and loopCount is the loop
+     * count, where -1 loops forever.
      */
-    public SoundPlayer(String s, int i, int j) {
-        String as[] = {
+    public SoundPlayer(String path, int type, int loopCount) {
+        String mimeTypes[] = {
                 "audio/midi", "audio/x-wav"};
         try {
-            player = Manager.createPlayer(MainCanvas.openResource(getClass(), s), as[i]);
+            player = Manager.createPlayer(MainCanvas.openResource(getClass(), path), mimeTypes[type]);
             // Realizing and prefetching here means start does not have to acquire resources first.
             player.realize();
             player.prefetch();
-            player.setLoopCount(j);
+            player.setLoopCount(loopCount);
             setVolume(volume);
         } catch (Exception exception) {
             exception.printStackTrace();
