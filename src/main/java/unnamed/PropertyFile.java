@@ -27,10 +27,7 @@ public final class PropertyFile {
         int commentFlag = 0;
         StringBuffer sb = new StringBuffer();
 
-        Class cls = getClass();
-        String resName = fileName;
-        InputStream ins = MainCanvas.openResource(cls, resName);
-        stream = ins;
+        stream = MainCanvas.openResource(getClass(), fileName);
 
         if (stream == null) {
             return false;
