@@ -28,7 +28,7 @@ public final class SceneManager extends Scene {
 
     public static GoodsLoader itemTable = null;
 
-    public NpcLoader configStore;
+    public NpcLoader npcLoader;
 
     public MainCanvas bonusScreen;
 
@@ -66,8 +66,8 @@ public final class SceneManager extends Scene {
         try {
             switch (this.stepIndex) {
                 case 0:
-                    this.configStore = new NpcLoader();
-                    this.configStore.loadNpcs(MapScreen.mapId);
+                    this.npcLoader = new NpcLoader();
+                    this.npcLoader.loadNpcs(MapScreen.mapId);
                     this.gameScreen = null;
                     this.gameScreen = new MapScreen(this.app, this);
                     this.gameScreen.step();
