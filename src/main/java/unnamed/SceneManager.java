@@ -13,7 +13,7 @@ public final class SceneManager extends Scene {
 
     public TalkScreen phaseScreen = null;
 
-    public DialogPanel menuScreen = null;
+    public DialogPanel dialogPanel = null;
 
     /**
      * Static and shared. 0 is gameScreen input, 1 the talk screen, 2 the dialog panel, 4 the bonus
@@ -78,8 +78,8 @@ public final class SceneManager extends Scene {
                     this.phaseScreen.onEnter();
                     break;
                 case 2:
-                    this.menuScreen = new DialogPanel(this.app, this);
-                    this.menuScreen.loadImages2();
+                    this.dialogPanel = new DialogPanel(this.app, this);
+                    this.dialogPanel.loadImages2();
                     break;
                 case 3:
                     this.loadingScreen = new TalkScript();
@@ -132,7 +132,7 @@ public final class SceneManager extends Scene {
                 this.phaseScreen.render(g);
                 break;
             case 2:
-                this.menuScreen.paintDialog(g);
+                this.dialogPanel.paintDialog(g);
                 break;
             case 4:
                 this.bonusScreen.paintCaption(g);
@@ -180,11 +180,11 @@ public final class SceneManager extends Scene {
                 this.phaseScreen = null;
             }
 
-            if (this.menuScreen != null) {
-                this.menuScreen.release();
+            if (this.dialogPanel != null) {
+                this.dialogPanel.release();
             }
 
-            this.menuScreen = null;
+            this.dialogPanel = null;
             if (this.loadingScreen != null) {
                 this.loadingScreen.release();
                 this.loadingScreen = null;
@@ -217,7 +217,7 @@ public final class SceneManager extends Scene {
                 this.phaseScreen.update();
                 break;
             case 2:
-                this.menuScreen.handleInput();
+                this.dialogPanel.handleInput();
         }
 
     }
