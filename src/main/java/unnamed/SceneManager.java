@@ -11,7 +11,7 @@ public final class SceneManager extends Scene {
 
     public MapScreen gameScreen = null;
 
-    public TalkScreen phaseScreen = null;
+    public TalkScreen talkScreen = null;
 
     public DialogPanel dialogPanel = null;
 
@@ -73,9 +73,9 @@ public final class SceneManager extends Scene {
                     this.gameScreen.step();
                     break;
                 case 1:
-                    this.phaseScreen = null;
-                    this.phaseScreen = new TalkScreen(this.app, this);
-                    this.phaseScreen.onEnter();
+                    this.talkScreen = null;
+                    this.talkScreen = new TalkScreen(this.app, this);
+                    this.talkScreen.onEnter();
                     break;
                 case 2:
                     this.dialogPanel = new DialogPanel(this.app, this);
@@ -129,7 +129,7 @@ public final class SceneManager extends Scene {
         this.gameScreen.paint2(g);
         switch (currentState) {
             case 1:
-                this.phaseScreen.render(g);
+                this.talkScreen.render(g);
                 break;
             case 2:
                 this.dialogPanel.paintDialog(g);
@@ -152,7 +152,7 @@ public final class SceneManager extends Scene {
         this.gameScreen.update();
         switch (currentState) {
             case 1:
-                this.phaseScreen.tick();
+                this.talkScreen.tick();
                 break;
             case 4:
                 this.bonusScreen.update();
@@ -175,9 +175,9 @@ public final class SceneManager extends Scene {
                 this.gameScreen = null;
             }
 
-            if (this.phaseScreen != null) {
-                this.phaseScreen.releaseImages();
-                this.phaseScreen = null;
+            if (this.talkScreen != null) {
+                this.talkScreen.releaseImages();
+                this.talkScreen = null;
             }
 
             if (this.dialogPanel != null) {
@@ -214,7 +214,7 @@ public final class SceneManager extends Scene {
                 this.gameScreen.handleInput();
                 break;
             case 1:
-                this.phaseScreen.update();
+                this.talkScreen.update();
                 break;
             case 2:
                 this.dialogPanel.handleInput();

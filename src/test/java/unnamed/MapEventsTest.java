@@ -53,7 +53,7 @@ public class MapEventsTest {
         h.press(KEY5);
         assertTrue(h.screenText().contains("问天"));
         assertTrue(h.screenText().contains("多谢大叔提醒。"));
-        TalkScreen talk = ((SceneManager) MainCanvas2.currentScreen).phaseScreen;
+        TalkScreen talk = ((SceneManager) MainCanvas2.currentScreen).talkScreen;
         assertTrue(h.drewImage(talk.portraits[0]));
         for (int i = 0; i < 5; i++)
             h.press(GameHarness.OK);
@@ -207,7 +207,7 @@ public class MapEventsTest {
         assertTrue(h.screenText().contains("下次要住店再来"));
         h.press(GameHarness.OK);
         assertTrue(h.screenText().contains("休息中。。。"));
-        TalkScreen talk = ((SceneManager) MainCanvas2.currentScreen).phaseScreen;
+        TalkScreen talk = ((SceneManager) MainCanvas2.currentScreen).talkScreen;
         h.ticks(3);
         assertTrue(h.screenText().contains("休息中。。。"));
         // Four seconds later the map is back.
