@@ -2333,9 +2333,9 @@ public final class MapScreen extends Scene implements LocationNames {
         if (((fadeDirection == 1) & (!fadingIn))) {
             fadeStep++;
         }
-        if ((sceneManager.bonusScreen != null)
-                && sceneManager.bonusScreen.checkTrigger()) {
-            sceneManager.bonusScreen.startAction();
+        if ((sceneManager.cutScene != null)
+                && sceneManager.cutScene.checkTrigger()) {
+            sceneManager.cutScene.startAction();
         }
         onTrigger(mapId);
         // The dodge popup closes 2000 ms after the last toggle.

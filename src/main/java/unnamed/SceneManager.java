@@ -16,7 +16,7 @@ public final class SceneManager extends Scene {
     public DialogPanel dialogPanel = null;
 
     /**
-     * Static and shared. 0 is gameScreen input, 1 the talk screen, 2 the dialog panel, 4 the bonus
+     * Static and shared. 0 is gameScreen input, 1 the talk screen, 2 the dialog panel, 4 the cut-scene
      * caption, and 5 the story overlay update. Callers elsewhere set it, for example
      * MoveController on NPC contact.
      */
@@ -30,7 +30,7 @@ public final class SceneManager extends Scene {
 
     public NpcLoader npcLoader;
 
-    public MainCanvas bonusScreen;
+    public MainCanvas cutScene;
 
     public StoryScene overlay;
 
@@ -100,8 +100,8 @@ public final class SceneManager extends Scene {
 
                     if (MainCanvas.isNormalMode()) {
                         // Needs gameScreen from stage 0, so stage order matters.
-                        this.bonusScreen = new MainCanvas(this, this.app, this.gameScreen);
-                        this.bonusScreen.loadScene(MapScreen.mapId);
+                        this.cutScene = new MainCanvas(this, this.app, this.gameScreen);
+                        this.cutScene.loadScene(MapScreen.mapId);
                     }
                     break;
                 case 6:
@@ -122,7 +122,7 @@ public final class SceneManager extends Scene {
     }
 
     /**
-     * The map is always painted first. State 4 needs bonusScreen, which is built only in normal
+     * The map is always painted first. State 4 needs cutScene, which is built only in normal
      * mode, and the story overlay is painted last.
      */
     public final void paint2(Graphics g) {
@@ -135,7 +135,7 @@ public final class SceneManager extends Scene {
                 this.dialogPanel.paintDialog(g);
                 break;
             case 4:
-                this.bonusScreen.paintCaption(g);
+                this.cutScene.paintCaption(g);
         }
 
         if (StartMenuScene.exitRequested & StoryScene.busy) {
@@ -155,7 +155,7 @@ public final class SceneManager extends Scene {
                 this.talkScreen.tick();
                 break;
             case 4:
-                this.bonusScreen.update();
+                this.cutScene.update();
                 break;
             case 5:
                 this.overlay.update();
@@ -195,9 +195,9 @@ public final class SceneManager extends Scene {
                 this.app.pauseHandler = null;
             }
 
-            if (this.bonusScreen != null) {
-                this.bonusScreen.clearBusy();
-                this.bonusScreen = null;
+            if (this.cutScene != null) {
+                this.cutScene.clearBusy();
+                this.cutScene = null;
             }
 
             System.gc();

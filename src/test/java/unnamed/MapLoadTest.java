@@ -96,7 +96,7 @@ public class MapLoadTest {
             assertEquals(at, TALKS[map] > 0, talk.texts != null);
             if (talk.texts != null)
                 assertTrue(at, talk.texts.length >= TALKS[map] && talk.names.length == talk.texts.length);
-            assertEquals(at, MainCanvas.isNormalMode(), sm.bonusScreen != null);
+            assertEquals(at, MainCanvas.isNormalMode(), sm.cutScene != null);
         }
     }
 
