@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements Runnable {
 
-    public SceneManager input;
+    public SceneManager sceneManager;
     public MapScreen stage;
     public MainCanvas2 viewport;
 
@@ -106,8 +106,8 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   
-    public MainCanvas(SceneManager input, MainCanvas2 viewport, MapScreen stage) {
-        this.input = input;
+    public MainCanvas(SceneManager sceneManager, MainCanvas2 viewport, MapScreen stage) {
+        this.sceneManager = sceneManager;
         this.stage = stage;
         this.viewport = viewport;
     }
@@ -148,17 +148,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
 
-        this.input.loadingScreen.altTypes = null;
-        this.input.loadingScreen.altTexts = null;
-        this.input.loadingScreen.altTypes = talkFrames[this.talkIndex];
-        this.input.loadingScreen.altTexts = talkLines[this.talkIndex];
-        int[] indices = new int[this.input.loadingScreen.altTexts.length];
+        this.sceneManager.loadingScreen.altTypes = null;
+        this.sceneManager.loadingScreen.altTexts = null;
+        this.sceneManager.loadingScreen.altTypes = talkFrames[this.talkIndex];
+        this.sceneManager.loadingScreen.altTexts = talkLines[this.talkIndex];
+        int[] indices = new int[this.sceneManager.loadingScreen.altTexts.length];
         int length = indices.length;
         int i = 0;
 
         while (true) {
             if (i >= length) {
-                this.input.loadingScreen.setIndices(indices);
+                this.sceneManager.loadingScreen.setIndices(indices);
                 return;
             }
 
