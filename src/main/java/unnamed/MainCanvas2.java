@@ -15,7 +15,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     public static Scene previousScreen = null;
     public static Scene nextScreen = null;
     public static Scene currentScreen = null;
-    public Scene defaultScreen;
+    public Scene loadScreen;
     public SoundPlayer pauseHandler;
     public static int timings[] = new int[6];
     private boolean paused;
@@ -42,8 +42,8 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         // Starts on the title screen and prepares a LoadScreen for the first switch.
         currentScreen = new StartMenuScene( this );
         currentScreen.step();
-        defaultScreen = new LoadScreen( this );
-        defaultScreen.step();
+        loadScreen = new LoadScreen( this );
+        loadScreen.step();
         startThread();
     }
 
@@ -56,12 +56,12 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         try
         {
             previousScreen = currentScreen;
-            currentScreen = defaultScreen;
-            // Must run before defaultScreen is replaced, because id 3 and unknown ids return the
-            // current defaultScreen. That is the same LoadScreen now being shown.
+            currentScreen = loadScreen;
+            // Must run before loadScreen is replaced, because id 3 and unknown ids return the
+            // current loadScreen. That is the same LoadScreen now being shown.
             nextScreen = createScreen( n );
-            defaultScreen = new LoadScreen( this );
-            defaultScreen.step();
+            loadScreen = new LoadScreen( this );
+            loadScreen.step();
         } catch ( Exception ex )
         {
             ex.printStackTrace();
@@ -99,7 +99,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
 
             case 3:
             default:
-                nextScene = defaultScreen;
+                nextScene = loadScreen;
                 break;
         }
         return nextScene;
