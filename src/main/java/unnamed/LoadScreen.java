@@ -10,7 +10,7 @@ public final class LoadScreen extends Scene {
     public Image barFill;    // filled portion
     public Image barBackground;
     private int progress = 0; // 0-10 steps
-    private boolean loaded = false;
+    private boolean released = false;
 
     public LoadScreen(MainCanvas2 game) {
         this.game = game;
@@ -25,12 +25,12 @@ public final class LoadScreen extends Scene {
     }
 
     /**
-     * Resets progress and loaded so the screen can be shown again. Images may come back null,
+     * Resets progress and released so the screen can be shown again. Images may come back null,
      * which paint2 checks; this always reports success.
      */
     public final boolean step() {
         progress = 0;
-        loaded = false;
+        released = false;
         logo = GameUtil.loadImage("/res/Load/load1.png");
         barFill = GameUtil.loadImage("/res/Load/load2.png");
         barBackground = GameUtil.loadImage("/res/Load/load3.png");
@@ -64,7 +64,7 @@ public final class LoadScreen extends Scene {
 
     /**
      * Progress rises by one per call and stops at 10. The previous screen is released once, at
-     * step 4; loaded prevents a second release.
+     * step 4; released prevents a second release.
      */
     public final void update() {
         try {
@@ -73,8 +73,8 @@ public final class LoadScreen extends Scene {
                 progress = 10;
             }
             // At progress 4, release previous screen
-            if (progress == 4 && !loaded) {
-                loaded = true;
+            if (progress == 4 && !released) {
+                released = true;
                 if (MainCanvas2.previousScreen == null) {
                     return;
                 }
@@ -84,7 +84,7 @@ public final class LoadScreen extends Scene {
                 return;
             }
             // When loading is done, init next screen
-            if (loaded && MainCanvas2.nextScreen != null) {
+            if (released && MainCanvas2.nextScreen != null) {
                 // This is retried on every update until step() returns true. Exceptions are only
                 // printed so the loading loop keeps running.
                 if (MainCanvas2.nextScreen.step()) {
