@@ -43,13 +43,12 @@ public final class LoadScreen extends Scene {
 
         // Logo centered at y=20
         if (logo != null) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(logo, (240 - logo.getWidth()) >> 1, 20, 20);
+            g.drawImage(logo, (240 - logo.getWidth()) >> 1, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // Background bar at y=180
         if (barBackground != null) {
-            g.drawImage(barBackground, (240 - barBackground.getWidth()) >> 1, 180, 20);
+            g.drawImage(barBackground, (240 - barBackground.getWidth()) >> 1, 180, Graphics.TOP | Graphics.LEFT);
         }
 
         // Filled portion with clip
@@ -58,7 +57,7 @@ public final class LoadScreen extends Scene {
             // a 200 px bar gives 20 px cells, so progress 4 shows 80 px.
             int cellW = barFill.getWidth() / 10;
             g.setClip((240 - barFill.getWidth()) >> 1, 180, cellW * progress, barFill.getHeight());
-            g.drawImage(barFill, (240 - barFill.getWidth()) >> 1, 180, 20);
+            g.drawImage(barFill, (240 - barFill.getWidth()) >> 1, 180, Graphics.TOP | Graphics.LEFT);
         }
     }
 
