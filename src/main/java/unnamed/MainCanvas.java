@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 // Subtraction binds tighter than >>, so these are (240 - w) / 2 and (320 - h) / 2.
                 // Example: width 80 and height 16 draw at (80, 152).
-                g.drawString(this.caption, 240 - GameUtil.font.stringWidth(this.caption) >> 1, 320 - GameUtil.font.getHeight() >> 1, 20);
+                g.drawString(this.caption, 240 - GameUtil.font.stringWidth(this.caption) >> 1, 320 - GameUtil.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
         }
