@@ -10,7 +10,7 @@ public final class LoadScreen extends Scene {
     public Image barFill;    // filled portion
     public Image barBackground;
     private int progress = 0; // 0-10 steps
-    private boolean loaded = false;
+    private boolean released = false;
 
     public LoadScreen(MainCanvas2 game) {
         this.game = game;
@@ -25,12 +25,12 @@ public final class LoadScreen extends Scene {
     }
 
     /**
-     * Resets progress and loaded so the screen can be shown again. Images may come back null,
+     * Resets progress and released so the screen can be shown again. Images may come back null,
      * which paint2 checks; this always reports success.
      */
     public final boolean step() {
         progress = 0;
-        loaded = false;
+        released = false;
         logo = GameUtil.loadImage("/res/Load/load1.png");
         barFill = GameUtil.loadImage("/res/Load/load2.png");
         barBackground = GameUtil.loadImage("/res/Load/load3.png");
@@ -43,13 +43,12 @@ public final class LoadScreen extends Scene {
 
         // Logo centered at y=20
         if (logo != null) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(logo, (240 - logo.getWidth()) >> 1, 20, 20);
+            g.drawImage(logo, (240 - logo.getWidth()) >> 1, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // Background bar at y=180
         if (barBackground != null) {
-            g.drawImage(barBackground, (240 - barBackground.getWidth()) >> 1, 180, 20);
+            g.drawImage(barBackground, (240 - barBackground.getWidth()) >> 1, 180, Graphics.TOP | Graphics.LEFT);
         }
 
         // Filled portion with clip
@@ -58,13 +57,13 @@ public final class LoadScreen extends Scene {
             // a 200 px bar gives 20 px cells, so progress 4 shows 80 px.
             int cellW = barFill.getWidth() / 10;
             g.setClip((240 - barFill.getWidth()) >> 1, 180, cellW * progress, barFill.getHeight());
-            g.drawImage(barFill, (240 - barFill.getWidth()) >> 1, 180, 20);
+            g.drawImage(barFill, (240 - barFill.getWidth()) >> 1, 180, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Progress rises by one per call and stops at 10. The previous screen is released once, at
-     * step 4; loaded prevents a second release.
+     * step 4; released prevents a second release.
      */
     public final void update() {
         try {
@@ -73,8 +72,8 @@ public final class LoadScreen extends Scene {
                 progress = 10;
             }
             // At progress 4, release previous screen
-            if (progress == 4 && !loaded) {
-                loaded = true;
+            if (progress == 4 && !released) {
+                released = true;
                 if (MainCanvas2.previousScreen == null) {
                     return;
                 }
@@ -84,7 +83,7 @@ public final class LoadScreen extends Scene {
                 return;
             }
             // When loading is done, init next screen
-            if (loaded && MainCanvas2.nextScreen != null) {
+            if (released && MainCanvas2.nextScreen != null) {
                 // This is retried on every update until step() returns true. Exceptions are only
                 // printed so the loading loop keeps running.
                 if (MainCanvas2.nextScreen.step()) {

@@ -15,7 +15,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     public static Scene previousScreen = null;
     public static Scene nextScreen = null;
     public static Scene currentScreen = null;
-    public Scene defaultScreen;
+    public Scene loadScreen;
     public SoundPlayer pauseHandler;
     public static int timings[] = new int[6];
     private boolean paused;
@@ -42,8 +42,8 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         // Starts on the title screen and prepares a LoadScreen for the first switch.
         currentScreen = new StartMenuScene( this );
         currentScreen.step();
-        defaultScreen = new LoadScreen( this );
-        defaultScreen.step();
+        loadScreen = new LoadScreen( this );
+        loadScreen.step();
         startThread();
     }
 
@@ -56,12 +56,12 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         try
         {
             previousScreen = currentScreen;
-            currentScreen = defaultScreen;
-            // Must run before defaultScreen is replaced, because id 3 and unknown ids return the
-            // current defaultScreen. That is the same LoadScreen now being shown.
+            currentScreen = loadScreen;
+            // Must run before loadScreen is replaced, because id 3 and unknown ids return the
+            // current loadScreen. That is the same LoadScreen now being shown.
             nextScreen = createScreen( n );
-            defaultScreen = new LoadScreen( this );
-            defaultScreen.step();
+            loadScreen = new LoadScreen( this );
+            loadScreen.step();
         } catch ( Exception ex )
         {
             ex.printStackTrace();
@@ -99,7 +99,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
 
             case 3:
             default:
-                nextScene = defaultScreen;
+                nextScene = loadScreen;
                 break;
         }
         return nextScene;
@@ -171,9 +171,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         // Example: a 25 ms tick sleeps 35 ms, and a tick over 60 ms does not sleep.
         while ( true )
         {
-            Object tracker = null;
-            long unusedStart = 0L;
-            Object anchor = null;
             long startTime = MainCanvas.currentTime();
             if ( running )
             {
@@ -183,9 +180,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             // Forces a collection when free memory is 100000 bytes or less.
             if ( Runtime.getRuntime().freeMemory() <= 100000L )
                 System.gc();
-            Object unusedObj2 = null;
-            long unusedEnd = 0L;
-            Object unusedObj3 = null;
             long finishTime = MainCanvas.currentTime();
             long frameDuration = finishTime - startTime;
             try
@@ -243,7 +237,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
 
     public final void pause()
     {
-        Object object = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         if ( BattleState.hasBonus && pauseHandler != null )
@@ -294,7 +287,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             // bit as KEY_SELECT, and 0x20000 is the same bit as KEY_BACK.
             prevKeys |= 0x10000;
             keys |= 0x10000;
-            keys |= ( keys ^ keys ) & ~keys;
             return;
         }
         if ( x >= 200 && y >= 300 )
@@ -355,7 +347,6 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     @Override
     public final void keyReleased( int keyCode )
     {
-        Object object = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         int prevState = keys;

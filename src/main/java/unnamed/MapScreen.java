@@ -2332,9 +2332,9 @@ public final class MapScreen extends Scene implements LocationNames {
         if (((fadeDirection == 1) & (!fadingIn))) {
             fadeStep++;
         }
-        if ((sceneManager.bonusScreen != null)
-                && sceneManager.bonusScreen.checkTrigger()) {
-            sceneManager.bonusScreen.startAction();
+        if ((sceneManager.cutScene != null)
+                && sceneManager.cutScene.checkTrigger()) {
+            sceneManager.cutScene.startAction();
         }
         checkZones(mapId);
         // The dodge popup closes 2000 ms after the last toggle.

@@ -11,12 +11,12 @@ public final class SceneManager extends Scene {
 
     public MapScreen gameScreen = null;
 
-    public TalkScreen phaseScreen = null;
+    public TalkScreen talkScreen = null;
 
-    public DialogPanel menuScreen = null;
+    public DialogPanel dialogPanel = null;
 
     /**
-     * Static and shared. 0 is gameScreen input, 1 the talk screen, 2 the dialog panel, 4 the bonus
+     * Static and shared. 0 is gameScreen input, 1 the talk screen, 2 the dialog panel, 4 the cut-scene
      * caption, and 5 the story overlay update. Callers elsewhere set it, for example
      * MoveController on NPC contact.
      */
@@ -28,9 +28,9 @@ public final class SceneManager extends Scene {
 
     public static GoodsLoader itemTable = null;
 
-    public NpcLoader configStore;
+    public NpcLoader npcLoader;
 
-    public MainCanvas bonusScreen;
+    public MainCanvas cutScene;
 
     public StoryScene overlay;
 
@@ -66,20 +66,20 @@ public final class SceneManager extends Scene {
         try {
             switch (this.stepIndex) {
                 case 0:
-                    this.configStore = new NpcLoader();
-                    this.configStore.loadNpcs(MapScreen.mapId);
+                    this.npcLoader = new NpcLoader();
+                    this.npcLoader.loadNpcs(MapScreen.mapId);
                     this.gameScreen = null;
                     this.gameScreen = new MapScreen(this.app, this);
                     this.gameScreen.step();
                     break;
                 case 1:
-                    this.phaseScreen = null;
-                    this.phaseScreen = new TalkScreen(this.app, this);
-                    this.phaseScreen.onEnter();
+                    this.talkScreen = null;
+                    this.talkScreen = new TalkScreen(this.app, this);
+                    this.talkScreen.onEnter();
                     break;
                 case 2:
-                    this.menuScreen = new DialogPanel(this.app, this);
-                    this.menuScreen.loadImages2();
+                    this.dialogPanel = new DialogPanel(this.app, this);
+                    this.dialogPanel.loadImages2();
                     break;
                 case 3:
                     this.loadingScreen = new TalkScript();
@@ -100,8 +100,8 @@ public final class SceneManager extends Scene {
 
                     if (MainCanvas.isNormalMode()) {
                         // Needs gameScreen from stage 0, so stage order matters.
-                        this.bonusScreen = new MainCanvas(this, this.app, this.gameScreen);
-                        this.bonusScreen.loadScene(MapScreen.mapId);
+                        this.cutScene = new MainCanvas(this, this.app, this.gameScreen);
+                        this.cutScene.loadScene(MapScreen.mapId);
                     }
                     break;
                 case 6:
@@ -122,20 +122,20 @@ public final class SceneManager extends Scene {
     }
 
     /**
-     * The map is always painted first. State 4 needs bonusScreen, which is built only in normal
+     * The map is always painted first. State 4 needs cutScene, which is built only in normal
      * mode, and the story overlay is painted last.
      */
     public final void paint2(Graphics g) {
         this.gameScreen.paint2(g);
         switch (currentState) {
             case 1:
-                this.phaseScreen.render(g);
+                this.talkScreen.render(g);
                 break;
             case 2:
-                this.menuScreen.paintDialog(g);
+                this.dialogPanel.paintDialog(g);
                 break;
             case 4:
-                this.bonusScreen.paintCaption(g);
+                this.cutScene.paintCaption(g);
         }
 
         if (StartMenuScene.exitRequested & StoryScene.busy) {
@@ -152,10 +152,10 @@ public final class SceneManager extends Scene {
         this.gameScreen.update();
         switch (currentState) {
             case 1:
-                this.phaseScreen.tick();
+                this.talkScreen.tick();
                 break;
             case 4:
-                this.bonusScreen.update();
+                this.cutScene.update();
                 break;
             case 5:
                 this.overlay.update();
@@ -175,16 +175,16 @@ public final class SceneManager extends Scene {
                 this.gameScreen = null;
             }
 
-            if (this.phaseScreen != null) {
-                this.phaseScreen.releaseImages();
-                this.phaseScreen = null;
+            if (this.talkScreen != null) {
+                this.talkScreen.releaseImages();
+                this.talkScreen = null;
             }
 
-            if (this.menuScreen != null) {
-                this.menuScreen.release();
+            if (this.dialogPanel != null) {
+                this.dialogPanel.release();
             }
 
-            this.menuScreen = null;
+            this.dialogPanel = null;
             if (this.loadingScreen != null) {
                 this.loadingScreen.release();
                 this.loadingScreen = null;
@@ -195,9 +195,9 @@ public final class SceneManager extends Scene {
                 this.app.pauseHandler = null;
             }
 
-            if (this.bonusScreen != null) {
-                this.bonusScreen.clearBusy();
-                this.bonusScreen = null;
+            if (this.cutScene != null) {
+                this.cutScene.clearBusy();
+                this.cutScene = null;
             }
 
             System.gc();
@@ -214,10 +214,10 @@ public final class SceneManager extends Scene {
                 this.gameScreen.handleInput();
                 break;
             case 1:
-                this.phaseScreen.update();
+                this.talkScreen.update();
                 break;
             case 2:
-                this.menuScreen.handleInput();
+                this.dialogPanel.handleInput();
         }
 
     }
