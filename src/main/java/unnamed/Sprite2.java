@@ -100,18 +100,12 @@ public class Sprite2
      */
     public final void load( String resource, Image img )
     {
-        Object tracker = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         InputStream stream = null;
         try
         {
-            Class resourceClass = resource.getClass();
-            String resourcePath = resource;
-            Class classRef = resourceClass;
-            Object inputControl = null;
-            Object inputAux = null;
-            stream = MainCanvas.openResource( classRef, resourcePath );
+            stream = MainCanvas.openResource( resource.getClass(), resource );
             DataInputStream input = new DataInputStream( stream );
             int magic = input.readInt();
             // 0x53505258, "SPRX"
