@@ -6,9 +6,6 @@ public final class GoodsLoader
 {
 	public Hashtable goods;
 	public ConfigReader loader;
-	static {
-		final String[] categories = { "药品", "武器", "防具", "饰品", "头盔", "鞋子" };
-	}
 	public GoodsLoader() {
 		this.goods = null;
 		this.loader = null;
@@ -38,8 +35,7 @@ public final class GoodsLoader
 			return true;
 		}
 		catch (Exception ex) {
-			final Exception ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 			return false;
 		}
 	}
