@@ -82,8 +82,6 @@ public final class GameUtil {
      * example, 12345 gives 4 (12345, 1234, 123, 12), 10 gives 0, and negatives give 0.
      */
     public static final int countDigits(int value) {
-        int result = 0;
-        int v = 0;
         int count = 0;
         int magnitude = 1;
         for (int i = 0; i < 10; i++) {
@@ -141,9 +139,8 @@ public final class GameUtil {
         // Resolving through String's class means a path without a leading slash is looked up
         // relative to java.lang.
         Class cls = "".getClass();
-        String resName = path;
 
-        InputStream stream = cls.getResourceAsStream(resName);
+        InputStream stream = cls.getResourceAsStream(path);
         if (stream == null) {
             System.out.println("can't load map " + path);
             return null;
