@@ -26,7 +26,7 @@ public class MyMidlet extends MIDlet {
     public static boolean sendOver;
     /** true while an SMS is being sent. */
     public static boolean Send;
-    public static boolean isFistGame;
+    public static boolean isFirstGame;
 
     private MainCanvas splash;
     private MainCanvas2 main;

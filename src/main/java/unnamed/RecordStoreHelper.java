@@ -41,7 +41,7 @@ public final class RecordStoreHelper {
 			// An empty store marks the first game. Record 1 is written with 0 so later launches
 			// find a record and skip this branch.
 			if (recordStore.getNumRecords() == 0) {
-				MyMidlet.isFistGame = true;
+				MyMidlet.isFirstGame = true;
 				closeStreams();
 				saveInt(1, storeName, 0);
 			}
