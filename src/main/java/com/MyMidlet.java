@@ -23,7 +23,7 @@ public class MyMidlet extends MIDlet {
     /** A send result is available. */
     public static boolean sendoff;
     /** true = the last send failed, false = delivered. */
-    public static boolean sendOver;
+    public static boolean sendFailed;
     /** true while an SMS is being sent. */
     public static boolean Send;
     public static boolean isFirstGame;
@@ -76,7 +76,7 @@ public class MyMidlet extends MIDlet {
     }
 
     /**
-     * Sends message to GameConfig.smsPhoneNum on its own thread and returns at once. sendOver
+     * Sends message to GameConfig.smsPhoneNum on its own thread and returns at once. sendFailed
      * tells the result when sendoff is set.
      */
     public static void sendMsg() {
@@ -100,7 +100,7 @@ public class MyMidlet extends MIDlet {
                     } catch (Exception e) {
                     }
                 }
-                sendOver = !success;
+                sendFailed = !success;
                 sendoff = true;
                 Send = false;
             }

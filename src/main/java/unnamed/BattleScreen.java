@@ -1898,17 +1898,17 @@ public final class BattleScreen extends Scene
               e.printStackTrace();
             }
           }
-          // In this code, sendOver false means the SMS was sent (smsState 3) and true means it
+          // In this code, sendFailed false means the SMS was sent (smsState 3) and true means it
           // failed (smsState 2). threadStarted is cleared so checkSms may start a new waiter, and
           // both flags are reset so the next send starts fresh.
-          if (!MyMidlet.sendOver)
+          if (!MyMidlet.sendFailed)
             BattleScreen.smsState = 3;
           else {
             BattleScreen.smsState = 2;
           }
           BattleScreen.setThreadStarted(BattleScreen.this, false);
 
-          MyMidlet.sendOver = false;
+          MyMidlet.sendFailed = false;
           MyMidlet.sendoff = false;
         }
       }

@@ -1349,10 +1349,10 @@ public final class GameScreen extends Scene {
                         // has no other exit, so the thread lives until the result comes.
                         while (true) {
                             if (MyMidlet.sendoff) {
-                                // When sendOver is false the send counts as delivered; when it is
+                                // When sendFailed is false the send counts as delivered; when it is
                                 // true the send failed (state 3). Both flags are cleared below so
                                 // the next result is not read twice.
-                                if (!MyMidlet.sendOver) {
+                                if (!MyMidlet.sendFailed) {
                                     // The shop row is read from cursor + pageOffset when the
                                     // result arrives, not when the send began. The row index must
                                     // stay below 8, the length of sentCounts.
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Scene {
                                 }
 
                                 GameScreen.this.threadStarted = false;
-                                MyMidlet.sendOver = false;
+                                MyMidlet.sendFailed = false;
                                 MyMidlet.sendoff = false;
                                 break;
                             }

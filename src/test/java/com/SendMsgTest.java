@@ -90,7 +90,7 @@ public class SendMsgTest {
             assertFalse(MyMidlet.sendoff);
         }
         h.waitFor(() -> MyMidlet.sendoff);
-        assertTrue(MyMidlet.sendOver);
+        assertTrue(MyMidlet.sendFailed);
         h.waitFor(() -> !MyMidlet.Send);
     }
 

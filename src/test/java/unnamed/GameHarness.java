@@ -280,7 +280,7 @@ public final class GameHarness {
         set(prompt, "threadStarted", Boolean.TRUE);
         press(LEFT_SOFT);
         waitFor(() -> !MyMidlet.Send);
-        MyMidlet.sendOver = false;
+        MyMidlet.sendFailed = false;
         MyMidlet.sendoff = true;
         set(prompt, "threadStarted", Boolean.FALSE);
         waitFor(answered);
