@@ -21,7 +21,7 @@ public class MyMidlet extends MIDlet {
     /** Body of the next SMS. */
     public static String message;
     /** A send result is available. */
-    public static boolean sendoff;
+    public static boolean sendFinished;
     /** true = the last send failed, false = delivered. */
     public static boolean sendFailed;
     /** true while an SMS is being sent. */
@@ -77,7 +77,7 @@ public class MyMidlet extends MIDlet {
 
     /**
      * Sends message to GameConfig.smsPhoneNum on its own thread and returns at once. sendFailed
-     * tells the result when sendoff is set.
+     * tells the result when sendFinished is set.
      */
     public static void sendMsg() {
         Send = true;
@@ -101,7 +101,7 @@ public class MyMidlet extends MIDlet {
                     }
                 }
                 sendFailed = !success;
-                sendoff = true;
+                sendFinished = true;
                 Send = false;
             }
         }.start();

@@ -1886,7 +1886,7 @@ public final class BattleScreen extends Scene
       {
         public final void run()
         {
-          while (!MyMidlet.sendoff)
+          while (!MyMidlet.sendFinished)
           {
             try
             {
@@ -1909,7 +1909,7 @@ public final class BattleScreen extends Scene
           BattleScreen.setThreadStarted(BattleScreen.this, false);
 
           MyMidlet.sendFailed = false;
-          MyMidlet.sendoff = false;
+          MyMidlet.sendFinished = false;
         }
       }
       .start();

@@ -1345,10 +1345,10 @@ public final class GameScreen extends Scene {
                 this.threadStarted = true;
                 (new Thread() {
                     public final void run() {
-                        // Polls MyMidlet.sendoff every 50 ms until a send result arrives. The loop
+                        // Polls MyMidlet.sendFinished every 50 ms until a send result arrives. The loop
                         // has no other exit, so the thread lives until the result comes.
                         while (true) {
-                            if (MyMidlet.sendoff) {
+                            if (MyMidlet.sendFinished) {
                                 // When sendFailed is false the send counts as delivered; when it is
                                 // true the send failed (state 3). Both flags are cleared below so
                                 // the next result is not read twice.
@@ -1378,7 +1378,7 @@ public final class GameScreen extends Scene {
 
                                 GameScreen.this.threadStarted = false;
                                 MyMidlet.sendFailed = false;
-                                MyMidlet.sendoff = false;
+                                MyMidlet.sendFinished = false;
                                 break;
                             }
 

@@ -87,9 +87,9 @@ public class SendMsgTest {
         synchronized (System.err) {
             MyMidlet.sendMsg();
             assertTrue(MyMidlet.Send);
-            assertFalse(MyMidlet.sendoff);
+            assertFalse(MyMidlet.sendFinished);
         }
-        h.waitFor(() -> MyMidlet.sendoff);
+        h.waitFor(() -> MyMidlet.sendFinished);
         assertTrue(MyMidlet.sendFailed);
         h.waitFor(() -> !MyMidlet.Send);
     }

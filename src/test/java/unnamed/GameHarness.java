@@ -281,7 +281,7 @@ public final class GameHarness {
         press(LEFT_SOFT);
         waitFor(() -> !MyMidlet.Send);
         MyMidlet.sendFailed = false;
-        MyMidlet.sendoff = true;
+        MyMidlet.sendFinished = true;
         set(prompt, "threadStarted", Boolean.FALSE);
         waitFor(answered);
         tick();

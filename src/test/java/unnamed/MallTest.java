@@ -54,7 +54,7 @@ public class MallTest {
         h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
         h.pressSend();
         h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
-        assertFalse(MyMidlet.sendoff);
+        assertFalse(MyMidlet.sendFinished);
         assertEquals(0, GameScreen.sentCounts[7]);
         assertFalse(BattleState.battleEnded);
 
