@@ -25,7 +25,7 @@ public class MyMidlet extends MIDlet {
     /** true = the last send failed, false = delivered. */
     public static boolean sendFailed;
     /** true while an SMS is being sent. */
-    public static boolean Send;
+    public static boolean sending;
     public static boolean isFirstGame;
 
     private MainCanvas splash;
@@ -80,7 +80,7 @@ public class MyMidlet extends MIDlet {
      * tells the result when sendFinished is set.
      */
     public static void sendMsg() {
-        Send = true;
+        sending = true;
         new Thread() {
             public void run() {
                 boolean success = false;
@@ -102,7 +102,7 @@ public class MyMidlet extends MIDlet {
                 }
                 sendFailed = !success;
                 sendFinished = true;
-                Send = false;
+                sending = false;
             }
         }.start();
     }

@@ -213,15 +213,15 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     @Override
     public final void showNotify()
     {
-        // While MyMidlet.Send is set, visibility changes leave sound and pause state alone.
-        if ( !MyMidlet.Send && BattleState.hasBonus && pauseHandler != null )
+        // While MyMidlet.sending is set, visibility changes leave sound and pause state alone.
+        if ( !MyMidlet.sending && BattleState.hasBonus && pauseHandler != null )
             pauseHandler.play();
     }
 
     @Override
     public final void hideNotify()
     {
-        if ( !MyMidlet.Send )
+        if ( !MyMidlet.sending )
         {
             if ( BattleState.hasBonus && pauseHandler != null )
                 pauseHandler.stop();

@@ -86,12 +86,12 @@ public class SendMsgTest {
         // the send thread prints its failure under System.err's lock, so it cannot end meanwhile
         synchronized (System.err) {
             MyMidlet.sendMsg();
-            assertTrue(MyMidlet.Send);
+            assertTrue(MyMidlet.sending);
             assertFalse(MyMidlet.sendFinished);
         }
         h.waitFor(() -> MyMidlet.sendFinished);
         assertTrue(MyMidlet.sendFailed);
-        h.waitFor(() -> !MyMidlet.Send);
+        h.waitFor(() -> !MyMidlet.sending);
     }
 
     /**

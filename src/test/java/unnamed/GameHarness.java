@@ -265,7 +265,7 @@ public final class GameHarness {
     public void pressSend() throws Exception {
         synchronized (System.err) {
             press(LEFT_SOFT);
-            assertTrue(MyMidlet.Send);
+            assertTrue(MyMidlet.sending);
             assertTrue(screenText().contains("正在发送中，请稍后"));
         }
     }
@@ -279,7 +279,7 @@ public final class GameHarness {
     public void sendPaid(Object prompt, BooleanSupplier answered) throws Exception {
         set(prompt, "threadStarted", Boolean.TRUE);
         press(LEFT_SOFT);
-        waitFor(() -> !MyMidlet.Send);
+        waitFor(() -> !MyMidlet.sending);
         MyMidlet.sendFailed = false;
         MyMidlet.sendFinished = true;
         set(prompt, "threadStarted", Boolean.FALSE);
