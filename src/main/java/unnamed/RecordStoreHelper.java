@@ -234,21 +234,21 @@ public final class RecordStoreHelper {
 	 * @return boolean 存储的Boolean值
 	 */
 	public static final boolean loadBoolean(int id, String name) {
-		boolean cc = false;
+		boolean value = false;
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
-			byte[] c = recordStore.getRecord(id);
-			readStream = new ByteArrayInputStream(c);
+			byte[] dataArray = recordStore.getRecord(id);
+			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
 			// A failed read returns false, the same as a stored false.
-			cc = dataInput.readBoolean();
+			value = dataInput.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			closeStreams();
 		}
-		return cc;
+		return value;
 	}
 	/**
 	 * 读取一个Int数组
@@ -313,20 +313,20 @@ public final class RecordStoreHelper {
 	 * @return int 存储的Int值，读取失败时为0
 	 */
 	public static final int loadInt(int id, String name) {
-		int cc = 0;
+		int value = 0;
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
-			byte[] c = recordStore.getRecord(id);
-			readStream = new ByteArrayInputStream(c);
+			byte[] dataArray = recordStore.getRecord(id);
+			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
 			// Errors are swallowed with no trace, so a missing store or record returns 0, the same
 			// as a stored 0.
-			cc = dataInput.readInt();
+			value = dataInput.readInt();
 		} catch (Exception e) {
 		} finally {
 			closeStreams();
 		}
-		return cc;
+		return value;
 	}
 	/**
 	 * 检查一个记录是否为空
