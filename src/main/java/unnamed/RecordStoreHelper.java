@@ -96,7 +96,7 @@ public final class RecordStoreHelper {
 	 * @return int[][] 返回一个存储好的二维数组
 	 */
 	public static final int[][] loadMatrix(int id,String name) {
-		int allCount = 0, idCount = 0;
+		int rows = 0, columns = 0;
 		int[][] numArray = null;
 		try {
 			// The store is opened with create false, so a missing store throws and the method
@@ -105,13 +105,13 @@ public final class RecordStoreHelper {
 			byte[] dataArray = recordStore.getRecord(id);
 			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
-			allCount = dataInput.readInt();
-			idCount = dataInput.readInt();
+			rows = dataInput.readInt();
+			columns = dataInput.readInt();
 			// A zero dimension returns null, the same result as a failed read.
-			if(allCount==0||idCount==0)return null;
-			numArray = new int[allCount][idCount];
-			for(int i =0;i<allCount;i++){
-				for(int j=0;j<idCount;j++){
+			if(rows==0||columns==0)return null;
+			numArray = new int[rows][columns];
+			for(int i =0;i<rows;i++){
+				for(int j=0;j<columns;j++){
 					numArray[i][j] = dataInput.readInt();
 				}
 			}
