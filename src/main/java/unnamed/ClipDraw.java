@@ -42,31 +42,31 @@ public final class ClipDraw
     }
 
     /**
-     * corners[0] and [1] tile the top and bottom edges, and [2] and [3] the left and right edges.
+     * edges[0] and [1] tile the top and bottom edges, and [2] and [3] the left and right edges.
      * Integer division drops any remainder narrower than one tile. The four equal frames of
-     * buttonStrip go into the corners last, so they overlap the edge tiles.
+     * cornerStrip go into the corners last, so they overlap the edge tiles.
      */
-    public static void drawBorderPanel(Graphics g, Image corners[], Image buttonStrip, int x, int y, int width, int height)
+    public static void drawBorderPanel(Graphics g, Image edges[], Image cornerStrip, int x, int y, int width, int height)
     {
-        int verticalTiles = width / corners[0].getWidth();
-        int horizontalTiles = height / corners[2].getHeight();
+        int verticalTiles = width / edges[0].getWidth();
+        int horizontalTiles = height / edges[2].getHeight();
 
         for(int i = 0; i < verticalTiles; i++)
         {
-            g.drawImage(corners[0], x + corners[0].getWidth() * i, y, 0x14);
-            g.drawImage(corners[1], x + corners[0].getWidth() * i, y + height - corners[0].getHeight(), 0x14);
+            g.drawImage(edges[0], x + edges[0].getWidth() * i, y, 0x14);
+            g.drawImage(edges[1], x + edges[0].getWidth() * i, y + height - edges[0].getHeight(), 0x14);
         }
 
         for(int i = 0; i < horizontalTiles; i++)
         {
-            g.drawImage(corners[2], x, y + corners[2].getHeight() * i, 0x14);
-            g.drawImage(corners[3], x + width - corners[2].getWidth(), y + corners[2].getHeight() * i, 0x14);
+            g.drawImage(edges[2], x, y + edges[2].getHeight() * i, 0x14);
+            g.drawImage(edges[3], x + width - edges[2].getWidth(), y + edges[2].getHeight() * i, 0x14);
         }
 
-        drawHorizontalFrame(g, buttonStrip, 0, buttonStrip.getWidth() >> 2, buttonStrip.getHeight(), x, y);
-        drawHorizontalFrame(g, buttonStrip, 1, buttonStrip.getWidth() >> 2, buttonStrip.getHeight(), x + width - (buttonStrip.getWidth() >> 2), y);
-        drawHorizontalFrame(g, buttonStrip, 2, buttonStrip.getWidth() >> 2, buttonStrip.getHeight(), x, y + height - buttonStrip.getHeight());
-        drawHorizontalFrame(g, buttonStrip, 3, buttonStrip.getWidth() >> 2, buttonStrip.getHeight(), x + width - (buttonStrip.getWidth() >> 2), y + height - buttonStrip.getHeight());
+        drawHorizontalFrame(g, cornerStrip, 0, cornerStrip.getWidth() >> 2, cornerStrip.getHeight(), x, y);
+        drawHorizontalFrame(g, cornerStrip, 1, cornerStrip.getWidth() >> 2, cornerStrip.getHeight(), x + width - (cornerStrip.getWidth() >> 2), y);
+        drawHorizontalFrame(g, cornerStrip, 2, cornerStrip.getWidth() >> 2, cornerStrip.getHeight(), x, y + height - cornerStrip.getHeight());
+        drawHorizontalFrame(g, cornerStrip, 3, cornerStrip.getWidth() >> 2, cornerStrip.getHeight(), x + width - (cornerStrip.getWidth() >> 2), y + height - cornerStrip.getHeight());
     }
 
     public static final void drawNumber(Graphics g, Image image, int value, int x, int y, int columns)
