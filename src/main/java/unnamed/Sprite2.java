@@ -338,9 +338,9 @@ public class Sprite2
         if ( flipTag == 0 )
         {
             int frameIndex = getFrameIndex();
-            int regionCount = frames[frameIndex][1];
+            int pieceCount = frames[frameIndex][1];
             int dataOffset = 8;
-            for ( int i = 0; i < regionCount; i++ )
+            for ( int i = 0; i < pieceCount; i++ )
             {
                 int regionIndex = frames[frameIndex][dataOffset + 0];
                 int destX = frames[frameIndex][dataOffset + 1] + drawX;
@@ -358,9 +358,9 @@ public class Sprite2
             return;
         }
         int frameIndex = getFrameIndex();
-        int regionCount = frames[frameIndex][1];
+        int pieceCount = frames[frameIndex][1];
         int dataOffset = 8;
-        for ( int i = 0; i < regionCount; i++ )
+        for ( int i = 0; i < pieceCount; i++ )
         {
             int regionIndex = frames[frameIndex][dataOffset + 0];
             int destX = frames[frameIndex][dataOffset + 1] + drawX;
