@@ -178,11 +178,11 @@ public final class ConfigReader {
         }
         String[] result = null;
         int pos = 0;
-        int pos2 = 0;
+        int next = 0;
         int offset = delimiter.length();
         while (pos < text.length()) {
-            pos2 = text.indexOf(delimiter, pos);
-            if (pos2 == -1) {
+            next = text.indexOf(delimiter, pos);
+            if (next == -1) {
                 if (!text.substring(pos).equals("")) {
                     if (result == null) {
                         result = new String[1];
@@ -197,7 +197,7 @@ public final class ConfigReader {
                 }
                 break;
             }
-            if (!text.substring(pos, pos2).equals("")) {
+            if (!text.substring(pos, next).equals("")) {
                 if (result == null) {
                     result = new String[1];
                 } else {
@@ -205,11 +205,11 @@ public final class ConfigReader {
                     System.arraycopy(result, 0, temp, 0, result.length);
                     result = temp;
                 }
-                result[result.length - 1] = text.substring(pos, pos2);
+                result[result.length - 1] = text.substring(pos, next);
             }
             // Skips the whole delimiter, so a multi-character delimiter such as "\r\n" is consumed
             // in one step.
-            pos = pos2 + offset;
+            pos = next + offset;
         }
         return result;
     }
