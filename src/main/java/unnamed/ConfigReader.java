@@ -12,10 +12,6 @@ public final class ConfigReader {
         if (fileName != null) {
             String content = null;
 
-            if (this.buffer != null) {
-                this.buffer.delete(0, this.buffer.length());
-                Runtime.getRuntime().gc();
-            }
             this.buffer = new StringBuffer();
             try {
                 content = readText(fileName);
