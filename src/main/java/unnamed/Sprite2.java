@@ -351,7 +351,7 @@ public class Sprite2
                 int width = regions[regionIndex][2];
                 int height = regions[regionIndex][3];
                 if ( intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight ) )
-                    drawRegion( g, image, srcX, srcY, width, height, transform, destX, destY, 20 );
+                    drawRegion( g, image, srcX, srcY, width, height, transform, destX, destY, Graphics.TOP | Graphics.LEFT );
                 dataOffset += 4;
             }
 
@@ -419,7 +419,7 @@ public class Sprite2
             // Transforms 4 to 7 turn the piece a quarter, so it covers height x width.
             if ( flipped < 4 ? intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight )
                     : intersects( destX, destY, height, width, clipX, clipY, clipWidth, clipHeight ) )
-                drawRegion( g, image, srcX, srcY, width, height, flipped, destX, destY, 20 );
+                drawRegion( g, image, srcX, srcY, width, height, flipped, destX, destY, Graphics.TOP | Graphics.LEFT );
             dataOffset += 4;
         }
 
