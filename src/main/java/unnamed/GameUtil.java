@@ -17,7 +17,7 @@ public final class GameUtil {
     /**
      * Uses MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Layout constant arrays
     public static final int[] layoutB = {100, 136, 0, 0, 84, 124, 0, 0, 88, 412, 0, 160};
