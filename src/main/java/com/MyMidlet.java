@@ -21,12 +21,12 @@ public class MyMidlet extends MIDlet {
     /** Body of the next SMS. */
     public static String message;
     /** A send result is available. */
-    public static boolean sendoff;
+    public static boolean sendFinished;
     /** true = the last send failed, false = delivered. */
-    public static boolean sendOver;
+    public static boolean sendFailed;
     /** true while an SMS is being sent. */
-    public static boolean Send;
-    public static boolean isFistGame;
+    public static boolean sending;
+    public static boolean isFirstGame;
 
     private MainCanvas splash;
     private MainCanvas2 main;
@@ -76,11 +76,11 @@ public class MyMidlet extends MIDlet {
     }
 
     /**
-     * Sends message to GameConfig.smsPhoneNum on its own thread and returns at once. sendOver
-     * tells the result when sendoff is set.
+     * Sends message to GameConfig.smsPhoneNum on its own thread and returns at once. sendFailed
+     * tells the result when sendFinished is set.
      */
     public static void sendMsg() {
-        Send = true;
+        sending = true;
         new Thread() {
             public void run() {
                 boolean success = false;
@@ -100,9 +100,9 @@ public class MyMidlet extends MIDlet {
                     } catch (Exception e) {
                     }
                 }
-                sendOver = !success;
-                sendoff = true;
-                Send = false;
+                sendFailed = !success;
+                sendFinished = true;
+                sending = false;
             }
         }.start();
     }

@@ -41,7 +41,7 @@ public final class RecordStoreHelper {
 			// An empty store marks the first game. Record 1 is written with 0 so later launches
 			// find a record and skip this branch.
 			if (recordStore.getNumRecords() == 0) {
-				MyMidlet.isFistGame = true;
+				MyMidlet.isFirstGame = true;
 				closeStreams();
 				saveInt(1, storeName, 0);
 			}
@@ -96,7 +96,7 @@ public final class RecordStoreHelper {
 	 * @return int[][] 返回一个存储好的二维数组
 	 */
 	public static final int[][] loadMatrix(int id,String name) {
-		int allCount = 0, idCount = 0;
+		int rows = 0, columns = 0;
 		int[][] numArray = null;
 		try {
 			// The store is opened with create false, so a missing store throws and the method
@@ -105,13 +105,13 @@ public final class RecordStoreHelper {
 			byte[] dataArray = recordStore.getRecord(id);
 			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
-			allCount = dataInput.readInt();
-			idCount = dataInput.readInt();
+			rows = dataInput.readInt();
+			columns = dataInput.readInt();
 			// A zero dimension returns null, the same result as a failed read.
-			if(allCount==0||idCount==0)return null;
-			numArray = new int[allCount][idCount];
-			for(int i =0;i<allCount;i++){
-				for(int j=0;j<idCount;j++){
+			if(rows==0||columns==0)return null;
+			numArray = new int[rows][columns];
+			for(int i =0;i<rows;i++){
+				for(int j=0;j<columns;j++){
 					numArray[i][j] = dataInput.readInt();
 				}
 			}
@@ -234,21 +234,21 @@ public final class RecordStoreHelper {
 	 * @return boolean 存储的Boolean值
 	 */
 	public static final boolean loadBoolean(int id, String name) {
-		boolean cc = false;
+		boolean value = false;
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
-			byte[] c = recordStore.getRecord(id);
-			readStream = new ByteArrayInputStream(c);
+			byte[] dataArray = recordStore.getRecord(id);
+			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
 			// A failed read returns false, the same as a stored false.
-			cc = dataInput.readBoolean();
+			value = dataInput.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			closeStreams();
 		}
-		return cc;
+		return value;
 	}
 	/**
 	 * 读取一个Int数组
@@ -313,20 +313,20 @@ public final class RecordStoreHelper {
 	 * @return int 存储的Int值，读取失败时为0
 	 */
 	public static final int loadInt(int id, String name) {
-		int cc = 0;
+		int value = 0;
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
-			byte[] c = recordStore.getRecord(id);
-			readStream = new ByteArrayInputStream(c);
+			byte[] dataArray = recordStore.getRecord(id);
+			readStream = new ByteArrayInputStream(dataArray);
 			dataInput = new DataInputStream(readStream);
 			// Errors are swallowed with no trace, so a missing store or record returns 0, the same
 			// as a stored 0.
-			cc = dataInput.readInt();
+			value = dataInput.readInt();
 		} catch (Exception e) {
 		} finally {
 			closeStreams();
 		}
-		return cc;
+		return value;
 	}
 	/**
 	 * 检查一个记录是否为空

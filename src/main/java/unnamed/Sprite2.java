@@ -100,18 +100,12 @@ public class Sprite2
      */
     public final void load( String resource, Image img )
     {
-        Object tracker = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
         InputStream stream = null;
         try
         {
-            Class resourceClass = resource.getClass();
-            String resourcePath = resource;
-            Class classRef = resourceClass;
-            Object inputControl = null;
-            Object inputAux = null;
-            stream = MainCanvas.openResource( classRef, resourcePath );
+            stream = MainCanvas.openResource( resource.getClass(), resource );
             DataInputStream input = new DataInputStream( stream );
             int magic = input.readInt();
             // 0x53505258, "SPRX"
@@ -344,9 +338,9 @@ public class Sprite2
         if ( flipTag == 0 )
         {
             int frameIndex = getFrameIndex();
-            int regionCount = frames[frameIndex][1];
+            int pieceCount = frames[frameIndex][1];
             int dataOffset = 8;
-            for ( int i = 0; i < regionCount; i++ )
+            for ( int i = 0; i < pieceCount; i++ )
             {
                 int regionIndex = frames[frameIndex][dataOffset + 0];
                 int destX = frames[frameIndex][dataOffset + 1] + drawX;
@@ -357,16 +351,16 @@ public class Sprite2
                 int width = regions[regionIndex][2];
                 int height = regions[regionIndex][3];
                 if ( intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight ) )
-                    drawRegion( g, image, srcX, srcY, width, height, transform, destX, destY, 20 );
+                    drawRegion( g, image, srcX, srcY, width, height, transform, destX, destY, Graphics.TOP | Graphics.LEFT );
                 dataOffset += 4;
             }
 
             return;
         }
         int frameIndex = getFrameIndex();
-        int regionCount = frames[frameIndex][1];
+        int pieceCount = frames[frameIndex][1];
         int dataOffset = 8;
-        for ( int i = 0; i < regionCount; i++ )
+        for ( int i = 0; i < pieceCount; i++ )
         {
             int regionIndex = frames[frameIndex][dataOffset + 0];
             int destX = frames[frameIndex][dataOffset + 1] + drawX;
@@ -425,7 +419,7 @@ public class Sprite2
             // Transforms 4 to 7 turn the piece a quarter, so it covers height x width.
             if ( flipped < 4 ? intersects( destX, destY, width, height, clipX, clipY, clipWidth, clipHeight )
                     : intersects( destX, destY, height, width, clipX, clipY, clipWidth, clipHeight ) )
-                drawRegion( g, image, srcX, srcY, width, height, flipped, destX, destY, 20 );
+                drawRegion( g, image, srcX, srcY, width, height, flipped, destX, destY, Graphics.TOP | Graphics.LEFT );
             dataOffset += 4;
         }
 
