@@ -26,7 +26,7 @@ public final class BattleController
 	public int expGain;
 	public int[] levelUpFlags;
 	public boolean anyHit;
-	public int otherSomething;
+	public int expReward;
 
 	public BattleController(BattleScreen baro)
 	{
@@ -42,7 +42,7 @@ public final class BattleController
 		this.expGain = 0;
 		this.levelUpFlags = new int[2];
 		this.anyHit = false;
-		this.otherSomething = 0;
+		this.expReward = 0;
 		this.battleGame = baro;
 	}
 
@@ -927,46 +927,46 @@ public final class BattleController
 		if (b) {
 			this.expGain = calcExpGain();
 			if (this.battleGame.twoEnemies) {
-				this.otherSomething = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
+				this.expReward = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
 				if (BattleState.dualMode) {
 					// Two opponents in dual mode: the sum is halved, e.g. 30 + 50 = 80 gives 40
 					// each, and never less than 1.
-					this.otherSomething /= 2;
-					if (this.otherSomething <= 0) {
-						this.otherSomething = 1;
+					this.expReward /= 2;
+					if (this.expReward <= 0) {
+						this.expReward = 1;
 					}
 				}
 			} else {
-				this.otherSomething = this.battleGame.actorArray[0].value;
+				this.expReward = this.battleGame.actorArray[0].value;
 				if (BattleState.dualMode) {
 					// One opponent in dual mode: each gets (v + v/2) / 2, e.g. v = 40 gives 30.
-					this.otherSomething += this.otherSomething / 2;
-					this.otherSomething /= 2;
-					if (this.otherSomething <= 0) {
-						this.otherSomething = 1;
+					this.expReward += this.expReward / 2;
+					this.expReward /= 2;
+					if (this.expReward <= 0) {
+						this.expReward = 1;
 					}
 				}
 			}
 			if (BattleState.bossFight | MoveController.mode == 4) {
-				this.otherSomething *= 4;
+				this.expReward *= 4;
 			}
 			if (BattleState.dualMode) {
 				// Zeroing here also removes combatant 1's award below when combatant 0 is over
 				// levelCap.
 				if (BattleState.combatants[0].level <= BattleState.levelCap) {
-					BattleState.combatants[0].addExp(this.otherSomething);
+					BattleState.combatants[0].addExp(this.expReward);
 				} else {
-					this.otherSomething = 0;
+					this.expReward = 0;
 				}
 				if (BattleState.combatants[1].level <= BattleState.levelCap) {
-					BattleState.combatants[1].addExp(this.otherSomething);
+					BattleState.combatants[1].addExp(this.expReward);
 				} else {
-					this.otherSomething = 0;
+					this.expReward = 0;
 				}
 			} else if (BattleState.combatants[0].level <= BattleState.levelCap) {
-				BattleState.combatants[0].addExp(this.otherSomething);
+				BattleState.combatants[0].addExp(this.expReward);
 			} else {
-				this.otherSomething = 0;
+				this.expReward = 0;
 			}
 			BattleState.score += this.expGain;
 			for (int i = 0; i < BattleState.combatants.length; ++i) {
@@ -986,7 +986,7 @@ public final class BattleController
 	 * afterwards, and grantRewards(true) writes into it, so it must be reassigned first.
 	 */
 	public final void reset() {
-		this.otherSomething = 0;
+		this.expReward = 0;
 		this.anyHit = false;
 		this.levelUpFlags = null;
 		this.targetX = 0;

@@ -918,7 +918,7 @@ public final class BattleScreen extends Scene
         this.message = "战斗胜利";
         break;
       case 1:
-        this.message = ("获得经验" + Integer.toString(this.controller.otherSomething)); break;
+        this.message = ("获得经验" + Integer.toString(this.controller.expReward)); break;
       case 2:
         // The money amount is read from controller.expGain.
         this.message = ("获得金钱" + Integer.toString(this.controller.expGain)); break;
