@@ -23,7 +23,7 @@ public final class BattleController
 	public int enemyStep;
 	public int[] droppedItems;
 	public static int[] spawnPool;
-	public int expGain;
+	public int moneyGain;
 	public int[] levelUpFlags;
 	public boolean anyHit;
 	public int expReward;
@@ -39,7 +39,7 @@ public final class BattleController
 		this.step = 0;
 		this.allyIndex = 0;
 		this.enemyStep = 0;
-		this.expGain = 0;
+		this.moneyGain = 0;
 		this.levelUpFlags = new int[2];
 		this.anyHit = false;
 		this.expReward = 0;
@@ -883,7 +883,7 @@ public final class BattleController
 		return n;
 	}
 
-	private static int calcExpGain() {
+	private static int calcMoneyGain() {
 		int i = 0;
 		// Score gain from combatant 0's level, e.g. level 10: 100/8 + 5 = 17, or 68 after the
 		// shift by 2.
@@ -917,7 +917,7 @@ public final class BattleController
 	}
 
 	/**
-	 * Drops are skipped when BattleSetup.ready. With b set, expGain goes to BattleState.score, and
+	 * Drops are skipped when BattleSetup.ready. With b set, moneyGain goes to BattleState.score, and
 	 * the opponents' value goes to the combatants as exp.
 	 */
 	private void grantRewards(final boolean b) {
@@ -925,7 +925,7 @@ public final class BattleController
 			this.generateDrops();
 		}
 		if (b) {
-			this.expGain = calcExpGain();
+			this.moneyGain = calcMoneyGain();
 			if (this.battleGame.twoEnemies) {
 				this.expReward = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
 				if (BattleState.dualMode) {
@@ -968,7 +968,7 @@ public final class BattleController
 			} else {
 				this.expReward = 0;
 			}
-			BattleState.score += this.expGain;
+			BattleState.score += this.moneyGain;
 			for (int i = 0; i < BattleState.combatants.length; ++i) {
 				if (BattleState.combatants[i].tryLevelUp()) {
 					this.anyHit = true;
@@ -993,7 +993,7 @@ public final class BattleController
 		this.targetY = 0;
 		this.step = 0;
 		this.allyIndex = 0;
-		this.expGain = 0;
+		this.moneyGain = 0;
 		System.gc();
 	}
 }

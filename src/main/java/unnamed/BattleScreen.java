@@ -920,8 +920,8 @@ public final class BattleScreen extends Scene
       case 1:
         this.message = ("获得经验" + Integer.toString(this.controller.expReward)); break;
       case 2:
-        // The money amount is read from controller.expGain.
-        this.message = ("获得金钱" + Integer.toString(this.controller.expGain)); break;
+        // The money amount is read from controller.moneyGain.
+        this.message = ("获得金钱" + Integer.toString(this.controller.moneyGain)); break;
       case 3:
       {
         StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(this.controller.droppedItems[0]));
