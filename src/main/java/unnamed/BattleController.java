@@ -505,7 +505,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -514,7 +514,7 @@ public final class BattleController
 		case 1: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.die();
+				enemy.swing();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 0);
 				break;
@@ -542,7 +542,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.strike();
+				enemy.finish();
 				break;
 			}
 			break;
@@ -550,7 +550,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.returnToPosition(enemy);
 				break;
 			}
@@ -622,7 +622,7 @@ public final class BattleController
 			if (this.battleGame.actorArray[i].health <= 0
 					&& this.battleGame.actorArray[i].spare != 4) {
 				this.battleGame.actorArray[i].spare = 4;
-				this.battleGame.actorArray[i].cast();
+				this.battleGame.actorArray[i].die();
 			}
 			switch (this.battleGame.actorArray[i].spare) {
 			case 5: {
@@ -692,7 +692,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -701,7 +701,7 @@ public final class BattleController
 		case 1: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.victory();
+				enemy.skillSwing();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 1);
 				break;
@@ -726,7 +726,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.strike();
+				enemy.finish();
 				break;
 			}
 			break;
@@ -734,7 +734,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.returnToPosition(enemy);
 				break;
 			}

@@ -150,15 +150,15 @@ extends Sprite2 {
     }
 
   
-    public final void strike() {
+    public final void finish() {
         this.setSequence(3);
     }
 
-    public final void hurt() {
+    public final void windUp() {
         this.setSequence(4);
     }
 
-    public final void die() {
+    public final void swing() {
         this.setSequence(6);
     }
 
@@ -166,7 +166,7 @@ extends Sprite2 {
         this.setSequence(1);
     }
 
-    public final void cast() {
+    public final void die() {
         this.setSequence(5);
     }
 
@@ -193,7 +193,7 @@ extends Sprite2 {
         return false;
     }
 
-    public final void victory() {
+    public final void skillSwing() {
         this.setSequence(11);
     }
 
@@ -235,11 +235,11 @@ extends Sprite2 {
                 return;
             }
             case 4: {
-                this.cast();
+                this.die();
                 return;
             }
             case 2: {
-                this.strike();
+                this.finish();
                 // Status timers only count down on strike states 1 and 2, by one per call, and
                 // stop at zero.
                 if (this.stunTimer > 0) {
@@ -253,7 +253,7 @@ extends Sprite2 {
                 return;
             }
             case 1: {
-                this.strike();
+                this.finish();
                 if (this.stunTimer > 0) {
                     --this.stunTimer;
                 }
