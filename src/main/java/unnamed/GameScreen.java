@@ -823,35 +823,35 @@ public final class GameScreen extends Scene {
         ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getAccuracy(), 91 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getAccuracy()), 83, 12);
         // Each slot's name is drawn only when that slot's flag is set and its equipmentBonuses
         // entry is non-zero; 0 means an empty slot.
-        if (BattleState.combatants[this.portraitIndex].isAlive) {
+        if (BattleState.combatants[this.portraitIndex].weaponEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[0] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[0]))).label, 80, 112, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isPoisoned) {
+        if (BattleState.combatants[this.portraitIndex].shoesEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[1] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[1]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 1, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isConfused) {
+        if (BattleState.combatants[this.portraitIndex].armorEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[2] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[2]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 2, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isSilenced) {
+        if (BattleState.combatants[this.portraitIndex].helmetEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[3] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[3]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 3, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isStunned) {
+        if (BattleState.combatants[this.portraitIndex].accessoryEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[4] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[4]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 4, 20);
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Scene {
             case 5:
                 // The quest list is shown when member 0 has no weapon equipped, or when both
                 // lastSelected >= 0 and sceneId >= -1. Otherwise only the empty notice is shown.
-                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].isAlive) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].isAlive)) {
+                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].weaponEquipped) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].weaponEquipped)) {
                     graphics.drawImage(this.cursorIcon, 47, 40 + (GameUtil.font.getHeight() + 2) * this.cursor, 24);
                     graphics.setColor(16777215);
                     // Row 0 is the current title; a negative lastSelected selects the last title.

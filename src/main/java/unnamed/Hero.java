@@ -22,11 +22,11 @@ public final class Hero {
     public int defenseBonus;
     public int accuracyBonus;
     public int requiredExperience;
-    public boolean isAlive;
-    public boolean isPoisoned;
-    public boolean isStunned;
-    public boolean isSilenced;
-    public boolean isConfused;
+    public boolean weaponEquipped;
+    public boolean shoesEquipped;
+    public boolean accessoryEquipped;
+    public boolean helmetEquipped;
+    public boolean armorEquipped;
     public int damage;
     public int statusTimer;
     public int criticalChance;
@@ -36,11 +36,11 @@ public final class Hero {
 
     public Hero(int pLevel) {
         equipmentBonuses = new int[5];
-        isAlive = false;
-        isPoisoned = false;
-        isStunned = false;
-        isSilenced = false;
-        isConfused = false;
+        weaponEquipped = false;
+        shoesEquipped = false;
+        accessoryEquipped = false;
+        helmetEquipped = false;
+        armorEquipped = false;
         criticalChance = 0;
         level = pLevel;
         allocation();
@@ -67,11 +67,11 @@ public final class Hero {
         evadeChance = (baseAccuracy / 30);
 
         // 3. 清除所有状态标记
-        isAlive = false;
-        isPoisoned = false;
-        isStunned = false;
-        isSilenced = false;
-        isConfused = false;
+        weaponEquipped = false;
+        shoesEquipped = false;
+        accessoryEquipped = false;
+        helmetEquipped = false;
+        armorEquipped = false;
 
         // 4. 遍历并应用已有的效果
         for (int i = 0; i < equipmentBonuses.length; i++) {

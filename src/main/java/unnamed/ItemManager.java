@@ -139,9 +139,9 @@ public final class ItemManager {
 	 * equipmentBonuses[0] must resolve in itemTable.
 	 */
 	public final void equipSlot0(Hero target, StageConfig item) {
-		if (!target.isAlive) {
+		if (!target.weaponEquipped) {
 			if (item.values[0] > 0) target.addBaseAttack(item.values[0]);
-			target.isAlive = true;
+			target.weaponEquipped = true;
 			target.equipmentBonuses[0] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(4);
@@ -154,15 +154,15 @@ public final class ItemManager {
 		// Unlike the first-equip path, this adds values[0] even when it is zero or negative.
 		target.addBaseAttack(item.values[0]);
 		removeItem(item.index, 1);
-		target.isAlive = true;
+		target.weaponEquipped = true;
 		target.equipmentBonuses[0] = item.index;
 		GameScreen.buildItemList(4);
 	}
 
 	public final void equipSlot1(Hero target, StageConfig item) {
-		if (!target.isPoisoned) {
+		if (!target.shoesEquipped) {
 			if (item.values[0] > 0) target.addBaseAccuracy(item.values[0]);
-			target.isPoisoned = true;
+			target.shoesEquipped = true;
 			target.equipmentBonuses[1] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(6);
@@ -174,7 +174,7 @@ public final class ItemManager {
 		addItem(old, 1);
 		target.addBaseAccuracy(item.values[0]);
 		removeItem(item.index, 1);
-		target.isPoisoned = true;
+		target.shoesEquipped = true;
 		target.equipmentBonuses[1] = item.index;
 		GameScreen.buildItemList(6);
 	}
@@ -184,13 +184,13 @@ public final class ItemManager {
 	 * from values[0..4].
 	 */
 	public final void equipSlot2(Hero target, StageConfig item) {
-		if (!target.isConfused) {
+		if (!target.armorEquipped) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
 			if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 			if (item.values[2] > 0) target.addStrength(item.values[2]);
 			if (item.values[3] > 0) target.addAgility(item.values[3]);
 			if (item.values[4] > 0) target.addLuck(item.values[4]);
-			target.isConfused = true;
+			target.armorEquipped = true;
 			target.equipmentBonuses[2] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(2);
@@ -210,15 +210,15 @@ public final class ItemManager {
 		if (item.values[3] > 0) target.addAgility(item.values[3]);
 		if (item.values[4] > 0) target.addLuck(item.values[4]);
 		removeItem(item.index, 1);
-		target.isConfused = true;
+		target.armorEquipped = true;
 		target.equipmentBonuses[2] = item.index;
 		GameScreen.buildItemList(2);
 	}
 
 	public final void equipSlot3(Hero target, StageConfig item) {
-		if (!target.isSilenced) {
+		if (!target.helmetEquipped) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
-			target.isSilenced = true;
+			target.helmetEquipped = true;
 			target.equipmentBonuses[3] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(5);
@@ -230,19 +230,19 @@ public final class ItemManager {
 		addItem(old, 1);
 		target.addBaseDefense(item.values[0]);
 		removeItem(item.index, 1);
-		target.isSilenced = true;
+		target.helmetEquipped = true;
 		target.equipmentBonuses[3] = item.index;
 		GameScreen.buildItemList(5);
 	}
 
 	public final void equipSlot4(Hero target, StageConfig item) {
-		if (!target.isStunned) {
+		if (!target.accessoryEquipped) {
 			if (item.values[0] > 0) target.addBaseDefense(item.values[0]);
 			if (item.values[1] > 0) target.addIntelligence(item.values[1]);
 			if (item.values[2] > 0) target.addStrength(item.values[2]);
 			if (item.values[3] > 0) target.addAgility(item.values[3]);
 			if (item.values[4] > 0) target.addLuck(item.values[4]);
-			target.isStunned = true;
+			target.accessoryEquipped = true;
 			target.equipmentBonuses[4] = item.index;
 			removeItem(item.index, 1);
 			GameScreen.buildItemList(3);
@@ -262,7 +262,7 @@ public final class ItemManager {
 		if (item.values[3] > 0) target.addAgility(item.values[3]);
 		if (item.values[4] > 0) target.addLuck(item.values[4]);
 		removeItem(item.index, 1);
-		target.isStunned = true;
+		target.accessoryEquipped = true;
 		target.equipmentBonuses[4] = item.index;
 		GameScreen.buildItemList(3);
 	}

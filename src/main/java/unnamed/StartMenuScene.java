@@ -841,11 +841,11 @@ public final class StartMenuScene extends Scene {
                 BattleState.combatants[actor].equipmentBonuses[skill] = actorBlock[actor][14 + skill];
             }
             // The saved stats already hold the equipment, so only the slot marks are restored.
-            BattleState.combatants[actor].isAlive = actorBlock[actor][14] != 0;
-            BattleState.combatants[actor].isPoisoned = actorBlock[actor][15] != 0;
-            BattleState.combatants[actor].isConfused = actorBlock[actor][16] != 0;
-            BattleState.combatants[actor].isSilenced = actorBlock[actor][17] != 0;
-            BattleState.combatants[actor].isStunned = actorBlock[actor][18] != 0;
+            BattleState.combatants[actor].weaponEquipped = actorBlock[actor][14] != 0;
+            BattleState.combatants[actor].shoesEquipped = actorBlock[actor][15] != 0;
+            BattleState.combatants[actor].armorEquipped = actorBlock[actor][16] != 0;
+            BattleState.combatants[actor].helmetEquipped = actorBlock[actor][17] != 0;
+            BattleState.combatants[actor].accessoryEquipped = actorBlock[actor][18] != 0;
         }
 
         int[] eventFlags = RecordStoreHelper.loadIntArray(4, RecordStoreHelper.configStoreName);

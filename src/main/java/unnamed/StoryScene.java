@@ -317,7 +317,7 @@ public final class StoryScene
         // and step 8 is only left through this contact.
         if (yangfuSprite.collidesWith(scene.gameScreen.hero, false)) {
             moveByFrame(scene.gameScreen.hero);
-          if (BattleState.combatants[0].isAlive) {
+          if (BattleState.combatants[0].weaponEquipped) {
             this.step += 1;
           } else {
             this.scene.loadingScreen.setIndices(new int[] { 9 });
@@ -326,7 +326,7 @@ public final class StoryScene
         }
         break;
       case 9:
-        if (BattleState.combatants[0].isAlive) {
+        if (BattleState.combatants[0].weaponEquipped) {
           BattleState.lastSelected += 1;
 
           this.scene.loadingScreen.setIndices(new int[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 });

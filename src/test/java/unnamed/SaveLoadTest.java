@@ -67,7 +67,7 @@ public class SaveLoadTest {
             s.append(Arrays.toString(new int[] { x.level, x.getHealth(), x.getMaxHealth(), x.getMana(), x.getMaxMana(),
                     x.getAttack(), x.getDefense(), x.getAccuracy(), x.strengthStat, x.agilityStat, x.intelligenceStat,
                     x.luckStat, x.experience, x.requiredExperience })).append(Arrays.toString(x.equipmentBonuses))
-                    .append(x.isAlive).append(x.isPoisoned).append(x.isConfused).append(x.isSilenced).append(x.isStunned)
+                    .append(x.weaponEquipped).append(x.shoesEquipped).append(x.armorEquipped).append(x.helmetEquipped).append(x.accessoryEquipped)
                     .append('\n');
         s.append("money ").append(BattleState.score).append(" bag");
         for (Object o : BattleState.eventLog)
