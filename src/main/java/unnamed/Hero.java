@@ -153,9 +153,9 @@ public final class Hero {
         // calls return the previous damage until statusTimer is 0 again.
         switch (statusTimer) {
             case 0:
-                // The result is negative when the enemy's range exceeds attack. A critical roll
+                // The result is negative when the enemy's defense exceeds attack. A critical roll
                 // still happens after an evade, and doubling keeps 0 at 0.
-                damage = getAttack() - pEnemy.range;
+                damage = getAttack() - pEnemy.defense;
 
                 // 敌人是否闪避了这次攻击。
                 if (pEnemy.rollMiss()) {

@@ -14,7 +14,7 @@ extends Sprite2 {
     private int missChance = 0;
     private int critChance = 0;
     private int baseDamage;
-    public int range;
+    public int defense;
 
     private int level;
     public int health;
@@ -37,8 +37,8 @@ extends Sprite2 {
     }
 
     /**
-     * Level 1 worked through: with BattleSetup.ready, maxHealth 86, baseDamage 22, range 10.
-     * Otherwise maxHealth 107, baseDamage 18, range 11. Health always starts full.
+     * Level 1 worked through: with BattleSetup.ready, maxHealth 86, baseDamage 22, defense 10.
+     * Otherwise maxHealth 107, baseDamage 18, defense 11. Health always starts full.
      */
     private void initStats() {
         if( BattleSetup.ready ){        	
@@ -46,13 +46,13 @@ extends Sprite2 {
             this.health = maxHealth;
 
             baseDamage = 22 + (level-1) * 3;
-            this.range = 9+1*this.level;
+            this.defense = 9+1*this.level;
         }else{
         	maxHealth = 65 + 42 * this.level;
             this.health = maxHealth;
 
             baseDamage = 18 + (level-1) * 3;
-            this.range = 9+2*this.level;
+            this.defense = 9+2*this.level;
         }
         
         accuracy = 15 + (3) * this.level;

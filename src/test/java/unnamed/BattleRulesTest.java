@@ -68,7 +68,7 @@ public class BattleRulesTest {
     @Test
     public void damageRules() throws Exception {
         Hero wentian = new Hero(1); // attack 25, defence 9, evade chance 1
-        Unit wolf = enemy(1); // base damage 18, range 11, no miss or critical chance
+        Unit wolf = enemy(1); // base damage 18, defense 11, no miss or critical chance
         fixedRandom(50);
         wolf.attack(wentian, 0);
         assertEquals(18 - 9, wolf.damage);

@@ -128,7 +128,7 @@ public class BattleTest {
         int full = b.actorArray[0].health;
         h.press(OK, DOWN, OK);
         h.tickUntil(() -> b.controller.step == 4, 300);
-        // Attack 25 against the level-3 wolf's range 15.
+        // Attack 25 against the level-3 wolf's defense 15.
         assertEquals(full, b.actorArray[0].health);
         assertEquals(full - 10, b.actorArray[1].health);
     }
