@@ -1473,9 +1473,9 @@ public final class BattleScreen extends Scene
               }
               StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]));
 
-              // Items with duration 0 or variant 7 count as quest items and cannot be used. A
+              // Items with price 0 or variant 7 count as quest items and cannot be used. A
               // second confirm closes the warning and resets the list to its top.
-              if (((item.duration == 0 ? 1 : 0) | (item.variant == 7 ? 1 : 0)) != 0)
+              if (((item.price == 0 ? 1 : 0) | (item.variant == 7 ? 1 : 0)) != 0)
               {
                 this.questItemShown = true;
                 break;

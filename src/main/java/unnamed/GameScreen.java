@@ -1651,9 +1651,9 @@ public final class GameScreen extends Scene {
                             switch (this.actionIndex) {
                                 case 0:
                                     if (!this.errorShown) {
-                                        // Items with duration 0 can't be used and raise the error
+                                        // Items with price 0 can't be used and raise the error
                                         // popup instead.
-                                        if (item.duration != 0) {
+                                        if (item.price != 0) {
                                             if (BattleState.effectQueue.applyItemAt(BattleState.combatants[this.portraitIndex], item, this.portraitIndex)) {
                                                 // When applyItemAt returns true, the selection steps
                                                 // back one row, taking the scroll first.

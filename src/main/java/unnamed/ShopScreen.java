@@ -249,9 +249,9 @@ public final class ShopScreen extends Scene {
 	            ClipDraw.drawNumber(graphics, numberImages, this.quantity, 120, 134, 10);
 	            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 0, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 130, 134);
 	            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
-	            // duration serves as the unit price in the buy list. A price of 30 with quantity 4
+	            // price is the unit price in the buy list. A price of 30 with quantity 4
 	            // shows 120.
-	            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.duration * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
+	            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.price * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
 
 	        }
 	        if (this.notEnoughGold) {
@@ -313,7 +313,7 @@ public final class ShopScreen extends Scene {
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 0, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 130, 134);
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
 		            // Sale value is half the price, halved after multiplying: 30 * 3 / 2 = 45.
-		            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.duration * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
+		            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.price * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
 	            
 	        }
 	        if (this.notSellable) {
@@ -423,9 +423,9 @@ public final class ShopScreen extends Scene {
 	                        	StageConfig stageconfig = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(rangeMin + this.cursor + this.scrollOffset));
 	                        	// The total cost must fit the score before anything is deducted.
 	                        	// On failure the dialog stays open with quantity back at 1.
-	                        	if( BattleState.score >= this.quantity * stageconfig.duration )
+	                        	if( BattleState.score >= this.quantity * stageconfig.price )
 	                        	{ 
-	                        		BattleState.score -= this.quantity * stageconfig.duration;
+	                        		BattleState.score -= this.quantity * stageconfig.price;
 	                        		BattleState.effectQueue.addItem(stageconfig , quantity );
 	                        		this.quantityMode = false;
 	                        		this.actionIndex = 0; // chu shi hua 
@@ -462,7 +462,7 @@ public final class ShopScreen extends Scene {
 		                    if (!this.quantityMode) {
 		
 		                    	// sell mode
-		                    	if (stageconfig.duration == 0) {
+		                    	if (stageconfig.price == 0) {
 		                    		this.notSellable = true;
 		                    		break;
 		                    	}
@@ -474,7 +474,7 @@ public final class ShopScreen extends Scene {
 		                        case 2: {
 		                        	this.cursor = 0;
 		                        	this.scrollOffset = 0;
-		                            BattleState.score += this.quantity * stageconfig.duration / 2 ;
+		                            BattleState.score += this.quantity * stageconfig.price / 2 ;
 		                            BattleState.effectQueue.removeItem(stageconfig.index , quantity );
 		                            
 		                            this.actionIndex = 0;
@@ -632,7 +632,7 @@ public final class ShopScreen extends Scene {
 	            // Labels shift left by half the width of a fixed three-character sample, and
 	            // prices shift right by half the width of "111".
 	            graphics.drawString(itemSpodesc.label, n - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration / 2), n2 + GameUtil.getFont().stringWidth("111") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
+	            graphics.drawString(Integer.toString(itemSpodesc.price / 2), n2 + GameUtil.getFont().stringWidth("111") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
 	        }
 	        graphics.setClip(0, 0, 240, 320);
 	    }
@@ -657,7 +657,7 @@ public final class ShopScreen extends Scene {
 	            }
 	            StageConfig itemSpodesc = (StageConfig)hashtable.get(Integer.toString(i));
 	            graphics.drawString(itemSpodesc.label, n - font.stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration), n2 + font.stringWidth("111") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
+	            graphics.drawString(Integer.toString(itemSpodesc.price), n2 + font.stringWidth("111") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
 	        }
 	    }
 	

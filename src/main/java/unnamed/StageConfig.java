@@ -6,7 +6,7 @@ public final class StageConfig {
     public String label = null;
     public String resource = null;
     public int kind = 0;
-    public int duration = 0;
+    public int price = 0;
     public int variant = 0;
     public int[] values = null;
     public int slot = 0;
@@ -22,7 +22,7 @@ public final class StageConfig {
         this.resource = parts[1];
         this.variant  = Integer.parseInt(parts[2]);
         this.kind     = Integer.parseInt(parts[3]);
-        this.duration = Integer.parseInt(parts[4]);
+        this.price    = Integer.parseInt(parts[4]);
 
         // Kind 1
         if (this.kind == 1) {
