@@ -1719,8 +1719,8 @@ public final class GameScreen extends Scene {
                                     case 0:
                                         StageConfig equipment = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor]));
                                         // Equipping needs the member's level to be at least the
-                                        // item's startValue; otherwise the level popup is shown.
-                                        if (BattleState.combatants[this.portraitIndex].level >= equipment.startValue) {
+                                        // item's requiredLevel; otherwise the level popup is shown.
+                                        if (BattleState.combatants[this.portraitIndex].level >= equipment.requiredLevel) {
                                             switch (this.statCursor) {
                                                 case 0:
                                                     BattleState.effectQueue.equipSlot0(BattleState.combatants[this.portraitIndex], equipment);

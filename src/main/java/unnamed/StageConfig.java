@@ -10,7 +10,7 @@ public final class StageConfig {
     public int variant = 0;
     public int[] values = null;
     public int slot = 0;
-    public int startValue;
+    public int requiredLevel;
 
     /**
      * Fields 0 to 4 are shared by every kind; note that variant comes before kind in the record.
@@ -51,9 +51,9 @@ public final class StageConfig {
         }
         // Kind 2
         if (this.kind == 2) {
-            // Kinds 2 and 3 read startValue from field 5 before five values, so they need 11
+            // Kinds 2 and 3 read requiredLevel from field 5 before five values, so they need 11
             // fields.
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[5];
             values[0] = Integer.parseInt(parts[6]);
             values[1] = Integer.parseInt(parts[7]);
@@ -64,7 +64,7 @@ public final class StageConfig {
 
         // Kind 3
         if (this.kind == 3) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[5];
             values[0] = Integer.parseInt(parts[6]);
             values[1] = Integer.parseInt(parts[7]);
@@ -75,23 +75,23 @@ public final class StageConfig {
 
         // Kind 4
         if (this.kind == 4) {
-            // Kinds 4 to 6 need 7 fields. Any other kind leaves values and startValue as they
+            // Kinds 4 to 6 need 7 fields. Any other kind leaves values and requiredLevel as they
             // were.
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }
 
         // Kind 5
         if (this.kind == 5) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }
 
         // Kind 6
         if (this.kind == 6) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }
