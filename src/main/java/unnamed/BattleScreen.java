@@ -669,7 +669,7 @@ public final class BattleScreen extends Scene
     }
     // For an empty list there is no description, since the lookup would index past itemIds.
     if (GameScreen.itemIds.length > 0)
-      graphics.drawString(((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).resource, 240 + this.scrollX, 5, 20);
+      graphics.drawString(((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).description, 240 + this.scrollX, 5, 20);
     graphics.drawImage(this.listPointer, 5, top + 5 + this.font.getHeight() * this.itemCursor, 20);
   }
 
@@ -1128,7 +1128,7 @@ public final class BattleScreen extends Scene
           // fully past the left edge. Its width is that of the text the list draws.
           this.scrollX -= 3;
           String shown = this.menuMode == 2 ? this.skills.names[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]]
-            : GameScreen.itemIds.length > 0 ? ((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).resource : "";
+            : GameScreen.itemIds.length > 0 ? ((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).description : "";
 
           if (this.scrollX <= -(240 + this.font.stringWidth(shown)))
           {

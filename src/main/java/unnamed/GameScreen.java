@@ -734,7 +734,7 @@ public final class GameScreen extends Scene {
         }
 
         if (itemIds.length > 0) {
-            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).resource, 10, 260, 220, GameUtil.font, 65535);
+            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).description, 10, 260, 220, GameUtil.font, 65535);
         }
 
         // Action box with three entries; actionIndex 0..2 selects the row and matches the confirm
@@ -862,7 +862,7 @@ public final class GameScreen extends Scene {
             graphics.setColor(16777215);
             // The description scrolls in from the right edge. scrollX grows 2 px per update and
             // wraps at 690, so each pass takes 345 updates.
-            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).resource, 240 - scrollX, 245, 0);
+            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).description, 240 - scrollX, 245, 0);
         }
 
         if (subPageOpen) {
@@ -969,7 +969,7 @@ public final class GameScreen extends Scene {
                 }
 
                 if (skillIds[this.portraitIndex].length > 0) {
-                    GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
+                    GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).description, 10, 185, 210, GameUtil.font, 16776960);
                 }
                 // subState 1 means the skill can't be used out of battle, 2 is choosing a target,
                 // 3 means not enough MP, 4 reports a group heal and 5 a single heal. Confirm on

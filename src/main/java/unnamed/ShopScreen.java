@@ -225,7 +225,7 @@ public final class ShopScreen extends Scene {
 	        // Item-table keys are decimal strings, and this key must exist in the table.
 	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(n + this.cursor + this.scrollOffset));
 	        
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
+	        GameUtil.drawWrappedText(graphics, itemSpodesc.description, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
 	       
 	        graphics.setClip(0, 0, 240, 320);
 	        if ( this.quantityMode ) {
@@ -292,7 +292,7 @@ public final class ShopScreen extends Scene {
 	            return;
 	        }
 	        StageConfig itemSpodesc = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10, 230, 220,  GameUtil.font, 0xFFFF00);
+	        GameUtil.drawWrappedText(graphics, itemSpodesc.description, 10, 230, 220,  GameUtil.font, 0xFFFF00);
 	       
 	        if (this.quantityMode) {
 	            int n = 0;

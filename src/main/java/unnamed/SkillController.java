@@ -77,7 +77,7 @@ public final class SkillController {
         // Skill entries are stored under item ids 46..55.
         for(int id = 46; id < 56; ++id) {
             StageConfig config = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(id));
-            this.names[id - 46] = config.resource;
+            this.names[id - 46] = config.description;
             this.descriptions[id - 46] = config.label;
             // Attack skills (types 1 and 2) deal the item's base value plus that combatant's
             // attack: a base of 12 with an attack of 30 gives 42. Heals (types 3 and 4) restore

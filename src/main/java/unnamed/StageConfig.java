@@ -4,7 +4,7 @@ public final class StageConfig {
 
     public int index = 0;
     public String label = null;
-    public String resource = null;
+    public String description = null;
     public int kind = 0;
     public int price = 0;
     public int variant = 0;
@@ -19,7 +19,7 @@ public final class StageConfig {
     public final void parseRecord(String[] parts, int index) {
         this.index    = index;
         this.label    = parts[0];
-        this.resource = parts[1];
+        this.description = parts[1];
         this.variant  = Integer.parseInt(parts[2]);
         this.kind     = Integer.parseInt(parts[3]);
         this.price    = Integer.parseInt(parts[4]);

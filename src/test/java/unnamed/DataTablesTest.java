@@ -38,7 +38,7 @@ public class DataTablesTest {
         assertEquals(86, SceneManager.itemTable.goods.size());
         for (int id = 0; id < 86; id++) {
             StageConfig it = item(id);
-            assertTrue("item " + id, it.label.length() > 0 && it.resource.length() > 0);
+            assertTrue("item " + id, it.label.length() > 0 && it.description.length() > 0);
             assertTrue("item " + id, it.kind >= 1 && it.kind <= 6 && it.values != null);
             // Drug store 0-14 and quest items 84-85: consumables for one target or the party.
             if (id < 15 || id > 83)
