@@ -808,27 +808,27 @@ public final class BattleScreen extends Scene
 
     ClipDraw.drawBorderPanel(graphics, this.borderEdges, this.borderCorner, -5, 0, 250, this.font.getHeight() * 2);
 
-    graphics.drawString(this.skills.names[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 240 + this.scrollX, 5, 20);
+    graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 240 + this.scrollX, 5, 20);
 
     for (int i = 0; i < SkillController.activeSkills[this.controller.allyIndex].length; i++)
     {
       // Titles fill three columns at x 10, 85 and 165, with row i / 3; skill 4 lands in column 85,
       // row 1.
-      if (i % 3 == 0) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 10, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 0) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][i]], 10, top + this.font.getHeight() * (i / 3), 20);
 
-      if (i % 3 == 1) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 85, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 1) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][i]], 85, top + this.font.getHeight() * (i / 3), 20);
 
-      if (i % 3 == 2) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][i]], 165, top + this.font.getHeight() * (i / 3), 20);
+      if (i % 3 == 2) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][i]], 165, top + this.font.getHeight() * (i / 3), 20);
 
     }
 
     // The selected title is redrawn in red over its white copy.
     graphics.setColor(16711680);
-    if (this.skillIndex % 3 == 0) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 10, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 0) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 10, top + this.font.getHeight() * (this.skillIndex / 3), 20);
 
-    if (this.skillIndex % 3 == 1) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 85, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 1) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 85, top + this.font.getHeight() * (this.skillIndex / 3), 20);
 
-    if (this.skillIndex % 3 == 2) graphics.drawString(this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 165, top + this.font.getHeight() * (this.skillIndex / 3), 20);
+    if (this.skillIndex % 3 == 2) graphics.drawString(this.skills.labels[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]], 165, top + this.font.getHeight() * (this.skillIndex / 3), 20);
   }
 
   private void paintActionMenu(Graphics graphics)
@@ -1127,7 +1127,7 @@ public final class BattleScreen extends Scene
           // Marquee text starts at the right edge (240 + scrollX) and restarts once it has moved
           // fully past the left edge. Its width is that of the text the list draws.
           this.scrollX -= 3;
-          String shown = this.menuMode == 2 ? this.skills.names[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]]
+          String shown = this.menuMode == 2 ? this.skills.descriptions[SkillController.activeSkills[this.controller.allyIndex][this.skillIndex]]
             : GameScreen.itemIds.length > 0 ? ((StageConfig)SceneManager.itemTable.goods.get(Integer.toString(GameScreen.itemIds[(this.itemCursor + this.itemScroll)]))).description : "";
 
           if (this.scrollX <= -(240 + this.font.stringWidth(shown)))

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SkillController {
-    public String[] descriptions = new String[10];
+    public String[] labels = new String[10];
 
     public int[][] damages;
 
@@ -14,7 +14,7 @@ public final class SkillController {
 
     public int[][] stats;
 
-    public String[] names;
+    public String[] descriptions;
 
     public int mode;
 
@@ -57,7 +57,7 @@ public final class SkillController {
         this.types = new int[10];
         this.levels = new int[10];
         this.stats = new int[10][3];
-        this.names = new String[10];
+        this.descriptions = new String[10];
         this.skillSprite0 = null;
         this.skillSprite1 = null;
         this.skillSprite2 = null;
@@ -77,8 +77,8 @@ public final class SkillController {
         // Skill entries are stored under item ids 46..55.
         for(int id = 46; id < 56; ++id) {
             StageConfig config = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(id));
-            this.names[id - 46] = config.description;
-            this.descriptions[id - 46] = config.label;
+            this.descriptions[id - 46] = config.description;
+            this.labels[id - 46] = config.label;
             // Attack skills (types 1 and 2) deal the item's base value plus that combatant's
             // attack: a base of 12 with an attack of 30 gives 42. Heals (types 3 and 4) restore
             // the base value alone. In single mode damages[1] stays 0, so damage lookups by
@@ -113,7 +113,7 @@ public final class SkillController {
      * Everything loaded by the constructor is dropped here, ahead of the collection request.
      */
     public final void release() {
-        this.descriptions = null;
+        this.labels = null;
         this.damages = (int[][])null;
         this.hero = null;
         this.skillSprite0 = null;
@@ -133,7 +133,7 @@ public final class SkillController {
         this.types = null;
         this.levels = null;
         this.stats = (int[][])null;
-        this.names = null;
+        this.descriptions = null;
         System.gc();
     }
 

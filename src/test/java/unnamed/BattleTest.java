@@ -187,7 +187,7 @@ public class BattleTest {
         BattleState.formation[0][8] = 1;
         walkIntoBattle();
         h.press(LEFT, OK, RIGHT);
-        String text = b.skills.names[8];
+        String text = b.skills.descriptions[8];
         int least = 240;
         for (int i = 0; i < 200; i++) {
             h.tick();
