@@ -170,15 +170,15 @@ extends Sprite2 {
         this.setSequence(5);
     }
 
-    private void dieFront() {
+    private void slowedPose() {
         this.setSequence(8);
     }
 
-    private void dieBack() {
+    private void frozenPose() {
         this.setSequence(7);
     }
 
-    private void cheer() {
+    private void stunnedPose() {
         this.setSequence(10);
     }
 
@@ -211,11 +211,11 @@ extends Sprite2 {
                 return;
             }
             case 9: {
-                this.dieFront();
+                this.slowedPose();
                 return;
             }
             case 10: {
-                this.dieBack();
+                this.frozenPose();
                 return;
             }
             case 12: {
@@ -223,7 +223,7 @@ extends Sprite2 {
                 return;
             }
             case 11: {
-                this.cheer();
+                this.stunnedPose();
                 return;
             }
             case 6: {
