@@ -132,7 +132,6 @@ public final class SkillController {
         this.stats = (int[][])null;
         this.types = null;
         this.levels = null;
-        this.stats = (int[][])null;
         this.descriptions = null;
         System.gc();
     }
@@ -827,7 +826,6 @@ public final class SkillController {
             break;
         case 3:
             for(int index = 0; index < hero.actorArray.length; ++index) {
-                hero.actorArray[index].setStunTimer(this.stats[8][2]);
                 hero.actorArray[index].setStunTimer(this.stats[8][2]);
             }
 
