@@ -205,9 +205,6 @@ extends Sprite2 {
         switch (this.spare) {
             case 0: {
                 this.idle();
-                if (this.slowTimer > 0) {
-                    return;
-                }
                 return;
             }
             case 9: {
