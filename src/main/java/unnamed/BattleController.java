@@ -28,7 +28,7 @@ public final class BattleController
 	public boolean anyHit;
 	public int expReward;
 
-	public BattleController(BattleScreen baro)
+	public BattleController(BattleScreen screen)
 	{
 		this.sequenceActive = false;
 		// turn starts at 3, so turn - 3 in generateDrops is the running total of rolled drops.
@@ -43,7 +43,7 @@ public final class BattleController
 		this.levelUpFlags = new int[2];
 		this.anyHit = false;
 		this.expReward = 0;
-		this.battleGame = baro;
+		this.battleGame = screen;
 	}
 
 	private void moveToTarget(final Sprite2 mover, final Sprite2 target) {
