@@ -29,9 +29,9 @@ extends Sprite2 {
     public int value;
 
 
-    public Unit(String sourceStr, Image image, int n) {
+    public Unit(String sourceStr, Image image, int level) {
         super(sourceStr, image);
-        this.level = n;
+        this.level = level;
           
         this.initStats();
     }
