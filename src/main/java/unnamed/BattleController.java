@@ -23,12 +23,12 @@ public final class BattleController
 	public int enemyStep;
 	public int[] droppedItems;
 	public static int[] spawnPool;
-	public int expGain;
+	public int moneyGain;
 	public int[] levelUpFlags;
 	public boolean anyHit;
-	public int otherSomething;
+	public int expReward;
 
-	public BattleController(BattleScreen baro)
+	public BattleController(BattleScreen screen)
 	{
 		this.sequenceActive = false;
 		// turn starts at 3, so turn - 3 in generateDrops is the running total of rolled drops.
@@ -39,11 +39,11 @@ public final class BattleController
 		this.step = 0;
 		this.allyIndex = 0;
 		this.enemyStep = 0;
-		this.expGain = 0;
+		this.moneyGain = 0;
 		this.levelUpFlags = new int[2];
 		this.anyHit = false;
-		this.otherSomething = 0;
-		this.battleGame = baro;
+		this.expReward = 0;
+		this.battleGame = screen;
 	}
 
 	private void moveToTarget(final Sprite2 mover, final Sprite2 target) {
@@ -505,7 +505,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -514,7 +514,7 @@ public final class BattleController
 		case 1: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.die();
+				enemy.swing();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 0);
 				break;
@@ -542,7 +542,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.strike();
+				enemy.finish();
 				break;
 			}
 			break;
@@ -550,7 +550,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.returnToPosition(enemy);
 				break;
 			}
@@ -622,7 +622,7 @@ public final class BattleController
 			if (this.battleGame.actorArray[i].health <= 0
 					&& this.battleGame.actorArray[i].spare != 4) {
 				this.battleGame.actorArray[i].spare = 4;
-				this.battleGame.actorArray[i].cast();
+				this.battleGame.actorArray[i].die();
 			}
 			switch (this.battleGame.actorArray[i].spare) {
 			case 5: {
@@ -692,7 +692,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -701,7 +701,7 @@ public final class BattleController
 		case 1: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.victory();
+				enemy.skillSwing();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				enemy.attack(BattleState.combatants[this.allyIndex], 1);
 				break;
@@ -726,7 +726,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.strike();
+				enemy.finish();
 				break;
 			}
 			break;
@@ -734,7 +734,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.hurt();
+				enemy.windUp();
 				this.returnToPosition(enemy);
 				break;
 			}
@@ -883,7 +883,7 @@ public final class BattleController
 		return n;
 	}
 
-	private static int calcExpGain() {
+	private static int calcMoneyGain() {
 		int i = 0;
 		// Score gain from combatant 0's level, e.g. level 10: 100/8 + 5 = 17, or 68 after the
 		// shift by 2.
@@ -917,7 +917,7 @@ public final class BattleController
 	}
 
 	/**
-	 * Drops are skipped when BattleSetup.ready. With b set, expGain goes to BattleState.score, and
+	 * Drops are skipped when BattleSetup.ready. With b set, moneyGain goes to BattleState.score, and
 	 * the opponents' value goes to the combatants as exp.
 	 */
 	private void grantRewards(final boolean b) {
@@ -925,50 +925,50 @@ public final class BattleController
 			this.generateDrops();
 		}
 		if (b) {
-			this.expGain = calcExpGain();
+			this.moneyGain = calcMoneyGain();
 			if (this.battleGame.twoEnemies) {
-				this.otherSomething = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
+				this.expReward = this.battleGame.actorArray[0].value + this.battleGame.actorArray[1].value;
 				if (BattleState.dualMode) {
 					// Two opponents in dual mode: the sum is halved, e.g. 30 + 50 = 80 gives 40
 					// each, and never less than 1.
-					this.otherSomething /= 2;
-					if (this.otherSomething <= 0) {
-						this.otherSomething = 1;
+					this.expReward /= 2;
+					if (this.expReward <= 0) {
+						this.expReward = 1;
 					}
 				}
 			} else {
-				this.otherSomething = this.battleGame.actorArray[0].value;
+				this.expReward = this.battleGame.actorArray[0].value;
 				if (BattleState.dualMode) {
 					// One opponent in dual mode: each gets (v + v/2) / 2, e.g. v = 40 gives 30.
-					this.otherSomething += this.otherSomething / 2;
-					this.otherSomething /= 2;
-					if (this.otherSomething <= 0) {
-						this.otherSomething = 1;
+					this.expReward += this.expReward / 2;
+					this.expReward /= 2;
+					if (this.expReward <= 0) {
+						this.expReward = 1;
 					}
 				}
 			}
 			if (BattleState.bossFight | MoveController.mode == 4) {
-				this.otherSomething *= 4;
+				this.expReward *= 4;
 			}
 			if (BattleState.dualMode) {
 				// Zeroing here also removes combatant 1's award below when combatant 0 is over
 				// levelCap.
 				if (BattleState.combatants[0].level <= BattleState.levelCap) {
-					BattleState.combatants[0].addExp(this.otherSomething);
+					BattleState.combatants[0].addExp(this.expReward);
 				} else {
-					this.otherSomething = 0;
+					this.expReward = 0;
 				}
 				if (BattleState.combatants[1].level <= BattleState.levelCap) {
-					BattleState.combatants[1].addExp(this.otherSomething);
+					BattleState.combatants[1].addExp(this.expReward);
 				} else {
-					this.otherSomething = 0;
+					this.expReward = 0;
 				}
 			} else if (BattleState.combatants[0].level <= BattleState.levelCap) {
-				BattleState.combatants[0].addExp(this.otherSomething);
+				BattleState.combatants[0].addExp(this.expReward);
 			} else {
-				this.otherSomething = 0;
+				this.expReward = 0;
 			}
-			BattleState.score += this.expGain;
+			BattleState.score += this.moneyGain;
 			for (int i = 0; i < BattleState.combatants.length; ++i) {
 				if (BattleState.combatants[i].tryLevelUp()) {
 					this.anyHit = true;
@@ -986,14 +986,14 @@ public final class BattleController
 	 * afterwards, and grantRewards(true) writes into it, so it must be reassigned first.
 	 */
 	public final void reset() {
-		this.otherSomething = 0;
+		this.expReward = 0;
 		this.anyHit = false;
 		this.levelUpFlags = null;
 		this.targetX = 0;
 		this.targetY = 0;
 		this.step = 0;
 		this.allyIndex = 0;
-		this.expGain = 0;
+		this.moneyGain = 0;
 		System.gc();
 	}
 }

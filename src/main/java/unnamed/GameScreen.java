@@ -734,7 +734,7 @@ public final class GameScreen extends Scene {
         }
 
         if (itemIds.length > 0) {
-            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).resource, 10, 260, 220, GameUtil.font, 65535);
+            GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor + this.scrollOffset]))).description, 10, 260, 220, GameUtil.font, 65535);
         }
 
         // Action box with three entries; actionIndex 0..2 selects the row and matches the confirm
@@ -823,35 +823,35 @@ public final class GameScreen extends Scene {
         ClipDraw.drawNumber(graphics, this.numberFont, BattleState.combatants[this.portraitIndex].getAccuracy(), 91 + 4 * GameUtil.countDigits(BattleState.combatants[this.portraitIndex].getAccuracy()), 83, 12);
         // Each slot's name is drawn only when that slot's flag is set and its equipmentBonuses
         // entry is non-zero; 0 means an empty slot.
-        if (BattleState.combatants[this.portraitIndex].isAlive) {
+        if (BattleState.combatants[this.portraitIndex].weaponEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[0] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[0]))).label, 80, 112, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isPoisoned) {
+        if (BattleState.combatants[this.portraitIndex].shoesEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[1] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[1]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 1, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isConfused) {
+        if (BattleState.combatants[this.portraitIndex].armorEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[2] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[2]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 2, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isSilenced) {
+        if (BattleState.combatants[this.portraitIndex].helmetEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[3] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[3]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 3, 20);
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].isStunned) {
+        if (BattleState.combatants[this.portraitIndex].accessoryEquipped) {
             graphics.setColor(16711680);
             if (BattleState.combatants[this.portraitIndex].equipmentBonuses[4] != 0) {
                 graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[4]))).label, 80, 112 + (4 + this.armIcon.getHeight()) * 4, 20);
@@ -862,7 +862,7 @@ public final class GameScreen extends Scene {
             graphics.setColor(16777215);
             // The description scrolls in from the right edge. scrollX grows 2 px per update and
             // wraps at 690, so each pass takes 345 updates.
-            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).resource, 240 - scrollX, 245, 0);
+            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).description, 240 - scrollX, 245, 0);
         }
 
         if (subPageOpen) {
@@ -969,7 +969,7 @@ public final class GameScreen extends Scene {
                 }
 
                 if (skillIds[this.portraitIndex].length > 0) {
-                    GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).resource, 10, 185, 210, GameUtil.font, 16776960);
+                    GameUtil.drawWrappedText(graphics, ((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(skillIds[this.portraitIndex][this.cursor]))).description, 10, 185, 210, GameUtil.font, 16776960);
                 }
                 // subState 1 means the skill can't be used out of battle, 2 is choosing a target,
                 // 3 means not enough MP, 4 reports a group heal and 5 a single heal. Confirm on
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Scene {
             case 5:
                 // The quest list is shown when member 0 has no weapon equipped, or when both
                 // lastSelected >= 0 and sceneId >= -1. Otherwise only the empty notice is shown.
-                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].isAlive) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].isAlive)) {
+                if ((BattleState.lastSelected >= 0 || !BattleState.combatants[0].weaponEquipped) && (MainCanvas.sceneId >= -1 || !BattleState.combatants[0].weaponEquipped)) {
                     graphics.drawImage(this.cursorIcon, 47, 40 + (GameUtil.font.getHeight() + 2) * this.cursor, 24);
                     graphics.setColor(16777215);
                     // Row 0 is the current title; a negative lastSelected selects the last title.
@@ -1651,9 +1651,9 @@ public final class GameScreen extends Scene {
                             switch (this.actionIndex) {
                                 case 0:
                                     if (!this.errorShown) {
-                                        // Items with duration 0 can't be used and raise the error
+                                        // Items with price 0 can't be used and raise the error
                                         // popup instead.
-                                        if (item.duration != 0) {
+                                        if (item.price != 0) {
                                             if (BattleState.effectQueue.applyItemAt(BattleState.combatants[this.portraitIndex], item, this.portraitIndex)) {
                                                 // When applyItemAt returns true, the selection steps
                                                 // back one row, taking the scroll first.
@@ -1719,8 +1719,8 @@ public final class GameScreen extends Scene {
                                     case 0:
                                         StageConfig equipment = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(itemIds[this.cursor]));
                                         // Equipping needs the member's level to be at least the
-                                        // item's startValue; otherwise the level popup is shown.
-                                        if (BattleState.combatants[this.portraitIndex].level >= equipment.startValue) {
+                                        // item's requiredLevel; otherwise the level popup is shown.
+                                        if (BattleState.combatants[this.portraitIndex].level >= equipment.requiredLevel) {
                                             switch (this.statCursor) {
                                                 case 0:
                                                     BattleState.effectQueue.equipSlot0(BattleState.combatants[this.portraitIndex], equipment);

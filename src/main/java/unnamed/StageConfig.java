@@ -4,13 +4,13 @@ public final class StageConfig {
 
     public int index = 0;
     public String label = null;
-    public String resource = null;
+    public String description = null;
     public int kind = 0;
-    public int duration = 0;
+    public int price = 0;
     public int variant = 0;
     public int[] values = null;
     public int slot = 0;
-    public int startValue;
+    public int requiredLevel;
 
     /**
      * Fields 0 to 4 are shared by every kind; note that variant comes before kind in the record.
@@ -19,10 +19,10 @@ public final class StageConfig {
     public final void parseRecord(String[] parts, int index) {
         this.index    = index;
         this.label    = parts[0];
-        this.resource = parts[1];
+        this.description = parts[1];
         this.variant  = Integer.parseInt(parts[2]);
         this.kind     = Integer.parseInt(parts[3]);
-        this.duration = Integer.parseInt(parts[4]);
+        this.price    = Integer.parseInt(parts[4]);
 
         // Kind 1
         if (this.kind == 1) {
@@ -51,9 +51,9 @@ public final class StageConfig {
         }
         // Kind 2
         if (this.kind == 2) {
-            // Kinds 2 and 3 read startValue from field 5 before five values, so they need 11
+            // Kinds 2 and 3 read requiredLevel from field 5 before five values, so they need 11
             // fields.
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[5];
             values[0] = Integer.parseInt(parts[6]);
             values[1] = Integer.parseInt(parts[7]);
@@ -64,7 +64,7 @@ public final class StageConfig {
 
         // Kind 3
         if (this.kind == 3) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[5];
             values[0] = Integer.parseInt(parts[6]);
             values[1] = Integer.parseInt(parts[7]);
@@ -75,23 +75,23 @@ public final class StageConfig {
 
         // Kind 4
         if (this.kind == 4) {
-            // Kinds 4 to 6 need 7 fields. Any other kind leaves values and startValue as they
+            // Kinds 4 to 6 need 7 fields. Any other kind leaves values and requiredLevel as they
             // were.
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }
 
         // Kind 5
         if (this.kind == 5) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }
 
         // Kind 6
         if (this.kind == 6) {
-            startValue = Integer.parseInt(parts[5]);
+            requiredLevel = Integer.parseInt(parts[5]);
             values = new int[1];
             values[0] = Integer.parseInt(parts[6]);
         }

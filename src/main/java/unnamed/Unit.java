@@ -14,7 +14,7 @@ extends Sprite2 {
     private int missChance = 0;
     private int critChance = 0;
     private int baseDamage;
-    public int range;
+    public int defense;
 
     private int level;
     public int health;
@@ -29,16 +29,16 @@ extends Sprite2 {
     public int value;
 
 
-    public Unit(String sourceStr, Image image, int n) {
+    public Unit(String sourceStr, Image image, int level) {
         super(sourceStr, image);
-        this.level = n;
+        this.level = level;
           
         this.initStats();
     }
 
     /**
-     * Level 1 worked through: with BattleSetup.ready, maxHealth 86, baseDamage 22, range 10.
-     * Otherwise maxHealth 107, baseDamage 18, range 11. Health always starts full.
+     * Level 1 worked through: with BattleSetup.ready, maxHealth 86, baseDamage 22, defense 10.
+     * Otherwise maxHealth 107, baseDamage 18, defense 11. Health always starts full.
      */
     private void initStats() {
         if( BattleSetup.ready ){        	
@@ -46,13 +46,13 @@ extends Sprite2 {
             this.health = maxHealth;
 
             baseDamage = 22 + (level-1) * 3;
-            this.range = 9+1*this.level;
+            this.defense = 9+1*this.level;
         }else{
         	maxHealth = 65 + 42 * this.level;
             this.health = maxHealth;
 
             baseDamage = 18 + (level-1) * 3;
-            this.range = 9+2*this.level;
+            this.defense = 9+2*this.level;
         }
         
         accuracy = 15 + (3) * this.level;
@@ -150,15 +150,15 @@ extends Sprite2 {
     }
 
   
-    public final void strike() {
+    public final void finish() {
         this.setSequence(3);
     }
 
-    public final void hurt() {
+    public final void windUp() {
         this.setSequence(4);
     }
 
-    public final void die() {
+    public final void swing() {
         this.setSequence(6);
     }
 
@@ -166,19 +166,19 @@ extends Sprite2 {
         this.setSequence(1);
     }
 
-    public final void cast() {
+    public final void die() {
         this.setSequence(5);
     }
 
-    private void dieFront() {
+    private void slowedPose() {
         this.setSequence(8);
     }
 
-    private void dieBack() {
+    private void frozenPose() {
         this.setSequence(7);
     }
 
-    private void cheer() {
+    private void stunnedPose() {
         this.setSequence(10);
     }
 
@@ -193,7 +193,7 @@ extends Sprite2 {
         return false;
     }
 
-    public final void victory() {
+    public final void skillSwing() {
         this.setSequence(11);
     }
 
@@ -205,17 +205,14 @@ extends Sprite2 {
         switch (this.spare) {
             case 0: {
                 this.idle();
-                if (this.slowTimer > 0) {
-                    return;
-                }
                 return;
             }
             case 9: {
-                this.dieFront();
+                this.slowedPose();
                 return;
             }
             case 10: {
-                this.dieBack();
+                this.frozenPose();
                 return;
             }
             case 12: {
@@ -223,7 +220,7 @@ extends Sprite2 {
                 return;
             }
             case 11: {
-                this.cheer();
+                this.stunnedPose();
                 return;
             }
             case 6: {
@@ -235,11 +232,11 @@ extends Sprite2 {
                 return;
             }
             case 4: {
-                this.cast();
+                this.die();
                 return;
             }
             case 2: {
-                this.strike();
+                this.finish();
                 // Status timers only count down on strike states 1 and 2, by one per call, and
                 // stop at zero.
                 if (this.stunTimer > 0) {
@@ -253,7 +250,7 @@ extends Sprite2 {
                 return;
             }
             case 1: {
-                this.strike();
+                this.finish();
                 if (this.stunTimer > 0) {
                     --this.stunTimer;
                 }
