@@ -69,7 +69,7 @@ public final class DialogPanel extends MenuPanel {
                         break;
                     case 5:
                         this.resetFrames();
-                        MoveController.flag = true;
+                        MoveController.rewardShown = true;
                         dialogData.state = 6;
                         break;
                     case 6:

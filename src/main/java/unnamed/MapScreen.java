@@ -2231,7 +2231,7 @@ public final class MapScreen extends Scene implements LocationNames {
                         | Graphics.TOP);
             }
         }
-        if (MoveController.flag) {
+        if (MoveController.rewardShown) {
             moveController.drawReward(g);
         }
     }
@@ -2396,7 +2396,7 @@ public final class MapScreen extends Scene implements LocationNames {
      */
     public final void handleInput() {
         if (!transitioning) {
-            if (!MoveController.flag & !showMessage) {
+            if (!MoveController.rewardShown & !showMessage) {
                 moveController.tick(hero);
             }
             moveController.checkTrigger();
@@ -2419,10 +2419,10 @@ public final class MapScreen extends Scene implements LocationNames {
             if (MainCanvas2.isHeld(262176)) {
                 // Confirm pages through the reward. rewardType goes 0, 1, 2, and on reaching 3 the
                 // reward closes and resets to 0.
-                if (MoveController.flag) {
+                if (MoveController.rewardShown) {
                     moveController.rewardType ++;
                     if(moveController.rewardType == 3){
-                        MoveController.flag = false;
+                        MoveController.rewardShown = false;
                         moveController.rewardType = 0;
                     }
                     MainCanvas2.resetKeys();

@@ -54,7 +54,7 @@ public final class MoveController {
      */
     public int[] frameHistory = new int[2];
 
-    public static boolean flag = false;
+    public static boolean rewardShown = false;
 
     public static boolean locked;
 

@@ -22,7 +22,7 @@ public class MapEventsTest {
     public void setUp() throws Exception {
         h = GameHarness.start();
         h.freshParty(-1, 0);
-        MoveController.flag = false;
+        MoveController.rewardShown = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(3));
         ((MissionData) SceneManager.dataLoader.name_MissionData.get("0")).state = 1;
@@ -124,7 +124,7 @@ public class MapEventsTest {
         h.press(GameHarness.OK);
         assertTrue(h.screenText().contains("获得物品:回春丹,数量*1"));
         h.press(GameHarness.OK);
-        assertFalse(MoveController.flag);
+        assertFalse(MoveController.rewardShown);
         assertFalse(h.screenText().contains("获得"));
     }
 
@@ -150,7 +150,7 @@ public class MapEventsTest {
         assertEquals(3, quest.state);
         assertEquals(150, BattleState.score);
         assertEquals(1, BattleState.effectQueue.getItemCount(0));
-        assertFalse(MoveController.flag);
+        assertFalse(MoveController.rewardShown);
     }
 
     @Test
