@@ -316,13 +316,13 @@ public final class MoveController {
             }
 
             if (MainCanvas2.isHeld(1073741840)) {
-                this.moveRight(sprite);
+                this.moveLeft(sprite);
                 sprite.scrollCameraLeft();
                 this.active = true;
                 this.recordHistory(sprite.getX(), sprite.getY(), sprite.getFrame());
             } else {
                 if (MainCanvas2.isHeld(-2147483584)) {
-                    this.moveLeft(sprite);
+                    this.moveRight(sprite);
                     sprite.scrollCameraRight();
                     this.recordHistory(sprite.getX(), sprite.getY(), sprite.getFrame());
                     this.active = true;
@@ -543,7 +543,7 @@ public final class MoveController {
      * Shows frames 6 to 8 and steps 4 px toward smaller x, only while the sprite is right of the
      * map's left edge.
      */
-    public final void moveRight(MapSprite sprite) {
+    public final void moveLeft(MapSprite sprite) {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 6);
         if (sprite.getX() > this.game.mapLayer.getX()) {
             sprite.move(-4, 0);
@@ -587,7 +587,7 @@ public final class MoveController {
      * Shows frames 9 to 11 and steps 4 px toward greater x, only while the sprite's right edge is
      * left of the map's right edge.
      */
-    private void moveLeft(MapSprite sprite) {
+    private void moveRight(MapSprite sprite) {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 9);
         if (sprite.getX() < this.game.mapLayer.getX() + this.game.mapLayer.getWidth() - sprite.getWidth()) {
             sprite.move(4, 0);

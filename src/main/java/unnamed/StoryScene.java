@@ -284,7 +284,7 @@ public final class StoryScene
           long unusedTime4 = 0L;
           Object unusedHolder4 = null;
           stepTime = MainCanvas.currentTime();
-          scene.gameScreen.moveController.moveRight(scene.gameScreen.hero);
+          scene.gameScreen.moveController.moveLeft(scene.gameScreen.hero);
           counter += 1;
         }
         if (counter >= 11) {
