@@ -86,7 +86,7 @@ public final class MoveController {
      */
     public final void tick(MapSprite sprite) {
         if (MapSprite.getSceneId() == 3) {
-            this.updateEnemy(sprite);
+            this.updatePlayer(sprite);
         }
     }
 
@@ -267,7 +267,7 @@ public final class MoveController {
      * When the first two blocks run, active still holds whether a key was held on the previous
      * tick.
      */
-    public final void updateEnemy(MapSprite sprite) {
+    public final void updatePlayer(MapSprite sprite) {
         // With no key held last tick, the frame snaps to the standing frame for its direction from
         // GameUtil.offsets.
         if (!this.active) {

@@ -312,7 +312,7 @@ public final class StoryScene
         this.showDialog = true;
         break;
       case 8:
-        scene.gameScreen.moveController.updateEnemy(scene.gameScreen.hero);
+        scene.gameScreen.moveController.updatePlayer(scene.gameScreen.hero);
         // The hero is pushed 4 px along its facing on each update while it overlaps the figure,
         // and step 8 is only left through this contact.
         if (yangfuSprite.collidesWith(scene.gameScreen.hero, false)) {
