@@ -115,8 +115,8 @@ public final class MoveController {
                 return;
             }
 
-            boolean mode = MapScreen.mapId == 1 | MapScreen.mapId == 5 | MapScreen.mapId == 2 | MapScreen.mapId == 6 | MapScreen.mapId == 7 | MapScreen.mapId == 8 | MapScreen.mapId == 9;
-            if (mode) {
+            boolean noEncounterMap = MapScreen.mapId == 1 | MapScreen.mapId == 5 | MapScreen.mapId == 2 | MapScreen.mapId == 6 | MapScreen.mapId == 7 | MapScreen.mapId == 8 | MapScreen.mapId == 9;
+            if (noEncounterMap) {
                 return;
             }
 
@@ -141,10 +141,8 @@ public final class MoveController {
      * Map 27 also sets the static level and mode to 4.
      */
     private int classifyMode() {
-        // This local shadows the static field mode, so the field is written through the class name
-        // below.
-        boolean mode = MapScreen.mapId == 3 | MapScreen.mapId == 4 | MapScreen.mapId == 15 | MapScreen.mapId == 11 | MapScreen.mapId == 12 | MapScreen.mapId == 21 | MapScreen.mapId == 22 | MapScreen.mapId == 10 | MapScreen.mapId == 14 | MapScreen.mapId == 16 | MapScreen.mapId == 17 | MapScreen.mapId == 18 | MapScreen.mapId == 19 | MapScreen.mapId == 20 | MapScreen.mapId == 22 | MapScreen.mapId == 23;
-        if (!mode) {
+        boolean encounterMap = MapScreen.mapId == 3 | MapScreen.mapId == 4 | MapScreen.mapId == 15 | MapScreen.mapId == 11 | MapScreen.mapId == 12 | MapScreen.mapId == 21 | MapScreen.mapId == 22 | MapScreen.mapId == 10 | MapScreen.mapId == 14 | MapScreen.mapId == 16 | MapScreen.mapId == 17 | MapScreen.mapId == 18 | MapScreen.mapId == 19 | MapScreen.mapId == 20 | MapScreen.mapId == 22 | MapScreen.mapId == 23;
+        if (!encounterMap) {
             boolean twinMode = MapScreen.mapId == 27;
             if (twinMode) {
                 level = 4;
@@ -153,7 +151,7 @@ public final class MoveController {
             }
         }
 
-        return mode ? 3 : 0;
+        return encounterMap ? 3 : 0;
     }
 
     /**
