@@ -10,7 +10,6 @@ public final class MapSprite extends Sprite
     {
         // The sheet holds 3 columns by 4 rows of frames.
         super(image, image.getWidth() / 3, image.getHeight() / 4);
-        int w = image.getWidth();
         int h = image.getHeight();
         h /= 4;
         this.game = game;
@@ -20,8 +19,6 @@ public final class MapSprite extends Sprite
     public MapSprite(Image image, MapScreen game, int columns, int rows)
     {
         super(image, image.getWidth() / columns, image.getHeight() / rows);
-        int i = image.getWidth();
-        int h = image.getHeight();
         this.game = game;
         defineCollisionRectangle(0, 0, 16, 16);
     }
