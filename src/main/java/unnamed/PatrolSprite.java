@@ -18,8 +18,6 @@ public final class PatrolSprite extends Sprite {
 		super(image);
 		this.collisionIds=collisionIds;
 		this.kind = kind;
-		image.getWidth();
-		image.getHeight();
 		
 	}
 
