@@ -229,10 +229,6 @@ public final class ShopScreen extends Scene {
 	       
 	        graphics.setClip(0, 0, 240, 320);
 	        if ( this.quantityMode ) {
-	            int n3 = 0;
-	            int n4 = 0;
-	            int n5 = 0;
-	            int n6 = 0;
 	            graphics.setColor(0x713A11);
 	            graphics.fillRect(60, 125, 120, 70);
 	            ClipDraw.drawBorderPanel(graphics, this.arrowImagesB, this.buttonImageB, 60, 125, 120, 70);
@@ -295,10 +291,6 @@ public final class ShopScreen extends Scene {
 	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10, 230, 220,  GameUtil.font, 0xFFFF00);
 	       
 	        if (this.quantityMode) {
-	            int n = 0;
-	            int n2 = 0;
-	            int n3 = 0;
-	            int n4 = 0;
 	            graphics.setColor(0x713A11);
 	            graphics.fillRect(60, 125, 120, 70);
 	            ClipDraw.drawBorderPanel(graphics, this.arrowImagesB, this.buttonImageB, 60, 125, 120, 70);
@@ -513,7 +505,6 @@ public final class ShopScreen extends Scene {
 	                case 2: {
 	                    if (this.notSellable) break;
 	                    BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	                    StageConfig itemSpodesc1 = null;
 	                    if (this.actionIndex != 0 || this.quantity <= 1) break;
 	                    --this.quantity;
 	                }
