@@ -606,49 +606,49 @@ public final class ShopScreen extends Scene {
 	    }
 
 	    /**
-	     * Draws inventory rows from index n5. It shows as many as fit in height n4, or all of them
-	     * if fewer. n5 plus that count must not pass the vector size. The price column shows half
+	     * Draws inventory rows from index first. It shows as many as fit in height, or all of them
+	     * if fewer. first plus that count must not pass the vector size. The price column shows half
 	     * the price.
 	     */
-	    private static void drawItemsVector(Graphics graphics, Vector vector, int n, int n2, int n3, int n4, int n5) { //draw inventory
+	    private static void drawItemsVector(Graphics graphics, Vector vector, int labelX, int priceX, int top, int height, int first) { //draw inventory
 	       
-	    	graphics.setClip(0, n3, 240, n4);
+	    	graphics.setClip(0, top, 240, height);
 	        
-	        int n6 = n4 / GameUtil.font.getHeight();
-	        int n7 = vector.size() < n6 ? vector.size() : n6;
+	        int fit = height / GameUtil.font.getHeight();
+	        int rows = vector.size() < fit ? vector.size() : fit;
 	        
 	        graphics.setColor(0xFFFF);
-	        for (int i = n5; i < n7 + n5; ++i) {
+	        for (int i = first; i < rows + first; ++i) {
 	            StageConfig itemSpodesc = (StageConfig)vector.elementAt(i);
 	            // Labels shift left by half the width of a fixed three-character sample, and
 	            // prices shift right by half the width of "111".
-	            graphics.drawString(itemSpodesc.label, n - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration / 2), n2 + GameUtil.getFont().stringWidth("111") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
+	            graphics.drawString(itemSpodesc.label, labelX - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
+	            graphics.drawString(Integer.toString(itemSpodesc.duration / 2), priceX + GameUtil.getFont().stringWidth("111") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
 	        }
 	        graphics.setClip(0, 0, 240, 320);
 	    }
 
 	    /**
-	     * Draws up to n8 rows, or as many as fit in n4, starting at key n5 + n7. It draws nothing
+	     * Draws count rows, or as many as fit in height, from key scroll + firstKey. It draws nothing
 	     * without a font. It stops at the table size, so keys must run "0" to size - 1 without
 	     * gaps.
 	     */
-	    private static void drawItemsTable(Graphics graphics, Hashtable hashtable, Font font, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+	    private static void drawItemsTable(Graphics graphics, Hashtable hashtable, Font font, int labelX, int priceX, int top, int height, int scroll, int color, int firstKey, int count) {
 	    	if (font == null) {
 	            return;
 	        }
-	        graphics.setColor(n6);
+	        graphics.setColor(color);
 	        graphics.setFont(font);
-	        int n9 = n4 / font.getHeight();
-	        int n10 = n8 < n9 ? n8 : n9;
+	        int fit = height / font.getHeight();
+	        int rows = count < fit ? count : fit;
 	        // With rangeMin 5 and scrollOffset 2, the first row drawn is key "7".
-	        for (int i = n5 + n7; i < n7 + n10 + n5; ++i) {
+	        for (int i = scroll + firstKey; i < firstKey + rows + scroll; ++i) {
 	            if (i >= hashtable.size()) {
 	                return;
 	            }
 	            StageConfig itemSpodesc = (StageConfig)hashtable.get(Integer.toString(i));
-	            graphics.drawString(itemSpodesc.label, n - font.stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration), n2 + font.stringWidth("111") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
+	            graphics.drawString(itemSpodesc.label, labelX - font.stringWidth("\u5f88\u597d\u5f88") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
+	            graphics.drawString(Integer.toString(itemSpodesc.duration), priceX + font.stringWidth("111") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
 	        }
 	    }
 	
