@@ -95,11 +95,11 @@ public final class ShopScreen extends Scene {
 	    }
 
 	    /**
-	     * Key range [n, n2). setRange(5, 12) gives rangeMin 5 and rangeSize 7.
+	     * Key range [first, end). setRange(5, 12) gives rangeMin 5 and rangeSize 7.
 	     */
-	    public static void setRange(int n, int n2) {
-	        ShopScreen.rangeMin = n;
-	        ShopScreen.rangeSize = n2 - n;
+	    public static void setRange(int first, int end) {
+	        ShopScreen.rangeMin = first;
+	        ShopScreen.rangeSize = end - first;
 	    }
 
 	    public static void setMode(int mode) {
@@ -210,20 +210,20 @@ public final class ShopScreen extends Scene {
 	        }
 	    }
 
-	    private void drawItemList(Graphics graphics, int n, int n2) {
+	    private void drawItemList(Graphics graphics, int first, int count) {
 	        // The panelEdgeImage frames sit just above the list, and the list starts below their
 	        // height.
 	        ClipDraw.drawHorizontalFrame(graphics, panelEdgeImage, 1, panelEdgeImage.getWidth() / 2 , panelEdgeImage.getHeight() , this.leftColumnX, this.listTopY - 3);
 	        
 	        ClipDraw.drawHorizontalFrame(graphics, panelEdgeImage, 0, panelEdgeImage.getWidth() / 2, panelEdgeImage.getHeight() , this.rightColumnX, this.listTopY - 3);
 	        
-	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.goods, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, n, n2);
+	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.goods, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, first, count);
 	        
 	        
 	        // scrolling description of the selected item
 	        graphics.setClip(10, 225 , 220 ,  GameUtil.font.getHeight() * 3 );
 	        // Item-table keys are decimal strings, and this key must exist in the table.
-	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(n + this.cursor + this.scrollOffset));
+	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(first + this.cursor + this.scrollOffset));
 	        
 	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
 	       
