@@ -223,9 +223,9 @@ public final class ShopScreen extends Scene {
 	        // scrolling description of the selected item
 	        graphics.setClip(10, 225 , 220 ,  GameUtil.font.getHeight() * 3 );
 	        // Item-table keys are decimal strings, and this key must exist in the table.
-	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(first + this.cursor + this.scrollOffset));
+	        StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(first + this.cursor + this.scrollOffset));
 	        
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
+	        GameUtil.drawWrappedText(graphics, item.resource, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
 	       
 	        graphics.setClip(0, 0, 240, 320);
 	        if ( this.quantityMode ) {
@@ -247,7 +247,7 @@ public final class ShopScreen extends Scene {
 	            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
 	            // duration serves as the unit price in the buy list. A price of 30 with quantity 4
 	            // shows 120.
-	            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.duration * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
+	            ClipDraw.drawNumber(graphics, numberImages, item.duration * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
 
 	        }
 	        if (this.notEnoughGold) {
@@ -287,8 +287,8 @@ public final class ShopScreen extends Scene {
 	        if (BattleState.eventLog.size() == 0) {
 	            return;
 	        }
-	        StageConfig itemSpodesc = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.resource, 10, 230, 220,  GameUtil.font, 0xFFFF00);
+	        StageConfig item = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
+	        GameUtil.drawWrappedText(graphics, item.resource, 10, 230, 220,  GameUtil.font, 0xFFFF00);
 	       
 	        if (this.quantityMode) {
 	            graphics.setColor(0x713A11);
@@ -305,7 +305,7 @@ public final class ShopScreen extends Scene {
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 0, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 130, 134);
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
 		            // Sale value is half the price, halved after multiplying: 30 * 3 / 2 = 45.
-		            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.duration * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
+		            ClipDraw.drawNumber(graphics, numberImages, item.duration * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
 	            
 	        }
 	        if (this.notSellable) {
@@ -619,11 +619,11 @@ public final class ShopScreen extends Scene {
 	        
 	        graphics.setColor(0xFFFF);
 	        for (int i = first; i < rows + first; ++i) {
-	            StageConfig itemSpodesc = (StageConfig)vector.elementAt(i);
+	            StageConfig item = (StageConfig)vector.elementAt(i);
 	            // Labels shift left by half the width of a fixed three-character sample, and
 	            // prices shift right by half the width of "111".
-	            graphics.drawString(itemSpodesc.label, labelX - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration / 2), priceX + GameUtil.getFont().stringWidth("111") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
+	            graphics.drawString(item.label, labelX - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
+	            graphics.drawString(Integer.toString(item.duration / 2), priceX + GameUtil.getFont().stringWidth("111") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
 	        }
 	        graphics.setClip(0, 0, 240, 320);
 	    }
@@ -646,9 +646,9 @@ public final class ShopScreen extends Scene {
 	            if (i >= hashtable.size()) {
 	                return;
 	            }
-	            StageConfig itemSpodesc = (StageConfig)hashtable.get(Integer.toString(i));
-	            graphics.drawString(itemSpodesc.label, labelX - font.stringWidth("\u5f88\u597d\u5f88") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.duration), priceX + font.stringWidth("111") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
+	            StageConfig item = (StageConfig)hashtable.get(Integer.toString(i));
+	            graphics.drawString(item.label, labelX - font.stringWidth("\u5f88\u597d\u5f88") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
+	            graphics.drawString(Integer.toString(item.duration), priceX + font.stringWidth("111") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
 	        }
 	    }
 	
