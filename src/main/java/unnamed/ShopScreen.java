@@ -524,8 +524,8 @@ public final class ShopScreen extends Scene {
 	                }
 	                case 2: {
 	                    if (this.notSellable) break;
-	                    StageConfig itemSpodesc2 = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	                    if (this.actionIndex != 0 || this.quantity >= itemSpodesc2.slot) break;
+	                    StageConfig item = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
+	                    if (this.actionIndex != 0 || this.quantity >= item.slot) break;
 	                    ++this.quantity;
 	                }
 	                default: {
