@@ -185,20 +185,17 @@ public final class MoveController {
         // class 3 misses. A hit resets the counter, so the next six rolls are blanks again.
         switch (rateClass) {
             case 1:
-                boolean diffLevel = this.chance >= 0 & this.chance < 20;
-                if (diffLevel) {
+                if (this.chance >= 0 & this.chance < 20) {
                     tickCount = 0;
                     return true;
                 }
             case 2:
-                boolean lowLevel = this.chance >= 0 & this.chance < 5;
-                if (lowLevel) {
+                if (this.chance >= 0 & this.chance < 5) {
                     tickCount = 0;
                     return true;
                 }
             case 3:
-                boolean reducedLevel = this.chance >= 0 & this.chance < 10;
-                if (reducedLevel) {
+                if (this.chance >= 0 & this.chance < 10) {
                     tickCount = 0;
                     return true;
                 }
