@@ -290,7 +290,7 @@ public final class MoveController {
         boolean followPartner = this.active && BattleState.dualMode;
         // The partner is placed before the new move, so it trails the recorded positions.
         if (followPartner) {
-            this.restorePosition(sprite, false);
+            this.placePartner(sprite, false);
         }
 
         this.game.handleNpcCollision(sprite);
@@ -338,7 +338,7 @@ public final class MoveController {
         return this.game.partner.getY() > sprite.getY() ? 1 : (this.game.partner.getY() < sprite.getY() ? 2 : -1);
     }
 
-    private void restorePosition(MapSprite sprite, boolean shifted) {
+    private void placePartner(MapSprite sprite, boolean shifted) {
         this.game.partner.setFrame(this.frameHistory[0]);
         this.game.partner.setPosition(this.xHistory[0], this.yHistory[0]);
         this.insertLayers(sprite, shifted);
