@@ -143,8 +143,7 @@ public final class MoveController {
     private int classifyMode() {
         boolean encounterMap = MapScreen.mapId == 3 | MapScreen.mapId == 4 | MapScreen.mapId == 15 | MapScreen.mapId == 11 | MapScreen.mapId == 12 | MapScreen.mapId == 21 | MapScreen.mapId == 22 | MapScreen.mapId == 10 | MapScreen.mapId == 14 | MapScreen.mapId == 16 | MapScreen.mapId == 17 | MapScreen.mapId == 18 | MapScreen.mapId == 19 | MapScreen.mapId == 20 | MapScreen.mapId == 22 | MapScreen.mapId == 23;
         if (!encounterMap) {
-            boolean twinMode = MapScreen.mapId == 27;
-            if (twinMode) {
+            if (MapScreen.mapId == 27) {
                 level = 4;
                 MoveController.mode = 4;
                 return 1;
