@@ -8,9 +8,9 @@ public final class LootSprite extends Sprite {
     public int kind;
     public int[] loot;
 
-    public LootSprite(Image image, int frameWidth, int frameHeight, int entityType) {
+    public LootSprite(Image image, int frameWidth, int frameHeight, int kind) {
         super(image, frameWidth, frameHeight);
-        kind = entityType;
+        this.kind = kind;
     }
 
     /**
