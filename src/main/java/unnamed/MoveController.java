@@ -54,7 +54,7 @@ public final class MoveController {
      */
     public int[] frameHistory = new int[2];
 
-    public static boolean flag = false;
+    public static boolean rewardShown = false;
 
     public static boolean locked;
 
@@ -86,7 +86,7 @@ public final class MoveController {
      */
     public final void tick(MapSprite sprite) {
         if (MapSprite.getSceneId() == 3) {
-            this.updateEnemy(sprite);
+            this.updatePlayer(sprite);
         }
     }
 
@@ -115,8 +115,8 @@ public final class MoveController {
                 return;
             }
 
-            boolean mode = MapScreen.mapId == 1 | MapScreen.mapId == 5 | MapScreen.mapId == 2 | MapScreen.mapId == 6 | MapScreen.mapId == 7 | MapScreen.mapId == 8 | MapScreen.mapId == 9;
-            if (mode) {
+            boolean noEncounterMap = MapScreen.mapId == 1 | MapScreen.mapId == 5 | MapScreen.mapId == 2 | MapScreen.mapId == 6 | MapScreen.mapId == 7 | MapScreen.mapId == 8 | MapScreen.mapId == 9;
+            if (noEncounterMap) {
                 return;
             }
 
@@ -141,19 +141,16 @@ public final class MoveController {
      * Map 27 also sets the static level and mode to 4.
      */
     private int classifyMode() {
-        // This local shadows the static field mode, so the field is written through the class name
-        // below.
-        boolean mode = MapScreen.mapId == 3 | MapScreen.mapId == 4 | MapScreen.mapId == 15 | MapScreen.mapId == 11 | MapScreen.mapId == 12 | MapScreen.mapId == 21 | MapScreen.mapId == 22 | MapScreen.mapId == 10 | MapScreen.mapId == 14 | MapScreen.mapId == 16 | MapScreen.mapId == 17 | MapScreen.mapId == 18 | MapScreen.mapId == 19 | MapScreen.mapId == 20 | MapScreen.mapId == 22 | MapScreen.mapId == 23;
-        if (!mode) {
-            boolean twinMode = MapScreen.mapId == 27;
-            if (twinMode) {
+        boolean encounterMap = MapScreen.mapId == 3 | MapScreen.mapId == 4 | MapScreen.mapId == 15 | MapScreen.mapId == 11 | MapScreen.mapId == 12 | MapScreen.mapId == 21 | MapScreen.mapId == 22 | MapScreen.mapId == 10 | MapScreen.mapId == 14 | MapScreen.mapId == 16 | MapScreen.mapId == 17 | MapScreen.mapId == 18 | MapScreen.mapId == 19 | MapScreen.mapId == 20 | MapScreen.mapId == 22 | MapScreen.mapId == 23;
+        if (!encounterMap) {
+            if (MapScreen.mapId == 27) {
                 level = 4;
                 MoveController.mode = 4;
                 return 1;
             }
         }
 
-        return mode ? 3 : 0;
+        return encounterMap ? 3 : 0;
     }
 
     /**
@@ -187,20 +184,17 @@ public final class MoveController {
         // class 3 misses. A hit resets the counter, so the next six rolls are blanks again.
         switch (rateClass) {
             case 1:
-                boolean diffLevel = this.chance >= 0 & this.chance < 20;
-                if (diffLevel) {
+                if (this.chance >= 0 & this.chance < 20) {
                     tickCount = 0;
                     return true;
                 }
             case 2:
-                boolean lowLevel = this.chance >= 0 & this.chance < 5;
-                if (lowLevel) {
+                if (this.chance >= 0 & this.chance < 5) {
                     tickCount = 0;
                     return true;
                 }
             case 3:
-                boolean reducedLevel = this.chance >= 0 & this.chance < 10;
-                if (reducedLevel) {
+                if (this.chance >= 0 & this.chance < 10) {
                     tickCount = 0;
                     return true;
                 }
@@ -267,7 +261,7 @@ public final class MoveController {
      * When the first two blocks run, active still holds whether a key was held on the previous
      * tick.
      */
-    public final void updateEnemy(MapSprite sprite) {
+    public final void updatePlayer(MapSprite sprite) {
         // With no key held last tick, the frame snaps to the standing frame for its direction from
         // GameUtil.offsets.
         if (!this.active) {
@@ -295,7 +289,7 @@ public final class MoveController {
         boolean followPartner = this.active && BattleState.dualMode;
         // The partner is placed before the new move, so it trails the recorded positions.
         if (followPartner) {
-            this.restorePosition(sprite, false);
+            this.placePartner(sprite, false);
         }
 
         this.game.depthSortNpcs(sprite);
@@ -316,13 +310,13 @@ public final class MoveController {
             }
 
             if (MainCanvas2.isHeld(1073741840)) {
-                this.moveRight(sprite);
+                this.moveLeft(sprite);
                 sprite.scrollCameraLeft();
                 this.active = true;
                 this.recordHistory(sprite.getX(), sprite.getY(), sprite.getFrame());
             } else {
                 if (MainCanvas2.isHeld(-2147483584)) {
-                    this.moveLeft(sprite);
+                    this.moveRight(sprite);
                     sprite.scrollCameraRight();
                     this.recordHistory(sprite.getX(), sprite.getY(), sprite.getFrame());
                     this.active = true;
@@ -343,7 +337,7 @@ public final class MoveController {
         return this.game.partner.getY() > sprite.getY() ? 1 : (this.game.partner.getY() < sprite.getY() ? 2 : -1);
     }
 
-    private void restorePosition(MapSprite sprite, boolean shifted) {
+    private void placePartner(MapSprite sprite, boolean shifted) {
         this.game.partner.setFrame(this.frameHistory[0]);
         this.game.partner.setPosition(this.xHistory[0], this.yHistory[0]);
         this.insertLayers(sprite, shifted);
@@ -543,7 +537,7 @@ public final class MoveController {
      * Shows frames 6 to 8 and steps 4 px toward smaller x, only while the sprite is right of the
      * map's left edge.
      */
-    public final void moveRight(MapSprite sprite) {
+    public final void moveLeft(MapSprite sprite) {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 6);
         if (sprite.getX() > this.game.mapLayer.getX()) {
             sprite.move(-4, 0);
@@ -587,7 +581,7 @@ public final class MoveController {
      * Shows frames 9 to 11 and steps 4 px toward greater x, only while the sprite's right edge is
      * left of the map's right edge.
      */
-    private void moveLeft(MapSprite sprite) {
+    private void moveRight(MapSprite sprite) {
         sprite.setFrame(frameTable[this.frameIndex++ % 8] + 9);
         if (sprite.getX() < this.game.mapLayer.getX() + this.game.mapLayer.getWidth() - sprite.getWidth()) {
             sprite.move(4, 0);

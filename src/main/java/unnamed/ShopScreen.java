@@ -95,11 +95,11 @@ public final class ShopScreen extends Scene {
 	    }
 
 	    /**
-	     * Key range [n, n2). setRange(5, 12) gives rangeMin 5 and rangeSize 7.
+	     * Key range [first, end). setRange(5, 12) gives rangeMin 5 and rangeSize 7.
 	     */
-	    public static void setRange(int n, int n2) {
-	        ShopScreen.rangeMin = n;
-	        ShopScreen.rangeSize = n2 - n;
+	    public static void setRange(int first, int end) {
+	        ShopScreen.rangeMin = first;
+	        ShopScreen.rangeSize = end - first;
 	    }
 
 	    public static void setMode(int mode) {
@@ -210,29 +210,25 @@ public final class ShopScreen extends Scene {
 	        }
 	    }
 
-	    private void drawItemList(Graphics graphics, int n, int n2) {
+	    private void drawItemList(Graphics graphics, int first, int count) {
 	        // The panelEdgeImage frames sit just above the list, and the list starts below their
 	        // height.
 	        ClipDraw.drawHorizontalFrame(graphics, panelEdgeImage, 1, panelEdgeImage.getWidth() / 2 , panelEdgeImage.getHeight() , this.leftColumnX, this.listTopY - 3);
 	        
 	        ClipDraw.drawHorizontalFrame(graphics, panelEdgeImage, 0, panelEdgeImage.getWidth() / 2, panelEdgeImage.getHeight() , this.rightColumnX, this.listTopY - 3);
 	        
-	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.goods, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, n, n2);
+	        ShopScreen.drawItemsTable(graphics, SceneManager.itemTable.goods, GameUtil.font, this.leftColumnX + 10, this.rightColumnX, this.listTopY + panelEdgeImage.getHeight(), this.visibleRows * GameUtil.font.getHeight(), this.scrollOffset, 0xFFFFFF, first, count);
 	        
 	        
 	        // scrolling description of the selected item
 	        graphics.setClip(10, 225 , 220 ,  GameUtil.font.getHeight() * 3 );
 	        // Item-table keys are decimal strings, and this key must exist in the table.
-	        StageConfig itemSpodesc = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(n + this.cursor + this.scrollOffset));
+	        StageConfig item = (StageConfig)SceneManager.itemTable.goods.get(Integer.toString(first + this.cursor + this.scrollOffset));
 	        
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.description, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
+	        GameUtil.drawWrappedText(graphics, item.description, 10,235 + this.scrollPixel , 220,  GameUtil.font, 0xFFFF00);
 	       
 	        graphics.setClip(0, 0, 240, 320);
 	        if ( this.quantityMode ) {
-	            int n3 = 0;
-	            int n4 = 0;
-	            int n5 = 0;
-	            int n6 = 0;
 	            graphics.setColor(0x713A11);
 	            graphics.fillRect(60, 125, 120, 70);
 	            ClipDraw.drawBorderPanel(graphics, this.arrowImagesB, this.buttonImageB, 60, 125, 120, 70);
@@ -251,7 +247,7 @@ public final class ShopScreen extends Scene {
 	            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
 	            // price is the unit price in the buy list. A price of 30 with quantity 4
 	            // shows 120.
-	            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.price * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
+	            ClipDraw.drawNumber(graphics, numberImages, item.price * this.quantity, 120, 134 + (tipImage.getHeight() + 1), 10);
 
 	        }
 	        if (this.notEnoughGold) {
@@ -291,14 +287,10 @@ public final class ShopScreen extends Scene {
 	        if (BattleState.eventLog.size() == 0) {
 	            return;
 	        }
-	        StageConfig itemSpodesc = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	        GameUtil.drawWrappedText(graphics, itemSpodesc.description, 10, 230, 220,  GameUtil.font, 0xFFFF00);
+	        StageConfig item = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
+	        GameUtil.drawWrappedText(graphics, item.description, 10, 230, 220,  GameUtil.font, 0xFFFF00);
 	       
 	        if (this.quantityMode) {
-	            int n = 0;
-	            int n2 = 0;
-	            int n3 = 0;
-	            int n4 = 0;
 	            graphics.setColor(0x713A11);
 	            graphics.fillRect(60, 125, 120, 70);
 	            ClipDraw.drawBorderPanel(graphics, this.arrowImagesB, this.buttonImageB, 60, 125, 120, 70);
@@ -313,7 +305,7 @@ public final class ShopScreen extends Scene {
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 0, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 130, 134);
 		            ClipDraw.drawHorizontalFrame(graphics, arrowImage, 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() , 160, 134);
 		            // Sale value is half the price, halved after multiplying: 30 * 3 / 2 = 45.
-		            ClipDraw.drawNumber(graphics, numberImages, itemSpodesc.price * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
+		            ClipDraw.drawNumber(graphics, numberImages, item.price * this.quantity / 2 , 120, 134 + (tipImage.getHeight() + 1), 10);
 	            
 	        }
 	        if (this.notSellable) {
@@ -513,7 +505,6 @@ public final class ShopScreen extends Scene {
 	                case 2: {
 	                    if (this.notSellable) break;
 	                    BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	                    StageConfig itemSpodesc1 = null;
 	                    if (this.actionIndex != 0 || this.quantity <= 1) break;
 	                    --this.quantity;
 	                }
@@ -533,8 +524,8 @@ public final class ShopScreen extends Scene {
 	                }
 	                case 2: {
 	                    if (this.notSellable) break;
-	                    StageConfig itemSpodesc2 = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
-	                    if (this.actionIndex != 0 || this.quantity >= itemSpodesc2.slot) break;
+	                    StageConfig item = (StageConfig)BattleState.eventLog.elementAt(this.cursor + this.scrollOffset);
+	                    if (this.actionIndex != 0 || this.quantity >= item.slot) break;
 	                    ++this.quantity;
 	                }
 	                default: {
@@ -615,49 +606,49 @@ public final class ShopScreen extends Scene {
 	    }
 
 	    /**
-	     * Draws inventory rows from index n5. It shows as many as fit in height n4, or all of them
-	     * if fewer. n5 plus that count must not pass the vector size. The price column shows half
+	     * Draws inventory rows from index first. It shows as many as fit in height, or all of them
+	     * if fewer. first plus that count must not pass the vector size. The price column shows half
 	     * the price.
 	     */
-	    private static void drawItemsVector(Graphics graphics, Vector vector, int n, int n2, int n3, int n4, int n5) { //draw inventory
+	    private static void drawItemsVector(Graphics graphics, Vector vector, int labelX, int priceX, int top, int height, int first) { //draw inventory
 	       
-	    	graphics.setClip(0, n3, 240, n4);
+	    	graphics.setClip(0, top, 240, height);
 	        
-	        int n6 = n4 / GameUtil.font.getHeight();
-	        int n7 = vector.size() < n6 ? vector.size() : n6;
+	        int fit = height / GameUtil.font.getHeight();
+	        int rows = vector.size() < fit ? vector.size() : fit;
 	        
 	        graphics.setColor(0xFFFF);
-	        for (int i = n5; i < n7 + n5; ++i) {
-	            StageConfig itemSpodesc = (StageConfig)vector.elementAt(i);
+	        for (int i = first; i < rows + first; ++i) {
+	            StageConfig item = (StageConfig)vector.elementAt(i);
 	            // Labels shift left by half the width of a fixed three-character sample, and
 	            // prices shift right by half the width of "111".
-	            graphics.drawString(itemSpodesc.label, n - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.price / 2), n2 + GameUtil.getFont().stringWidth("111") / 2, n3 + (GameUtil.font.getHeight() + 1) * (i - n5), 20);
+	            graphics.drawString(item.label, labelX - GameUtil.getFont().stringWidth("\u5f88\u597d\u5f88") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
+	            graphics.drawString(Integer.toString(item.price / 2), priceX + GameUtil.getFont().stringWidth("111") / 2, top + (GameUtil.font.getHeight() + 1) * (i - first), 20);
 	        }
 	        graphics.setClip(0, 0, 240, 320);
 	    }
 
 	    /**
-	     * Draws up to n8 rows, or as many as fit in n4, starting at key n5 + n7. It draws nothing
+	     * Draws count rows, or as many as fit in height, from key scroll + firstKey. It draws nothing
 	     * without a font. It stops at the table size, so keys must run "0" to size - 1 without
 	     * gaps.
 	     */
-	    private static void drawItemsTable(Graphics graphics, Hashtable hashtable, Font font, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+	    private static void drawItemsTable(Graphics graphics, Hashtable hashtable, Font font, int labelX, int priceX, int top, int height, int scroll, int color, int firstKey, int count) {
 	    	if (font == null) {
 	            return;
 	        }
-	        graphics.setColor(n6);
+	        graphics.setColor(color);
 	        graphics.setFont(font);
-	        int n9 = n4 / font.getHeight();
-	        int n10 = n8 < n9 ? n8 : n9;
+	        int fit = height / font.getHeight();
+	        int rows = count < fit ? count : fit;
 	        // With rangeMin 5 and scrollOffset 2, the first row drawn is key "7".
-	        for (int i = n5 + n7; i < n7 + n10 + n5; ++i) {
+	        for (int i = scroll + firstKey; i < firstKey + rows + scroll; ++i) {
 	            if (i >= hashtable.size()) {
 	                return;
 	            }
-	            StageConfig itemSpodesc = (StageConfig)hashtable.get(Integer.toString(i));
-	            graphics.drawString(itemSpodesc.label, n - font.stringWidth("\u5f88\u597d\u5f88") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
-	            graphics.drawString(Integer.toString(itemSpodesc.price), n2 + font.stringWidth("111") / 2, n3 + (font.getHeight() + 1) * (i - n5 - n7), 20);
+	            StageConfig item = (StageConfig)hashtable.get(Integer.toString(i));
+	            graphics.drawString(item.label, labelX - font.stringWidth("\u5f88\u597d\u5f88") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
+	            graphics.drawString(Integer.toString(item.price), priceX + font.stringWidth("111") / 2, top + (font.getHeight() + 1) * (i - scroll - firstKey), 20);
 	        }
 	    }
 	
