@@ -34,7 +34,7 @@ public final class DialogPanel extends MenuPanel {
     // 处理按键输入：确认键推进对话，上下键切换选项
     public final void handleInput() {
         // currentDialogId must have an entry, keyed by its decimal string, or reading state fails.
-        MissionData dialogData = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(currentDialogId));
+        MissionData dialogData = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(currentDialogId));
         if (MainCanvas2.isHeld(262176)) {
             // Paging is finished when there are no pages or the last one is reached. Only then
             // does the state advance; otherwise the page index is bumped below.
@@ -117,7 +117,7 @@ public final class DialogPanel extends MenuPanel {
     private void drawDialog(Graphics g) {
         try {
             g.setFont(GameUtil.font);
-            MissionData dialogData = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(currentDialogId));
+            MissionData dialogData = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(currentDialogId));
             g.drawImage(this.nameFrameImage, 0, this.baseY - this.nameFrameImage.getHeight(), 0);
             g.setColor(16776960); // yellow
             // In state 2 a fixed name is drawn in the frame instead.

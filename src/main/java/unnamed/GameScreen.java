@@ -1112,9 +1112,9 @@ public final class GameScreen extends Scene {
      * key order.
      */
     private static void collectQuests(Vector target) {
-        for (int index = 0; index < SceneManager.dataLoader.name_MissionData.size(); ++index) {
+        for (int index = 0; index < SceneManager.dataLoader.missions.size(); ++index) {
             MissionData mission;
-            if ((mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state == 3) {
+            if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state == 3) {
                 target.addElement(mission);
             }
         }
@@ -2102,10 +2102,10 @@ public final class GameScreen extends Scene {
      */
     private static int[] getTaskStates() {
         int size;
-        int[] states = new int[size = SceneManager.dataLoader.name_MissionData.size()];
+        int[] states = new int[size = SceneManager.dataLoader.missions.size()];
 
         for (int index = 0; index < size; ++index) {
-            states[index] = ((MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state;
+            states[index] = ((MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state;
         }
 
         return states;

@@ -5,10 +5,10 @@ import java.util.Hashtable;
 public final class MissionLoader2 {
 
 	public ConfigReader missionFile = null;
-	public Hashtable name_MissionData;
+	public Hashtable missions;
 
 	public MissionLoader2() {
-		name_MissionData = new Hashtable();
+		missions = new Hashtable();
 	}
 
 	public final void loadMissions() {
@@ -21,7 +21,7 @@ public final class MissionLoader2 {
 			for (int index = 0; index < iMonster; index++) {
 				MissionData unit = new MissionData();
 				unit.load(missionFile, (Integer.toString(index)));
-				name_MissionData.put(Integer.toString(index), unit);
+				missions.put(Integer.toString(index), unit);
 			}
 			// If a parse error happens, loading stops but missions already added are kept.
 			missionFile = null;

@@ -393,7 +393,7 @@ public final class MoveController {
             if (npc.hasNoCollisionPath()) {
                 DialogPanel.setCurrentDialogId(npc.pattern);
                 MissionData mission;
-                if ((mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(npc.pattern))).state == 3) {
+                if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(npc.pattern))).state == 3) {
                     for (int i = 0; i < BattleState.eventLog.size(); ++i) {
                         StageConfig entry;
                         if ((entry = (StageConfig) BattleState.eventLog.elementAt(i)).index == mission.missionCount & entry.slot >= mission.missionTarget) {
@@ -703,7 +703,7 @@ public final class MoveController {
      */
     public final void drawReward(Graphics g) {
         StageConfig item = null;
-        MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(this.rewardId));
+        MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(this.rewardId));
 
         switch (this.rewardType) {
             case 0:

@@ -852,8 +852,8 @@ public final class StartMenuScene extends Scene {
         int eventCount = eventFlags.length;
         for (int i = 0; i < eventCount; i++) {
             // Missions are looked up by their index as a decimal string. Every index in record 4
-            // must exist in name_MissionData.
-            MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(i));
+            // must exist in missions.
+            MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(i));
             mission.state = eventFlags[i];
         }
     }

@@ -283,7 +283,7 @@ public class CharacterMenuTest {
     @Test
     public void questsPageShowsChapterAndAcceptedMissions() throws Exception {
         BattleState.lastSelected = 2;
-        MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get("0");
+        MissionData mission = (MissionData) SceneManager.dataLoader.missions.get("0");
         int state = mission.state;
         mission.state = 3; // accepted
         try {

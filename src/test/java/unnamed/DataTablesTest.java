@@ -61,9 +61,9 @@ public class DataTablesTest {
     @Test
     public void questTablesHoldEveryMissionChapterAndMallRow() {
         // Side quests: blocks 0-7, each offered (State 1) with five dialog lines and a reward.
-        assertEquals(8, SceneManager.dataLoader.name_MissionData.size());
+        assertEquals(8, SceneManager.dataLoader.missions.size());
         for (int k = 0; k < 8; k++) {
-            MissionData m = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(k));
+            MissionData m = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(k));
             assertEquals("mission " + k, 5, m.lines.length);
             for (int i = 0; i < 5; i++)
                 assertTrue("mission " + k, m.lines[i].length() > 0);

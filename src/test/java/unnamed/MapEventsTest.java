@@ -25,7 +25,7 @@ public class MapEventsTest {
         MoveController.flag = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(3));
-        ((MissionData) SceneManager.dataLoader.name_MissionData.get("0")).state = 1;
+        ((MissionData) SceneManager.dataLoader.missions.get("0")).state = 1;
     }
 
     @After
@@ -131,7 +131,7 @@ public class MapEventsTest {
     @Test
     public void declinedOrShortHandedQuestGivesNothing() throws Exception {
         h.enterMap(1, 2);
-        MissionData quest = (MissionData) SceneManager.dataLoader.name_MissionData.get("0");
+        MissionData quest = (MissionData) SceneManager.dataLoader.missions.get("0");
         bump(160, 76, GameHarness.UP);
         h.press(GameHarness.OK);
         h.press(GameHarness.DOWN);

@@ -73,8 +73,8 @@ public class SaveLoadTest {
         for (Object o : BattleState.eventLog)
             s.append(' ').append(((StageConfig) o).index).append('x').append(((StageConfig) o).slot);
         s.append("\nskills ").append(Arrays.deepToString(BattleState.formation)).append("\nmissions");
-        for (int i = 0; i < SceneManager.dataLoader.name_MissionData.size(); i++)
-            s.append(' ').append(((MissionData) SceneManager.dataLoader.name_MissionData.get("" + i)).state);
+        for (int i = 0; i < SceneManager.dataLoader.missions.size(); i++)
+            s.append(' ').append(((MissionData) SceneManager.dataLoader.missions.get("" + i)).state);
         s.append("\nchests ").append(Arrays.toString(BattleState.unlockedFlags)).append("\nflags ")
                 .append(Arrays.asList(BattleState.bossFight, BattleState.battleEnded, BattleState.hardMode,
                         BattleState.dualMode, BattleState.levelCap, BattleState.lastSelected, MainCanvas.sceneId,
@@ -144,7 +144,7 @@ public class SaveLoadTest {
         BattleState.effectQueue.addItemById(0, 3);
         BattleState.effectQueue.addItemById(84, 1);
         BattleState.formation[0][5] = 1;
-        ((MissionData) SceneManager.dataLoader.name_MissionData.get("1")).state = 3;
+        ((MissionData) SceneManager.dataLoader.missions.get("1")).state = 3;
         BattleState.unlockedFlags[7] = true;
         BattleState.bossFight = true;
         BattleState.hardMode = true;
@@ -163,7 +163,7 @@ public class SaveLoadTest {
         // A new start of the game: nothing of the session is left.
         BattleState.reset();
         BattleState.combatants = new Hero[] { new Hero(1), new Hero(13) };
-        ((MissionData) SceneManager.dataLoader.name_MissionData.get("1")).state = 1;
+        ((MissionData) SceneManager.dataLoader.missions.get("1")).state = 1;
         h.press(DOWN);
         h.press(OK); // 继续旅程
         h.until(SceneManager.class, 100);
