@@ -17,11 +17,11 @@ public final class MissionLoader2 {
 					("MissionEND"));
 			// NUM gives the mission count. Missions are stored under their index as a string, "0"
 			// to "NUM-1".
-			int iMonster = Integer.parseInt(missionFile.getValue("NUM"));
-			for (int index = 0; index < iMonster; index++) {
-				MissionData unit = new MissionData();
-				unit.load(missionFile, (Integer.toString(index)));
-				missions.put(Integer.toString(index), unit);
+			int count = Integer.parseInt(missionFile.getValue("NUM"));
+			for (int index = 0; index < count; index++) {
+				MissionData mission = new MissionData();
+				mission.load(missionFile, (Integer.toString(index)));
+				missions.put(Integer.toString(index), mission);
 			}
 			// If a parse error happens, loading stops but missions already added are kept.
 			missionFile = null;
