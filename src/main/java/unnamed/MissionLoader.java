@@ -15,13 +15,13 @@ public final class MissionLoader
 	public final void loadMissions() {
 		this.loader = new ConfigReader("/res/mission1.txt", "mission", "missionEND");
 		final int count = Integer.parseInt(this.loader.getValue("NUM"));
-		Object[] values = null;
+		String[] values = null;
 		this.missionText1 = new String[count];
 		this.missionText2 = new String[count];
 		for (int i = 1; i <= count; ++i) {
 			values = this.loader.getValues(Integer.toString(i));
-			this.missionText1[i - 1] = (String)values[0];
-			this.missionText2[i - 1] = (String)values[1];
+			this.missionText1[i - 1] = values[0];
+			this.missionText2[i - 1] = values[1];
 		}
 	}
 }
