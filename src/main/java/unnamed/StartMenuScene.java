@@ -41,7 +41,7 @@ public final class StartMenuScene extends Scene {
     public int menuImageIndex;
     public static int screenState;
     public int animState;
-    private static int unlockLevel;
+    private static int menuEntryCount;
 
     public StartMenuScene(MainCanvas2 canvas) {
         this.canvas = canvas;
@@ -55,12 +55,12 @@ public final class StartMenuScene extends Scene {
         switch (stepIndex) {
             case 0:
                 // an extra menu entry is shown when a link text is configured
-                unlockLevel = 4;
-                // unlockLevel is the number of menu entries. selectedItem is kept between 0 and
-                // unlockLevel - 1.
+                menuEntryCount = 4;
+                // menuEntryCount is the number of menu entries. selectedItem is kept between 0 and
+                // menuEntryCount - 1.
                 if (GameConfig.addMenu != null
                         && !GameConfig.addMenu.equals("")) {
-                    unlockLevel = 5;
+                    menuEntryCount = 5;
                 }
                 coverImage = GameUtil.loadImage("/res/cover/cover.png");
                 frameImage1 = GameUtil.loadImage("/res/cover/zhuan1.png");
@@ -230,7 +230,7 @@ public final class StartMenuScene extends Scene {
 
                 // With the extra entry, index 3 is that entry and index 4 exits. Without it, index
                 // 3 exits. The item image index is capped at 3, so index 4 reuses the last image.
-                if (selectedItem == 3 && unlockLevel > 4) {
+                if (selectedItem == 3 && menuEntryCount > 4) {
                     // the extra entry's text is drawn vertically, one character per row
                     int totalWidth = GameConfig.addMenu.length();
                     int yOff = 320 - lineHeight * 5
@@ -729,14 +729,14 @@ public final class StartMenuScene extends Scene {
                     } else if (selectedItem == 2) {
                         subState = 1;
                         currentPage = 0;
-                    } else if (selectedItem == 3 && unlockLevel > 4) {
+                    } else if (selectedItem == 3 && menuEntryCount > 4) {
                         try {
                             MyMidlet.instance.platformRequest(GameConfig.addMenuLink);
                             System.out.println(" MyMidlet.instance.platformRequest(SmsConfig.addMenuLink);");
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
-                    } else if (selectedItem == 3 && unlockLevel == 4) {
+                    } else if (selectedItem == 3 && menuEntryCount == 4) {
                         MyMidlet.exit();
                     } else if (selectedItem == 4) {
                         MyMidlet.exit();
@@ -747,7 +747,7 @@ public final class StartMenuScene extends Scene {
 
         if (MainCanvas2.isHeld(536870912 | 256) && screenState == 2) {
             if (subState == 0) {
-                if (selectedItem < unlockLevel - 1) {
+                if (selectedItem < menuEntryCount - 1) {
                     selectedItem++;
                 }
             } else if (subState == 1) {
