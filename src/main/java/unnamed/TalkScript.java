@@ -7,9 +7,9 @@ public final class TalkScript {
 
     public ConfigReader reader;
 
-    public String[] names;
+    public String[] lines;
     public int index;
-    public String[] texts;
+    public String[] speakers;
     public String[] altTexts;
 
     public int[] indices;
@@ -18,7 +18,7 @@ public final class TalkScript {
 
     public TalkScript() {
         reader = null;
-        names = null;
+        lines = null;
         altTexts = null;
         altTypes = null;
     }
@@ -33,14 +33,14 @@ public final class TalkScript {
         }
         String[] entry;
         types = new int[count];
-        texts = new String[count];
-        names = new String[count];
+        speakers = new String[count];
+        lines = new String[count];
         for (int i = 0; i < count; ++i) {
-            // Each entry holds three values: text, type and name.
+            // Each entry holds three values: speaker, type and line.
             entry = reader.getValues(Integer.toString(i));
-            texts[i] = entry[0];
+            speakers[i] = entry[0];
             types[i] = Integer.parseInt(entry[1]);
-            names[i] = entry[2];
+            lines[i] = entry[2];
         }
 
         reader = null;
@@ -48,7 +48,7 @@ public final class TalkScript {
     }
 
     public final String currentText() {
-        return texts[indices[index]];
+        return speakers[indices[index]];
     }
 
     /**
@@ -64,10 +64,10 @@ public final class TalkScript {
     }
 
     public final void release() {
-        names = null;
+        lines = null;
         indices = null;
         types = null;
-        texts = null;
+        speakers = null;
         altTexts = null;
         altTypes = null;
         System.gc();
@@ -87,7 +87,7 @@ public final class TalkScript {
         if (MainCanvas.busy && MainCanvas.phase == 1) {
             return altTexts[this.indices[index]];
         }
-        return names != null ? names[this.indices[index]] : null;
+        return lines != null ? lines[this.indices[index]] : null;
     }
 
     public final int currentType() {
@@ -98,6 +98,6 @@ public final class TalkScript {
     }
 
     public final String currentName() {
-        return MainCanvas.busy && MainCanvas.phase == 1 ? altTexts[indices[index]] : names[indices[index]];
+        return MainCanvas.busy && MainCanvas.phase == 1 ? altTexts[indices[index]] : lines[indices[index]];
     }
 }

@@ -95,8 +95,8 @@ public class DataTablesTest {
     private static String lastSpeaker(TalkScript t, int from, int to) {
         String speaker = null;
         for (int i = from; i <= to; i++)
-            if (!t.texts[i].equals("问天"))
-                speaker = t.texts[i];
+            if (!t.speakers[i].equals("问天"))
+                speaker = t.speakers[i];
         return speaker;
     }
 
@@ -107,8 +107,8 @@ public class DataTablesTest {
         for (int map = 1; map <= 27; map++) {
             talk[map] = new TalkScript();
             talk[map].loadMap(map);
-            for (int i = 0; talk[map].texts != null && i < talk[map].texts.length; i++) {
-                assertTrue("map " + map + " line " + i, talk[map].texts[i].length() > 0 && talk[map].names[i].length() > 0);
+            for (int i = 0; talk[map].speakers != null && i < talk[map].speakers.length; i++) {
+                assertTrue("map " + map + " line " + i, talk[map].speakers[i].length() > 0 && talk[map].lines[i].length() > 0);
                 assertTrue("map " + map + " line " + i, talk[map].types[i] >= -1 && talk[map].types[i] <= 8);
             }
         }
@@ -123,7 +123,7 @@ public class DataTablesTest {
         assertEquals("村长", lastSpeaker(talk[21], 4, 5));
         assertEquals("马贼", lastSpeaker(talk[22], 2, 4));
         assertEquals("守湖灵兽", lastSpeaker(talk[24], 0, 4));
-        assertEquals(43, talk[27].texts.length);
+        assertEquals(43, talk[27].speakers.length);
 
         // Cut-scenes, read on maps in normal mode: talkNum per map and the last line's speaker type
         // of the talks the story checks (村长 -5, 问天 0, 高灿 -4, 若眉 7, 戴统领 2, 老和尚 -8).

@@ -76,8 +76,8 @@ public class MapEventsTest {
         BattleState.lastSelected = 1;
         h.enterMap(3, 0);
         TalkScript script = ((SceneManager) MainCanvas2.currentScreen).loadingScreen;
-        script.names[0] = new String(new char[215 / GameUtil.font.charWidth('你') * 3]).replace('\0', '啊') + "尾声";
-        script.names[1] = "";
+        script.lines[0] = new String(new char[215 / GameUtil.font.charWidth('你') * 3]).replace('\0', '啊') + "尾声";
+        script.lines[1] = "";
         bump(304, 192, GameHarness.RIGHT);
         assertTrue(h.screenText().contains("啊啊"));
         h.press(GameHarness.OK);

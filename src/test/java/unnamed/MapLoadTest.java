@@ -93,9 +93,9 @@ public class MapLoadTest {
             }
 
             TalkScript talk = sm.loadingScreen;
-            assertEquals(at, TALKS[map] > 0, talk.texts != null);
-            if (talk.texts != null)
-                assertTrue(at, talk.texts.length >= TALKS[map] && talk.names.length == talk.texts.length);
+            assertEquals(at, TALKS[map] > 0, talk.speakers != null);
+            if (talk.speakers != null)
+                assertTrue(at, talk.speakers.length >= TALKS[map] && talk.lines.length == talk.speakers.length);
             assertEquals(at, MainCanvas.isNormalMode(), sm.bonusScreen != null);
         }
     }
