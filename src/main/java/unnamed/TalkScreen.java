@@ -175,7 +175,7 @@ public final class TalkScreen extends MenuPanel {
     private void renderTalk(Graphics graphics) {
         drawWrappedText(
                 graphics,
-                game.loadingScreen.currentName(),
+                game.loadingScreen.currentLine(),
                 13,
                 baseY + lineOffset,
                 215,
@@ -227,9 +227,9 @@ public final class TalkScreen extends MenuPanel {
         g.setColor(0xFFFF00);
         // An empty name or a 问天 line keeps the previous currentSpeaker, so story events still see
         // the speaker before it.
-        if (game.loadingScreen.currentText() != null && !game.loadingScreen.currentText().equals("")
-                && !game.loadingScreen.currentText().equals("问天")) {
-            currentSpeaker = game.loadingScreen.currentText();
+        if (game.loadingScreen.currentSpeaker() != null && !game.loadingScreen.currentSpeaker().equals("")
+                && !game.loadingScreen.currentSpeaker().equals("问天")) {
+            currentSpeaker = game.loadingScreen.currentSpeaker();
         }
         switch (game.loadingScreen.currentType()) {
             case -1:
@@ -237,15 +237,15 @@ public final class TalkScreen extends MenuPanel {
                         Graphics.TOP | Graphics.RIGHT);
                 // With a RIGHT anchor at 240 minus half the spare width, the name is centred in
                 // the frame. A frame of 80 and text of 40 put the text at 180 to 220.
-                g.drawString(game.loadingScreen.currentText(),
-                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 0:
                 g.drawImage(nameFrame, 240, baseY - nameFrame.getHeight(),
                         Graphics.TOP | Graphics.RIGHT);
-                g.drawString(game.loadingScreen.currentText(),
-                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                 break;
 
@@ -253,8 +253,8 @@ public final class TalkScreen extends MenuPanel {
                 g.drawImage(nameFrame, 0, baseY - nameFrame.getHeight(),
                         0);
                 // Left-aligned counterpart. A frame of 80 and text of 40 start the text at x 20.
-                g.drawString(game.loadingScreen.currentText(),
-                        (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 break;
         }

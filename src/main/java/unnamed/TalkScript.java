@@ -47,7 +47,7 @@ public final class TalkScript {
         System.gc();
     }
 
-    public final String currentText() {
+    public final String currentSpeaker() {
         return speakers[indices[index]];
     }
 
@@ -97,7 +97,7 @@ public final class TalkScript {
         return types[indices[index]] == -1 ? -1 : types[indices[index]];
     }
 
-    public final String currentName() {
+    public final String currentLine() {
         return MainCanvas.busy && MainCanvas.phase == 1 ? altTexts[indices[index]] : lines[indices[index]];
     }
 }
