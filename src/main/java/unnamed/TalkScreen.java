@@ -32,7 +32,7 @@ public final class TalkScreen extends MenuPanel {
     public static int talkState = 1;
 
     // 对话按钮动画的帧序列
-    public int[] portraitIndexes;
+    public int[] buttonFrames;
 
     // 按钮动画帧计数
     public int frameCounter;
@@ -73,7 +73,7 @@ public final class TalkScreen extends MenuPanel {
         loadImages3();
         shopOptions = new String[]{"买东西", "卖东西", "离开"};
         innOptions = new String[]{"住宿一晚", "下次要住店再来"};
-        portraitIndexes = new int[]{0, 0, 1, 1};
+        buttonFrames = new int[]{0, 0, 1, 1};
     }
 
     private void loadImages3() {
@@ -184,12 +184,12 @@ public final class TalkScreen extends MenuPanel {
                 0xffffff
         );
 
-        // Animated button. frameCounter steps through portraitIndexes, so frames 0 and 1 each show
+        // Animated button. frameCounter steps through buttonFrames, so frames 0 and 1 each show
         // for two ticks.
         ClipDraw.drawHorizontalFrame(
                 graphics,
                 buttonImages[0],
-                portraitIndexes[frameCounter],
+                buttonFrames[frameCounter],
                 buttonImages[0].getWidth() / 3,
                 buttonImages[0].getHeight(),
                 240 - (buttonImages[0].getWidth() / 2) - 4,
@@ -314,7 +314,7 @@ public final class TalkScreen extends MenuPanel {
     }
 
     /**
-     * Runs every frame. The counter wraps 0 to 3 to match the four entries of portraitIndexes.
+     * Runs every frame. The counter wraps 0 to 3 to match the four entries of buttonFrames.
      */
     public final void tick() {
         ++frameCounter;
@@ -343,7 +343,7 @@ public final class TalkScreen extends MenuPanel {
     public final void releaseImages() {
         try {
             buttonImages = null;
-            portraitIndexes = null;
+            buttonFrames = null;
             shopOptions = null;
             portraits = null;
             okImage = null;
