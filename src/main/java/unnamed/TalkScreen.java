@@ -70,13 +70,13 @@ public final class TalkScreen extends MenuPanel {
      */
     public final void onEnter() {
         loadImages();
-        loadImages3();
+        loadTalkImages();
         shopOptions = new String[]{"买东西", "卖东西", "离开"};
         innOptions = new String[]{"住宿一晚", "下次要住店再来"};
         buttonFrames = new int[]{0, 0, 1, 1};
     }
 
-    private void loadImages3() {
+    private void loadTalkImages() {
         buttonImages = new Image[]{
                 GameUtil.loadImage("/res/Shop/talk_anniu.png"),
                 GameUtil.loadImage("/res/UI/zhizhen.png")
