@@ -585,8 +585,8 @@ public final class TalkScreen extends MenuPanel {
      * Confirm acts on optionIndex before up and down move it, so a confirm uses the entry shown
      * when pressed.
      */
-    public final void onSelect(int key) {
-        switch (key) {
+    public final void onSelect(int menu) {
+        switch (menu) {
             // Three-entry menu. Entries 0 and 1 save the map and open ShopScreen in mode 1 or 2,
             // and entry 2 returns to the map.
             case 1:
