@@ -21,7 +21,7 @@ public final class DialogPanel extends MenuPanel {
     }
 
     // 加载对话框 UI 图像
-    public final void loadImages2() {
+    public final void loadDialogImages() {
         this.loadImages();
         this.pointerImage = GameUtil.loadImage("/res/UI/zhizhen.png");
         this.nameFrameImage = GameUtil.loadImage("/res/touxiang/namekuang.png");

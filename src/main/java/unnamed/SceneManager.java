@@ -79,7 +79,7 @@ public final class SceneManager extends Scene {
                     break;
                 case 2:
                     this.menuScreen = new DialogPanel(this.app, this);
-                    this.menuScreen.loadImages2();
+                    this.menuScreen.loadDialogImages();
                     break;
                 case 3:
                     this.loadingScreen = new TalkScript();
