@@ -159,7 +159,6 @@ public final class DialogPanel extends MenuPanel {
                             GameUtil.font.getHeight() * 3, GameUtil.font, 16777215);
             }
         } catch (Exception ex) {
-            Exception cause = ex;
             ex.printStackTrace();
         }
     }
