@@ -202,7 +202,6 @@ public final class StartMenuScene extends Scene {
                         240 - menuImages[menuImageIndex].getWidth() >> 1,
                         320 - menuImages[menuImageIndex].getHeight() >> 1, 0);
                 String text = storyTexts[storyIndex];
-                GameUtil.font.getHeight();
 
                 GameUtil.drawWrappedText(graphics, text, 8, 40, 224, GameUtil.font, 0xffffff);
                 // processAlpha is true, so the overlay's alpha set in update() controls how much
@@ -218,7 +217,6 @@ public final class StartMenuScene extends Scene {
     }
 
     private void drawState(Graphics graphics) {
-        int offsetX;
         switch (subState) {
             case 0:
                 graphics.drawImage(coverImage, 0, 0, 20);
@@ -277,8 +275,6 @@ public final class StartMenuScene extends Scene {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0x00FFFFFF);
                 graphics.setFont(GameUtil.font);
-                offsetX = 0;
-                int pageBase = 0;
                 int pageOffset = 0;
                 int menuIndex;
 
