@@ -833,8 +833,8 @@ public final class StartMenuScene extends Scene {
             BattleState.combatants[actor].baseAccuracy = actorBlock[actor][12];
             BattleState.combatants[actor].luckStat = actorBlock[actor][13];
 
-            for (int skill = 0; skill < 5; skill++) {
-                BattleState.combatants[actor].equipmentBonuses[skill] = actorBlock[actor][14 + skill];
+            for (int slot = 0; slot < 5; slot++) {
+                BattleState.combatants[actor].equipmentBonuses[slot] = actorBlock[actor][14 + slot];
             }
             // The saved stats already hold the equipment, so only the slot marks are restored.
             BattleState.combatants[actor].isAlive = actorBlock[actor][14] != 0;
