@@ -230,16 +230,16 @@ public final class StartMenuScene extends Scene {
                 // 3 exits. The item image index is capped at 3, so index 4 reuses the last image.
                 if (selectedItem == 3 && menuEntryCount > 4) {
                     // the extra entry's text is drawn vertically, one character per row
-                    int totalWidth = GameConfig.addMenu.length();
+                    int charCount = GameConfig.addMenu.length();
                     int yOff = 320 - lineHeight * 5
                             - frameImage1.getHeight() >> 1;
                     // Row count for the vertical text box. With 4 characters and a 16-pixel font,
                     // (64 + 5) / 19 + 1 = 4 rows.
                     drawTextBox(graphics, 5, yOff,
-                            (totalWidth * graphics.getFont().getHeight() + 5)
+                            (charCount * graphics.getFont().getHeight() + 5)
                                     / 19 + 1);
                     int drawY = yOff + (frameImage1.getHeight() / 2 - 3);
-                    for (int charIndex = 0; charIndex < totalWidth; charIndex++) {
+                    for (int charIndex = 0; charIndex < charCount; charIndex++) {
                         graphics.drawSubstring(GameConfig.addMenu, charIndex, 1,
                                 5
                                         + (frameImage1.getWidth() - graphics.getFont().stringWidth(
