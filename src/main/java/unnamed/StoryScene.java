@@ -92,10 +92,10 @@ public final class StoryScene
         Sprite[] storySprites = new Sprite[2];
         index = 0;
 
-        MapSprite numer = new MapSprite(GameUtil.loadImage("/res/dai.png"), scene.gameScreen, 4, 1);
-        storySprites[index]= numer;
-        numer = new MapSprite(GameUtil.loadImage("/res/tian.png"), scene.gameScreen, 1, 1);
-        storySprites[(++index)]= numer;
+        MapSprite actor = new MapSprite(GameUtil.loadImage("/res/dai.png"), scene.gameScreen, 4, 1);
+        storySprites[index]= actor;
+        actor = new MapSprite(GameUtil.loadImage("/res/tian.png"), scene.gameScreen, 1, 1);
+        storySprites[(++index)]= actor;
         actors = storySprites;
 
         scene.gameScreen.layers.insert(actors[0], 0);
