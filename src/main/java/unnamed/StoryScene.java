@@ -600,8 +600,6 @@ public final class StoryScene
 
   private void handleGameInput()
   {
-    Object unusedRef = null;
-
     // While input is locked, neither the confirm key nor the exit key is handled.
     if (MainCanvas.checkIntegrity2()) {
       return;
