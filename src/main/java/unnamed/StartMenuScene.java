@@ -374,15 +374,9 @@ public final class StartMenuScene extends Scene {
                 }
                 break;
             case 2:
-                String drawText = null;
-                int paddingY = 0;
-                Image logoImage = null;
                 // lastTime changes only when a hold ends. Each hold's 1000 ms are therefore
                 // counted from the end of the previous hold and include the fades in between.
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -412,13 +406,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 5:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -449,13 +437,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 8:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -486,13 +468,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 11:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -523,13 +499,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 14:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -559,13 +529,7 @@ public final class StartMenuScene extends Scene {
                 }
                 break;
             case 17:
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 4000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
