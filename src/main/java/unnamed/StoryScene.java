@@ -154,7 +154,7 @@ public final class StoryScene
         scene.loadingScreen.altTexts = lines;
 
         step = 0;
-        // Only lines 0 and 1 play here; handleMenuInput plays 2, then 3 to 5, then 6, taking step
+        // Only lines 0 and 1 play here; handleIntroInput plays 2, then 3 to 5, then 6, taking step
         // 1 to 3 in turn, so all seven lines get used.
         scene.loadingScreen.setIndices(new int[] {0, 1});
         SceneManager.setState(1);
@@ -570,12 +570,12 @@ public final class StoryScene
 
   private void processInput()
   {
-    if (phase == 0) handleMenuInput(); else {
+    if (phase == 0) handleIntroInput(); else {
       handleGameInput();
     }
   }
 
-  private void handleMenuInput() {
+  private void handleIntroInput() {
     if (MainCanvas2.isHeld(262176)) {
       if (this.showDialog)
         this.showDialog = false;
