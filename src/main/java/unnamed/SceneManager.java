@@ -79,7 +79,7 @@ public final class SceneManager extends Scene {
                     break;
                 case 2:
                     this.dialogPanel = new DialogPanel(this.app, this);
-                    this.dialogPanel.loadImages2();
+                    this.dialogPanel.loadDialogImages();
                     break;
                 case 3:
                     this.loadingScreen = new TalkScript();

@@ -41,7 +41,7 @@ public final class StartMenuScene extends Scene {
     public int menuImageIndex;
     public static int screenState;
     public int animState;
-    private static int unlockLevel;
+    private static int menuEntryCount;
 
     public StartMenuScene(MainCanvas2 canvas) {
         this.canvas = canvas;
@@ -55,12 +55,12 @@ public final class StartMenuScene extends Scene {
         switch (stepIndex) {
             case 0:
                 // an extra menu entry is shown when a link text is configured
-                unlockLevel = 4;
-                // unlockLevel is the number of menu entries. selectedItem is kept between 0 and
-                // unlockLevel - 1.
+                menuEntryCount = 4;
+                // menuEntryCount is the number of menu entries. selectedItem is kept between 0 and
+                // menuEntryCount - 1.
                 if (GameConfig.addMenu != null
                         && !GameConfig.addMenu.equals("")) {
-                    unlockLevel = 5;
+                    menuEntryCount = 5;
                 }
                 coverImage = GameUtil.loadImage("/res/cover/cover.png");
                 frameImage1 = GameUtil.loadImage("/res/cover/zhuan1.png");
@@ -202,7 +202,6 @@ public final class StartMenuScene extends Scene {
                         240 - menuImages[menuImageIndex].getWidth() >> 1,
                         320 - menuImages[menuImageIndex].getHeight() >> 1, 0);
                 String text = storyTexts[storyIndex];
-                GameUtil.font.getHeight();
 
                 GameUtil.drawWrappedText(graphics, text, 8, 40, 224, GameUtil.font, 0xffffff);
                 // processAlpha is true, so the overlay's alpha set in update() controls how much
@@ -218,7 +217,6 @@ public final class StartMenuScene extends Scene {
     }
 
     private void drawState(Graphics graphics) {
-        int offsetX;
         switch (subState) {
             case 0:
                 graphics.drawImage(coverImage, 0, 0, 20);
@@ -230,18 +228,18 @@ public final class StartMenuScene extends Scene {
 
                 // With the extra entry, index 3 is that entry and index 4 exits. Without it, index
                 // 3 exits. The item image index is capped at 3, so index 4 reuses the last image.
-                if (selectedItem == 3 && unlockLevel > 4) {
+                if (selectedItem == 3 && menuEntryCount > 4) {
                     // the extra entry's text is drawn vertically, one character per row
-                    int totalWidth = GameConfig.addMenu.length();
+                    int charCount = GameConfig.addMenu.length();
                     int yOff = 320 - lineHeight * 5
                             - frameImage1.getHeight() >> 1;
                     // Row count for the vertical text box. With 4 characters and a 16-pixel font,
                     // (64 + 5) / 19 + 1 = 4 rows.
                     drawTextBox(graphics, 5, yOff,
-                            (totalWidth * graphics.getFont().getHeight() + 5)
+                            (charCount * graphics.getFont().getHeight() + 5)
                                     / 19 + 1);
                     int drawY = yOff + (frameImage1.getHeight() / 2 - 3);
-                    for (int charIndex = 0; charIndex < totalWidth; charIndex++) {
+                    for (int charIndex = 0; charIndex < charCount; charIndex++) {
                         graphics.drawSubstring(GameConfig.addMenu, charIndex, 1,
                                 5
                                         + (frameImage1.getWidth() - graphics.getFont().stringWidth(
@@ -277,8 +275,6 @@ public final class StartMenuScene extends Scene {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0x00FFFFFF);
                 graphics.setFont(GameUtil.font);
-                offsetX = 0;
-                int pageBase = 0;
                 int pageOffset = 0;
                 int menuIndex;
 
@@ -378,15 +374,9 @@ public final class StartMenuScene extends Scene {
                 }
                 break;
             case 2:
-                String drawText = null;
-                int paddingY = 0;
-                Image logoImage = null;
                 // lastTime changes only when a hold ends. Each hold's 1000 ms are therefore
                 // counted from the end of the previous hold and include the fades in between.
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -416,13 +406,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 5:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -453,13 +437,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 8:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -490,13 +468,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 11:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -527,13 +499,7 @@ public final class StartMenuScene extends Scene {
                 break;
             case 14:
                 menuImageIndex = 1;
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 1000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -563,13 +529,7 @@ public final class StartMenuScene extends Scene {
                 }
                 break;
             case 17:
-                drawText = null;
-                paddingY = 0;
-                logoImage = null;
                 if (MainCanvas.currentTime() - lastTime > 4000L) {
-                    drawText = null;
-                    paddingY = 0;
-                    logoImage = null;
                     lastTime = MainCanvas.currentTime();
                     animState++;
                 }
@@ -729,14 +689,14 @@ public final class StartMenuScene extends Scene {
                     } else if (selectedItem == 2) {
                         subState = 1;
                         currentPage = 0;
-                    } else if (selectedItem == 3 && unlockLevel > 4) {
+                    } else if (selectedItem == 3 && menuEntryCount > 4) {
                         try {
                             MyMidlet.instance.platformRequest(GameConfig.addMenuLink);
                             System.out.println(" MyMidlet.instance.platformRequest(SmsConfig.addMenuLink);");
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
-                    } else if (selectedItem == 3 && unlockLevel == 4) {
+                    } else if (selectedItem == 3 && menuEntryCount == 4) {
                         MyMidlet.exit();
                     } else if (selectedItem == 4) {
                         MyMidlet.exit();
@@ -747,7 +707,7 @@ public final class StartMenuScene extends Scene {
 
         if (MainCanvas2.isHeld(536870912 | 256) && screenState == 2) {
             if (subState == 0) {
-                if (selectedItem < unlockLevel - 1) {
+                if (selectedItem < menuEntryCount - 1) {
                     selectedItem++;
                 }
             } else if (subState == 1) {
@@ -837,8 +797,8 @@ public final class StartMenuScene extends Scene {
             BattleState.combatants[actor].baseAccuracy = actorBlock[actor][12];
             BattleState.combatants[actor].luckStat = actorBlock[actor][13];
 
-            for (int skill = 0; skill < 5; skill++) {
-                BattleState.combatants[actor].equipmentBonuses[skill] = actorBlock[actor][14 + skill];
+            for (int slot = 0; slot < 5; slot++) {
+                BattleState.combatants[actor].equipmentBonuses[slot] = actorBlock[actor][14 + slot];
             }
             // The saved stats already hold the equipment, so only the slot marks are restored.
             BattleState.combatants[actor].weaponEquipped = actorBlock[actor][14] != 0;
@@ -852,8 +812,8 @@ public final class StartMenuScene extends Scene {
         int eventCount = eventFlags.length;
         for (int i = 0; i < eventCount; i++) {
             // Missions are looked up by their index as a decimal string. Every index in record 4
-            // must exist in name_MissionData.
-            MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(i));
+            // must exist in missions.
+            MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(i));
             mission.state = eventFlags[i];
         }
     }

@@ -92,10 +92,10 @@ public final class StoryScene
         Sprite[] storySprites = new Sprite[2];
         index = 0;
 
-        MapSprite numer = new MapSprite(GameUtil.loadImage("/res/dai.png"), scene.gameScreen, 4, 1);
-        storySprites[index]= numer;
-        numer = new MapSprite(GameUtil.loadImage("/res/tian.png"), scene.gameScreen, 1, 1);
-        storySprites[(++index)]= numer;
+        MapSprite actor = new MapSprite(GameUtil.loadImage("/res/dai.png"), scene.gameScreen, 4, 1);
+        storySprites[index]= actor;
+        actor = new MapSprite(GameUtil.loadImage("/res/tian.png"), scene.gameScreen, 1, 1);
+        storySprites[(++index)]= actor;
         actors = storySprites;
 
         scene.gameScreen.layers.insert(actors[0], 0);
@@ -154,7 +154,7 @@ public final class StoryScene
         scene.loadingScreen.altTexts = lines;
 
         step = 0;
-        // Only lines 0 and 1 play here; handleMenuInput plays 2, then 3 to 5, then 6, taking step
+        // Only lines 0 and 1 play here; handleIntroInput plays 2, then 3 to 5, then 6, taking step
         // 1 to 3 in turn, so all seven lines get used.
         scene.loadingScreen.setIndices(new int[] {0, 1});
         SceneManager.setState(1);
@@ -570,12 +570,12 @@ public final class StoryScene
 
   private void processInput()
   {
-    if (phase == 0) handleMenuInput(); else {
+    if (phase == 0) handleIntroInput(); else {
       handleGameInput();
     }
   }
 
-  private void handleMenuInput() {
+  private void handleIntroInput() {
     if (MainCanvas2.isHeld(262176)) {
       if (this.showDialog)
         this.showDialog = false;
@@ -600,8 +600,6 @@ public final class StoryScene
 
   private void handleGameInput()
   {
-    Object unusedRef = null;
-
     // While input is locked, neither the confirm key nor the exit key is handled.
     if (MainCanvas.checkIntegrity2()) {
       return;

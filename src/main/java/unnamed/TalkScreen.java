@@ -32,7 +32,7 @@ public final class TalkScreen extends MenuPanel {
     public static int talkState = 1;
 
     // 对话按钮动画的帧序列
-    public int[] portraitIndexes;
+    public int[] buttonFrames;
 
     // 按钮动画帧计数
     public int frameCounter;
@@ -70,13 +70,13 @@ public final class TalkScreen extends MenuPanel {
      */
     public final void onEnter() {
         loadImages();
-        loadImages3();
+        loadTalkImages();
         shopOptions = new String[]{"买东西", "卖东西", "离开"};
         innOptions = new String[]{"住宿一晚", "下次要住店再来"};
-        portraitIndexes = new int[]{0, 0, 1, 1};
+        buttonFrames = new int[]{0, 0, 1, 1};
     }
 
-    private void loadImages3() {
+    private void loadTalkImages() {
         buttonImages = new Image[]{
                 GameUtil.loadImage("/res/Shop/talk_anniu.png"),
                 GameUtil.loadImage("/res/UI/zhizhen.png")
@@ -175,7 +175,7 @@ public final class TalkScreen extends MenuPanel {
     private void renderTalk(Graphics graphics) {
         drawWrappedText(
                 graphics,
-                game.loadingScreen.currentName(),
+                game.loadingScreen.currentLine(),
                 13,
                 baseY + lineOffset,
                 215,
@@ -184,12 +184,12 @@ public final class TalkScreen extends MenuPanel {
                 0xffffff
         );
 
-        // Animated button. frameCounter steps through portraitIndexes, so frames 0 and 1 each show
+        // Animated button. frameCounter steps through buttonFrames, so frames 0 and 1 each show
         // for two ticks.
         ClipDraw.drawHorizontalFrame(
                 graphics,
                 buttonImages[0],
-                portraitIndexes[frameCounter],
+                buttonFrames[frameCounter],
                 buttonImages[0].getWidth() / 3,
                 buttonImages[0].getHeight(),
                 240 - (buttonImages[0].getWidth() / 2) - 4,
@@ -227,9 +227,9 @@ public final class TalkScreen extends MenuPanel {
         g.setColor(0xFFFF00);
         // An empty name or a 问天 line keeps the previous currentSpeaker, so story events still see
         // the speaker before it.
-        if (game.loadingScreen.currentText() != null && !game.loadingScreen.currentText().equals("")
-                && !game.loadingScreen.currentText().equals("问天")) {
-            currentSpeaker = game.loadingScreen.currentText();
+        if (game.loadingScreen.currentSpeaker() != null && !game.loadingScreen.currentSpeaker().equals("")
+                && !game.loadingScreen.currentSpeaker().equals("问天")) {
+            currentSpeaker = game.loadingScreen.currentSpeaker();
         }
         switch (game.loadingScreen.currentType()) {
             case -1:
@@ -237,15 +237,15 @@ public final class TalkScreen extends MenuPanel {
                         Graphics.TOP | Graphics.RIGHT);
                 // With a RIGHT anchor at 240 minus half the spare width, the name is centred in
                 // the frame. A frame of 80 and text of 40 put the text at 180 to 220.
-                g.drawString(game.loadingScreen.currentText(),
-                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 0:
                 g.drawImage(nameFrame, 240, baseY - nameFrame.getHeight(),
                         Graphics.TOP | Graphics.RIGHT);
-                g.drawString(game.loadingScreen.currentText(),
-                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        240 - (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                 break;
 
@@ -253,8 +253,8 @@ public final class TalkScreen extends MenuPanel {
                 g.drawImage(nameFrame, 0, baseY - nameFrame.getHeight(),
                         0);
                 // Left-aligned counterpart. A frame of 80 and text of 40 start the text at x 20.
-                g.drawString(game.loadingScreen.currentText(),
-                        (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentText())) / 2,
+                g.drawString(game.loadingScreen.currentSpeaker(),
+                        (nameFrame.getWidth() - font.stringWidth(game.loadingScreen.currentSpeaker())) / 2,
                         baseY - nameFrame.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 break;
         }
@@ -314,7 +314,7 @@ public final class TalkScreen extends MenuPanel {
     }
 
     /**
-     * Runs every frame. The counter wraps 0 to 3 to match the four entries of portraitIndexes.
+     * Runs every frame. The counter wraps 0 to 3 to match the four entries of buttonFrames.
      */
     public final void tick() {
         ++frameCounter;
@@ -343,7 +343,7 @@ public final class TalkScreen extends MenuPanel {
     public final void releaseImages() {
         try {
             buttonImages = null;
-            portraitIndexes = null;
+            buttonFrames = null;
             shopOptions = null;
             portraits = null;
             okImage = null;
@@ -585,8 +585,8 @@ public final class TalkScreen extends MenuPanel {
      * Confirm acts on optionIndex before up and down move it, so a confirm uses the entry shown
      * when pressed.
      */
-    public final void onSelect(int key) {
-        switch (key) {
+    public final void onSelect(int menu) {
+        switch (menu) {
             // Three-entry menu. Entries 0 and 1 save the map and open ShopScreen in mode 1 or 2,
             // and entry 2 returns to the map.
             case 1:

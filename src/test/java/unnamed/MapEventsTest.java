@@ -25,7 +25,7 @@ public class MapEventsTest {
         MoveController.rewardShown = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(3));
-        ((MissionData) SceneManager.dataLoader.name_MissionData.get("0")).state = 1;
+        ((MissionData) SceneManager.dataLoader.missions.get("0")).state = 1;
     }
 
     @After
@@ -76,8 +76,8 @@ public class MapEventsTest {
         BattleState.lastSelected = 1;
         h.enterMap(3, 0);
         TalkScript script = ((SceneManager) MainCanvas2.currentScreen).loadingScreen;
-        script.names[0] = new String(new char[215 / GameUtil.font.charWidth('你') * 3]).replace('\0', '啊') + "尾声";
-        script.names[1] = "";
+        script.lines[0] = new String(new char[215 / GameUtil.font.charWidth('你') * 3]).replace('\0', '啊') + "尾声";
+        script.lines[1] = "";
         bump(304, 192, GameHarness.RIGHT);
         assertTrue(h.screenText().contains("啊啊"));
         h.press(GameHarness.OK);
@@ -131,7 +131,7 @@ public class MapEventsTest {
     @Test
     public void declinedOrShortHandedQuestGivesNothing() throws Exception {
         h.enterMap(1, 2);
-        MissionData quest = (MissionData) SceneManager.dataLoader.name_MissionData.get("0");
+        MissionData quest = (MissionData) SceneManager.dataLoader.missions.get("0");
         bump(160, 76, GameHarness.UP);
         h.press(GameHarness.OK);
         h.press(GameHarness.DOWN);
