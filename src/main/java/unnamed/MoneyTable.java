@@ -22,14 +22,14 @@ public final class MoneyTable {
 		limits=new int[num];
 		extras=new int[num];
 	
-		String[]__ss=null;
+		String[]row=null;
 		for(int i=0;i<num;i++){
-			__ss=reader.getValues(Integer.toString(i));
-			names[i]=__ss[0];
-			labels[i]=__ss[1];
-			amounts[i]=Integer.parseInt(__ss[2]);
-			limits[i]=Integer.parseInt(__ss[3]);
-			extras[i]=Integer.parseInt(__ss[4]);
+			row=reader.getValues(Integer.toString(i));
+			names[i]=row[0];
+			labels[i]=row[1];
+			amounts[i]=Integer.parseInt(row[2]);
+			limits[i]=Integer.parseInt(row[3]);
+			extras[i]=Integer.parseInt(row[4]);
 		}
 		reader=null;
 		System.gc();
