@@ -1814,12 +1814,12 @@ public final class GameScreen extends Scene {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.costs[this.cursor + this.pageOffset]);
                                 } else if (this.shop.limits[this.cursor + this.pageOffset] == 1 && this.shop.amounts[this.cursor + this.pageOffset] > sentCounts[this.cursor + this.pageOffset]) {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.costs[this.cursor + this.pageOffset]);
                                 } else {
                                     this.busy = true;
                                 }

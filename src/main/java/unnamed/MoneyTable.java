@@ -7,11 +7,11 @@ public final class MoneyTable {
 	public String[]labels;
 	public int[]amounts;
 	public int[]limits;
-	public int[]extras;
+	public int[]costs;
 
 	/**钱币表*/
 	public final void loadTable(){
-		// Num gives the row count. Row i holds name, label, amount, limit, extra in that order.
+		// Num gives the row count. Row i holds name, label, amount, limit, cost in that order.
 		// The reader is dropped afterwards so its data can be collected.
 		reader=new ConfigReader("/res/Money.txt","Money","MoneyEnd");
 		int num=Integer.parseInt(reader.getValue("Num"));
@@ -20,7 +20,7 @@ public final class MoneyTable {
 		labels=new String[num];
 		amounts=new int[num];
 		limits=new int[num];
-		extras=new int[num];
+		costs=new int[num];
 	
 		String[]row=null;
 		for(int i=0;i<num;i++){
@@ -29,7 +29,7 @@ public final class MoneyTable {
 			labels[i]=row[1];
 			amounts[i]=Integer.parseInt(row[2]);
 			limits[i]=Integer.parseInt(row[3]);
-			extras[i]=Integer.parseInt(row[4]);
+			costs[i]=Integer.parseInt(row[4]);
 		}
 		reader=null;
 		System.gc();

@@ -87,7 +87,7 @@ public class DataTablesTest {
         for (int i = 0; i < 8; i++) {
             assertTrue("row " + i, mall.labels[i].length() > 0 && mall.amounts[i] >= 1);
             assertTrue("row " + i, mall.limits[i] == 1 || mall.limits[i] == 100);
-            assertTrue("row " + i, mall.extras[i] > 0 && mall.extras[i] < 100);
+            assertTrue("row " + i, mall.costs[i] > 0 && mall.costs[i] < 100);
         }
     }
 
