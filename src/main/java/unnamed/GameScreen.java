@@ -1086,7 +1086,7 @@ public final class GameScreen extends Scene {
                 graphics.setClip(10, 185, 210, 100);
                 // The description starts at y = 215 plus textScroll. textScroll falls 1 per update
                 // and wraps from -200 to 200, so the text scrolls up and re-enters from below.
-                GameUtil.drawWrappedText(graphics, this.shop.labels[this.cursor + this.pageOffset], 10, this.textScroll + 175 + 40, 210, GameUtil.font, 16776960);
+                GameUtil.drawWrappedText(graphics, this.shop.descriptions[this.cursor + this.pageOffset], 10, this.textScroll + 175 + 40, 210, GameUtil.font, 16776960);
         }
 
     }

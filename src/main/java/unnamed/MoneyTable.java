@@ -4,20 +4,20 @@ public final class MoneyTable {
 	
 	public ConfigReader reader = null;
 	public String[]names;
-	public String[]labels;
+	public String[]descriptions;
 	public int[]amounts;
 	public int[]limits;
 	public int[]costs;
 
 	/**钱币表*/
 	public final void loadTable(){
-		// Num gives the row count. Row i holds name, label, amount, limit, cost in that order.
+		// Num gives the row count. Row i holds name, description, amount, limit, cost in that order.
 		// The reader is dropped afterwards so its data can be collected.
 		reader=new ConfigReader("/res/Money.txt","Money","MoneyEnd");
 		int num=Integer.parseInt(reader.getValue("Num"));
 
 		names=new String[num];
-		labels=new String[num];
+		descriptions=new String[num];
 		amounts=new int[num];
 		limits=new int[num];
 		costs=new int[num];
@@ -26,7 +26,7 @@ public final class MoneyTable {
 		for(int i=0;i<num;i++){
 			row=reader.getValues(Integer.toString(i));
 			names[i]=row[0];
-			labels[i]=row[1];
+			descriptions[i]=row[1];
 			amounts[i]=Integer.parseInt(row[2]);
 			limits[i]=Integer.parseInt(row[3]);
 			costs[i]=Integer.parseInt(row[4]);

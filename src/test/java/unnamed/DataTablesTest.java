@@ -85,7 +85,7 @@ public class DataTablesTest {
         mall.loadTable();
         assertEquals(8, mall.names.length);
         for (int i = 0; i < 8; i++) {
-            assertTrue("row " + i, mall.labels[i].length() > 0 && mall.amounts[i] >= 1);
+            assertTrue("row " + i, mall.descriptions[i].length() > 0 && mall.amounts[i] >= 1);
             assertTrue("row " + i, mall.limits[i] == 1 || mall.limits[i] == 100);
             assertTrue("row " + i, mall.costs[i] > 0 && mall.costs[i] < 100);
         }
