@@ -1209,13 +1209,13 @@ public final class GameScreen extends Scene {
                 this.handleHomeInput();
                 break;
             case 2:
-                this.handleMessageInput();
+                this.handleMenuInput();
         }
 
         MainCanvas2.resetKeys();
     }
 
-    private void handleMessageInput() {
+    private void handleMenuInput() {
         // While the save popup is up, only the confirm key is accepted, and it just closes the
         // popup.
         if (this.savedShown) {
