@@ -85,7 +85,7 @@ public final class GameScreen extends Scene {
     private int statCursor = 0;
     public int targetIndex;
     public int subState;
-    public boolean busy = false;
+    public boolean ownedShown = false;
     public int textScroll = 0;
     public int pageOffset;
     /**
@@ -357,7 +357,7 @@ public final class GameScreen extends Scene {
                 graphics.drawString("保存成功", boxX + 5, boxY + 5, 20);
             }
 
-            if (this.busy) {
+            if (this.ownedShown) {
                 boxWidth = GameUtil.font.stringWidth("已开通的功能") + 10;
                 boxHeight = GameUtil.font.getHeight() + 10;
                 boxX = (240 - boxWidth) >> 1;
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Scene {
                         if (!this.messaging) {
                             screenStage = 6;
                             this.portraitIndex = 0;
-                            this.busy = false;
+                            this.ownedShown = false;
                             SceneManager.setState(0);
                             MapSprite.setSceneId(2);
                             this.canvas.switchScreen(4);
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (!this.messaging) {
                                 // Limit-100 rows can always be bought. Limit-1 rows only while
                                 // their sent count is below the amount; otherwise the owned popup
@@ -1821,11 +1821,11 @@ public final class GameScreen extends Scene {
                                     this.textScroll = 0;
                                     MyMidlet.message = GameConfig.getConsumCode(this.shop.costs[this.cursor + this.pageOffset]);
                                 } else {
-                                    this.busy = true;
+                                    this.ownedShown = true;
                                 }
                             }
                         } else {
-                            this.busy = false;
+                            this.ownedShown = false;
                         }
                         break;
                 }
@@ -1891,7 +1891,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (this.cursor > 0) {
                                 --this.cursor;
                                 this.textScroll = 0;
@@ -1970,7 +1970,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (this.cursor < this.shop.names.length - 1) {
                                 // Example: 8 shop rows with pageSize 6 let the cursor reach 5 and
                                 // pageOffset reach 2, so the last index is 7, which fits the 8
