@@ -1383,7 +1383,6 @@ public final class GameScreen extends Scene {
                             }
 
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
