@@ -2087,7 +2087,6 @@ public final class GameScreen extends Scene {
 
             for (int slot = 0; slot < 5; ++slot) {
                 stats[member][14 + slot] = BattleState.combatants[member].equipmentBonuses[slot];
-                System.out.println("temp1[j][14 + i]=========" + stats[member][14 + slot]);
             }
         }
 
