@@ -1673,7 +1673,7 @@ public final class GameScreen extends Scene {
                                     }
                                     break;
                                 case 1:
-                                    // Rebuilds the list after addItem and resets cursor and
+                                    // Rebuilds the list after consumeItem and resets cursor and
                                     // scroll, since the list may have changed length.
                                     BattleState.effectQueue.consumeItem(item);
                                     buildItemList(1);
