@@ -82,7 +82,7 @@ public final class GameScreen extends Scene {
     public boolean messaging;
     public int sendState;
     private boolean subPageOpen = false;
-    private int statCursor = 0;
+    private int slotCursor = 0;
     public int targetIndex;
     public int subState;
     public boolean ownedShown = false;
@@ -787,7 +787,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Equipment page. armIcon has 5 frames, one per slot, and statCursor 0..4 selects the
+     * Equipment page. armIcon has 5 frames, one per slot, and slotCursor 0..4 selects the
      * highlighted slot.
      */
     private void paintEquipment(Graphics graphics) {
@@ -812,7 +812,7 @@ public final class GameScreen extends Scene {
 
         if (this.blink) {
             //玩家选中的物品加浮动框效果
-            ClipDraw.drawBorderPanel(graphics, this.arrowSetC, this.centerC, 7, 110 + (4 + this.armIcon.getHeight()) * statCursor, this.armIcon.getWidth() / 5 + 5, this.armIcon.getHeight() + 5);
+            ClipDraw.drawBorderPanel(graphics, this.arrowSetC, this.centerC, 7, 110 + (4 + this.armIcon.getHeight()) * slotCursor, this.armIcon.getWidth() / 5 + 5, this.armIcon.getHeight() + 5);
         }
 
         ClipDraw.drawHorizontalFrame(graphics, this.attrLabels, 0, this.attrLabels.getWidth() / 6, this.attrLabels.getHeight(), 87, 51);
@@ -858,11 +858,11 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor] != 0) {
+        if (BattleState.combatants[this.portraitIndex].equipmentBonuses[slotCursor] != 0) {
             graphics.setColor(16777215);
             // The description scrolls in from the right edge. scrollX grows 2 px per update and
             // wraps at 690, so each pass takes 345 updates.
-            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).resource, 240 - scrollX, 245, 0);
+            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[slotCursor]))).resource, 240 - scrollX, 245, 0);
         }
 
         if (subPageOpen) {
@@ -1535,7 +1535,7 @@ public final class GameScreen extends Scene {
                             this.portraitIndex = 0;
                         } else {
                             this.subPageOpen = false;
-                            this.statCursor = 0;
+                            this.slotCursor = 0;
                             this.equipPanelOpen = false;
                             this.equippedShown = false;
                         }
@@ -1691,7 +1691,7 @@ public final class GameScreen extends Scene {
                     case 3:
                         // Slot-to-kind map: slot 0 lists kind 4, slot 1 kind 6, slot 2 kind 2,
                         // slot 3 kind 5, and slot 4 kind 3. It is rebuilt on every confirm press.
-                        switch (this.statCursor) {
+                        switch (this.slotCursor) {
                             case 0:
                                 buildItemList(4);
                                 break;
@@ -1720,7 +1720,7 @@ public final class GameScreen extends Scene {
                                         // Equipping needs the member's level to be at least the
                                         // item's startValue; otherwise the level popup is shown.
                                         if (BattleState.combatants[this.portraitIndex].level >= equipment.startValue) {
-                                            switch (this.statCursor) {
+                                            switch (this.slotCursor) {
                                                 case 0:
                                                     BattleState.effectQueue.equipSlot0(BattleState.combatants[this.portraitIndex], equipment);
                                                     break;
@@ -1853,9 +1853,9 @@ public final class GameScreen extends Scene {
                         break;
                     case 3:
                         if (!this.subPageOpen) {
-                            --this.statCursor;
-                            if (this.statCursor < 0) {
-                                this.statCursor = 4;
+                            --this.slotCursor;
+                            if (this.slotCursor < 0) {
+                                this.slotCursor = 4;
                             }
                         } else if (!this.equipPanelOpen) {
                             if (this.cursor > 0) {
@@ -1932,9 +1932,9 @@ public final class GameScreen extends Scene {
                         break;
                     case 3:
                         if (!this.subPageOpen) {
-                            ++this.statCursor;
-                            if (this.statCursor > 4) {
-                                this.statCursor = 0;
+                            ++this.slotCursor;
+                            if (this.slotCursor > 4) {
+                                this.slotCursor = 0;
                             }
                         } else if (!this.equipPanelOpen) {
                             if (this.cursor < itemIds.length - 1) {
