@@ -249,7 +249,7 @@ public final class GameScreen extends Scene {
      * Returns the last valid index for the kind, so -1 when there are none. The item page uses it
      * as the cursor bound.
      */
-    private static int countItems(int kind) {
+    private static int lastItemIndex(int kind) {
         int count = 0;
 
         for (int i = 0; i < BattleState.eventLog.size(); ++i) {
@@ -1919,10 +1919,10 @@ public final class GameScreen extends Scene {
                             // The cursor moves down to maxRows, then scrollOffset grows while
                             // items remain. Example: 10 items and maxRows 5 let scrollOffset reach
                             // 4, so the last row shown is index 9.
-                            if (this.cursor < countItems(1)) {
+                            if (this.cursor < lastItemIndex(1)) {
                                 if (this.cursor < this.maxRows) {
                                     ++this.cursor;
-                                } else if (countItems(1) > this.maxRows + this.scrollOffset) {
+                                } else if (lastItemIndex(1) > this.maxRows + this.scrollOffset) {
                                     ++this.scrollOffset;
                                 }
                             }
