@@ -721,7 +721,7 @@ public final class GameScreen extends Scene {
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[3], 1, this.hudImages[3].getWidth() / 6, this.hudImages[3].getHeight(), titleX, 5);
         ClipDraw.drawBorderPanel(graphics, this.arrowSetB, this.centerB, 0, this.hudImages[5].getHeight(), 240, this.panelHeight);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[4], 1, this.hudImages[4].getWidth() >> 1, this.hudImages[4].getHeight(), 240 - (this.hudImages[4].getWidth() >> 1), 320 - this.hudImages[4].getHeight());
-        paintFrame(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), 108, 120);
+        paintScrollBar(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), 108, 120);
         graphics.drawImage(this.hudImages[12], 240 - this.huajiaoIcon.getWidth() + 3, 120 + this.pointerBob, 20);
         graphics.setColor(65535);
         // An empty list skips both the names and the description, so no index into itemIds is
@@ -940,7 +940,7 @@ public final class GameScreen extends Scene {
 
         ClipDraw.drawBorderPanel(graphics, this.arrowSetB, this.centerB, 0, 3 + this.hudImages[5].getHeight(), 240, this.panelHeight);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[4], 1, this.hudImages[4].getWidth() >> 1, this.hudImages[4].getHeight(), 240 - (this.hudImages[4].getWidth() >> 1), 320 - this.hudImages[4].getHeight());
-        paintFrame(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), this.hudImages[5].getHeight() + 4, 175 - this.hudImages[5].getHeight());
+        paintScrollBar(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), this.hudImages[5].getHeight() + 4, 175 - this.hudImages[5].getHeight());
         graphics.drawImage(this.hudImages[12], 240 - this.huajiaoIcon.getWidth() + 3, this.hudImages[5].getHeight() + 16 + this.pointerBob, 20);
         graphics.setFont(GameUtil.getFont());
         int index;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Scene {
      * Vertical bar: the top and bottom halves of cap, with tile repeated from 12 px below y.
      * Example: height 120, cap 24 and tile 8 give (120 - 24) / 8 = 12 tiles.
      */
-    private static void paintFrame(Graphics graphics, Image cap, Image tile, int x, int y, int height) {
+    private static void paintScrollBar(Graphics graphics, Image cap, Image tile, int x, int y, int height) {
         int tileCount = (height - cap.getHeight()) / tile.getHeight();
         ClipDraw.drawVerticalFrame(graphics, cap, 0, cap.getWidth(), cap.getHeight() >> 1, x, y);
         ClipDraw.drawVerticalFrame(graphics, cap, 1, cap.getWidth(), cap.getHeight() >> 1, x, y + height - (cap.getHeight() >> 1));
