@@ -81,7 +81,7 @@ public final class GameScreen extends Scene {
     public boolean equippedShown;
     public boolean messaging;
     public int sendState;
-    private boolean subPageOpen = false;
+    private boolean candidateListOpen = false;
     private int slotCursor = 0;
     public int targetIndex;
     public int subState;
@@ -865,7 +865,7 @@ public final class GameScreen extends Scene {
             graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[slotCursor]))).resource, 240 - scrollX, 245, 0);
         }
 
-        if (subPageOpen) {
+        if (candidateListOpen) {
             this.paintEquipPanel(graphics);
         }
 
@@ -1530,11 +1530,11 @@ public final class GameScreen extends Scene {
                     case 3:
                         // With the candidate list open, back closes the list first; a second back
                         // leaves the page.
-                        if (!this.subPageOpen) {
+                        if (!this.candidateListOpen) {
                             screenStage = 0;
                             this.portraitIndex = 0;
                         } else {
-                            this.subPageOpen = false;
+                            this.candidateListOpen = false;
                             this.slotCursor = 0;
                             this.equipPanelOpen = false;
                             this.equippedShown = false;
@@ -1708,8 +1708,8 @@ public final class GameScreen extends Scene {
                                 buildItemList(3);
                         }
 
-                        if (!this.subPageOpen) {
-                            this.subPageOpen = true;
+                        if (!this.candidateListOpen) {
+                            this.candidateListOpen = true;
                         } else if (itemIds.length > 0) {
                             if (!this.equipPanelOpen) {
                                 this.equipPanelOpen = true;
@@ -1852,7 +1852,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 3:
-                        if (!this.subPageOpen) {
+                        if (!this.candidateListOpen) {
                             --this.slotCursor;
                             if (this.slotCursor < 0) {
                                 this.slotCursor = 4;
@@ -1931,7 +1931,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 3:
-                        if (!this.subPageOpen) {
+                        if (!this.candidateListOpen) {
                             ++this.slotCursor;
                             if (this.slotCursor > 4) {
                                 this.slotCursor = 0;
