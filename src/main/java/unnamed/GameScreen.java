@@ -776,8 +776,8 @@ public final class GameScreen extends Scene {
                 return;
             }
 
-            StageConfig item;
-            if ((item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(ids[index]))).kind == 1) {
+            StageConfig item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(ids[index]));
+            if (item.kind == 1) {
                 graphics.drawString(item.label, nameX, top + GameUtil.font.getHeight() * (index - offset), 20);
                 graphics.drawString("x" + Integer.toString(item.slot), countX, top + GameUtil.font.getHeight() * (index - offset), 20);
             }
@@ -1113,8 +1113,8 @@ public final class GameScreen extends Scene {
      */
     private static void collectQuests(Vector target) {
         for (int index = 0; index < SceneManager.dataLoader.name_MissionData.size(); ++index) {
-            MissionData mission;
-            if ((mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state == 3) {
+            MissionData mission = (MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index));
+            if (mission.state == 3) {
                 target.addElement(mission);
             }
         }
@@ -2019,8 +2019,8 @@ public final class GameScreen extends Scene {
      * Inventory is stored as rows of [entry index, slot].
      */
     private static void saveAll() {
-        int size;
-        int[][] inventory = new int[size = BattleState.eventLog.size()][2];
+        int size = BattleState.eventLog.size();
+        int[][] inventory = new int[size][2];
 
         for (int index = 0; index < size; ++index) {
             StageConfig entry = (StageConfig) BattleState.eventLog.elementAt(index);
@@ -2046,8 +2046,8 @@ public final class GameScreen extends Scene {
      * stats, and 4 the mission states.
      */
     private static void saveSettings() {
-        int[] progress;
-        (progress = new int[3])[0] = MainCanvas.sceneId;
+        int[] progress = new int[3];
+        progress[0] = MainCanvas.sceneId;
         // Progress layout: [0] sceneId, [1] talkState, [2] 1 if loaded, else 0.
         progress[1] = TalkScreen.talkState;
         progress[2] = SceneManager.loaded ? 1 : 0;
@@ -2099,8 +2099,8 @@ public final class GameScreen extends Scene {
      * to find an entry.
      */
     private static int[] getTaskStates() {
-        int size;
-        int[] states = new int[size = SceneManager.dataLoader.name_MissionData.size()];
+        int size = SceneManager.dataLoader.name_MissionData.size();
+        int[] states = new int[size];
 
         for (int index = 0; index < size; ++index) {
             states[index] = ((MissionData) SceneManager.dataLoader.name_MissionData.get(Integer.toString(index))).state;
