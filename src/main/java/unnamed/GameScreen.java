@@ -154,7 +154,10 @@ public final class GameScreen extends Scene {
                 this.centerB = GameUtil.loadImage("/res/UI/jiao2.png");
                 this.arrowSetC = new Image[]{GameUtil.loadImage("/res/UI/shang3.png"), GameUtil.loadImage("/res/UI/xia3.png"), GameUtil.loadImage("/res/UI/zuo3.png"), GameUtil.loadImage("/res/UI/you3.png")};
                 this.centerC = GameUtil.loadImage("/res/UI/jiao3.png");
-                Image[] arrowSetD = new Image[]{GameUtil.loadImage("/res/UI/shang4.png"), GameUtil.loadImage("/res/UI/xia4.png"), GameUtil.loadImage("/res/UI/zuo4.png"), GameUtil.loadImage("/res/UI/you4.png")};
+                GameUtil.loadImage("/res/UI/shang4.png");
+                GameUtil.loadImage("/res/UI/xia4.png");
+                GameUtil.loadImage("/res/UI/zuo4.png");
+                GameUtil.loadImage("/res/UI/you4.png");
                 GameUtil.loadImage("/res/UI/jiao4.png");
                 break;
             case 1:
