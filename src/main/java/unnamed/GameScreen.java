@@ -60,7 +60,7 @@ public final class GameScreen extends Scene {
     public int[] portraitPos = new int[]{20, 45, 170};
     public int[] rowY = new int[]{36, 160};
     public String tipText = "";
-    public boolean levelLocked;
+    public boolean levelLowShown;
     /**
      * Messages already sent per shop row, indexed by cursor + pageOffset. Its 8 slots bound the
      * number of shop rows that can be bought. It is saved as record 2 of
@@ -336,7 +336,7 @@ public final class GameScreen extends Scene {
                     this.paintMenuPage(graphics);
             }
 
-            if (this.levelLocked) {
+            if (this.levelLowShown) {
                 boxWidth = GameUtil.font.stringWidth("保存成功") + 10;
                 boxHeight = GameUtil.font.getHeight() + 10;
                 boxX = (240 - boxWidth) >> 1;
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Scene {
      * it just closes the popup.
      */
     private void handleHomeInput() {
-        if (!this.levelLocked && !this.errorShown) {
+        if (!this.levelLowShown && !this.errorShown) {
             if (MainCanvas2.isHeld(65536)) {
                 // Sends from the prompt, partial and failed states; while sending or after success
                 // (1 and 4) the key is ignored.
@@ -1547,7 +1547,7 @@ public final class GameScreen extends Scene {
                         screenStage = 0;
                         this.portraitIndex = 0;
                         this.subState = 0;
-                        this.levelLocked = false;
+                        this.levelLowShown = false;
                         break;
                     case 5:
                         screenStage = 0;
@@ -1604,8 +1604,8 @@ public final class GameScreen extends Scene {
             }
 
             if (MainCanvas2.isHeld(262176)) {
-                if (this.levelLocked || this.errorShown) {
-                    this.levelLocked = false;
+                if (this.levelLowShown || this.errorShown) {
+                    this.levelLowShown = false;
                     this.errorShown = false;
                     MainCanvas2.resetKeys();
                     return;
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Scene {
                                             this.actionIndex = 0;
                                             this.cursor = 0;
                                         } else {
-                                            this.levelLocked = true;
+                                            this.levelLowShown = true;
                                         }
                                         break;
                                     case 1:
@@ -1994,7 +1994,7 @@ public final class GameScreen extends Scene {
 
         } else {
             if (MainCanvas2.isHeld(262176)) {
-                this.levelLocked = false;
+                this.levelLowShown = false;
                 this.errorShown = false;
             }
 
