@@ -60,7 +60,7 @@ public final class GameScreen extends Scene {
     public int[] portraitPos = new int[]{20, 45, 170};
     public int[] rowY = new int[]{36, 160};
     public String tipText = "";
-    public boolean levelLocked;
+    public boolean levelLowShown;
     /**
      * Messages already sent per shop row, indexed by cursor + pageOffset. Its 8 slots bound the
      * number of shop rows that can be bought. It is saved as record 2 of
@@ -81,11 +81,11 @@ public final class GameScreen extends Scene {
     public boolean equippedShown;
     public boolean messaging;
     public int sendState;
-    private boolean subPageOpen = false;
-    private int statCursor = 0;
+    private boolean candidateListOpen = false;
+    private int slotCursor = 0;
     public int targetIndex;
     public int subState;
-    public boolean busy = false;
+    public boolean ownedShown = false;
     public int textScroll = 0;
     public int pageOffset;
     /**
@@ -154,7 +154,10 @@ public final class GameScreen extends Scene {
                 this.centerB = GameUtil.loadImage("/res/UI/jiao2.png");
                 this.arrowSetC = new Image[]{GameUtil.loadImage("/res/UI/shang3.png"), GameUtil.loadImage("/res/UI/xia3.png"), GameUtil.loadImage("/res/UI/zuo3.png"), GameUtil.loadImage("/res/UI/you3.png")};
                 this.centerC = GameUtil.loadImage("/res/UI/jiao3.png");
-                Image[] arrowSetD = new Image[]{GameUtil.loadImage("/res/UI/shang4.png"), GameUtil.loadImage("/res/UI/xia4.png"), GameUtil.loadImage("/res/UI/zuo4.png"), GameUtil.loadImage("/res/UI/you4.png")};
+                GameUtil.loadImage("/res/UI/shang4.png");
+                GameUtil.loadImage("/res/UI/xia4.png");
+                GameUtil.loadImage("/res/UI/zuo4.png");
+                GameUtil.loadImage("/res/UI/you4.png");
                 GameUtil.loadImage("/res/UI/jiao4.png");
                 break;
             case 1:
@@ -249,7 +252,7 @@ public final class GameScreen extends Scene {
      * Returns the last valid index for the kind, so -1 when there are none. The item page uses it
      * as the cursor bound.
      */
-    private static int countItems(int kind) {
+    private static int lastItemIndex(int kind) {
         int count = 0;
 
         for (int i = 0; i < BattleState.eventLog.size(); ++i) {
@@ -333,7 +336,7 @@ public final class GameScreen extends Scene {
                     this.paintMenuPage(graphics);
             }
 
-            if (this.levelLocked) {
+            if (this.levelLowShown) {
                 boxWidth = GameUtil.font.stringWidth("保存成功") + 10;
                 boxHeight = GameUtil.font.getHeight() + 10;
                 boxX = (240 - boxWidth) >> 1;
@@ -357,7 +360,7 @@ public final class GameScreen extends Scene {
                 graphics.drawString("保存成功", boxX + 5, boxY + 5, 20);
             }
 
-            if (this.busy) {
+            if (this.ownedShown) {
                 boxWidth = GameUtil.font.stringWidth("已开通的功能") + 10;
                 boxHeight = GameUtil.font.getHeight() + 10;
                 boxX = (240 - boxWidth) >> 1;
@@ -721,7 +724,7 @@ public final class GameScreen extends Scene {
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[3], 1, this.hudImages[3].getWidth() / 6, this.hudImages[3].getHeight(), titleX, 5);
         ClipDraw.drawBorderPanel(graphics, this.arrowSetB, this.centerB, 0, this.hudImages[5].getHeight(), 240, this.panelHeight);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[4], 1, this.hudImages[4].getWidth() >> 1, this.hudImages[4].getHeight(), 240 - (this.hudImages[4].getWidth() >> 1), 320 - this.hudImages[4].getHeight());
-        paintFrame(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), 108, 120);
+        paintScrollBar(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), 108, 120);
         graphics.drawImage(this.hudImages[12], 240 - this.huajiaoIcon.getWidth() + 3, 120 + this.pointerBob, 20);
         graphics.setColor(65535);
         // An empty list skips both the names and the description, so no index into itemIds is
@@ -776,8 +779,8 @@ public final class GameScreen extends Scene {
                 return;
             }
 
-            StageConfig item;
-            if ((item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(ids[index]))).kind == 1) {
+            StageConfig item = (StageConfig) SceneManager.itemTable.goods.get(Integer.toString(ids[index]));
+            if (item.kind == 1) {
                 graphics.drawString(item.label, nameX, top + GameUtil.font.getHeight() * (index - offset), 20);
                 graphics.drawString("x" + Integer.toString(item.slot), countX, top + GameUtil.font.getHeight() * (index - offset), 20);
             }
@@ -787,7 +790,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Equipment page. armIcon has 5 frames, one per slot, and statCursor 0..4 selects the
+     * Equipment page. armIcon has 5 frames, one per slot, and slotCursor 0..4 selects the
      * highlighted slot.
      */
     private void paintEquipment(Graphics graphics) {
@@ -812,7 +815,7 @@ public final class GameScreen extends Scene {
 
         if (this.blink) {
             //玩家选中的物品加浮动框效果
-            ClipDraw.drawBorderPanel(graphics, this.arrowSetC, this.centerC, 7, 110 + (4 + this.armIcon.getHeight()) * statCursor, this.armIcon.getWidth() / 5 + 5, this.armIcon.getHeight() + 5);
+            ClipDraw.drawBorderPanel(graphics, this.arrowSetC, this.centerC, 7, 110 + (4 + this.armIcon.getHeight()) * slotCursor, this.armIcon.getWidth() / 5 + 5, this.armIcon.getHeight() + 5);
         }
 
         ClipDraw.drawHorizontalFrame(graphics, this.attrLabels, 0, this.attrLabels.getWidth() / 6, this.attrLabels.getHeight(), 87, 51);
@@ -858,14 +861,14 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor] != 0) {
+        if (BattleState.combatants[this.portraitIndex].equipmentBonuses[slotCursor] != 0) {
             graphics.setColor(16777215);
             // The description scrolls in from the right edge. scrollX grows 2 px per update and
             // wraps at 690, so each pass takes 345 updates.
-            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[statCursor]))).description, 240 - scrollX, 245, 0);
+            graphics.drawString(((StageConfig) SceneManager.itemTable.goods.get(Integer.toString(BattleState.combatants[this.portraitIndex].equipmentBonuses[slotCursor]))).description, 240 - scrollX, 245, 0);
         }
 
-        if (subPageOpen) {
+        if (candidateListOpen) {
             this.paintEquipPanel(graphics);
         }
 
@@ -940,7 +943,7 @@ public final class GameScreen extends Scene {
 
         ClipDraw.drawBorderPanel(graphics, this.arrowSetB, this.centerB, 0, 3 + this.hudImages[5].getHeight(), 240, this.panelHeight);
         ClipDraw.drawHorizontalFrame(graphics, this.hudImages[4], 1, this.hudImages[4].getWidth() >> 1, this.hudImages[4].getHeight(), 240 - (this.hudImages[4].getWidth() >> 1), 320 - this.hudImages[4].getHeight());
-        paintFrame(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), this.hudImages[5].getHeight() + 4, 175 - this.hudImages[5].getHeight());
+        paintScrollBar(graphics, this.huajiaoIcon, this.huatiaoIcon, 240 - this.huajiaoIcon.getWidth(), this.hudImages[5].getHeight() + 4, 175 - this.hudImages[5].getHeight());
         graphics.drawImage(this.hudImages[12], 240 - this.huajiaoIcon.getWidth() + 3, this.hudImages[5].getHeight() + 16 + this.pointerBob, 20);
         graphics.setFont(GameUtil.getFont());
         int index;
@@ -1086,7 +1089,7 @@ public final class GameScreen extends Scene {
                 graphics.setClip(10, 185, 210, 100);
                 // The description starts at y = 215 plus textScroll. textScroll falls 1 per update
                 // and wraps from -200 to 200, so the text scrolls up and re-enters from below.
-                GameUtil.drawWrappedText(graphics, this.shop.labels[this.cursor + this.pageOffset], 10, this.textScroll + 175 + 40, 210, GameUtil.font, 16776960);
+                GameUtil.drawWrappedText(graphics, this.shop.descriptions[this.cursor + this.pageOffset], 10, this.textScroll + 175 + 40, 210, GameUtil.font, 16776960);
         }
 
     }
@@ -1113,8 +1116,8 @@ public final class GameScreen extends Scene {
      */
     private static void collectQuests(Vector target) {
         for (int index = 0; index < SceneManager.dataLoader.missions.size(); ++index) {
-            MissionData mission;
-            if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state == 3) {
+            MissionData mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index));
+            if (mission.state == 3) {
                 target.addElement(mission);
             }
         }
@@ -1209,13 +1212,13 @@ public final class GameScreen extends Scene {
                 this.handleHomeInput();
                 break;
             case 2:
-                this.handleMessageInput();
+                this.handleMenuInput();
         }
 
         MainCanvas2.resetKeys();
     }
 
-    private void handleMessageInput() {
+    private void handleMenuInput() {
         // While the save popup is up, only the confirm key is accepted, and it just closes the
         // popup.
         if (this.savedShown) {
@@ -1383,7 +1386,6 @@ public final class GameScreen extends Scene {
                             }
 
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -1468,7 +1470,7 @@ public final class GameScreen extends Scene {
      * it just closes the popup.
      */
     private void handleHomeInput() {
-        if (!this.levelLocked && !this.errorShown) {
+        if (!this.levelLowShown && !this.errorShown) {
             if (MainCanvas2.isHeld(65536)) {
                 // Sends from the prompt, partial and failed states; while sending or after success
                 // (1 and 4) the key is ignored.
@@ -1531,12 +1533,12 @@ public final class GameScreen extends Scene {
                     case 3:
                         // With the candidate list open, back closes the list first; a second back
                         // leaves the page.
-                        if (!this.subPageOpen) {
+                        if (!this.candidateListOpen) {
                             screenStage = 0;
                             this.portraitIndex = 0;
                         } else {
-                            this.subPageOpen = false;
-                            this.statCursor = 0;
+                            this.candidateListOpen = false;
+                            this.slotCursor = 0;
                             this.equipPanelOpen = false;
                             this.equippedShown = false;
                         }
@@ -1545,7 +1547,7 @@ public final class GameScreen extends Scene {
                         screenStage = 0;
                         this.portraitIndex = 0;
                         this.subState = 0;
-                        this.levelLocked = false;
+                        this.levelLowShown = false;
                         break;
                     case 5:
                         screenStage = 0;
@@ -1556,7 +1558,7 @@ public final class GameScreen extends Scene {
                         if (!this.messaging) {
                             screenStage = 6;
                             this.portraitIndex = 0;
-                            this.busy = false;
+                            this.ownedShown = false;
                             SceneManager.setState(0);
                             MapSprite.setSceneId(2);
                             this.canvas.switchScreen(4);
@@ -1602,8 +1604,8 @@ public final class GameScreen extends Scene {
             }
 
             if (MainCanvas2.isHeld(262176)) {
-                if (this.levelLocked || this.errorShown) {
-                    this.levelLocked = false;
+                if (this.levelLowShown || this.errorShown) {
+                    this.levelLowShown = false;
                     this.errorShown = false;
                     MainCanvas2.resetKeys();
                     return;
@@ -1674,7 +1676,7 @@ public final class GameScreen extends Scene {
                                     }
                                     break;
                                 case 1:
-                                    // Rebuilds the list after addItem and resets cursor and
+                                    // Rebuilds the list after consumeItem and resets cursor and
                                     // scroll, since the list may have changed length.
                                     BattleState.effectQueue.consumeItem(item);
                                     buildItemList(1);
@@ -1692,7 +1694,7 @@ public final class GameScreen extends Scene {
                     case 3:
                         // Slot-to-kind map: slot 0 lists kind 4, slot 1 kind 6, slot 2 kind 2,
                         // slot 3 kind 5, and slot 4 kind 3. It is rebuilt on every confirm press.
-                        switch (this.statCursor) {
+                        switch (this.slotCursor) {
                             case 0:
                                 buildItemList(4);
                                 break;
@@ -1709,8 +1711,8 @@ public final class GameScreen extends Scene {
                                 buildItemList(3);
                         }
 
-                        if (!this.subPageOpen) {
-                            this.subPageOpen = true;
+                        if (!this.candidateListOpen) {
+                            this.candidateListOpen = true;
                         } else if (itemIds.length > 0) {
                             if (!this.equipPanelOpen) {
                                 this.equipPanelOpen = true;
@@ -1721,7 +1723,7 @@ public final class GameScreen extends Scene {
                                         // Equipping needs the member's level to be at least the
                                         // item's requiredLevel; otherwise the level popup is shown.
                                         if (BattleState.combatants[this.portraitIndex].level >= equipment.requiredLevel) {
-                                            switch (this.statCursor) {
+                                            switch (this.slotCursor) {
                                                 case 0:
                                                     BattleState.effectQueue.equipSlot0(BattleState.combatants[this.portraitIndex], equipment);
                                                     break;
@@ -1742,7 +1744,7 @@ public final class GameScreen extends Scene {
                                             this.actionIndex = 0;
                                             this.cursor = 0;
                                         } else {
-                                            this.levelLocked = true;
+                                            this.levelLowShown = true;
                                         }
                                         break;
                                     case 1:
@@ -1805,7 +1807,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (!this.messaging) {
                                 // Limit-100 rows can always be bought. Limit-1 rows only while
                                 // their sent count is below the amount; otherwise the owned popup
@@ -1814,18 +1816,18 @@ public final class GameScreen extends Scene {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.costs[this.cursor + this.pageOffset]);
                                 } else if (this.shop.limits[this.cursor + this.pageOffset] == 1 && this.shop.amounts[this.cursor + this.pageOffset] > sentCounts[this.cursor + this.pageOffset]) {
                                     this.messaging = true;
                                     this.sendState = 0;
                                     this.textScroll = 0;
-                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.extras[this.cursor + this.pageOffset]);
+                                    MyMidlet.message = GameConfig.getConsumCode(this.shop.costs[this.cursor + this.pageOffset]);
                                 } else {
-                                    this.busy = true;
+                                    this.ownedShown = true;
                                 }
                             }
                         } else {
-                            this.busy = false;
+                            this.ownedShown = false;
                         }
                         break;
                 }
@@ -1853,10 +1855,10 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 3:
-                        if (!this.subPageOpen) {
-                            --this.statCursor;
-                            if (this.statCursor < 0) {
-                                this.statCursor = 4;
+                        if (!this.candidateListOpen) {
+                            --this.slotCursor;
+                            if (this.slotCursor < 0) {
+                                this.slotCursor = 4;
                             }
                         } else if (!this.equipPanelOpen) {
                             if (this.cursor > 0) {
@@ -1891,7 +1893,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (this.cursor > 0) {
                                 --this.cursor;
                                 this.textScroll = 0;
@@ -1920,10 +1922,10 @@ public final class GameScreen extends Scene {
                             // The cursor moves down to maxRows, then scrollOffset grows while
                             // items remain. Example: 10 items and maxRows 5 let scrollOffset reach
                             // 4, so the last row shown is index 9.
-                            if (this.cursor < countItems(1)) {
+                            if (this.cursor < lastItemIndex(1)) {
                                 if (this.cursor < this.maxRows) {
                                     ++this.cursor;
-                                } else if (countItems(1) > this.maxRows + this.scrollOffset) {
+                                } else if (lastItemIndex(1) > this.maxRows + this.scrollOffset) {
                                     ++this.scrollOffset;
                                 }
                             }
@@ -1932,10 +1934,10 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 3:
-                        if (!this.subPageOpen) {
-                            ++this.statCursor;
-                            if (this.statCursor > 4) {
-                                this.statCursor = 0;
+                        if (!this.candidateListOpen) {
+                            ++this.slotCursor;
+                            if (this.slotCursor > 4) {
+                                this.slotCursor = 0;
                             }
                         } else if (!this.equipPanelOpen) {
                             if (this.cursor < itemIds.length - 1) {
@@ -1970,7 +1972,7 @@ public final class GameScreen extends Scene {
                         }
                         break;
                     case 6:
-                        if (!this.busy) {
+                        if (!this.ownedShown) {
                             if (this.cursor < this.shop.names.length - 1) {
                                 // Example: 8 shop rows with pageSize 6 let the cursor reach 5 and
                                 // pageOffset reach 2, so the last index is 7, which fits the 8
@@ -1992,7 +1994,7 @@ public final class GameScreen extends Scene {
 
         } else {
             if (MainCanvas2.isHeld(262176)) {
-                this.levelLocked = false;
+                this.levelLowShown = false;
                 this.errorShown = false;
             }
 
@@ -2004,7 +2006,7 @@ public final class GameScreen extends Scene {
      * Vertical bar: the top and bottom halves of cap, with tile repeated from 12 px below y.
      * Example: height 120, cap 24 and tile 8 give (120 - 24) / 8 = 12 tiles.
      */
-    private static void paintFrame(Graphics graphics, Image cap, Image tile, int x, int y, int height) {
+    private static void paintScrollBar(Graphics graphics, Image cap, Image tile, int x, int y, int height) {
         int tileCount = (height - cap.getHeight()) / tile.getHeight();
         ClipDraw.drawVerticalFrame(graphics, cap, 0, cap.getWidth(), cap.getHeight() >> 1, x, y);
         ClipDraw.drawVerticalFrame(graphics, cap, 1, cap.getWidth(), cap.getHeight() >> 1, x, y + height - (cap.getHeight() >> 1));
@@ -2020,8 +2022,8 @@ public final class GameScreen extends Scene {
      * Inventory is stored as rows of [entry index, slot].
      */
     private static void saveAll() {
-        int size;
-        int[][] inventory = new int[size = BattleState.eventLog.size()][2];
+        int size = BattleState.eventLog.size();
+        int[][] inventory = new int[size][2];
 
         for (int index = 0; index < size; ++index) {
             StageConfig entry = (StageConfig) BattleState.eventLog.elementAt(index);
@@ -2047,8 +2049,8 @@ public final class GameScreen extends Scene {
      * stats, and 4 the mission states.
      */
     private static void saveSettings() {
-        int[] progress;
-        (progress = new int[3])[0] = MainCanvas.sceneId;
+        int[] progress = new int[3];
+        progress[0] = MainCanvas.sceneId;
         // Progress layout: [0] sceneId, [1] talkState, [2] 1 if loaded, else 0.
         progress[1] = TalkScreen.talkState;
         progress[2] = SceneManager.loaded ? 1 : 0;
@@ -2088,7 +2090,6 @@ public final class GameScreen extends Scene {
 
             for (int slot = 0; slot < 5; ++slot) {
                 stats[member][14 + slot] = BattleState.combatants[member].equipmentBonuses[slot];
-                System.out.println("temp1[j][14 + i]=========" + stats[member][14 + slot]);
             }
         }
 
@@ -2101,8 +2102,8 @@ public final class GameScreen extends Scene {
      * to find an entry.
      */
     private static int[] getTaskStates() {
-        int size;
-        int[] states = new int[size = SceneManager.dataLoader.missions.size()];
+        int size = SceneManager.dataLoader.missions.size();
+        int[] states = new int[size];
 
         for (int index = 0; index < size; ++index) {
             states[index] = ((MissionData) SceneManager.dataLoader.missions.get(Integer.toString(index))).state;

@@ -4,32 +4,32 @@ public final class MoneyTable {
 	
 	public ConfigReader reader = null;
 	public String[]names;
-	public String[]labels;
+	public String[]descriptions;
 	public int[]amounts;
 	public int[]limits;
-	public int[]extras;
+	public int[]costs;
 
 	/**钱币表*/
 	public final void loadTable(){
-		// Num gives the row count. Row i holds name, label, amount, limit, extra in that order.
+		// Num gives the row count. Row i holds name, description, amount, limit, cost in that order.
 		// The reader is dropped afterwards so its data can be collected.
 		reader=new ConfigReader("/res/Money.txt","Money","MoneyEnd");
 		int num=Integer.parseInt(reader.getValue("Num"));
 
 		names=new String[num];
-		labels=new String[num];
+		descriptions=new String[num];
 		amounts=new int[num];
 		limits=new int[num];
-		extras=new int[num];
+		costs=new int[num];
 	
-		String[]__ss=null;
+		String[]row=null;
 		for(int i=0;i<num;i++){
-			__ss=reader.getValues(Integer.toString(i));
-			names[i]=__ss[0];
-			labels[i]=__ss[1];
-			amounts[i]=Integer.parseInt(__ss[2]);
-			limits[i]=Integer.parseInt(__ss[3]);
-			extras[i]=Integer.parseInt(__ss[4]);
+			row=reader.getValues(Integer.toString(i));
+			names[i]=row[0];
+			descriptions[i]=row[1];
+			amounts[i]=Integer.parseInt(row[2]);
+			limits[i]=Integer.parseInt(row[3]);
+			costs[i]=Integer.parseInt(row[4]);
 		}
 		reader=null;
 		System.gc();
