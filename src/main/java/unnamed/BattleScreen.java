@@ -244,7 +244,7 @@ public final class BattleScreen extends Scene
       }
       break;
     case 5:
-      if (BattleState.hasBonus) {
+      if (BattleState.musicOn) {
         this.canvas.pauseHandler = new SoundPlayer("/res/mid/2.mid", 0, -1);
         this.canvas.pauseHandler.play();
       }

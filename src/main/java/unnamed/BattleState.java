@@ -15,7 +15,7 @@ public final class BattleState
 	public static int[][] formation;
 	public static boolean dualMode;
 	public static boolean[] unlockedFlags;
-	public static boolean hasBonus;
+	public static boolean musicOn;
 	public static boolean battleEnded;
 	public static boolean bossFight;
 	public static int levelCap;
@@ -29,7 +29,7 @@ public final class BattleState
 		BattleState.formation = new int[2][10];
 		BattleState.dualMode = false;
 		BattleState.unlockedFlags = new boolean[24];
-		BattleState.hasBonus = false;
+		BattleState.musicOn = false;
 		BattleState.battleEnded = false;
 		BattleState.bossFight = false;
 		BattleState.levelCap = 30;

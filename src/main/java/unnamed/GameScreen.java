@@ -191,9 +191,9 @@ public final class GameScreen extends Scene {
                 }
                 break;
             case 3:
-                // Starts the looping music only when the hasBonus flag is on. Menu row 2 toggles
+                // Starts the looping music only when the musicOn flag is on. Menu row 2 toggles
                 // the same flag and player later.
-                if (BattleState.hasBonus) {
+                if (BattleState.musicOn) {
                     this.canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
                     this.canvas.pauseHandler.play();
                 }
@@ -429,11 +429,11 @@ public final class GameScreen extends Scene {
                 int rowStep = this.menuImages[0].getHeight() + 5;
 
                 // Five menu rows. menuImages[1] and [2] are 5-frame strips, one frame per row, for
-                // normal and highlighted text. When hasBonus is on, row 2 uses the images
+                // normal and highlighted text. When musicOn is on, row 2 uses the images
                 // menuImages[4] and [5] instead.
                 for (int row = 0; row < 5; ++row) {
                     graphics.drawImage(this.menuImages[0], (240 - this.menuImages[0].getWidth() >> 1), this.layout[3] + 20 + rowStep * row, 20);
-                    if (row == 2 && BattleState.hasBonus) {
+                    if (row == 2 && BattleState.musicOn) {
                         graphics.drawImage(this.menuImages[4], (240 - this.menuImages[4].getWidth() >> 1), this.layout[3] + 26 + rowStep * 2, 20);
                     } else {
                         // In (240 - w / 5 >> 1), the division happens first, then the subtraction,
@@ -443,7 +443,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                if (this.menuIndex == 2 && BattleState.hasBonus) {
+                if (this.menuIndex == 2 && BattleState.musicOn) {
                     graphics.drawImage(this.menuImages[5], (240 - this.menuImages[5].getWidth() >> 1), this.layout[3] + 26 + rowStep * this.menuIndex, 20);
                 } else {
                     ClipDraw.drawHorizontalFrame(graphics, this.menuImages[2], this.menuIndex, this.menuImages[2].getWidth() / 5, this.menuImages[2].getHeight(), (240 - this.menuImages[2].getWidth() / 5 >> 1), this.layout[3] + 26 + rowStep * this.menuIndex);
@@ -1263,8 +1263,8 @@ public final class GameScreen extends Scene {
                         case 2:
                             // Turning the sound off stops the player but keeps it; turning it on
                             // reuses it, or creates one if none exists.
-                            BattleState.hasBonus = !BattleState.hasBonus;
-                            if (!BattleState.hasBonus) {
+                            BattleState.musicOn = !BattleState.musicOn;
+                            if (!BattleState.musicOn) {
                                 if (this.canvas.pauseHandler != null) {
                                     this.canvas.pauseHandler.stop();
                                 }

@@ -144,7 +144,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             if ( isHeld( 0x10000 ) )
             {
                 paused = false;
-                if ( BattleState.hasBonus && pauseHandler != null )
+                if ( BattleState.musicOn && pauseHandler != null )
                 {
                     pauseHandler.stop();
                     pauseHandler.play();
@@ -214,7 +214,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     public final void showNotify()
     {
         // While MyMidlet.Send is set, visibility changes leave sound and pause state alone.
-        if ( !MyMidlet.Send && BattleState.hasBonus && pauseHandler != null )
+        if ( !MyMidlet.Send && BattleState.musicOn && pauseHandler != null )
             pauseHandler.play();
     }
 
@@ -223,7 +223,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     {
         if ( !MyMidlet.Send )
         {
-            if ( BattleState.hasBonus && pauseHandler != null )
+            if ( BattleState.musicOn && pauseHandler != null )
                 pauseHandler.stop();
             // Hiding the canvas pauses the game, and only bit 0x10000 resumes it.
             paused = true;
@@ -246,7 +246,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
         Object object = null;
         if ( MainCanvas.checkIntegrity1() )
             return;
-        if ( BattleState.hasBonus && pauseHandler != null )
+        if ( BattleState.musicOn && pauseHandler != null )
         {
             pauseHandler.stop();
         }

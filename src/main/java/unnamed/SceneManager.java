@@ -86,8 +86,8 @@ public final class SceneManager extends Scene {
                     this.loadingScreen.loadMap(MapScreen.mapId);
                     break;
                 case 4:
-                    if (BattleState.hasBonus) {
-                        System.out.println("Cont.isMid" + BattleState.hasBonus);
+                    if (BattleState.musicOn) {
+                        System.out.println("Cont.isMid" + BattleState.musicOn);
                         this.app.pauseHandler = new SoundPlayer("/res/mid/3.mid", 0, -1);
                         this.app.pauseHandler.play();
                     }

@@ -132,8 +132,8 @@ public final class ShopScreen extends Scene {
 	                break;
 	            }
 	            case 3: {
-	                if (BattleState.hasBonus) {
-	                	// Music plays only when BattleState.hasBonus is set.
+	                if (BattleState.musicOn) {
+	                	// Music plays only when BattleState.musicOn is set.
 	                	this.canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
 	                	this.canvas.pauseHandler.play();
 	                }

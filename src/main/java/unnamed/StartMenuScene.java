@@ -73,7 +73,7 @@ public final class StartMenuScene extends Scene {
                 flowerImage = GameUtil.loadImage("/res/cover/huaban.png");
                 lineHeight = frameImage2.getHeight();
 
-                if (BattleState.hasBonus) {
+                if (BattleState.musicOn) {
                     canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
                     canvas.pauseHandler.play();
                 }
@@ -644,7 +644,7 @@ public final class StartMenuScene extends Scene {
 
     private void handleInput() {
         if (MainCanvas2.isHeld(65536) && screenState == 0) {
-            BattleState.hasBonus = true;
+            BattleState.musicOn = true;
             animState = 1;
             screenState = 1;
             // A title built with music on has already started a player; it is closed first.
@@ -677,7 +677,7 @@ public final class StartMenuScene extends Scene {
         if (MainCanvas2.isHeld(131072)) {
             switch (screenState) {
                 case 0:
-                    BattleState.hasBonus = false;
+                    BattleState.musicOn = false;
                     animState = 1;
                     screenState = 1;
                     break;

@@ -320,13 +320,13 @@ public class CharacterMenuTest {
         h.press(DOWN);
         assertFalse(h.drewImage(menu.menuImages[5]));
         h.press(OK);
-        assertTrue(BattleState.hasBonus);
+        assertTrue(BattleState.musicOn);
         assertTrue("music-on icon", h.drewImage(menu.menuImages[5]));
         assertNotNull(h.canvas.pauseHandler);
         Player music = (Player) GameHarness.get(h.canvas.pauseHandler, "player");
         assertEquals(Player.STARTED, music.getState());
         h.press(OK);
-        assertFalse(BattleState.hasBonus);
+        assertFalse(BattleState.musicOn);
         assertFalse(h.drewImage(menu.menuImages[5]));
         assertFalse(music.getState() == Player.STARTED);
     }

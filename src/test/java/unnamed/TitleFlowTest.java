@@ -40,7 +40,7 @@ public class TitleFlowTest {
     @After
     public void close() {
         StartMenuScene.screenState = 0;
-        BattleState.hasBonus = false;
+        BattleState.musicOn = false;
         GameConfig.addMenu = null;
         GameConfig.addMenuLink = null;
         for (String store : new String[] { RecordStoreHelper.saveStoreName, RecordStoreHelper.configStoreName })
@@ -76,7 +76,7 @@ public class TitleFlowTest {
         assertTrue(h.screenText().contains("是否开启音乐"));
         assertNull(h.canvas.pauseHandler);
         h.press(LEFT_SOFT);
-        assertTrue(BattleState.hasBonus);
+        assertTrue(BattleState.musicOn);
         assertEquals(Player.STARTED, music().getState());
         assertTrue(h.screenText().contains("跳过"));
     }
@@ -87,7 +87,7 @@ public class TitleFlowTest {
         h.tick();
         h.press(RIGHT_SOFT);
         // music refused: no player is made
-        assertFalse(BattleState.hasBonus);
+        assertFalse(BattleState.musicOn);
         assertNull(h.canvas.pauseHandler);
         assertTrue(h.screenText().contains("乱世，群雄并起，战火蔓延。"));
         // the black overlay clears over the first caption, covers it again, then the second comes
