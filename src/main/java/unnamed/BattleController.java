@@ -947,7 +947,7 @@ public final class BattleController
 					}
 				}
 			}
-			if (BattleState.bossFight | MoveController.mode == 4) {
+			if (BattleState.expBoost | MoveController.mode == 4) {
 				this.otherSomething *= 4;
 			}
 			if (BattleState.dualMode) {

@@ -17,7 +17,7 @@ public final class BattleState
 	public static boolean[] unlockedFlags;
 	public static boolean musicOn;
 	public static boolean battleEnded;
-	public static boolean bossFight;
+	public static boolean expBoost;
 	public static int levelCap;
 	public static boolean hardMode;
 	static {
@@ -31,7 +31,7 @@ public final class BattleState
 		BattleState.unlockedFlags = new boolean[24];
 		BattleState.musicOn = false;
 		BattleState.battleEnded = false;
-		BattleState.bossFight = false;
+		BattleState.expBoost = false;
 		BattleState.levelCap = 30;
 		BattleState.hardMode = false;
 	}
@@ -52,7 +52,7 @@ public final class BattleState
 		BattleState.formation[1][2] = 1;
 		BattleState.hardMode = false;
 		BattleState.levelCap = 30;
-		BattleState.bossFight = false;
+		BattleState.expBoost = false;
 		BattleState.battleEnded = false;
 		BattleState.eventLog.removeAllElements();
 		BattleState.unlockedFlags = new boolean[26];

@@ -1423,7 +1423,7 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         case 2:
-                            BattleState.bossFight = true;
+                            BattleState.expBoost = true;
                             break;
                         case 3:
                             int[] rewardItems = new int[]{74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Scene {
                         case 6:
                             BattleState.hardMode = true;
                             BattleState.battleEnded = true;
-                            BattleState.bossFight = true;
+                            BattleState.expBoost = true;
                             BattleState.score += 3000;
                             int[] bundleItems = new int[]{74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
 
@@ -2034,7 +2034,7 @@ public final class GameScreen extends Scene {
         RecordStoreHelper.saveMatrix(1, RecordStoreHelper.saveStoreName, BattleState.formation);
         RecordStoreHelper.saveBooleanArray(2, RecordStoreHelper.saveStoreName, BattleState.unlockedFlags);
         RecordStoreHelper.saveMatrix(3, RecordStoreHelper.saveStoreName, inventory);
-        RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.bossFight);
+        RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.expBoost);
         RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.battleEnded);
         RecordStoreHelper.saveInt(6, RecordStoreHelper.saveStoreName, BattleState.levelCap);
         RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.hardMode);

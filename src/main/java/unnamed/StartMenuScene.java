@@ -873,7 +873,7 @@ public final class StartMenuScene extends Scene {
             }
         }
 
-        BattleState.bossFight = RecordStoreHelper.loadBoolean(4, RecordStoreHelper.saveStoreName);
+        BattleState.expBoost = RecordStoreHelper.loadBoolean(4, RecordStoreHelper.saveStoreName);
         BattleState.battleEnded = RecordStoreHelper.loadBoolean(5, RecordStoreHelper.saveStoreName);
         BattleState.levelCap = RecordStoreHelper.loadInt(6, RecordStoreHelper.saveStoreName);
         BattleState.hardMode = RecordStoreHelper.loadBoolean(7, RecordStoreHelper.saveStoreName);

@@ -84,7 +84,7 @@ public class MallTest {
                 h.press(GameHarness.DOWN);
             // rows 6 and 7 must set their flags themselves
             if (r == 6)
-                BattleState.hardMode = BattleState.bossFight = BattleState.battleEnded = false;
+                BattleState.hardMode = BattleState.expBoost = BattleState.battleEnded = false;
             BattleState.battleEnded = false;
             h.press(GameHarness.OK);
             assertTrue(ROWS[r], h.screenText().contains("发送短信" + ROWS[r]));
@@ -113,7 +113,7 @@ public class MallTest {
                 assertEquals(5, BattleState.combatants[0].level);
                 break;
             case 2:
-                assertTrue(BattleState.bossFight);
+                assertTrue(BattleState.expBoost);
                 break;
             case 3:
                 for (int id = 74; id <= 83; id++)
@@ -126,7 +126,7 @@ public class MallTest {
                 assertTrue(BattleState.hardMode);
                 break;
             case 6:
-                assertTrue(BattleState.hardMode && BattleState.bossFight && BattleState.battleEnded);
+                assertTrue(BattleState.hardMode && BattleState.expBoost && BattleState.battleEnded);
                 assertEquals(6150, BattleState.score);
                 assertEquals(2, BattleState.effectQueue.getItemCount(83));
                 break;

@@ -76,7 +76,7 @@ public class SaveLoadTest {
         for (int i = 0; i < SceneManager.dataLoader.name_MissionData.size(); i++)
             s.append(' ').append(((MissionData) SceneManager.dataLoader.name_MissionData.get("" + i)).state);
         s.append("\nchests ").append(Arrays.toString(BattleState.unlockedFlags)).append("\nflags ")
-                .append(Arrays.asList(BattleState.bossFight, BattleState.battleEnded, BattleState.hardMode,
+                .append(Arrays.asList(BattleState.expBoost, BattleState.battleEnded, BattleState.hardMode,
                         BattleState.dualMode, BattleState.levelCap, BattleState.lastSelected, MainCanvas.sceneId,
                         TalkScreen.talkState, SceneManager.loaded))
                 .append("\nmap ").append(MapScreen.mapId).append(" at ").append(hero().getX()).append(',')
@@ -146,7 +146,7 @@ public class SaveLoadTest {
         BattleState.formation[0][5] = 1;
         ((MissionData) SceneManager.dataLoader.name_MissionData.get("1")).state = 3;
         BattleState.unlockedFlags[7] = true;
-        BattleState.bossFight = true;
+        BattleState.expBoost = true;
         BattleState.hardMode = true;
         BattleState.levelCap = 99;
         BattleState.score = 777;
