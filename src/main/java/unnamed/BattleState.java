@@ -16,7 +16,7 @@ public final class BattleState
 	public static boolean dualMode;
 	public static boolean[] unlockedFlags;
 	public static boolean musicOn;
-	public static boolean battleEnded;
+	public static boolean trainingMapOpen;
 	public static boolean expBoost;
 	public static int levelCap;
 	public static boolean hardMode;
@@ -30,7 +30,7 @@ public final class BattleState
 		BattleState.dualMode = false;
 		BattleState.unlockedFlags = new boolean[24];
 		BattleState.musicOn = false;
-		BattleState.battleEnded = false;
+		BattleState.trainingMapOpen = false;
 		BattleState.expBoost = false;
 		BattleState.levelCap = 30;
 		BattleState.hardMode = false;
@@ -53,7 +53,7 @@ public final class BattleState
 		BattleState.hardMode = false;
 		BattleState.levelCap = 30;
 		BattleState.expBoost = false;
-		BattleState.battleEnded = false;
+		BattleState.trainingMapOpen = false;
 		BattleState.eventLog.removeAllElements();
 		BattleState.unlockedFlags = new boolean[26];
 		// effectQueue is rebuilt on the new log so the two stay paired.

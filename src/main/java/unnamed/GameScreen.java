@@ -1440,7 +1440,7 @@ public final class GameScreen extends Scene {
                             break;
                         case 6:
                             BattleState.hardMode = true;
-                            BattleState.battleEnded = true;
+                            BattleState.trainingMapOpen = true;
                             BattleState.expBoost = true;
                             BattleState.score += 3000;
                             int[] bundleItems = new int[]{74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         case 7:
-                            BattleState.battleEnded = true;
+                            BattleState.trainingMapOpen = true;
                     }
                 }
 
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Scene {
         RecordStoreHelper.saveBooleanArray(2, RecordStoreHelper.saveStoreName, BattleState.unlockedFlags);
         RecordStoreHelper.saveMatrix(3, RecordStoreHelper.saveStoreName, inventory);
         RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.expBoost);
-        RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.battleEnded);
+        RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.trainingMapOpen);
         RecordStoreHelper.saveInt(6, RecordStoreHelper.saveStoreName, BattleState.levelCap);
         RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.hardMode);
         RecordStoreHelper.saveInt(8, RecordStoreHelper.saveStoreName, BattleState.lastSelected);

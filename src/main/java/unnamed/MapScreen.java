@@ -2721,9 +2721,9 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 9:
                     MapSprite.setSceneId(2);
-                    // Zone 9 opens only after BattleState.battleEnded. Otherwise it raises
+                    // Zone 9 opens only after BattleState.trainingMapOpen. Otherwise it raises
                     // showNotice, the box drawn in paint2.
-                    if(BattleState.battleEnded){
+                    if(BattleState.trainingMapOpen){
                         fadeDirection = 1;
                         entryMode = 2;
                         if(fadingIn) {

@@ -56,7 +56,7 @@ public class MallTest {
         h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
         assertFalse(MyMidlet.sendoff);
         assertEquals(0, GameScreen.sentCounts[7]);
-        assertFalse(BattleState.battleEnded);
+        assertFalse(BattleState.trainingMapOpen);
 
         h.press(GameHarness.RIGHT_SOFT);
         assertTrue(h.screenText().contains("开通后山"));
@@ -84,8 +84,8 @@ public class MallTest {
                 h.press(GameHarness.DOWN);
             // rows 6 and 7 must set their flags themselves
             if (r == 6)
-                BattleState.hardMode = BattleState.expBoost = BattleState.battleEnded = false;
-            BattleState.battleEnded = false;
+                BattleState.hardMode = BattleState.expBoost = BattleState.trainingMapOpen = false;
+            BattleState.trainingMapOpen = false;
             h.press(GameHarness.OK);
             assertTrue(ROWS[r], h.screenText().contains("发送短信" + ROWS[r]));
             h.sendPaid(mall, () -> mall.sendState != 1);
@@ -126,12 +126,12 @@ public class MallTest {
                 assertTrue(BattleState.hardMode);
                 break;
             case 6:
-                assertTrue(BattleState.hardMode && BattleState.expBoost && BattleState.battleEnded);
+                assertTrue(BattleState.hardMode && BattleState.expBoost && BattleState.trainingMapOpen);
                 assertEquals(6150, BattleState.score);
                 assertEquals(2, BattleState.effectQueue.getItemCount(83));
                 break;
             case 7:
-                assertTrue(BattleState.battleEnded);
+                assertTrue(BattleState.trainingMapOpen);
             }
         }
         h.press(GameHarness.OK);

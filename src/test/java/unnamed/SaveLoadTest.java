@@ -76,7 +76,7 @@ public class SaveLoadTest {
         for (int i = 0; i < SceneManager.dataLoader.name_MissionData.size(); i++)
             s.append(' ').append(((MissionData) SceneManager.dataLoader.name_MissionData.get("" + i)).state);
         s.append("\nchests ").append(Arrays.toString(BattleState.unlockedFlags)).append("\nflags ")
-                .append(Arrays.asList(BattleState.expBoost, BattleState.battleEnded, BattleState.hardMode,
+                .append(Arrays.asList(BattleState.expBoost, BattleState.trainingMapOpen, BattleState.hardMode,
                         BattleState.dualMode, BattleState.levelCap, BattleState.lastSelected, MainCanvas.sceneId,
                         TalkScreen.talkState, SceneManager.loaded))
                 .append("\nmap ").append(MapScreen.mapId).append(" at ").append(hero().getX()).append(',')
