@@ -892,7 +892,7 @@ public final class BattleController
 		if (i <= 0) {
 			i = 1;
 		}
-		if (BattleState.hardMode | MoveController.level == 4) {
+		if (BattleState.avoidBought | MoveController.level == 4) {
 			i <<= 2;
 		}
 		return i;

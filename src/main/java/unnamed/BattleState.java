@@ -19,7 +19,7 @@ public final class BattleState
 	public static boolean trainingMapOpen;
 	public static boolean expBoost;
 	public static int levelCap;
-	public static boolean hardMode;
+	public static boolean avoidBought;
 	static {
 		BattleState.score = 150;
 		BattleState.eventLog = new Vector();
@@ -33,7 +33,7 @@ public final class BattleState
 		BattleState.trainingMapOpen = false;
 		BattleState.expBoost = false;
 		BattleState.levelCap = 30;
-		BattleState.hardMode = false;
+		BattleState.avoidBought = false;
 	}
 	/**
 	 * Unlike the static initializer, combatant 1 is Hero(11), unlockedFlags has 26 entries, and
@@ -50,7 +50,7 @@ public final class BattleState
 		BattleState.formation[0][0] = 1;
 		BattleState.formation[1][0] = 1;
 		BattleState.formation[1][2] = 1;
-		BattleState.hardMode = false;
+		BattleState.avoidBought = false;
 		BattleState.levelCap = 30;
 		BattleState.expBoost = false;
 		BattleState.trainingMapOpen = false;

@@ -1436,10 +1436,10 @@ public final class GameScreen extends Scene {
                             BattleState.levelCap = 99;
                             break;
                         case 5:
-                            BattleState.hardMode = true;
+                            BattleState.avoidBought = true;
                             break;
                         case 6:
-                            BattleState.hardMode = true;
+                            BattleState.avoidBought = true;
                             BattleState.trainingMapOpen = true;
                             BattleState.expBoost = true;
                             BattleState.score += 3000;
@@ -2037,7 +2037,7 @@ public final class GameScreen extends Scene {
         RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.expBoost);
         RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.trainingMapOpen);
         RecordStoreHelper.saveInt(6, RecordStoreHelper.saveStoreName, BattleState.levelCap);
-        RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.hardMode);
+        RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.avoidBought);
         RecordStoreHelper.saveInt(8, RecordStoreHelper.saveStoreName, BattleState.lastSelected);
         RecordStoreHelper.saveIntArray(2, RecordStoreHelper.storeName, sentCounts);
     }

@@ -2400,12 +2400,12 @@ public final class MapScreen extends Scene implements LocationNames {
                 moveController.tick(hero);
             }
             moveController.checkTrigger();
-            // Works only in hard mode. The first press shows the popup and flips
+            // Works only once avoidBought is set. The first press shows the popup and flips
             // MoveController.locked; a press while the popup is still up only closes it.
             // toggleTime restarts the 2000 ms timer either way, and resetKeys stops one hold from
             // toggling again on the next tick.
             if (MainCanvas2.isHeld(67108864)
-                    && BattleState.hardMode) {
+                    && BattleState.avoidBought) {
                 if (!dodgeEnabled) {
                     dodgeEnabled = true;
                     MoveController.locked = !MoveController.locked;

@@ -876,7 +876,7 @@ public final class StartMenuScene extends Scene {
         BattleState.expBoost = RecordStoreHelper.loadBoolean(4, RecordStoreHelper.saveStoreName);
         BattleState.trainingMapOpen = RecordStoreHelper.loadBoolean(5, RecordStoreHelper.saveStoreName);
         BattleState.levelCap = RecordStoreHelper.loadInt(6, RecordStoreHelper.saveStoreName);
-        BattleState.hardMode = RecordStoreHelper.loadBoolean(7, RecordStoreHelper.saveStoreName);
+        BattleState.avoidBought = RecordStoreHelper.loadBoolean(7, RecordStoreHelper.saveStoreName);
         BattleState.lastSelected = RecordStoreHelper.loadInt(8, RecordStoreHelper.saveStoreName);
 
         GameScreen.sentCounts = RecordStoreHelper.loadIntArray(2, RecordStoreHelper.storeName);

@@ -84,7 +84,7 @@ public class MallTest {
                 h.press(GameHarness.DOWN);
             // rows 6 and 7 must set their flags themselves
             if (r == 6)
-                BattleState.hardMode = BattleState.expBoost = BattleState.trainingMapOpen = false;
+                BattleState.avoidBought = BattleState.expBoost = BattleState.trainingMapOpen = false;
             BattleState.trainingMapOpen = false;
             h.press(GameHarness.OK);
             assertTrue(ROWS[r], h.screenText().contains("发送短信" + ROWS[r]));
@@ -123,10 +123,10 @@ public class MallTest {
                 assertEquals(99, BattleState.levelCap);
                 break;
             case 5:
-                assertTrue(BattleState.hardMode);
+                assertTrue(BattleState.avoidBought);
                 break;
             case 6:
-                assertTrue(BattleState.hardMode && BattleState.expBoost && BattleState.trainingMapOpen);
+                assertTrue(BattleState.avoidBought && BattleState.expBoost && BattleState.trainingMapOpen);
                 assertEquals(6150, BattleState.score);
                 assertEquals(2, BattleState.effectQueue.getItemCount(83));
                 break;

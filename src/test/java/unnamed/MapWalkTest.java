@@ -182,7 +182,7 @@ public class MapWalkTest {
         assertFalse(MoveController.locked);
         assertFalse(h.screenText().contains("避怪功能"));
 
-        BattleState.hardMode = true;
+        BattleState.avoidBought = true;
         h.press(GameHarness.STAR);
         assertTrue(MoveController.locked);
         assertTrue(h.screenText().contains("开启避怪功能"));

@@ -76,7 +76,7 @@ public class SaveLoadTest {
         for (int i = 0; i < SceneManager.dataLoader.name_MissionData.size(); i++)
             s.append(' ').append(((MissionData) SceneManager.dataLoader.name_MissionData.get("" + i)).state);
         s.append("\nchests ").append(Arrays.toString(BattleState.unlockedFlags)).append("\nflags ")
-                .append(Arrays.asList(BattleState.expBoost, BattleState.trainingMapOpen, BattleState.hardMode,
+                .append(Arrays.asList(BattleState.expBoost, BattleState.trainingMapOpen, BattleState.avoidBought,
                         BattleState.dualMode, BattleState.levelCap, BattleState.lastSelected, MainCanvas.sceneId,
                         TalkScreen.talkState, SceneManager.loaded))
                 .append("\nmap ").append(MapScreen.mapId).append(" at ").append(hero().getX()).append(',')
@@ -147,7 +147,7 @@ public class SaveLoadTest {
         ((MissionData) SceneManager.dataLoader.name_MissionData.get("1")).state = 3;
         BattleState.unlockedFlags[7] = true;
         BattleState.expBoost = true;
-        BattleState.hardMode = true;
+        BattleState.avoidBought = true;
         BattleState.levelCap = 99;
         BattleState.score = 777;
         TalkScreen.talkState = 4;

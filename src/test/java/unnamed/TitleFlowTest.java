@@ -127,7 +127,7 @@ public class TitleFlowTest {
         // leftovers of an earlier game in this session
         MainCanvas.sceneId = 12;
         BattleState.score = 9999;
-        BattleState.dualMode = BattleState.hardMode = BattleState.expBoost = true;
+        BattleState.dualMode = BattleState.avoidBought = BattleState.expBoost = true;
         BattleState.levelCap = 99;
         BattleState.lastSelected = 6;
         BattleState.combatants[0].level = 20;
@@ -137,7 +137,7 @@ public class TitleFlowTest {
         h.until(SceneManager.class, 100);
         assertEquals(-2, MainCanvas.sceneId);
         assertEquals(150, BattleState.score);
-        assertFalse(BattleState.dualMode || BattleState.hardMode || BattleState.expBoost);
+        assertFalse(BattleState.dualMode || BattleState.avoidBought || BattleState.expBoost);
         assertEquals(30, BattleState.levelCap);
         assertEquals(-1, BattleState.lastSelected);
         assertEquals(1, BattleState.combatants[0].level);
