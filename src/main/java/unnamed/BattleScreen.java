@@ -63,7 +63,7 @@ public final class BattleScreen extends Scene
   public Image[] portraits = null;
   public Image missImage;
   public Font font;
-  public BattleSetup audio;
+  public BattleSetup setup;
   public Image numberFont;
   public Image mpBar;
   public Image hpBar;
@@ -130,8 +130,8 @@ public final class BattleScreen extends Scene
     this.targetPointer = null;
     this.portraits = null;
     this.digits = null;
-    this.audio.reset();
-    this.audio = null;
+    this.setup.reset();
+    this.setup = null;
     this.font = null;
     this.skills.release();
     this.skills = null;
@@ -189,15 +189,15 @@ public final class BattleScreen extends Scene
       this.listPointer = GameUtil.loadImage("/res/UI/zhizhen.png");
       break;
     case 1:
-      this.audio = new BattleSetup(this);
+      this.setup = new BattleSetup(this);
       // BattleSetup.ready selects the scripted enemy. The same flag blocks fleeing and is cleared
       // in finish.
       if (BattleSetup.ready)
-        this.audio.loadSingleSprite();
+        this.setup.loadSingleSprite();
       else {
-        this.audio.loadBattleSprites();
+        this.setup.loadBattleSprites();
       }
-      this.audio.loadStageImage();
+      this.setup.loadStageImage();
       if (BattleState.dualMode)
       {
         this.allyArray = new AllyUnit[2];

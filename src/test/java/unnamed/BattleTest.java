@@ -79,8 +79,8 @@ public class BattleTest {
         assertEquals(2, b.actorArray.length);
         List<String> forest = Arrays.asList("/res/ZD/1.janedoe", "/res/ZD/2.janedoe", "/res/ZD/12.janedoe",
                 "/res/ZD/4.janedoe");
-        assertTrue(forest.contains(b.labels[b.audio.indexA]));
-        assertTrue(forest.contains(b.labels[b.audio.indexB]));
+        assertTrue(forest.contains(b.labels[b.setup.indexA]));
+        assertTrue(forest.contains(b.labels[b.setup.indexB]));
         for (Unit enemy : b.actorArray) {
             int level = ((Integer) GameHarness.get(enemy, "level")).intValue();
             assertTrue("level " + level, level >= 8 && level <= 12);
