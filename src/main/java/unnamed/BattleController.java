@@ -574,10 +574,10 @@ public final class BattleController
 
 	// Moves an enemy back to its slot after attacking
 	private void returnToPosition(final Unit enemy) {
-		// With BattleSetup.ready the enemy always returns to SOLO_ENEMY_POS. Otherwise enemyTarget
+		// With BattleSetup.scripted the enemy always returns to SOLO_ENEMY_POS. Otherwise enemyTarget
 		// and ptn() choose the slot, and any ptn() value other than 1 or 2 leaves the
 		// enemy where it is.
-		if (!BattleSetup.ready) {
+		if (!BattleSetup.scripted) {
 			if (this.battleGame.enemyTarget == 0) {
 				if (this.battleGame.twoEnemies) {
 					switch (this.battleGame.ptn()) {
@@ -815,12 +815,12 @@ public final class BattleController
 	}
 
 	/**
-	 * Returns true when BattleScreen.allHeroesDead() holds. With BattleSetup.ready, a negative
+	 * Returns true when BattleScreen.allHeroesDead() holds. With BattleSetup.scripted, a negative
 	 * sceneId and zdId 0, it exits the battle; otherwise it sets phase 2.
 	 */
 	private boolean checkBattleOver() {
 		if (BattleScreen.allHeroesDead()) {
-			if ((BattleSetup.ready & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
+			if ((BattleSetup.scripted & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
 				this.battleGame.finish();
 				BattleState.combatants[0].allocation();
 				return true;
@@ -917,11 +917,11 @@ public final class BattleController
 	}
 
 	/**
-	 * Drops are skipped when BattleSetup.ready. With b set, expGain goes to BattleState.score, and
+	 * Drops are skipped when BattleSetup.scripted. With b set, expGain goes to BattleState.score, and
 	 * the opponents' value goes to the combatants as exp.
 	 */
 	private void grantRewards(final boolean b) {
-		if (!BattleSetup.ready) {
+		if (!BattleSetup.scripted) {
 			this.generateDrops();
 		}
 		if (b) {

@@ -190,9 +190,9 @@ public final class BattleScreen extends Scene
       break;
     case 1:
       this.setup = new BattleSetup(this);
-      // BattleSetup.ready selects the scripted enemy. The same flag blocks fleeing and is cleared
+      // BattleSetup.scripted selects the scripted enemy. The same flag blocks fleeing and is cleared
       // in finish.
-      if (BattleSetup.ready)
+      if (BattleSetup.scripted)
         this.setup.loadSingleSprite();
       else {
         this.setup.loadBattleSprites();
@@ -1155,13 +1155,13 @@ public final class BattleScreen extends Scene
   {
     // These scene and battle pairs set SceneManager.loaded and reset talkState. The second pair also
     // adds item 65 to the bag.
-    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (BattleSetup.ready) && 
+    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (BattleSetup.scripted) && 
       (BattleSetup.zdId == 7))
     {
       SceneManager.loaded = true;
       TalkScreen.talkState = 0;
     }
-    else if ((MainCanvas.sceneId == 24) && (BattleSetup.ready) && (BattleSetup.zdId == 102))
+    else if ((MainCanvas.sceneId == 24) && (BattleSetup.scripted) && (BattleSetup.zdId == 102))
     {
       SceneManager.loaded = true;
       BattleState.effectQueue.addItemById(65, 1);
@@ -1170,7 +1170,7 @@ public final class BattleScreen extends Scene
 
     // The scripted-battle flag is cleared so the next battle is unscripted unless it is set
     // again.
-    BattleSetup.ready = false;
+    BattleSetup.scripted = false;
 
     MapScreen.entryMode = 1;
 
@@ -1405,11 +1405,11 @@ public final class BattleScreen extends Scene
               this.skillIndex = 0;
               break;
             case 2:
-              // Fleeing is refused while BattleSetup.ready is set; step uses that flag to choose
+              // Fleeing is refused while BattleSetup.scripted is set; step uses that flag to choose
               // the scripted enemy. Otherwise fleeing succeeds when nextRandom(2) returns 0. A
               // successful flee switches screens directly and skips finish, so no rewards and no
               // story flags are applied.
-              if (!BattleSetup.ready)
+              if (!BattleSetup.scripted)
               {
                 if (GameUtil.nextRandom(2) == 0)
                 {

@@ -125,14 +125,14 @@ public final class BattleSetup
     }
 
     /**
-     * Stores a fixed sprite id and level for loadSingleSprite and raises ready; nothing in this
-     * class clears ready.
+     * Stores a fixed sprite id and level for loadSingleSprite and raises scripted; nothing in this
+     * class clears scripted.
      */
     public static void setZdParams(int id, int value)
     {
         zdId = id;
         zdValue = value;
-        ready = true;
+        scripted = true;
     }
 
     /**
@@ -370,6 +370,6 @@ public final class BattleSetup
     public static int zdIds[];
     public static int zdValue = 0;
     public static int zdId;
-    public static boolean ready = false;
+    public static boolean scripted = false;
 
 }

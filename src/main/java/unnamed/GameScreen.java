@@ -1282,12 +1282,12 @@ public final class GameScreen extends Scene {
                                 return;
                             }
 
-                            // Loads only when the config store has records. Phase and ready flags
+                            // Loads only when the config store has records. Phase and scripted flags
                             // are reset before loading so the reloaded scene starts fresh.
                             if (RecordStoreHelper.hasRecords(RecordStoreHelper.configStoreName)) {
                                 MainCanvas.phase = 0;
                                 MainCanvas.busy = false;
-                                BattleSetup.ready = false;
+                                BattleSetup.scripted = false;
                                 SceneManager.setState(0);
                                 MapSprite.setSceneId(3);
                                 StartMenuScene.loadSave();

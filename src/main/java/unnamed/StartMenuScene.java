@@ -713,7 +713,7 @@ public final class StartMenuScene extends Scene {
                             MainCanvas.phase = 0;
                             MainCanvas.busy = false;
                             MapSprite.setSceneId(3);
-                            BattleSetup.ready = false;
+                            BattleSetup.scripted = false;
                             SceneManager.setState(0);
                             MapSprite.setSceneId(3);
                             loadSave();

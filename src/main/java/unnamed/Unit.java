@@ -37,11 +37,11 @@ extends Sprite2 {
     }
 
     /**
-     * Level 1 worked through: with BattleSetup.ready, maxHealth 86, baseDamage 22, range 10.
+     * Level 1 worked through: with BattleSetup.scripted, maxHealth 86, baseDamage 22, range 10.
      * Otherwise maxHealth 107, baseDamage 18, range 11. Health always starts full.
      */
     private void initStats() {
-        if( BattleSetup.ready ){        	
+        if( BattleSetup.scripted ){        	
         	this.maxHealth = 65 + 21 * this.level;
             this.health = maxHealth;
 

@@ -49,7 +49,7 @@ public class SendMsgTest {
         if (scripted)
             BattleSetup.setZdParams(100, 90);
         else {
-            BattleSetup.ready = false;
+            BattleSetup.scripted = false;
             GameHarness.fixedRandom(0);
         }
         h.canvas.switchScreen(6);

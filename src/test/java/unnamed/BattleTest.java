@@ -115,7 +115,7 @@ public class BattleTest {
         assertTrue(pages, pages.contains("|获得金钱5|"));
         assertFalse(pages, pages.contains("获得物品"));
         assertEquals(bag, BattleState.eventLog.size());
-        assertFalse(BattleSetup.ready);
+        assertFalse(BattleSetup.scripted);
         assertEquals(hero.getX(), map().hero.getX());
         assertEquals(hero.getY(), map().hero.getY());
     }

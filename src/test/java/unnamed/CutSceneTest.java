@@ -87,7 +87,7 @@ public class CutSceneTest {
         // The tiger fight; the tiger is left with 1 HP, so the first blow wins.
         tickUntil(() -> MainCanvas2.currentScreen instanceof BattleScreen
                 && ((BattleScreen) MainCanvas2.currentScreen).actorArray != null, "the battle");
-        assertTrue(BattleSetup.ready);
+        assertTrue(BattleSetup.scripted);
         assertEquals(9, BattleSetup.zdId);
         ((BattleScreen) MainCanvas2.currentScreen).actorArray[0].health = 1;
         boolean won = false;

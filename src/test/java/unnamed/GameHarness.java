@@ -83,7 +83,7 @@ public final class GameHarness {
         // Past the forest's cut-scenes, no story scene running, no scripted battle set, encounter avoidance off.
         h.freshParty(5, -1);
         StoryScene.busy = false;
-        BattleSetup.ready = false;
+        BattleSetup.scripted = false;
         MoveController.locked = false;
         fixedRandom(roll);
         return h;

@@ -118,7 +118,7 @@ public class PrologueTest {
 
         // The man in black hands over his gear, then the forced battle: the hero attacks until he falls.
         okUntil(() -> MainCanvas2.currentScreen instanceof BattleScreen, 1000);
-        assertTrue(BattleSetup.ready);
+        assertTrue(BattleSetup.scripted);
         assertEquals(0, BattleSetup.zdId);
         okUntil(this::onMap, 1000);
         assertFalse("the prologue battle is lost", seen.toString().contains("战斗胜利"));
