@@ -37,7 +37,7 @@ extends Sprite2 {
         this.setSequence(7);
     }
 
-    public final void cast() {
+    public final void takeHit() {
         this.setSequence(6);
     }
 

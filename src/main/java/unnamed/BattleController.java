@@ -531,7 +531,7 @@ public final class BattleController
 					this.battleGame.allyArray[this.allyIndex].flinch();
 				} else if (this.battleGame.actorArray[this.battleGame.enemyTarget].damage > 0) {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
-					this.battleGame.allyArray[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].takeHit();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 5;
 					this.battleGame.allyArray[this.allyIndex].hurt();
@@ -718,7 +718,7 @@ public final class BattleController
 					this.battleGame.allyArray[this.allyIndex].flinch();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
-					this.battleGame.allyArray[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].takeHit();
 				}
 				this.battleGame.turnPhase = 1;
 				this.battleGame.enemyAction = 2;
