@@ -41,7 +41,7 @@ extends Sprite2 {
         this.setSequence(6);
     }
 
-    public final void hurt() {
+    public final void shrugOff() {
         this.setSequence(5);
     }
 

@@ -534,7 +534,7 @@ public final class BattleController
 					this.battleGame.allyArray[this.allyIndex].takeHit();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 5;
-					this.battleGame.allyArray[this.allyIndex].hurt();
+					this.battleGame.allyArray[this.allyIndex].shrugOff();
 				}
 				this.battleGame.turnPhase = 1;
 				this.battleGame.enemyAction = 2;
