@@ -70,6 +70,6 @@ extends Sprite2 {
     /**
      * Pose at the start of the power strike; the heroes keep the one they have.
      */
-    public final void initStats() {
+    public final void powerStrikePose() {
     }
 }

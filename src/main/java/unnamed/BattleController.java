@@ -62,7 +62,7 @@ public final class BattleController
 			switch (this.step) {
 			case 0: {
 				for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
-					this.battleGame.allyArray[i].initStats();
+					this.battleGame.allyArray[i].powerStrikePose();
 				}
 				++this.step;
 				this.blinkOn = true;
