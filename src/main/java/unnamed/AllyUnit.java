@@ -25,7 +25,7 @@ extends Sprite2 {
     /**
      * Ready pose that opens an action and follows the strike.
      */
-    public final void finish() {
+    public final void standReady() {
         this.setSequence(1);
     }
 

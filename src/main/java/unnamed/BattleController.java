@@ -427,7 +427,7 @@ public final class BattleController
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				this.battleGame.menuMode = -1;
-				unit.finish();
+				unit.standReady();
 				break;
 			}
 			break;

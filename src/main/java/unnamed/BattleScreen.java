@@ -1443,7 +1443,7 @@ public final class BattleScreen extends Scene
             // spare 1 starts the attack; spare 2 (skill) and spare 14 (item) follow the same
             // pattern.
             this.allyArray[this.controller.allyIndex].spare = 1;
-            this.allyArray[this.controller.allyIndex].finish();
+            this.allyArray[this.controller.allyIndex].standReady();
             this.allyArray[this.controller.allyIndex].updateAnimation();
             break;
           case 2:

@@ -355,7 +355,7 @@ public final class SkillController {
     private boolean runMeleeSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
@@ -394,7 +394,7 @@ public final class SkillController {
 
             if (this.skillSprite6.currentFrame == this.skillSprite6.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 this.skillSprite6.loaded = false;
                 // The target's animation is chosen after damage: state 4 if the hit killed it, 6
                 // otherwise.
@@ -617,7 +617,7 @@ public final class SkillController {
     private boolean runSlashSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
@@ -647,7 +647,7 @@ public final class SkillController {
             this.skillSprite0.nextFrame();
             if (this.skillSprite0.currentFrame == this.skillSprite0.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 if (target.isDead()) {
                     target.spare = 4;
                 } else {
@@ -697,7 +697,7 @@ public final class SkillController {
     private boolean runJumpSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
@@ -728,7 +728,7 @@ public final class SkillController {
             this.skillSprite9.nextFrame();
             if (this.skillSprite9.currentFrame == this.skillSprite9.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 if (target.isDead()) {
                     target.spare = 4;
                 } else {
