@@ -49,7 +49,7 @@ extends Sprite2 {
         this.setSequence(0);
     }
 
-    public final void flinch() {
+    public final void refreshPose() {
         this.updateAnimation();
     }
 

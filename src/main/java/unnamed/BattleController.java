@@ -157,7 +157,7 @@ public final class BattleController
 					this.blinkTicks = 0;
 					for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
 						this.battleGame.allyArray[i].spare = 0;
-						this.battleGame.allyArray[i].flinch();
+						this.battleGame.allyArray[i].refreshPose();
 					}
 					break;
 				}
@@ -252,7 +252,7 @@ public final class BattleController
 								.getHealth() > 0) {
 							this.battleGame.allyArray[this.battleGame.allyTarget].spare = 0;
 							this.battleGame.allyArray[this.battleGame.allyTarget]
-									.flinch();
+									.refreshPose();
 						}
 					} else if (item.variant == 2) {
 						// reuses the outer loop index
@@ -262,12 +262,12 @@ public final class BattleController
 									item);
 							if (BattleState.combatants[i].getHealth() > 0) {
 								this.battleGame.allyArray[i].spare = 0;
-								this.battleGame.allyArray[i].flinch();
+								this.battleGame.allyArray[i].refreshPose();
 							}
 						}
 					}
 					this.battleGame.allyArray[this.allyIndex].spare = 0;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 					this.battleGame.numberOffsetY = 0;
 					// Outside dual mode, or when anyHeroDead() holds, the turn passes on.
 					// Otherwise the first ally's item use hands the menu to the second ally, and
@@ -528,7 +528,7 @@ public final class BattleController
 				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
 					this.battleGame.allyArray[this.allyIndex].spare = 4;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 				} else if (this.battleGame.actorArray[this.battleGame.enemyTarget].damage > 0) {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
 					this.battleGame.allyArray[this.allyIndex].takeHit();
@@ -715,7 +715,7 @@ public final class BattleController
 				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
 					this.battleGame.allyArray[this.allyIndex].spare = 4;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
 					this.battleGame.allyArray[this.allyIndex].takeHit();
