@@ -236,9 +236,9 @@ public final class BattleScreen extends Scene
           BattleState.combatants[i].health = 1;
         }
 
-        boolean c1 = BattleState.combatants[i].getHealth() <= BattleState.combatants[i].getMaxHealth() / 3;
-        boolean c2 = BattleState.combatants[i].getHealth() > 0;
-        if (c1 & c2) {
+        boolean lowHealth = BattleState.combatants[i].getHealth() <= BattleState.combatants[i].getMaxHealth() / 3;
+        boolean alive = BattleState.combatants[i].getHealth() > 0;
+        if (lowHealth & alive) {
           this.allyArray[i].showLowHealth();
         }
       }
@@ -263,9 +263,9 @@ public final class BattleScreen extends Scene
 
   public static int randomNear(int base)
   {
-    int result = base - 2 < 0 ? 0 : base - 2;
-    int result2 = base + 2;
-    return GameUtil.randomInRange(result, result2);
+    int low = base - 2 < 0 ? 0 : base - 2;
+    int high = base + 2;
+    return GameUtil.randomInRange(low, high);
   }
 
   public final int ptn()
