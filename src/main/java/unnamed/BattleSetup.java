@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleSetup
 {
 
-    public BattleSetup(BattleScreen state)
+    public BattleSetup(BattleScreen screen)
     {
 
         monsterNames = (new String[] {
@@ -19,7 +19,7 @@ public final class BattleSetup
         });
         indexA = 0;
         indexB = 0;
-        this.state = state;
+        this.screen = screen;
     }
 
     /**
@@ -29,43 +29,43 @@ public final class BattleSetup
     public final void reset()
     {
         monsterNames = null;
-        state = null;
+        screen = null;
         indexA = 0;
         indexB = 0;
-        state = null;
+        screen = null;
         stage = 0;
         System.gc();
     }
 
     /**
-     * Only stages 0 to 5 have a background; any other value leaves state.background as it was.
+     * Only stages 0 to 5 have a background; any other value leaves screen.background as it was.
      */
     public final void loadStageImage()
     {
         switch(stage)
         {
         case 0:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_senl.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_senl.png");
             return;
 
         case 1:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_jt.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_jt.png");
             return;
 
         case 2:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_dt.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_dt.png");
             return;
 
         case 3:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_pb.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_pb.png");
             return;
 
         case 4:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_sm.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_sm.png");
             return;
 
         case 5:
-            state.background = GameUtil.loadImage("/res/ActionUI/zd_xs.png");
+            screen.background = GameUtil.loadImage("/res/ActionUI/zd_xs.png");
             return;
         }
     }
@@ -87,13 +87,13 @@ public final class BattleSetup
      */
     public final void loadBattleSprites()
     {
-        state.enemyImages = new Image[zdIds.length];
-        state.labels = new String[zdIds.length];
+        screen.enemyImages = new Image[zdIds.length];
+        screen.labels = new String[zdIds.length];
 
         for(int i = 0; i < zdIds.length; i++)
         {
-            state.enemyImages[i] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".png").toString());
-            state.labels[i] = (new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".janedoe").toString();
+            screen.enemyImages[i] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".png").toString());
+            screen.labels[i] = (new StringBuffer()).append("/res/ZD/").append(Integer.toString(zdIds[i])).append(".janedoe").toString();
         }
 
         // The two picks are independent, so both units can use the same sprite.
@@ -103,22 +103,22 @@ public final class BattleSetup
         // Side 1 builds one unit and side 2 builds two; any other value leaves actorArray as they
         // were. Each unit's level comes from randomNear applied to the first combatant's
         // level.
-        switch(state.ptn())
+        switch(screen.ptn())
         {
    
         case 1:
-            state.actorArray = new Unit[1];
-            state.actorArray[0] = new Unit(state.labels[indexA], state.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
-            state.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
+            screen.actorArray = new Unit[1];
+            screen.actorArray[0] = new Unit(screen.labels[indexA], screen.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
+            screen.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
             break;
 
         case 2:
-            state.twoEnemies = true;
-            state.actorArray = new Unit[2];
-            state.actorArray[0] = new Unit(state.labels[indexA], state.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
-            state.actorArray[1] = new Unit(state.labels[indexB], state.enemyImages[indexB], BattleScreen.randomNear(BattleState.combatants[0].level));
-            state.actorArray[0].setPosition(BattleScreen.ENEMY_POS_1[0], BattleScreen.ENEMY_POS_1[1]);
-            state.actorArray[1].setPosition(BattleScreen.ENEMY_POS_2[0], BattleScreen.ENEMY_POS_2[1]);
+            screen.twoEnemies = true;
+            screen.actorArray = new Unit[2];
+            screen.actorArray[0] = new Unit(screen.labels[indexA], screen.enemyImages[indexA], BattleScreen.randomNear(BattleState.combatants[0].level));
+            screen.actorArray[1] = new Unit(screen.labels[indexB], screen.enemyImages[indexB], BattleScreen.randomNear(BattleState.combatants[0].level));
+            screen.actorArray[0].setPosition(BattleScreen.ENEMY_POS_1[0], BattleScreen.ENEMY_POS_1[1]);
+            screen.actorArray[1].setPosition(BattleScreen.ENEMY_POS_2[0], BattleScreen.ENEMY_POS_2[1]);
             break;
        
         }
@@ -141,14 +141,14 @@ public final class BattleSetup
      */
     public final void loadSingleSprite()
     {
-        state.enemyImages = new Image[1];
-        state.labels = new String[1];
-        state.enemyImages[0] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(zdId).append(".png").toString());
-        state.labels[0] = (new StringBuffer()).append("/res/ZD/").append(zdId).append(".janedoe").toString();
-        state.actorArray = new Unit[1];
-        state.actorArray[0] = new Unit(state.labels[0], state.enemyImages[0], zdValue);
-        state.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
-        state.twoEnemies = false;
+        screen.enemyImages = new Image[1];
+        screen.labels = new String[1];
+        screen.enemyImages[0] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(zdId).append(".png").toString());
+        screen.labels[0] = (new StringBuffer()).append("/res/ZD/").append(zdId).append(".janedoe").toString();
+        screen.actorArray = new Unit[1];
+        screen.actorArray[0] = new Unit(screen.labels[0], screen.enemyImages[0], zdValue);
+        screen.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
+        screen.twoEnemies = false;
     }
 
     /**
@@ -362,7 +362,7 @@ public final class BattleSetup
         }
     }
 
-    public BattleScreen state;
+    public BattleScreen screen;
     public String monsterNames[];
     public int indexA;
     public int indexB;
