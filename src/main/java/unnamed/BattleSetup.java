@@ -128,15 +128,15 @@ public final class BattleSetup
      * Stores a fixed sprite id and level for loadSingleSprite and raises scripted; nothing in this
      * class clears scripted.
      */
-    public static void setZdParams(int id, int value)
+    public static void setZdParams(int id, int level)
     {
         zdId = id;
-        zdValue = value;
+        zdLevel = level;
         scripted = true;
     }
 
     /**
-     * Builds exactly one unit from zdId, with zdValue as its level. It clears twoEnemies so a
+     * Builds exactly one unit from zdId, with zdLevel as its level. It clears twoEnemies so a
      * previous two-unit battle does not carry over.
      */
     public final void loadSingleSprite()
@@ -146,7 +146,7 @@ public final class BattleSetup
         screen.enemyImages[0] = GameUtil.loadImage((new StringBuffer()).append("/res/ZD/").append(zdId).append(".png").toString());
         screen.labels[0] = (new StringBuffer()).append("/res/ZD/").append(zdId).append(".janedoe").toString();
         screen.actorArray = new Unit[1];
-        screen.actorArray[0] = new Unit(screen.labels[0], screen.enemyImages[0], zdValue);
+        screen.actorArray[0] = new Unit(screen.labels[0], screen.enemyImages[0], zdLevel);
         screen.actorArray[0].setPosition(BattleScreen.SOLO_ENEMY_POS[0], BattleScreen.SOLO_ENEMY_POS[1]);
         screen.twoEnemies = false;
     }
@@ -368,7 +368,7 @@ public final class BattleSetup
     public int indexB;
     public static int stage = 0;
     public static int zdIds[];
-    public static int zdValue = 0;
+    public static int zdLevel = 0;
     public static int zdId;
     public static boolean scripted = false;
 
