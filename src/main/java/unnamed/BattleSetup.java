@@ -32,7 +32,6 @@ public final class BattleSetup
         screen = null;
         indexA = 0;
         indexB = 0;
-        screen = null;
         stage = 0;
         System.gc();
     }
