@@ -136,7 +136,6 @@ public final class BattleScreen extends Scene
     this.skills.release();
     this.skills = null;
     this.message = null;
-    this.portraits = null;
     this.numberFont = null;
     this.actionFrame = null;
 
@@ -200,8 +199,6 @@ public final class BattleScreen extends Scene
       this.setup.loadStageImage();
       if (BattleState.dualMode)
       {
-        this.allyArray = new AllyUnit[2];
-
         this.heroImages = new Image[] { GameUtil.loadImage("/res/ZD/manhero.png"), 
           GameUtil.loadImage("/res/ZD/womanhero.png") };
 
@@ -1890,7 +1887,6 @@ public final class BattleScreen extends Scene
           {
             try
             {
-              Thread.currentThread();
               Thread.sleep(50L);
             }
             catch (InterruptedException e) 
