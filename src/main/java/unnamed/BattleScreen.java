@@ -600,7 +600,7 @@ public final class BattleScreen extends Scene
         ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
       }
 
-      if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
+      if (item.values[0] > 0 && item.values[1] > 0)
         return;
       if (item.values[1] > 0) {
         ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 55, 12);
@@ -615,7 +615,7 @@ public final class BattleScreen extends Scene
           ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 75, 12);
         }
 
-        if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
+        if (item.values[0] > 0 && item.values[1] > 0)
           return;
         if (item.values[1] > 0)
           ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 55, 12);
@@ -905,7 +905,7 @@ public final class BattleScreen extends Scene
       if (this.controller.levelUpFlags[1] == 1)
         this.message = "李若眉等级上升";
       // When both flags are set, the combined message replaces either single one.
-      if (((this.controller.levelUpFlags[1] == 1 ? 1 : 0) & (this.controller.levelUpFlags[0] == 1 ? 1 : 0)) != 0)
+      if (this.controller.levelUpFlags[1] == 1 && this.controller.levelUpFlags[0] == 1)
         this.message = "李若眉,韩问天等级上升";
     }
     else {
@@ -1472,7 +1472,7 @@ public final class BattleScreen extends Scene
 
               // Items with duration 0 or variant 7 count as quest items and cannot be used. A
               // second confirm closes the warning and resets the list to its top.
-              if (((item.duration == 0 ? 1 : 0) | (item.variant == 7 ? 1 : 0)) != 0)
+              if (item.duration == 0 || item.variant == 7)
               {
                 this.questItemShown = true;
                 break;
