@@ -29,7 +29,7 @@ extends Sprite2 {
         this.setSequence(1);
     }
 
-    public final void windUp() {
+    public final void movePose() {
         this.setSequence(3);
     }
 

@@ -387,7 +387,7 @@ public final class BattleController
 			this.battleGame.menuMode = -1;
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
-				unit.windUp();
+				unit.movePose();
 				this.moveToTarget(unit, this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				break;
 			}
@@ -435,7 +435,7 @@ public final class BattleController
 		case 3: {
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
-				unit.windUp();
+				unit.movePose();
 				if (BattleState.dualMode) {
 					switch (this.allyIndex) {
 					case 0: {

@@ -362,7 +362,7 @@ public final class SkillController {
             // Each wait step stalls until the caster's own animation reaches its last frame. An
             // animation that never reaches that frame leaves the skill stuck on this step.
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -413,7 +413,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     // Only allyIndex 0 or 1 fires a return shot in dual mode; any other value
                     // skips it, but the step still advances.
@@ -622,7 +622,7 @@ public final class SkillController {
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -662,7 +662,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     switch(hero.controller.allyIndex) {
                     case 0:
@@ -702,7 +702,7 @@ public final class SkillController {
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -743,7 +743,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     switch(hero.controller.allyIndex) {
                     case 0:
