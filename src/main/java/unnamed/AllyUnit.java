@@ -25,11 +25,11 @@ extends Sprite2 {
     /**
      * Ready pose that opens an action and follows the strike.
      */
-    public final void finish() {
+    public final void standReady() {
         this.setSequence(1);
     }
 
-    public final void windUp() {
+    public final void movePose() {
         this.setSequence(3);
     }
 
@@ -37,11 +37,11 @@ extends Sprite2 {
         this.setSequence(7);
     }
 
-    public final void cast() {
+    public final void takeHit() {
         this.setSequence(6);
     }
 
-    public final void hurt() {
+    public final void shrugOff() {
         this.setSequence(5);
     }
 
@@ -49,7 +49,7 @@ extends Sprite2 {
         this.setSequence(0);
     }
 
-    public final void flinch() {
+    public final void refreshPose() {
         this.updateAnimation();
     }
 
@@ -70,6 +70,6 @@ extends Sprite2 {
     /**
      * Pose at the start of the power strike; the heroes keep the one they have.
      */
-    public final void initStats() {
+    public final void powerStrikePose() {
     }
 }

@@ -62,7 +62,7 @@ public final class BattleController
 			switch (this.step) {
 			case 0: {
 				for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
-					this.battleGame.allyArray[i].initStats();
+					this.battleGame.allyArray[i].powerStrikePose();
 				}
 				++this.step;
 				this.blinkOn = true;
@@ -157,7 +157,7 @@ public final class BattleController
 					this.blinkTicks = 0;
 					for (int i = 0; i < this.battleGame.allyArray.length; ++i) {
 						this.battleGame.allyArray[i].spare = 0;
-						this.battleGame.allyArray[i].flinch();
+						this.battleGame.allyArray[i].refreshPose();
 					}
 					break;
 				}
@@ -252,7 +252,7 @@ public final class BattleController
 								.getHealth() > 0) {
 							this.battleGame.allyArray[this.battleGame.allyTarget].spare = 0;
 							this.battleGame.allyArray[this.battleGame.allyTarget]
-									.flinch();
+									.refreshPose();
 						}
 					} else if (item.variant == 2) {
 						// reuses the outer loop index
@@ -262,12 +262,12 @@ public final class BattleController
 									item);
 							if (BattleState.combatants[i].getHealth() > 0) {
 								this.battleGame.allyArray[i].spare = 0;
-								this.battleGame.allyArray[i].flinch();
+								this.battleGame.allyArray[i].refreshPose();
 							}
 						}
 					}
 					this.battleGame.allyArray[this.allyIndex].spare = 0;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 					this.battleGame.numberOffsetY = 0;
 					// Outside dual mode, or when anyHeroDead() holds, the turn passes on.
 					// Otherwise the first ally's item use hands the menu to the second ally, and
@@ -387,7 +387,7 @@ public final class BattleController
 			this.battleGame.menuMode = -1;
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
-				unit.windUp();
+				unit.movePose();
 				this.moveToTarget(unit, this.battleGame.actorArray[this.battleGame.enemyTarget]);
 				break;
 			}
@@ -427,7 +427,7 @@ public final class BattleController
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
 				this.battleGame.menuMode = -1;
-				unit.finish();
+				unit.standReady();
 				break;
 			}
 			break;
@@ -435,7 +435,7 @@ public final class BattleController
 		case 3: {
 			if (unit.currentFrame == unit.getFrameCount() - 1) {
 				++this.step;
-				unit.windUp();
+				unit.movePose();
 				if (BattleState.dualMode) {
 					switch (this.allyIndex) {
 					case 0: {
@@ -528,13 +528,13 @@ public final class BattleController
 				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
 					this.battleGame.allyArray[this.allyIndex].spare = 4;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 				} else if (this.battleGame.actorArray[this.battleGame.enemyTarget].damage > 0) {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
-					this.battleGame.allyArray[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].takeHit();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 5;
-					this.battleGame.allyArray[this.allyIndex].hurt();
+					this.battleGame.allyArray[this.allyIndex].shrugOff();
 				}
 				this.battleGame.turnPhase = 1;
 				this.battleGame.enemyAction = 2;
@@ -574,10 +574,10 @@ public final class BattleController
 
 	// Moves an enemy back to its slot after attacking
 	private void returnToPosition(final Unit enemy) {
-		// With BattleSetup.ready the enemy always returns to SOLO_ENEMY_POS. Otherwise enemyTarget
+		// With BattleSetup.scripted the enemy always returns to SOLO_ENEMY_POS. Otherwise enemyTarget
 		// and ptn() choose the slot, and any ptn() value other than 1 or 2 leaves the
 		// enemy where it is.
-		if (!BattleSetup.ready) {
+		if (!BattleSetup.scripted) {
 			if (this.battleGame.enemyTarget == 0) {
 				if (this.battleGame.twoEnemies) {
 					switch (this.battleGame.ptn()) {
@@ -715,10 +715,10 @@ public final class BattleController
 				BattleState.combatants[this.allyIndex].changeHp(-this.battleGame.actorArray[this.battleGame.enemyTarget].damage);
 				if (BattleState.combatants[this.allyIndex].isDead()) {
 					this.battleGame.allyArray[this.allyIndex].spare = 4;
-					this.battleGame.allyArray[this.allyIndex].flinch();
+					this.battleGame.allyArray[this.allyIndex].refreshPose();
 				} else {
 					this.battleGame.allyArray[this.allyIndex].spare = 6;
-					this.battleGame.allyArray[this.allyIndex].cast();
+					this.battleGame.allyArray[this.allyIndex].takeHit();
 				}
 				this.battleGame.turnPhase = 1;
 				this.battleGame.enemyAction = 2;
@@ -815,12 +815,12 @@ public final class BattleController
 	}
 
 	/**
-	 * Returns true when BattleScreen.allHeroesDead() holds. With BattleSetup.ready, a negative
+	 * Returns true when BattleScreen.allHeroesDead() holds. With BattleSetup.scripted, a negative
 	 * sceneId and zdId 0, it exits the battle; otherwise it sets phase 2.
 	 */
 	private boolean checkBattleOver() {
 		if (BattleScreen.allHeroesDead()) {
-			if ((BattleSetup.ready & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
+			if ((BattleSetup.scripted & MainCanvas.sceneId < 0) & BattleSetup.zdId == 0) {
 				this.battleGame.finish();
 				BattleState.combatants[0].allocation();
 				return true;
@@ -892,7 +892,7 @@ public final class BattleController
 		if (i <= 0) {
 			i = 1;
 		}
-		if (BattleState.hardMode | MoveController.level == 4) {
+		if (BattleState.avoidBought | MoveController.level == 4) {
 			i <<= 2;
 		}
 		return i;
@@ -917,11 +917,11 @@ public final class BattleController
 	}
 
 	/**
-	 * Drops are skipped when BattleSetup.ready. With b set, moneyGain goes to BattleState.score, and
+	 * Drops are skipped when BattleSetup.scripted. With b set, moneyGain goes to BattleState.score, and
 	 * the opponents' value goes to the combatants as exp.
 	 */
 	private void grantRewards(final boolean b) {
-		if (!BattleSetup.ready) {
+		if (!BattleSetup.scripted) {
 			this.generateDrops();
 		}
 		if (b) {
@@ -947,7 +947,7 @@ public final class BattleController
 					}
 				}
 			}
-			if (BattleState.bossFight | MoveController.mode == 4) {
+			if (BattleState.expBoost | MoveController.mode == 4) {
 				this.expReward *= 4;
 			}
 			if (BattleState.dualMode) {

@@ -63,7 +63,7 @@ public final class BattleScreen extends Scene
   public Image[] portraits = null;
   public Image missImage;
   public Font font;
-  public BattleSetup audio;
+  public BattleSetup setup;
   public Image numberFont;
   public Image mpBar;
   public Image hpBar;
@@ -130,13 +130,12 @@ public final class BattleScreen extends Scene
     this.targetPointer = null;
     this.portraits = null;
     this.digits = null;
-    this.audio.reset();
-    this.audio = null;
+    this.setup.reset();
+    this.setup = null;
     this.font = null;
     this.skills.release();
     this.skills = null;
     this.message = null;
-    this.portraits = null;
     this.numberFont = null;
     this.actionFrame = null;
 
@@ -189,19 +188,17 @@ public final class BattleScreen extends Scene
       this.listPointer = GameUtil.loadImage("/res/UI/zhizhen.png");
       break;
     case 1:
-      this.audio = new BattleSetup(this);
-      // BattleSetup.ready selects the scripted enemy. The same flag blocks fleeing and is cleared
+      this.setup = new BattleSetup(this);
+      // BattleSetup.scripted selects the scripted enemy. The same flag blocks fleeing and is cleared
       // in finish.
-      if (BattleSetup.ready)
-        this.audio.loadSingleSprite();
+      if (BattleSetup.scripted)
+        this.setup.loadSingleSprite();
       else {
-        this.audio.loadBattleSprites();
+        this.setup.loadBattleSprites();
       }
-      this.audio.loadStageImage();
+      this.setup.loadStageImage();
       if (BattleState.dualMode)
       {
-        this.allyArray = new AllyUnit[2];
-
         this.heroImages = new Image[] { GameUtil.loadImage("/res/ZD/manhero.png"), 
           GameUtil.loadImage("/res/ZD/womanhero.png") };
 
@@ -236,15 +233,15 @@ public final class BattleScreen extends Scene
           BattleState.combatants[i].health = 1;
         }
 
-        boolean c1 = BattleState.combatants[i].getHealth() <= BattleState.combatants[i].getMaxHealth() / 3;
-        boolean c2 = BattleState.combatants[i].getHealth() > 0;
-        if (c1 & c2) {
+        boolean lowHealth = BattleState.combatants[i].getHealth() <= BattleState.combatants[i].getMaxHealth() / 3;
+        boolean alive = BattleState.combatants[i].getHealth() > 0;
+        if (lowHealth & alive) {
           this.allyArray[i].showLowHealth();
         }
       }
       break;
     case 5:
-      if (BattleState.hasBonus) {
+      if (BattleState.musicOn) {
         this.canvas.pauseHandler = new SoundPlayer("/res/mid/2.mid", 0, -1);
         this.canvas.pauseHandler.play();
       }
@@ -263,9 +260,9 @@ public final class BattleScreen extends Scene
 
   public static int randomNear(int base)
   {
-    int result = base - 2 < 0 ? 0 : base - 2;
-    int result2 = base + 2;
-    return GameUtil.randomInRange(result, result2);
+    int low = base - 2 < 0 ? 0 : base - 2;
+    int high = base + 2;
+    return GameUtil.randomInRange(low, high);
   }
 
   public final int ptn()
@@ -603,7 +600,7 @@ public final class BattleScreen extends Scene
         ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 75, 12);
       }
 
-      if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
+      if (item.values[0] > 0 && item.values[1] > 0)
         return;
       if (item.values[1] > 0) {
         ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[this.allyTarget].offsetX - 8, this.numberOffsetY + this.allyArray[this.allyTarget].offsetY - 55, 12);
@@ -618,7 +615,7 @@ public final class BattleScreen extends Scene
           ClipDraw.drawNumber(graphics, this.digits, item.values[0], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 75, 12);
         }
 
-        if (((item.values[0] > 0 ? 1 : 0) & (item.values[1] > 0 ? 1 : 0)) != 0)
+        if (item.values[0] > 0 && item.values[1] > 0)
           return;
         if (item.values[1] > 0)
           ClipDraw.drawNumber(graphics, this.digits, item.values[1], this.allyArray[i].offsetX - 8, this.numberOffsetY + this.allyArray[i].offsetY - 55, 12);
@@ -908,7 +905,7 @@ public final class BattleScreen extends Scene
       if (this.controller.levelUpFlags[1] == 1)
         this.message = "李若眉等级上升";
       // When both flags are set, the combined message replaces either single one.
-      if (((this.controller.levelUpFlags[1] == 1 ? 1 : 0) & (this.controller.levelUpFlags[0] == 1 ? 1 : 0)) != 0)
+      if (this.controller.levelUpFlags[1] == 1 && this.controller.levelUpFlags[0] == 1)
         this.message = "李若眉,韩问天等级上升";
     }
     else {
@@ -1155,13 +1152,13 @@ public final class BattleScreen extends Scene
   {
     // These scene and battle pairs set SceneManager.loaded and reset talkState. The second pair also
     // adds item 65 to the bag.
-    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (BattleSetup.ready) && 
+    if ((MainCanvas.sceneId == 19) && (TalkScreen.talkState == 8) && (BattleSetup.scripted) && 
       (BattleSetup.zdId == 7))
     {
       SceneManager.loaded = true;
       TalkScreen.talkState = 0;
     }
-    else if ((MainCanvas.sceneId == 24) && (BattleSetup.ready) && (BattleSetup.zdId == 102))
+    else if ((MainCanvas.sceneId == 24) && (BattleSetup.scripted) && (BattleSetup.zdId == 102))
     {
       SceneManager.loaded = true;
       BattleState.effectQueue.addItemById(65, 1);
@@ -1170,7 +1167,7 @@ public final class BattleScreen extends Scene
 
     // The scripted-battle flag is cleared so the next battle is unscripted unless it is set
     // again.
-    BattleSetup.ready = false;
+    BattleSetup.scripted = false;
 
     MapScreen.entryMode = 1;
 
@@ -1405,11 +1402,11 @@ public final class BattleScreen extends Scene
               this.skillIndex = 0;
               break;
             case 2:
-              // Fleeing is refused while BattleSetup.ready is set; step uses that flag to choose
+              // Fleeing is refused while BattleSetup.scripted is set; step uses that flag to choose
               // the scripted enemy. Otherwise fleeing succeeds when nextRandom(2) returns 0. A
               // successful flee switches screens directly and skips finish, so no rewards and no
               // story flags are applied.
-              if (!BattleSetup.ready)
+              if (!BattleSetup.scripted)
               {
                 if (GameUtil.nextRandom(2) == 0)
                 {
@@ -1443,7 +1440,7 @@ public final class BattleScreen extends Scene
             // spare 1 starts the attack; spare 2 (skill) and spare 14 (item) follow the same
             // pattern.
             this.allyArray[this.controller.allyIndex].spare = 1;
-            this.allyArray[this.controller.allyIndex].finish();
+            this.allyArray[this.controller.allyIndex].standReady();
             this.allyArray[this.controller.allyIndex].updateAnimation();
             break;
           case 2:
@@ -1475,7 +1472,7 @@ public final class BattleScreen extends Scene
 
               // Items with price 0 or variant 7 count as quest items and cannot be used. A
               // second confirm closes the warning and resets the list to its top.
-              if (((item.price == 0 ? 1 : 0) | (item.variant == 7 ? 1 : 0)) != 0)
+              if (item.price == 0 || item.variant == 7)
               {
                 this.questItemShown = true;
                 break;
@@ -1890,7 +1887,6 @@ public final class BattleScreen extends Scene
           {
             try
             {
-              Thread.currentThread();
               Thread.sleep(50L);
             }
             catch (InterruptedException e) 

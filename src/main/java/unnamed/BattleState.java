@@ -15,11 +15,11 @@ public final class BattleState
 	public static int[][] formation;
 	public static boolean dualMode;
 	public static boolean[] unlockedFlags;
-	public static boolean hasBonus;
-	public static boolean battleEnded;
-	public static boolean bossFight;
+	public static boolean musicOn;
+	public static boolean trainingMapOpen;
+	public static boolean expBoost;
 	public static int levelCap;
-	public static boolean hardMode;
+	public static boolean avoidBought;
 	static {
 		BattleState.score = 150;
 		BattleState.eventLog = new Vector();
@@ -29,11 +29,11 @@ public final class BattleState
 		BattleState.formation = new int[2][10];
 		BattleState.dualMode = false;
 		BattleState.unlockedFlags = new boolean[24];
-		BattleState.hasBonus = false;
-		BattleState.battleEnded = false;
-		BattleState.bossFight = false;
+		BattleState.musicOn = false;
+		BattleState.trainingMapOpen = false;
+		BattleState.expBoost = false;
 		BattleState.levelCap = 30;
-		BattleState.hardMode = false;
+		BattleState.avoidBought = false;
 	}
 	/**
 	 * Unlike the static initializer, combatant 1 is Hero(11), unlockedFlags has 26 entries, and
@@ -50,10 +50,10 @@ public final class BattleState
 		BattleState.formation[0][0] = 1;
 		BattleState.formation[1][0] = 1;
 		BattleState.formation[1][2] = 1;
-		BattleState.hardMode = false;
+		BattleState.avoidBought = false;
 		BattleState.levelCap = 30;
-		BattleState.bossFight = false;
-		BattleState.battleEnded = false;
+		BattleState.expBoost = false;
+		BattleState.trainingMapOpen = false;
 		BattleState.eventLog.removeAllElements();
 		BattleState.unlockedFlags = new boolean[26];
 		// effectQueue is rebuilt on the new log so the two stay paired.

@@ -194,9 +194,9 @@ public final class GameScreen extends Scene {
                 }
                 break;
             case 3:
-                // Starts the looping music only when the hasBonus flag is on. Menu row 2 toggles
+                // Starts the looping music only when the musicOn flag is on. Menu row 2 toggles
                 // the same flag and player later.
-                if (BattleState.hasBonus) {
+                if (BattleState.musicOn) {
                     this.canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
                     this.canvas.pauseHandler.play();
                 }
@@ -432,11 +432,11 @@ public final class GameScreen extends Scene {
                 int rowStep = this.menuImages[0].getHeight() + 5;
 
                 // Five menu rows. menuImages[1] and [2] are 5-frame strips, one frame per row, for
-                // normal and highlighted text. When hasBonus is on, row 2 uses the images
+                // normal and highlighted text. When musicOn is on, row 2 uses the images
                 // menuImages[4] and [5] instead.
                 for (int row = 0; row < 5; ++row) {
                     graphics.drawImage(this.menuImages[0], (240 - this.menuImages[0].getWidth() >> 1), this.layout[3] + 20 + rowStep * row, 20);
-                    if (row == 2 && BattleState.hasBonus) {
+                    if (row == 2 && BattleState.musicOn) {
                         graphics.drawImage(this.menuImages[4], (240 - this.menuImages[4].getWidth() >> 1), this.layout[3] + 26 + rowStep * 2, 20);
                     } else {
                         // In (240 - w / 5 >> 1), the division happens first, then the subtraction,
@@ -446,7 +446,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                if (this.menuIndex == 2 && BattleState.hasBonus) {
+                if (this.menuIndex == 2 && BattleState.musicOn) {
                     graphics.drawImage(this.menuImages[5], (240 - this.menuImages[5].getWidth() >> 1), this.layout[3] + 26 + rowStep * this.menuIndex, 20);
                 } else {
                     ClipDraw.drawHorizontalFrame(graphics, this.menuImages[2], this.menuIndex, this.menuImages[2].getWidth() / 5, this.menuImages[2].getHeight(), (240 - this.menuImages[2].getWidth() / 5 >> 1), this.layout[3] + 26 + rowStep * this.menuIndex);
@@ -1266,8 +1266,8 @@ public final class GameScreen extends Scene {
                         case 2:
                             // Turning the sound off stops the player but keeps it; turning it on
                             // reuses it, or creates one if none exists.
-                            BattleState.hasBonus = !BattleState.hasBonus;
-                            if (!BattleState.hasBonus) {
+                            BattleState.musicOn = !BattleState.musicOn;
+                            if (!BattleState.musicOn) {
                                 if (this.canvas.pauseHandler != null) {
                                     this.canvas.pauseHandler.stop();
                                 }
@@ -1285,12 +1285,12 @@ public final class GameScreen extends Scene {
                                 return;
                             }
 
-                            // Loads only when the config store has records. Phase and ready flags
+                            // Loads only when the config store has records. Phase and scripted flags
                             // are reset before loading so the reloaded scene starts fresh.
                             if (RecordStoreHelper.hasRecords(RecordStoreHelper.configStoreName)) {
                                 MainCanvas.phase = 0;
                                 MainCanvas.busy = false;
-                                BattleSetup.ready = false;
+                                BattleSetup.scripted = false;
                                 SceneManager.setState(0);
                                 MapSprite.setSceneId(3);
                                 StartMenuScene.loadSave();
@@ -1425,7 +1425,7 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         case 2:
-                            BattleState.bossFight = true;
+                            BattleState.expBoost = true;
                             break;
                         case 3:
                             int[] rewardItems = new int[]{74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
@@ -1438,12 +1438,12 @@ public final class GameScreen extends Scene {
                             BattleState.levelCap = 99;
                             break;
                         case 5:
-                            BattleState.hardMode = true;
+                            BattleState.avoidBought = true;
                             break;
                         case 6:
-                            BattleState.hardMode = true;
-                            BattleState.battleEnded = true;
-                            BattleState.bossFight = true;
+                            BattleState.avoidBought = true;
+                            BattleState.trainingMapOpen = true;
+                            BattleState.expBoost = true;
                             BattleState.score += 3000;
                             int[] bundleItems = new int[]{74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
 
@@ -1452,7 +1452,7 @@ public final class GameScreen extends Scene {
                             }
                             break;
                         case 7:
-                            BattleState.battleEnded = true;
+                            BattleState.trainingMapOpen = true;
                     }
                 }
 
@@ -2036,10 +2036,10 @@ public final class GameScreen extends Scene {
         RecordStoreHelper.saveMatrix(1, RecordStoreHelper.saveStoreName, BattleState.formation);
         RecordStoreHelper.saveBooleanArray(2, RecordStoreHelper.saveStoreName, BattleState.unlockedFlags);
         RecordStoreHelper.saveMatrix(3, RecordStoreHelper.saveStoreName, inventory);
-        RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.bossFight);
-        RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.battleEnded);
+        RecordStoreHelper.saveBoolean(4, RecordStoreHelper.saveStoreName, BattleState.expBoost);
+        RecordStoreHelper.saveBoolean(5, RecordStoreHelper.saveStoreName, BattleState.trainingMapOpen);
         RecordStoreHelper.saveInt(6, RecordStoreHelper.saveStoreName, BattleState.levelCap);
-        RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.hardMode);
+        RecordStoreHelper.saveBoolean(7, RecordStoreHelper.saveStoreName, BattleState.avoidBought);
         RecordStoreHelper.saveInt(8, RecordStoreHelper.saveStoreName, BattleState.lastSelected);
         RecordStoreHelper.saveIntArray(2, RecordStoreHelper.storeName, sentCounts);
     }

@@ -144,7 +144,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
             if ( isHeld( 0x10000 ) )
             {
                 paused = false;
-                if ( BattleState.hasBonus && pauseHandler != null )
+                if ( BattleState.musicOn && pauseHandler != null )
                 {
                     pauseHandler.stop();
                     pauseHandler.play();
@@ -208,7 +208,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     public final void showNotify()
     {
         // While MyMidlet.sending is set, visibility changes leave sound and pause state alone.
-        if ( !MyMidlet.sending && BattleState.hasBonus && pauseHandler != null )
+        if ( !MyMidlet.sending && BattleState.musicOn && pauseHandler != null )
             pauseHandler.play();
     }
 
@@ -217,7 +217,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     {
         if ( !MyMidlet.sending )
         {
-            if ( BattleState.hasBonus && pauseHandler != null )
+            if ( BattleState.musicOn && pauseHandler != null )
                 pauseHandler.stop();
             // Hiding the canvas pauses the game, and only bit 0x10000 resumes it.
             paused = true;
@@ -239,7 +239,7 @@ public final class MainCanvas2 extends GameCanvas implements Runnable
     {
         if ( MainCanvas.checkIntegrity1() )
             return;
-        if ( BattleState.hasBonus && pauseHandler != null )
+        if ( BattleState.musicOn && pauseHandler != null )
         {
             pauseHandler.stop();
         }

@@ -2381,12 +2381,12 @@ public final class MapScreen extends Scene implements LocationNames {
                 moveController.tick(hero);
             }
             moveController.checkTrigger();
-            // Works only in hard mode. The first press shows the popup and flips
+            // Works only once avoidBought is set. The first press shows the popup and flips
             // MoveController.locked; a press while the popup is still up only closes it.
             // toggleTime restarts the 2000 ms timer either way, and resetKeys stops one hold from
             // toggling again on the next tick.
             if (MainCanvas2.isHeld(67108864)
-                    && BattleState.hardMode) {
+                    && BattleState.avoidBought) {
                 if (!dodgePopupShown) {
                     dodgePopupShown = true;
                     MoveController.locked = !MoveController.locked;
@@ -2702,9 +2702,9 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 9:
                     MapSprite.setSceneId(2);
-                    // Zone 9 opens only after BattleState.battleEnded. Otherwise it raises
+                    // Zone 9 opens only after BattleState.trainingMapOpen. Otherwise it raises
                     // showNotice, the box drawn in paint2.
-                    if(BattleState.battleEnded){
+                    if(BattleState.trainingMapOpen){
                         fadeDirection = 1;
                         entryMode = 2;
                         if(fadingIn) {

@@ -354,14 +354,14 @@ public final class SkillController {
     private boolean runMeleeSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
             // Each wait step stalls until the caster's own animation reaches its last frame. An
             // animation that never reaches that frame leaves the skill stuck on this step.
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -393,7 +393,7 @@ public final class SkillController {
 
             if (this.skillSprite6.currentFrame == this.skillSprite6.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 this.skillSprite6.loaded = false;
                 // The target's animation is chosen after damage: state 4 if the hit killed it, 6
                 // otherwise.
@@ -412,7 +412,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     // Only allyIndex 0 or 1 fires a return shot in dual mode; any other value
                     // skips it, but the step still advances.
@@ -616,12 +616,12 @@ public final class SkillController {
     private boolean runSlashSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -646,7 +646,7 @@ public final class SkillController {
             this.skillSprite0.nextFrame();
             if (this.skillSprite0.currentFrame == this.skillSprite0.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 if (target.isDead()) {
                     target.spare = 4;
                 } else {
@@ -661,7 +661,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     switch(hero.controller.allyIndex) {
                     case 0:
@@ -696,12 +696,12 @@ public final class SkillController {
     private boolean runJumpSkill(AllyUnit caster, Unit target) {
         switch(this.step) {
         case 0:
-            caster.finish();
+            caster.standReady();
             ++this.step;
             break;
         case 1:
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 caster.setPosition(target.offsetX, target.offsetY);
                 ++this.step;
             }
@@ -727,7 +727,7 @@ public final class SkillController {
             this.skillSprite9.nextFrame();
             if (this.skillSprite9.currentFrame == this.skillSprite9.getFrameCount() - 1) {
                 ++this.step;
-                caster.finish();
+                caster.standReady();
                 if (target.isDead()) {
                     target.spare = 4;
                 } else {
@@ -742,7 +742,7 @@ public final class SkillController {
             --hero.numberOffsetY;
             hero.menuMode = 5;
             if (caster.currentFrame == caster.getFrameCount() - 1) {
-                caster.windUp();
+                caster.movePose();
                 if (BattleState.dualMode) {
                     switch(hero.controller.allyIndex) {
                     case 0:

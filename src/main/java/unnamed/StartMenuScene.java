@@ -73,7 +73,7 @@ public final class StartMenuScene extends Scene {
                 flowerImage = GameUtil.loadImage("/res/cover/huaban.png");
                 lineHeight = frameImage2.getHeight();
 
-                if (BattleState.hasBonus) {
+                if (BattleState.musicOn) {
                     canvas.pauseHandler = new SoundPlayer("/res/mid/1.mid", 0, -1);
                     canvas.pauseHandler.play();
                 }
@@ -604,7 +604,7 @@ public final class StartMenuScene extends Scene {
 
     private void handleInput() {
         if (MainCanvas2.isHeld(65536) && screenState == 0) {
-            BattleState.hasBonus = true;
+            BattleState.musicOn = true;
             animState = 1;
             screenState = 1;
             // A title built with music on has already started a player; it is closed first.
@@ -637,7 +637,7 @@ public final class StartMenuScene extends Scene {
         if (MainCanvas2.isHeld(131072)) {
             switch (screenState) {
                 case 0:
-                    BattleState.hasBonus = false;
+                    BattleState.musicOn = false;
                     animState = 1;
                     screenState = 1;
                     break;
@@ -673,7 +673,7 @@ public final class StartMenuScene extends Scene {
                             MainCanvas.phase = 0;
                             MainCanvas.busy = false;
                             MapSprite.setSceneId(3);
-                            BattleSetup.ready = false;
+                            BattleSetup.scripted = false;
                             SceneManager.setState(0);
                             MapSprite.setSceneId(3);
                             loadSave();
@@ -833,10 +833,10 @@ public final class StartMenuScene extends Scene {
             }
         }
 
-        BattleState.bossFight = RecordStoreHelper.loadBoolean(4, RecordStoreHelper.saveStoreName);
-        BattleState.battleEnded = RecordStoreHelper.loadBoolean(5, RecordStoreHelper.saveStoreName);
+        BattleState.expBoost = RecordStoreHelper.loadBoolean(4, RecordStoreHelper.saveStoreName);
+        BattleState.trainingMapOpen = RecordStoreHelper.loadBoolean(5, RecordStoreHelper.saveStoreName);
         BattleState.levelCap = RecordStoreHelper.loadInt(6, RecordStoreHelper.saveStoreName);
-        BattleState.hardMode = RecordStoreHelper.loadBoolean(7, RecordStoreHelper.saveStoreName);
+        BattleState.avoidBought = RecordStoreHelper.loadBoolean(7, RecordStoreHelper.saveStoreName);
         BattleState.lastSelected = RecordStoreHelper.loadInt(8, RecordStoreHelper.saveStoreName);
 
         GameScreen.sentCounts = RecordStoreHelper.loadIntArray(2, RecordStoreHelper.storeName);

@@ -56,7 +56,7 @@ public class MallTest {
         h.waitFor(() -> h.screenText().contains("发送失败，是否继续发送"));
         assertFalse(MyMidlet.sendFinished);
         assertEquals(0, GameScreen.sentCounts[7]);
-        assertFalse(BattleState.battleEnded);
+        assertFalse(BattleState.trainingMapOpen);
 
         h.press(GameHarness.RIGHT_SOFT);
         assertTrue(h.screenText().contains("开通后山"));
@@ -84,8 +84,8 @@ public class MallTest {
                 h.press(GameHarness.DOWN);
             // rows 6 and 7 must set their flags themselves
             if (r == 6)
-                BattleState.hardMode = BattleState.bossFight = BattleState.battleEnded = false;
-            BattleState.battleEnded = false;
+                BattleState.avoidBought = BattleState.expBoost = BattleState.trainingMapOpen = false;
+            BattleState.trainingMapOpen = false;
             h.press(GameHarness.OK);
             assertTrue(ROWS[r], h.screenText().contains("发送短信" + ROWS[r]));
             h.sendPaid(mall, () -> mall.sendState != 1);
@@ -113,7 +113,7 @@ public class MallTest {
                 assertEquals(5, BattleState.combatants[0].level);
                 break;
             case 2:
-                assertTrue(BattleState.bossFight);
+                assertTrue(BattleState.expBoost);
                 break;
             case 3:
                 for (int id = 74; id <= 83; id++)
@@ -123,15 +123,15 @@ public class MallTest {
                 assertEquals(99, BattleState.levelCap);
                 break;
             case 5:
-                assertTrue(BattleState.hardMode);
+                assertTrue(BattleState.avoidBought);
                 break;
             case 6:
-                assertTrue(BattleState.hardMode && BattleState.bossFight && BattleState.battleEnded);
+                assertTrue(BattleState.avoidBought && BattleState.expBoost && BattleState.trainingMapOpen);
                 assertEquals(6150, BattleState.score);
                 assertEquals(2, BattleState.effectQueue.getItemCount(83));
                 break;
             case 7:
-                assertTrue(BattleState.battleEnded);
+                assertTrue(BattleState.trainingMapOpen);
             }
         }
         h.press(GameHarness.OK);

@@ -76,7 +76,7 @@ public class SaveLoadTest {
         for (int i = 0; i < SceneManager.dataLoader.missions.size(); i++)
             s.append(' ').append(((MissionData) SceneManager.dataLoader.missions.get("" + i)).state);
         s.append("\nchests ").append(Arrays.toString(BattleState.unlockedFlags)).append("\nflags ")
-                .append(Arrays.asList(BattleState.bossFight, BattleState.battleEnded, BattleState.hardMode,
+                .append(Arrays.asList(BattleState.expBoost, BattleState.trainingMapOpen, BattleState.avoidBought,
                         BattleState.dualMode, BattleState.levelCap, BattleState.lastSelected, MainCanvas.sceneId,
                         TalkScreen.talkState, SceneManager.loaded))
                 .append("\nmap ").append(MapScreen.mapId).append(" at ").append(hero().getX()).append(',')
@@ -146,8 +146,8 @@ public class SaveLoadTest {
         BattleState.formation[0][5] = 1;
         ((MissionData) SceneManager.dataLoader.missions.get("1")).state = 3;
         BattleState.unlockedFlags[7] = true;
-        BattleState.bossFight = true;
-        BattleState.hardMode = true;
+        BattleState.expBoost = true;
+        BattleState.avoidBought = true;
         BattleState.levelCap = 99;
         BattleState.score = 777;
         TalkScreen.talkState = 4;
