@@ -244,9 +244,6 @@ public final class StoryScene
     	scene.gameScreen.hero.setPosition(160, 96);
         step = (step + 1);
 
-        Object unusedRef1 = null;
-        long unusedTime1 = 0L;
-        Object unusedHolder1=null;
         this.stepTime = MainCanvas.currentTime();
         break;
       case 1:
@@ -255,9 +252,6 @@ public final class StoryScene
         scene.gameScreen.hero.setFrame(this.counter++ % 3);
         this.caption = "玩家练功";
 
-        Object unusedRef2 = null;
-        long unusedTime2 = 0L;
-        Object unusedHolder2 = null;
         // The training animation plays for over 3000 ms before event 0 runs.
         if (MainCanvas.currentTime() - this.stepTime > 3000L) {
           scene.loadingScreen.setIndices(new int[]{0});
@@ -275,14 +269,8 @@ public final class StoryScene
         break;
       case 3:
         this.caption = "玩家走动";
-        Object unusedRef3 = null;
-        long unusedTime3 = 0L;
-        Object unusedHolder3 = null;
         // stepTime dates from case 0, so the first follow fires at once; 11 follows end the walk.
         if (MainCanvas.currentTime() - this.stepTime > 10L) {
-          Object unusedRef4 = null;
-          long unusedTime4 = 0L;
-          Object unusedHolder4 = null;
           stepTime = MainCanvas.currentTime();
           scene.gameScreen.moveController.moveLeft(scene.gameScreen.hero);
           counter += 1;
@@ -340,13 +328,7 @@ public final class StoryScene
       case 10:
         this.caption = "黑衣人出现";
         this.guardVisible = true;
-        Object unusedRef5 = null;
-        long unusedTime5 = 0L;
-        Object unusedHolder5 = null;
         if (MainCanvas.currentTime() - this.stepTime > 50L) {
-          Object unusedRef6 = null;
-          long unusedTime6 = 0L;
-          Object unusedHolder6 = null;
           this.stepTime = MainCanvas.currentTime();
           this.blackRobe.nextFrame();
         }
@@ -415,52 +397,31 @@ public final class StoryScene
         this.yangfuSprite.setVisible(false);
         this.blackRobe.loaded = false;
         this.step += 1;
-        Object unusedRef7 = null;
-        long unusedTime7 =  0L;
-        Object unusedHolder7 = null;
         this.stepTime = MainCanvas.currentTime();
         break;
       case 19:
-        Object unusedRef8 = null;
-        long unusedTime8 = 0L;
-        Object unusedHolder8 =  null;
         if (MainCanvas.currentTime() - this.stepTime > 100L) {
           // counter is still 0 from case 14, so frames run 0, 1, 2, 3 at 100 ms ticks and the
           // blackout starts on the fourth tick, about 400 ms in.
           this.scene.gameScreen.hero.setFrame(this.counter++ % 4);
 
-          Object unusedRef9 = null;
-          long unusedTime9 =  0L;
-          Object unusedHolder9 = null;
           this.stepTime = MainCanvas.currentTime();
           if (this.scene.gameScreen.hero.getFrame() == 3) {
             this.caption = "问天两眼一黑，晕了过去….";
             this.blackout = true;
             this.step += 1;
-            Object unusedRef10 = null;
-            long unusedTime10 =  0L;
-            Object unusedHolder10 = null;
             this.stepTime = MainCanvas.currentTime();
           }
         }
         break;
       case 20:
-        Object unusedRef11 = null;
-        long unusedTime11 =  0L;
-        Object unusedHolder11 =  null;
         if (MainCanvas.currentTime() - this.stepTime > 2000L) {
           this.step += 1;
-          Object unusedRef12 =  null;
-          long unusedTime12 = 0L;
-          Object unusedHolder12 =  null;
           this.stepTime = MainCanvas.currentTime();
         }
         break;
       case 21:
         this.caption = "不知过了多久，问天悠悠醒来！";
-        Object unusedRef13 =  null;
-        long unusedTime13 = 0L;
-        Object unusedHolder13 =  null;
         if (MainCanvas.currentTime() - this.stepTime > 2000L) {
           this.scene.gameScreen.hero.setImage(this.images[2], this.images[2].getWidth() / 3, this.images[2].getHeight() / 4);
           this.scene.gameScreen.hero.setFrame(0);
@@ -490,18 +451,12 @@ public final class StoryScene
           this.step += 1;
           this.counter = 0;
 
-          Object unusedRef14 = null;
-          long unusedTime14 =  0L;
-          Object unusedHolder14 = null;
           this.stepTime = MainCanvas.currentTime();
         }
         break;
       case 24:
         this.blackout = true;
         this.caption = "三日后";
-        Object unusedRef15 =  null;
-        long unusedTime15 =  0L;
-        Object unusedHolder15 =  null;
         if (MainCanvas.currentTime() - this.stepTime > 2000L) {
           this.step += 1;
         }
