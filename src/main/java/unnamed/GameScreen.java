@@ -1059,7 +1059,7 @@ public final class GameScreen extends Scene {
                     graphics.drawImage(this.cursorIcon, 47, 40 + (GameUtil.font.getHeight() + 2) * this.cursor, 24);
                     graphics.setColor(16777215);
                     // Row 0 is the current title; a negative lastSelected selects the last title.
-                    graphics.drawString(MapScreen.missionLoader.missionText1[BattleState.lastSelected < 0 ? MapScreen.missionLoader.missionText1.length - 1 : BattleState.lastSelected], 50, 40, 20);
+                    graphics.drawString(MapScreen.missionLoader.titles[BattleState.lastSelected < 0 ? MapScreen.missionLoader.titles.length - 1 : BattleState.lastSelected], 50, 40, 20);
                     if (this.tasks.size() > 0) {
                         for (index = 0; index < this.tasks.size(); ++index) {
                             graphics.drawString(((MissionData) this.tasks.elementAt(index)).name, 50, 40 + (GameUtil.font.getHeight() + 2) * (index + 1), 20);
@@ -1069,7 +1069,7 @@ public final class GameScreen extends Scene {
                     // Cursor 0 shows the title's description, and cursor k > 0 shows tasks[k - 1].
                     // Input keeps the cursor at or below tasks.size().
                     if (this.cursor == 0) {
-                        GameUtil.drawWrappedText(graphics, MapScreen.missionLoader.missionText2[BattleState.lastSelected < 0 ? MapScreen.missionLoader.missionText2.length - 1 : BattleState.lastSelected], 10, 185, 210, GameUtil.font, 16776960);
+                        GameUtil.drawWrappedText(graphics, MapScreen.missionLoader.descriptions[BattleState.lastSelected < 0 ? MapScreen.missionLoader.descriptions.length - 1 : BattleState.lastSelected], 10, 185, 210, GameUtil.font, 16776960);
                     } else if (this.tasks.size() > 0) {
                         GameUtil.drawWrappedText(graphics, ((MissionData) this.tasks.elementAt(this.cursor - 1)).intro, 10, 185, 210, GameUtil.font, 16776960);
                     }

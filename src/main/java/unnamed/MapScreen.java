@@ -2507,7 +2507,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAb)) {
                 case 2:
                     // Story-gated exits compare BattleState.lastSelected with a threshold and
-                    // otherwise show missionText2[lastSelected]. missionText2 therefore needs an
+                    // otherwise show missionLoader.descriptions[lastSelected], which therefore needs an
                     // entry for every value below each threshold. The thresholds are 1 here, 2 on
                     // map 3, 4 on maps 5 and 9, 5 on map 15, 7 on map 12 and 8 on map 14.
                     if (BattleState.lastSelected > 0) {
@@ -2519,7 +2519,7 @@ public final class MapScreen extends Scene implements LocationNames {
                             keyHandler.switchScreen(4);
                         }
                     } else {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     }
                     break;
@@ -2578,7 +2578,7 @@ public final class MapScreen extends Scene implements LocationNames {
                             keyHandler.switchScreen(4);
                         }
                     } else {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     }
                     break;
@@ -2722,7 +2722,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAf)) {
                 case 1:
                     if (BattleState.lastSelected < 4) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                        showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2859,7 +2859,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 2:
                     if (BattleState.lastSelected < 4) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2926,7 +2926,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAm)) {
                 case 1:
                     if (BattleState.lastSelected < 7) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2951,7 +2951,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 case 3:
                     if (BattleState.lastSelected < 7) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -2984,7 +2984,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAo)) {
                 case 1:
                     if (BattleState.lastSelected < 8) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;
@@ -3043,7 +3043,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 switch (hero.findTouchedZone(GameUtil.layoutAp)) {
                 case 1:
                     if (BattleState.lastSelected < 5) {
-                        message = missionLoader.missionText2[BattleState.lastSelected];
+                        message = missionLoader.descriptions[BattleState.lastSelected];
                         showMessage = true;
                     } else {
                         fadeDirection = 1;

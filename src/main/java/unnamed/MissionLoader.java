@@ -3,8 +3,8 @@ package unnamed;
 public final class MissionLoader
 {
 	public ConfigReader loader;
-	public String[] missionText1;
-	public String[] missionText2;
+	public String[] titles;
+	public String[] descriptions;
 	public MissionLoader() {
 		this.loader = null;
 	}
@@ -16,12 +16,12 @@ public final class MissionLoader
 		this.loader = new ConfigReader("/res/mission1.txt", "mission", "missionEND");
 		final int count = Integer.parseInt(this.loader.getValue("NUM"));
 		String[] values = null;
-		this.missionText1 = new String[count];
-		this.missionText2 = new String[count];
+		this.titles = new String[count];
+		this.descriptions = new String[count];
 		for (int i = 1; i <= count; ++i) {
 			values = this.loader.getValues(Integer.toString(i));
-			this.missionText1[i - 1] = values[0];
-			this.missionText2[i - 1] = values[1];
+			this.titles[i - 1] = values[0];
+			this.descriptions[i - 1] = values[1];
 		}
 	}
 }

@@ -76,9 +76,9 @@ public class DataTablesTest {
         // Chapter titles and descriptions, indexed by lastSelected up to 12.
         MissionLoader chapters = new MissionLoader();
         chapters.loadMissions();
-        assertEquals(13, chapters.missionText1.length);
+        assertEquals(13, chapters.titles.length);
         for (int i = 0; i < 13; i++)
-            assertTrue("chapter " + i, chapters.missionText1[i].length() > 0 && chapters.missionText2[i].length() > 0);
+            assertTrue("chapter " + i, chapters.titles[i].length() > 0 && chapters.descriptions[i].length() > 0);
 
         // The mall: eight rows, each with a description, an SMS count and a billing code.
         MoneyTable mall = new MoneyTable();
