@@ -331,7 +331,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 };
                 // Outside quest stage 1 the first NPC carries ids 0 to 3. At stage 1 it keeps
                 // whatever PatrolSprite gave it.
-                if(TalkScreen.talkState != 1){npcs[0].collisionIds = new int[] { 0, 1, 2, 3 };}
+                if(TalkScreen.talkState != 1){npcs[0].talkIds = new int[] { 0, 1, 2, 3 };}
 
                 layers.append(frontLayer);
                 layers.append(hero);
@@ -541,7 +541,7 @@ public final class MapScreen extends Scene implements LocationNames {
                         npcs[3].getWidth() + 20,
                         npcs[3].getHeight() + 20);
                 // Outside quest stage 3 this NPC's id list becomes {-1}.
-                if(TalkScreen.talkState != 3){npcs[3].collisionIds = new int[] {-1};}
+                if(TalkScreen.talkState != 3){npcs[3].talkIds = new int[] {-1};}
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
                         npcImages[0], npcImages[0].getWidth() / 4, npcImages[0].getHeight());
@@ -790,7 +790,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 if (TalkScreen.talkState != 2) {
                     npcs[0].setVisible(false);
                     layers.remove(npcs[0]);
-                    npcs[0].collisionIds = new int[]{-1};
+                    npcs[0].talkIds = new int[]{-1};
                     npcs[0].defineCollisionRectangle(0,0,0,0);
                 }
 
@@ -1110,7 +1110,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // At quest stage 4 the first NPC carries ids 1 to 16.
-                if(TalkScreen.talkState == 4){npcs[0].collisionIds = new int[] {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};}
+                if(TalkScreen.talkState == 4){npcs[0].talkIds = new int[] {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};}
 
                 // The first NPC stays only when the quest stage is 4 and MainCanvas.sceneId is at
                 // most 9. So the ids set just above take effect only in that window.
@@ -1122,7 +1122,7 @@ public final class MapScreen extends Scene implements LocationNames {
 
                 // At quest stage 5 the second NPC carries ids 17 to 19. It is never hidden, unlike
                 // the first.
-                if(TalkScreen.talkState == 5){npcs[1].collisionIds = new int[] {17,18,19};}
+                if(TalkScreen.talkState == 5){npcs[1].talkIds = new int[] {17,18,19};}
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
                         npcImages[2], npcImages[2].getWidth() / 4, npcImages[2].getHeight());
@@ -1192,7 +1192,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
                 // The first NPC is present only at quest stage 6, with ids 0 to 3. At every other
                 // stage it is hidden and removed the same way as on map 9.
-                if(TalkScreen.talkState == 6){npcs[0].collisionIds = new int[] {0,1,2,3};}
+                if(TalkScreen.talkState == 6){npcs[0].talkIds = new int[] {0,1,2,3};}
                 else {
                     npcs[0].setVisible(false);
                     layers.remove(npcs[0]);
@@ -1574,7 +1574,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // Ids 4 and 5 are attached to the first NPC only at quest stage 7.
-                if(TalkScreen.talkState == 7){npcs[0].collisionIds = new int[] {4,5};}
+                if(TalkScreen.talkState == 7){npcs[0].talkIds = new int[] {4,5};}
 
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
@@ -1660,7 +1660,7 @@ public final class MapScreen extends Scene implements LocationNames {
                 }
 
                 // Ids 2 to 4 are attached to the first NPC only at quest stage 8.
-                if(TalkScreen.talkState == 8){npcs[0].collisionIds = new int[] {2,3,4};}
+                if(TalkScreen.talkState == 8){npcs[0].talkIds = new int[] {2,3,4};}
 
                 effectSprites = new Sprite[1];
                 effectSprites[0] = new Sprite(
@@ -2547,7 +2547,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].talkIds);
                     ShopScreen.setRange(0, 15);
                     TalkScreen.setStateCode( 2);
                     MapSprite.setSceneId(2);
@@ -2796,7 +2796,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].talkIds);
                     TalkScreen.setStateCode( 1);
                     MapSprite.setSceneId(2);
                     SceneManager.setState(1);
@@ -2836,7 +2836,7 @@ public final class MapScreen extends Scene implements LocationNames {
                     MoveController.moveByFrame(hero);
                     entryMode = 1;
                     saveState();
-                    sceneManager.loadingScreen.setIndices(npcs[0].collisionIds);
+                    sceneManager.loadingScreen.setIndices(npcs[0].talkIds);
                     ShopScreen.setRange(17, 45);
                     TalkScreen.setStateCode(2);
                     MapSprite.setSceneId(2);

@@ -376,15 +376,15 @@ public final class MoveController {
     }
 
     /**
-     * NPCs without a collision path open dialog pattern. Before that, a mission reward is paid if
+     * NPCs without talk ids (quest NPCs) open dialog pattern. Before that, a mission reward is paid if
      * the mission is in state 3 and the event log has an entry with index missionCount and slot at
-     * least missionTarget. Other NPCs open a talk script, unless collisionIds[0] is -1, in which
+     * least missionTarget. Other NPCs open a talk script, unless talkIds[0] is -1, in which
      * case nothing changes. A pattern with no mission entry, like any exception, is printed and
      * leaves the scene id as it was.
      */
     private void handleHit(PatrolSprite npc) {
         try {
-            if (npc.hasNoCollisionPath()) {
+            if (npc.isQuestNpc()) {
                 DialogPanel.setCurrentDialogId(npc.pattern);
                 MissionData mission;
                 if ((mission = (MissionData) SceneManager.dataLoader.missions.get(Integer.toString(npc.pattern))).state == 3) {
@@ -418,11 +418,11 @@ public final class MoveController {
 
                 SceneManager.setState(2);
             } else {
-                if (npc.collisionIds[0] == -1) {
+                if (npc.talkIds[0] == -1) {
                     return;
                 }
 
-                this.game.sceneManager.loadingScreen.setIndices(npc.collisionIds);
+                this.game.sceneManager.loadingScreen.setIndices(npc.talkIds);
                 TalkScreen.setStateCode(npc.kind);
                 ShopScreen.setRange(0, 45);
                 SceneManager.setState(1);

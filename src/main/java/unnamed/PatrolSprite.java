@@ -7,23 +7,23 @@ import javax.microedition.lcdui.game.Sprite;
  * A sprite that walks a fixed route, at most one 4-pixel step per 100 ms.
  */
 public final class PatrolSprite extends Sprite {
-	public int[]collisionIds;
+	public int[]talkIds;
 	public int kind;
 	public int pattern;
 	private int stepCount = 0;
 	private long lastMoveTime;
 	private int frameCounter;
 
-	public PatrolSprite(Image image,int[]collisionIds, int kind) {
+	public PatrolSprite(Image image,int[]talkIds, int kind) {
 		super(image);
-		this.collisionIds=collisionIds;
+		this.talkIds=talkIds;
 		this.kind = kind;
 		
 	}
 
-	public PatrolSprite(Image image, int[]collisionIds,int frameWidth, int frameHeight, int kind) {
+	public PatrolSprite(Image image, int[]talkIds,int frameWidth, int frameHeight, int kind) {
 		super(image, frameWidth, frameHeight);
-		this.collisionIds=collisionIds;
+		this.talkIds=talkIds;
 		this.kind = kind;
 		// Collides on the bottom 16 pixels. An image under 40 pixels tall overrides this with the
 		// whole frame.
@@ -42,8 +42,8 @@ public final class PatrolSprite extends Sprite {
 			defineCollisionRectangle(0, 0, frameWidth, frameHeight);
 	}
 	
-	public final boolean hasNoCollisionPath() {
-		return collisionIds == null;
+	public final boolean isQuestNpc() {
+		return talkIds == null;
 	}
 	 
 	
@@ -76,7 +76,7 @@ public final class PatrolSprite extends Sprite {
 				// id other than -1 halts this tick. Otherwise the sprite steps back without
 				// counting, so a blocked leg is retried.
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -90,7 +90,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -110,7 +110,7 @@ public final class PatrolSprite extends Sprite {
 			// Narrow route: 20 steps left on frames 0-3, then 20 right on frames 4-7, reset at 40.
 			if (stepCount < 20) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);
@@ -120,7 +120,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 20) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -141,7 +141,7 @@ public final class PatrolSprite extends Sprite {
 			// on 6-8.
 			if (stepCount < 15) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(0, -4);
 				} else {
 					move(0, 4);
@@ -151,7 +151,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 15 & stepCount <= 30) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(-4, 0);
 				} else {
 					move(4, 0);
@@ -161,7 +161,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 30 & stepCount <= 45) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(0, 4);
 				} else {
 					move(0, -4);
@@ -171,7 +171,7 @@ public final class PatrolSprite extends Sprite {
 			}
 			if (stepCount >= 45 & stepCount <= 60) {
 				if (collidesWith(collideTest, false)) {
-					if(hasNoCollisionPath() || collisionIds[0]!=-1)return;
+					if(isQuestNpc() || talkIds[0]!=-1)return;
 					move(4, 0);
 				} else {
 					move(-4, 0);

@@ -385,7 +385,7 @@ public final class TalkScreen extends MenuPanel {
             BattleState.effectQueue.addItemById(85, 1);
             BattleState.score -= 20;
             SceneManager.loaded = true;
-            game.gameScreen.npcs[3].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[3].talkIds = new int[]{-1};
             TalkScreen.talkState = 0;
             if (BattleState.lastSelected < 3) BattleState.lastSelected = 3;
             return;
@@ -393,7 +393,7 @@ public final class TalkScreen extends MenuPanel {
 
         else if (currentSpeaker.equals("王樵夫") && TalkScreen.talkState == 1) {
             BattleState.effectQueue.addItemById(84, 1);
-            game.gameScreen.npcs[0].collisionIds = new int[]{0, 1, 2, 3};
+            game.gameScreen.npcs[0].talkIds = new int[]{0, 1, 2, 3};
             TalkScreen.talkState = 2;
             if (BattleState.lastSelected < 2) BattleState.lastSelected = 2;
             return;
@@ -402,7 +402,7 @@ public final class TalkScreen extends MenuPanel {
         else if (currentSpeaker.equals("婢女") && TalkScreen.talkState == 2) {
             BattleState.effectQueue.removeItem(84, 1);
             BattleState.score += 50;
-            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[0].talkIds = new int[]{-1};
             TalkScreen.talkState = 3;
             if (BattleState.lastSelected < 3) BattleState.lastSelected = 3;
 
@@ -410,7 +410,7 @@ public final class TalkScreen extends MenuPanel {
         }
 
         else if (currentSpeaker.equals("若眉") && MapScreen.mapId == 19) {
-            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[0].talkIds = new int[]{-1};
             SceneManager.loaded = true;
             TalkScreen.talkState = 0;
             return;
@@ -422,27 +422,27 @@ public final class TalkScreen extends MenuPanel {
             return;
         } else if (currentSpeaker.equals("李老三") && TalkScreen.talkState == 4) {
             TalkScreen.talkState = 0;
-            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[0].talkIds = new int[]{-1};
             SceneManager.loaded = true;
             return;
         } else if (currentSpeaker.equals("若眉") && MainCanvas.sceneId == 10) {
             TalkScreen.talkState = 5;
-            game.gameScreen.npcs[1].collisionIds = new int[]{17, 18, 19};
+            game.gameScreen.npcs[1].talkIds = new int[]{17, 18, 19};
 
             if (BattleState.lastSelected < 6) BattleState.lastSelected = 6;
         } else if (currentSpeaker.equals("高灿") && TalkScreen.talkState == 5) {
             TalkScreen.talkState = 0;
-            game.gameScreen.npcs[1].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[1].talkIds = new int[]{-1};
             SceneManager.loaded = true;
             if (BattleState.lastSelected == 6) BattleState.lastSelected = 7;
         }
         else if (currentSpeaker.equals("若眉") && MainCanvas.sceneId == 11) {
             TalkScreen.talkState = 6;
-            game.gameScreen.npcs[0].collisionIds = new int[]{0, 1, 2, 3};
+            game.gameScreen.npcs[0].talkIds = new int[]{0, 1, 2, 3};
         } else if (currentSpeaker.equals("小兵甲") && TalkScreen.talkState == 6) {
             TalkScreen.talkState = 0;
             // 移除该NPC
-            game.gameScreen.npcs[0].collisionIds = new int[]{-1};
+            game.gameScreen.npcs[0].talkIds = new int[]{-1};
             // Besides emptying its scene list, the collision box is zeroed and the sprite is
             // hidden and removed from the layer list.
             game.gameScreen.npcs[0].defineCollisionRectangle(0, 0, 0, 0);

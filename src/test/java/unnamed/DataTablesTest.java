@@ -112,7 +112,7 @@ public class DataTablesTest {
                 assertTrue("map " + map + " line " + i, talk[map].types[i] >= -1 && talk[map].types[i] <= 8);
             }
         }
-        // The NPCs' scripts (their collision ids) and the speaker that moves the story on.
+        // The NPCs' scripts (their talk ids) and the speaker that moves the story on.
         assertEquals("王樵夫", lastSpeaker(talk[3], 0, 6));
         assertEquals("王樵夫", lastSpeaker(talk[3], 0, 3));
         assertEquals("蔡婆婆", lastSpeaker(talk[5], 3, 5));
