@@ -65,63 +65,63 @@ public abstract class MenuPanel {
 	/**
 	 * 绘制自动换行的文本字符串
 	 * @param g
-	 * @param str1 文本
-	 * @param x1 左边界坐标
-	 * @param y1 上边界坐标
-	 * @param w1 最大宽度
-	 * @param h1 最大高度
+	 * @param text 文本
+	 * @param x 左边界坐标
+	 * @param y 上边界坐标
+	 * @param width 最大宽度
+	 * @param height 最大高度
 	 * @param font 字体
 	 * @param color 文字颜色
 	 */
-	public final void drawWrappedText(Graphics g, String str1, int x1, int y1,
-			int w1, int h1, Font font,int color) {
+	public final void drawWrappedText(Graphics g, String text, int x, int y,
+			int width, int height, Font font,int color) {
 		// The clip is left set on g for the caller to reset.
-		g.setClip(x1, y1, w1, h1);
+		g.setClip(x, y, width, height);
 		g.setColor(color);
 		g.setFont(font);
 
-		int wstr1 = font.charWidth('你');
-		int hstr1 = font.getHeight();
+		int charWidth = font.charWidth('你');
+		int lineHeight = font.getHeight();
 
-		int wLenth1 = str1.length();
+		int length = text.length();
 		//分割 一行显示 '你' 的个数
-		int rowStr = w1 / wstr1 >= wLenth1 ? wLenth1 : w1 / wstr1;
+		int charsPerLine = width / charWidth >= length ? length : width / charWidth;
 		//完整的行数
-		int rowStr1 = rowStr == 0 ? 0 : wLenth1 / rowStr;
+		int fullLines = charsPerLine == 0 ? 0 : length / charsPerLine;
 		//至少1行
-		if (rowStr1 <= 0) {
-			rowStr1 = 1;
+		if (fullLines <= 0) {
+			fullLines = 1;
 		}
 		//一页最多 显示 行数
-		int pageRow = h1/hstr1;
+		int pageRow = height/lineHeight;
 		//总页数
-		pageCount = rowStr1/pageRow;
+		pageCount = fullLines/pageRow;
 		//刚好整页
-		if(rowStr1%pageRow==0 && wLenth1 == rowStr * rowStr1){
+		if(fullLines%pageRow==0 && length == charsPerLine * fullLines){
 			pageCount--;
 		}
 		if (pageIndex == 0) {
-			for (int i = 0; i < rowStr1; i++) {
-				g.drawSubstring(str1, rowStr * i, rowStr, x1, y1 + hstr1
+			for (int i = 0; i < fullLines; i++) {
+				g.drawSubstring(text, charsPerLine * i, charsPerLine, x, y + lineHeight
 						* i, Graphics.TOP | Graphics.LEFT);
 			}
-			int last = wLenth1 - rowStr * rowStr1;
+			int last = length - charsPerLine * fullLines;
 			if (last > 0) {
-				g.drawSubstring(str1, rowStr * rowStr1, last, x1, y1 + hstr1
-						* rowStr1, Graphics.TOP | Graphics.LEFT);
+				g.drawSubstring(text, charsPerLine * fullLines, last, x, y + lineHeight
+						* fullLines, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if(pageIndex>=1){
-			for (int i = 0; i < rowStr1-pageRow*pageIndex; i++) {
-				g.drawSubstring(str1, rowStr * i+rowStr*pageRow*pageIndex, rowStr, x1, y1 + hstr1
+			for (int i = 0; i < fullLines-pageRow*pageIndex; i++) {
+				g.drawSubstring(text, charsPerLine * i+charsPerLine*pageRow*pageIndex, charsPerLine, x, y + lineHeight
 						* i, Graphics.TOP | Graphics.LEFT);
 			}
 			// The partial last line is positioned after the full lines, shifted by the current
 			// page.
-			int last = wLenth1 - rowStr * rowStr1;
+			int last = length - charsPerLine * fullLines;
 			if (last > 0) {
-				g.drawSubstring(str1, rowStr * rowStr1, last, x1, y1 + hstr1
-						* (rowStr1-pageRow*pageIndex), Graphics.TOP | Graphics.LEFT);
+				g.drawSubstring(text, charsPerLine * fullLines, last, x, y + lineHeight
+						* (fullLines-pageRow*pageIndex), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		}
