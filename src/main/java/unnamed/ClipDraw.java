@@ -81,49 +81,49 @@ public final class ClipDraw
             drawHorizontalFrame(g, image, 0, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 5 + x, y);
         } else
         {
-            int high = value / 100000; int th = value % 100000 / 10000; int h = value % 10000 / 1000; int ten = value % 1000 / 100; 
-            int u = value % 100 / 10; int bit = value % 10;
+            int hundredThousands = value / 100000; int tenThousands = value % 100000 / 10000; int thousands = value % 10000 / 1000; int hundreds = value % 1000 / 100; 
+            int tens = value % 100 / 10; int units = value % 10;
 
             // Leading zeros are skipped, but once a digit is drawn every lower digit follows. So
             // 3405 draws 3, 4, 0, 5 in slots 2 to 5, with slots 0 and 1 left empty.
-            if(high > 0)
+            if(hundredThousands > 0)
             {
-                drawHorizontalFrame(g, image, high, image.getWidth() / columns, image.getHeight(), 2 + x, y);
-                drawHorizontalFrame(g, image, th, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns + x, y);
-                drawHorizontalFrame(g, image, h, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
-                drawHorizontalFrame(g, image, ten, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
-                drawHorizontalFrame(g, image, u, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
+                drawHorizontalFrame(g, image, hundredThousands, image.getWidth() / columns, image.getHeight(), 2 + x, y);
+                drawHorizontalFrame(g, image, tenThousands, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns + x, y);
+                drawHorizontalFrame(g, image, thousands, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
+                drawHorizontalFrame(g, image, hundreds, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
+                drawHorizontalFrame(g, image, tens, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
             } else
             {
-                if(th > 0)
+                if(tenThousands > 0)
                 {
-                    drawHorizontalFrame(g, image, th, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns + x, y);
-                    drawHorizontalFrame(g, image, h, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
-                    drawHorizontalFrame(g, image, ten, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
-                    drawHorizontalFrame(g, image, u, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
+                    drawHorizontalFrame(g, image, tenThousands, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns + x, y);
+                    drawHorizontalFrame(g, image, thousands, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
+                    drawHorizontalFrame(g, image, hundreds, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
+                    drawHorizontalFrame(g, image, tens, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
                 } else
                 {
-                    if(h > 0)
+                    if(thousands > 0)
                     {
-                        drawHorizontalFrame(g, image, h, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
-                        drawHorizontalFrame(g, image, ten, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
-                        drawHorizontalFrame(g, image, u, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
+                        drawHorizontalFrame(g, image, thousands, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 2 + x, y);
+                        drawHorizontalFrame(g, image, hundreds, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
+                        drawHorizontalFrame(g, image, tens, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
                     } else
                     {
-                        if(ten > 0)
+                        if(hundreds > 0)
                         {
-                            drawHorizontalFrame(g, image, ten, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
-                            drawHorizontalFrame(g, image, u, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
+                            drawHorizontalFrame(g, image, hundreds, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 3 + x, y);
+                            drawHorizontalFrame(g, image, tens, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
                         } else
                         {
-                            if(u > 0)
-                                drawHorizontalFrame(g, image, u, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
+                            if(tens > 0)
+                                drawHorizontalFrame(g, image, tens, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 4 + x, y);
                         }
                     }
                 }
             }
 
-            drawHorizontalFrame(g, image, bit, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 5 + x, y);
+            drawHorizontalFrame(g, image, units, image.getWidth() / columns, image.getHeight(), 2 + image.getWidth() / columns * 5 + x, y);
         }
     }
 
