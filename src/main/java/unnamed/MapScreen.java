@@ -2216,9 +2216,9 @@ public final class MapScreen extends Scene implements LocationNames {
             ClipDraw.drawBorderPanel(g, moveController.arrowImages,
                     moveController.borderImage, bgX, bgY, bgWidth, bgHeight);
             g.setColor(0xff0000);
-            // The label follows MoveController.locked, which handleInput flipped when the popup
+            // The label follows MoveController.avoidMonsters, which handleInput flipped when the popup
             // opened.
-            if (MoveController.locked) {
+            if (MoveController.avoidMonsters) {
                 int textX = bgX + ((bgWidth - GameUtil.font.stringWidth("开启避怪功能")) >> 1);
                 int textY = bgY + 5;
                 g.drawString("开启避怪功能", textX, textY, Graphics.LEFT
@@ -2382,14 +2382,14 @@ public final class MapScreen extends Scene implements LocationNames {
             }
             moveController.checkTrigger();
             // Works only once avoidBought is set. The first press shows the popup and flips
-            // MoveController.locked; a press while the popup is still up only closes it.
+            // MoveController.avoidMonsters; a press while the popup is still up only closes it.
             // toggleTime restarts the 2000 ms timer either way, and resetKeys stops one hold from
             // toggling again on the next tick.
             if (MainCanvas2.isHeld(67108864)
                     && BattleState.avoidBought) {
                 if (!dodgePopupShown) {
                     dodgePopupShown = true;
-                    MoveController.locked = !MoveController.locked;
+                    MoveController.avoidMonsters = !MoveController.avoidMonsters;
                 } else {
                     dodgePopupShown = false;
                 }

@@ -56,7 +56,7 @@ public final class MoveController {
 
     public static boolean rewardShown = false;
 
-    public static boolean locked;
+    public static boolean avoidMonsters;
 
     public String message = "";
 
@@ -107,7 +107,7 @@ public final class MoveController {
 
     /**
      * Nothing happens while a story scene is busy, outside scene 3, on maps 1, 2 and 5 to 9, or
-     * while locked.
+     * while monsters are avoided.
      */
     public final void checkTrigger() {
         if (!StoryScene.busy) {
@@ -120,7 +120,7 @@ public final class MoveController {
                 return;
             }
 
-            if (locked) {
+            if (avoidMonsters) {
                 return;
             }
 

@@ -73,7 +73,7 @@ public class CutSceneTest {
     public void scenesWalkFightRewardAndPassTheNight() throws Exception {
         // Forest (map 3), scene 0: walking down toward the tiger's lair starts it. 避怪 is on, so
         // no random battle meets the hero on the way.
-        MoveController.locked = true;
+        MoveController.avoidMonsters = true;
         MainCanvas.sceneId = -1;
         BattleState.lastSelected = 1;
         h.enterMap(3, 0);

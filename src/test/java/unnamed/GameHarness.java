@@ -84,7 +84,7 @@ public final class GameHarness {
         h.freshParty(5, -1);
         StoryScene.busy = false;
         BattleSetup.scripted = false;
-        MoveController.locked = false;
+        MoveController.avoidMonsters = false;
         fixedRandom(roll);
         return h;
     }

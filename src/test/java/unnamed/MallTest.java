@@ -153,7 +153,7 @@ public class MallTest {
         MapScreen map = ((SceneManager) MainCanvas2.currentScreen).gameScreen;
         h.tickUntil(() -> !map.transitioning, 40);
         h.press(GameHarness.STAR);
-        assertTrue(MoveController.locked);
+        assertTrue(MoveController.avoidMonsters);
         assertTrue(h.screenText().contains("开启避怪功能"));
 
         h.enterMap(4, 0);

@@ -22,7 +22,7 @@ public class MapWalkTest {
     public void setUp() throws Exception {
         h = GameHarness.start();
         h.freshParty(-1, 0);
-        MoveController.locked = false;
+        MoveController.avoidMonsters = false;
         GameHarness.setStatic(MoveController.class, "tickCount", Integer.valueOf(0));
         GameHarness.setStatic(GameUtil.class, "random", new Random(7));
     }
@@ -179,12 +179,12 @@ public class MapWalkTest {
         h.enterMap(3, 0);
         MapScreen m = map();
         h.press(GameHarness.STAR);
-        assertFalse(MoveController.locked);
+        assertFalse(MoveController.avoidMonsters);
         assertFalse(h.screenText().contains("避怪功能"));
 
         BattleState.avoidBought = true;
         h.press(GameHarness.STAR);
-        assertTrue(MoveController.locked);
+        assertTrue(MoveController.avoidMonsters);
         assertTrue(h.screenText().contains("开启避怪功能"));
         // Avoidance on: due rolls bring no battle.
         walkRolling(GameHarness.DOWN, 8);
@@ -194,7 +194,7 @@ public class MapWalkTest {
         h.tick();
         assertFalse(h.screenText().contains("避怪功能"));
         h.press(GameHarness.STAR);
-        assertFalse(MoveController.locked);
+        assertFalse(MoveController.avoidMonsters);
         assertTrue(h.screenText().contains("关闭避怪功能"));
     }
 
