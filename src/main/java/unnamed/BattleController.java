@@ -505,7 +505,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.windUp();
+				enemy.movePose();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -542,7 +542,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.finish();
+				enemy.standReady();
 				break;
 			}
 			break;
@@ -550,7 +550,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.windUp();
+				enemy.movePose();
 				this.returnToPosition(enemy);
 				break;
 			}
@@ -692,7 +692,7 @@ public final class BattleController
 		case 0: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.windUp();
+				enemy.movePose();
 				this.moveToTarget(enemy, this.battleGame.allyArray[this.allyIndex]);
 				break;
 			}
@@ -726,7 +726,7 @@ public final class BattleController
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				this.battleGame.enemyAction = 0;
 				++this.enemyStep;
-				enemy.finish();
+				enemy.standReady();
 				break;
 			}
 			break;
@@ -734,7 +734,7 @@ public final class BattleController
 		case 3: {
 			if (enemy.currentFrame == enemy.getFrameCount() - 1) {
 				++this.enemyStep;
-				enemy.windUp();
+				enemy.movePose();
 				this.returnToPosition(enemy);
 				break;
 			}

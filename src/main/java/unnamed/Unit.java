@@ -150,11 +150,11 @@ extends Sprite2 {
     }
 
   
-    public final void finish() {
+    public final void standReady() {
         this.setSequence(3);
     }
 
-    public final void windUp() {
+    public final void movePose() {
         this.setSequence(4);
     }
 
@@ -236,7 +236,7 @@ extends Sprite2 {
                 return;
             }
             case 2: {
-                this.finish();
+                this.standReady();
                 // Status timers only count down on strike states 1 and 2, by one per call, and
                 // stop at zero.
                 if (this.stunTimer > 0) {
@@ -250,7 +250,7 @@ extends Sprite2 {
                 return;
             }
             case 1: {
-                this.finish();
+                this.standReady();
                 if (this.stunTimer > 0) {
                     --this.stunTimer;
                 }
